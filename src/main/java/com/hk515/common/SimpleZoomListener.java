@@ -53,15 +53,13 @@ public class SimpleZoomListener implements View.OnTouchListener
 		
 		int pointCount = event.getPointerCount();
 		Log.i("pointCount----", pointCount + "----");
-		if(index>2){
+		if(action == MotionEvent.ACTION_DOWN){
 			index=0;
-		}
-		if(flags>2){
 			flags=0;
 		}
-		// flags cycles 1, 2, 3 over successive events. index counts one-finger events landing on
-		// flags 1 or 2, and any two-finger event resets it. From a fresh state, a one-finger down
-		// then up gives flags=2 and index=2, which finishes the activity.
+		// flags counts the events of this gesture. index counts one-finger events landing on flags 1
+		// or 2, and any two-finger event resets it. Only a one-finger down then up (a tap) gives
+		// flags=2 and index=2 on the up, which finishes the activity.
 		flags++;
 		Log.i("flags---", flags + "---");
 		
@@ -224,7 +222,7 @@ public class SimpleZoomListener implements View.OnTouchListener
 			}
 		}
 		Log.i("index---", index + "---");
-		if(flags==2 && index==2){
+		if(flags==2 && index==2 && action == MotionEvent.ACTION_UP){
 			mcontext.finish();
 		}
 		return true;

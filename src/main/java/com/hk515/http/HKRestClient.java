@@ -14,8 +14,15 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 public class HKRestClient extends JSONRestClient {
 
 	public HKRestClient() {
-		super("http://203.0.113.10:9488/");
+		super(getServer());
 		setCredentials();
+	}
+
+	/**
+	 * The backend base address; the system property hk515.server overrides the default.
+	 */
+	public static String getServer() {
+		return System.getProperty("hk515.server", "http://203.0.113.10:9488/");
 	}
 
 	protected void setCredentials() {

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.hk515.doctor.R;
 import com.hk515.http.HKRestClient;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -112,7 +114,7 @@ public class AsktomePopupWindow extends PopupWindow {
 		try {
 			data2 = client.getString("DoctorCircleServices/SendInviteDoctors?userID="
 					+ userID + "&wasUserID=" + buserid + "&requestText="
-					+ String_qgz);// 调用接口
+					+ URLEncoder.encode(String_qgz, "UTF-8"));// 调用接口
 			Log.i("userID", userID + "-----");
 			Log.i("buserid", buserid + "-----");
 			Log.i("data", data2 + "-----");

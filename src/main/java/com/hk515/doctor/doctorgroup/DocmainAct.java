@@ -33,6 +33,7 @@ import com.hk515.entity.UserLogin;
 import com.hk515.http.HKRestClient;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -184,7 +185,7 @@ public class DocmainAct extends BaseActivity implements
 							+ info.getId()
 							+ "&pageIndex="
 							+ intpage
-							+ "&searchName=" + searchKey);
+							+ "&searchName=" + URLEncoder.encode(searchKey, "UTF-8"));
 			Log.i("data--", data + "---");
 			if (data != null) {
 				JSONObject jObject = new JSONObject(data);
@@ -362,7 +363,7 @@ public class DocmainAct extends BaseActivity implements
 				holder.pic_tou.setImageResource(R.drawable.defaultt);
 			} else {
 				String imgPath = GetPucUrl(PicPath);
-				holder.pic_tou.setTag(PicPath);
+				holder.pic_tou.setTag(imgPath);
 				/** 这里是异步加载图片的调用 **/
 				Drawable cachedImage = asyncImageLoader.loadDrawable(mcontext,
 						imgPath, new AsyncImageLoader.ImageCallback() {

@@ -26,6 +26,7 @@ import com.hk515.common.ImgToRoundCorner;
 import com.hk515.common.MyListView;
 import com.hk515.doctor.BaseActivity;
 import com.hk515.doctor.R;
+import com.hk515.doctor.doctorgroup.DoccenterAct;
 import com.hk515.doctor.doctorgroup.UserAct;
 import com.hk515.entity.QuestionOrReply;
 import com.hk515.http.HKRestClient;
@@ -135,6 +136,15 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 				// Returning false leaves the long click unconsumed, so the context menu registered
 				// in onCreate still opens.
 				return false;
+			}
+		});
+		findViewById(R.id.btn_validator).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(PatientServiceMessageActivity.this,
+						PatientServiceValidatorActivity.class);
+				PatientServiceMessageActivity.this.startActivity(intent);
+				PatientServiceMessageActivity.this.finish();
 			}
 		});
 		
@@ -417,7 +427,7 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 			holder.txt_userInfo.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					Intent intent = new Intent(mcontext,UserAct.class);
+					Intent intent = new Intent(mcontext,item.getQuestionUserTypeID() == 3 ? UserAct.class : DoccenterAct.class);
 					intent.putExtra("UserID",item.getQuestionUserID());
 					startActivity(intent);
 				}

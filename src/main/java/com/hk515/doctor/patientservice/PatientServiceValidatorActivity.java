@@ -91,6 +91,7 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 		setText(R.id.btnTopMore, "@提问");
 		initBottomHomeButtonClickListener();
 		setBackgroundDrawable(R.id.btnPatientService, R.drawable.hzfw0);
+		btn_message = (Button) findViewById(R.id.btn_message);
 		btn_validator = (Button) findViewById(R.id.btn_validator);
 		btn_question = (Button) findViewById(R.id.btnTopMore);
 		lv = (MyListView) findViewById(R.id.lv);

@@ -31,6 +31,7 @@ import com.hk515.doctor.doctorgroup.UserAct;
 import com.hk515.entity.DocgzInfo;
 import com.hk515.http.HKRestClient;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -187,8 +188,8 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 		List<DocgzInfo> list1 = new ArrayList<DocgzInfo>();
 		HKRestClient client = new HKRestClient();
 		
-		Url = "DoctorCircleServices/GetDoctorFansList?userId="+UserID+"&searchName="+searchName+"&pageIndex="+pageIndex;
 		try {
+			Url = "DoctorCircleServices/GetDoctorFansList?userId="+UserID+"&searchName="+URLEncoder.encode(searchName, "UTF-8")+"&pageIndex="+pageIndex;
 			str = client.getString(Url);
 			JSONObject jObject = new JSONObject(str);
 			Log.i("jObject-----", jObject.toString()+"----");

@@ -36,6 +36,7 @@ private View set_setrelaone,set_setrelatwo,set_setrelathree,set_setrelafour,set_
 		setClickBackListener(R.id.btn_back);
 		set_setrelaone = findViewById(R.id.set_setrelaone);
 		set_setrelatwo = findViewById(R.id.set_setrelatwo);
+		set_setrelathree = findViewById(R.id.set_setrelathree);
 		set_setrelafour= findViewById(R.id.set_setrelafour);
 		set_setrelafive= findViewById(R.id.set_setrelafive);
 		set_setrelasix = findViewById(R.id.set_setrelasix);
@@ -82,6 +83,23 @@ private View set_setrelaone,set_setrelatwo,set_setrelathree,set_setrelafour,set_
 				if(isLogin==true){
 					Intent intent = new Intent(SetsetAct.this, SetsetModifyPasswordAct.class);
 					startActivity(intent);
+				}else{
+					Intent intent = new Intent(SetsetAct.this, UserLoginActivity.class);
+					startActivity(intent);
+				}
+			}
+		});
+		//提问设置
+		set_setrelathree.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(isLogin==true){
+					if(isExperienceState.equals("2")){
+						Intent intent = new Intent(SetsetAct.this, SetsetQuestionAct.class);
+						startActivity(intent);
+					}else{
+						MessShow("请稍候，您的执业资质正在审核中！");
+					}
 				}else{
 					Intent intent = new Intent(SetsetAct.this, UserLoginActivity.class);
 					startActivity(intent);

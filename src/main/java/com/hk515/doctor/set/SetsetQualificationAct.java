@@ -103,7 +103,7 @@ public class SetsetQualificationAct extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				menuWindow = new SelectPicPopupWindow(SetsetQualificationAct.this,itemsOnClick);
-                menuWindow.showAtLocation(SetsetQualificationAct.this.findViewById(R.id.btn_uploading), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+                menuWindow.showAtLocation((View) SetsetQualificationAct.this.findViewById(R.id.btn_uploading), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 

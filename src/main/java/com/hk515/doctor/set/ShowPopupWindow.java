@@ -32,6 +32,7 @@ public class ShowPopupWindow extends PopupWindow {
 		txtcenter = (TextView) mMenuView.findViewById(R.id.asktome_edit);
 		Txtname = (TextView) mMenuView.findViewById(R.id.asktome_name);
 		Txtname.setText(name);
+		txtcenter.setText(center);
 
 		this.setContentView(mMenuView);
 		this.setWidth(LayoutParams.FILL_PARENT);

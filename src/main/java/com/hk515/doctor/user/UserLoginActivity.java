@@ -25,6 +25,8 @@ import com.hk515.doctor.workstation.WorkStationActivity;
 import com.hk515.entity.UserLogin;
 import com.hk515.http.HKRestClient;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -170,8 +172,8 @@ public class UserLoginActivity extends BaseActivity {
 		String userID = "0";
 
 		HKRestClient client = new HKRestClient();
-		String mpw = Password.replace("+", "%2B");
 		try {
+			String mpw = URLEncoder.encode(Password, "UTF-8");
 			String data = client.getString("UserService/CheckUser?userLogin="
 					+ UserName + "&password=" + mpw);
 			JSONObject jObject = new JSONObject(data);

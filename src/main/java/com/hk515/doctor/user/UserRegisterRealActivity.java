@@ -171,7 +171,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 		txt_department = (TextView) findViewById(R.id.txt_department);
 		txt_job = (TextView) findViewById(R.id.txt_job);
 		MyFlags = getIntent().getIntExtra("MyFlags", 0);
-		mPerferences = getSharedPreferences("myRegister", MODE_WORLD_WRITEABLE);
+		mPerferences = getSharedPreferences("myRegister", MODE_PRIVATE);
 
 		int mPhone = mPerferences.getInt("ReturnData", 0);
 		UserName = mPerferences.getString("UserName", "");

@@ -164,6 +164,7 @@ public class CreateInterviewsActivity extends BaseActivity {
             public void onClick(View v) {
                 // Each radio unchecks the other by hand, which keeps exactly one selected.
                 rdo_all.setChecked(true);
+                item.setScope(0);
                 if (rdo_all.isChecked()) {
                     rdo_doc.setChecked(false);
                 }
@@ -228,7 +229,7 @@ public class CreateInterviewsActivity extends BaseActivity {
         mPerferences = PreferenceManager
                 .getDefaultSharedPreferences(CreateInterviewsActivity.this);
         item.setContent(mPerferences.getString("Content", ""));
-        item.setEndTime(mPerferences.getString("StartTime", ""));
+        item.setEndTime(mPerferences.getString("EndTime", ""));
         item.setEndTimePick(mPerferences.getString("EndTimePick", ""));
         item.setPromptContent(mPerferences.getString("PromptContent", ""));
         item.setScope(mPerferences.getInt("Scope", 0));
@@ -244,12 +245,12 @@ public class CreateInterviewsActivity extends BaseActivity {
                 && !"".equals(item.getStartTimePick())
                 && item.getEndTimePick() != null
                 && !"".equals(item.getEndTimePick())) {
-            // "-" is replaced with "/" so Date.parse accepts the stored date. Every "0" is then
-            // removed from the formatted text, e.g. "03月05日" becomes "3月5日".
-            SimpleDateFormat myFmt = new SimpleDateFormat("MM月dd日");
+            // "-" is replaced with "/" so Date.parse accepts the stored date. Month and day are
+            // written without leading zeros, e.g. "3月5日".
+            SimpleDateFormat myFmt = new SimpleDateFormat("M月d日");
             String date1 = item.getStartTime().replace("-", "/");
             String str = myFmt.format(Date.parse(date1));
-            txt_date.setText(str.replace("0", "") + " "
+            txt_date.setText(str + " "
                     + item.getStartTimePick() + "-" + item.getEndTimePick());
         }
         et_content.setText(item.getContent());

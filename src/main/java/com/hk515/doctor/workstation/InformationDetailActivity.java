@@ -40,13 +40,13 @@ public class InformationDetailActivity extends BaseActivity {
 	private InformationQuestionActivity menuWindow;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The new InformationActivity is started here. Returning false leaves the key unconsumed,
-		// so the default back handling still runs for this activity.
+		// The new InformationActivity is started here. Passing the key on to super keeps the
+		// default back handling, which then finishes this activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(InformationDetailActivity.this, InformationActivity.class);
 			startActivity(intent);
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -288,14 +288,15 @@ public class InformationQuestionActivity extends PopupWindow {
 					final InformationAnswer answer3 = answerList.get(2);
 					holder.rdo_3.setText(answer3.getAnswerInfo());
 					final ViewHolder itemHolder = holder;
-					// A click adds the id only if the button ends up checked. The matching check
+					// A click adds the id only if the button ends up checked and the id is not stored
+					// yet (a second click on a checked button adds nothing). The matching check
 					// listener removes it on uncheck, so switching choices inside the RadioGroup
 					// swaps the stored id.
 					holder.rdo_3.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
-							if(itemHolder.rdo_3.isChecked()){
+							if(itemHolder.rdo_3.isChecked() && !answerId.contains(String.valueOf(answer3.getAnswerID()))){
 								answerId.add(String.valueOf(answer3.getAnswerID()));
 							}
 						}
@@ -316,7 +317,7 @@ public class InformationQuestionActivity extends PopupWindow {
 					
 					@Override
 					public void onClick(View v) {
-						if(itemHolder.rdo_1.isChecked()){
+						if(itemHolder.rdo_1.isChecked() && !answerId.contains(String.valueOf(answer1.getAnswerID()))){
 							answerId.add(String.valueOf(answer1.getAnswerID()));
 						}
 					}
@@ -335,7 +336,7 @@ public class InformationQuestionActivity extends PopupWindow {
 					
 					@Override
 					public void onClick(View v) {
-						if(itemHolder.rdo_2.isChecked()){
+						if(itemHolder.rdo_2.isChecked() && !answerId.contains(String.valueOf(answer2.getAnswerID()))){
 							answerId.add(String.valueOf(answer2.getAnswerID()));
 						}
 					}

@@ -306,6 +306,7 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 					// After a delete, the list is reloaded from page 1 and the adapter is rebuilt,
 					// so rows from earlier load-more pages are dropped.
 					list = getInterviewsQuestion(1);
+					pageIndex = 1;
 					if(list.size()==0){
 						lv.mFooterView.hide();
 						MessShow("没有数据！");
@@ -345,6 +346,7 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 					// A deleted reply is not removed locally. Page 1 is simply fetched again,
 					// which brings back the current reply counts.
 					list = getInterviewsQuestion(1);
+					pageIndex = 1;
 					if(list.size()==0){
 						lv.mFooterView.hide();
 						MessShow("没有数据！");

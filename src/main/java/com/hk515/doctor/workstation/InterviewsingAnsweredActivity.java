@@ -829,6 +829,7 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 						adapter.notifyDataSetChanged();
 					}
 					list = getInterviewsQuestion(1);
+					pageIndex = 1;
 
 					if (list.size() == 0) {
 						lv.mFooterView.hide();
@@ -909,6 +910,7 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 					list.clear();
 					adapter.notifyDataSetChanged();
 					list = getInterviewsQuestion(1);
+					pageIndex = 1;
 
 					if (list.size() == 0) {
 						lv.mFooterView.hide();

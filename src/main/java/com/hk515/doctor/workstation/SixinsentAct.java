@@ -142,7 +142,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 
 
 	private void initView() {
-		mPerferences = getSharedPreferences("Circlename", Context.MODE_WORLD_WRITEABLE);
+		mPerferences = getSharedPreferences("Circlename", Context.MODE_PRIVATE);
 		btn_topleft = (Button) findViewById(R.id.btn_back);
 		setClickBackListener(R.id.btn_back);
 		btn_topright = (Button) findViewById(R.id.btnTopMore);
@@ -721,7 +721,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 						@Override
 						public void onClick(View v) {
 							menuWindow = new SelectPicPopupWindow(SixinsentAct.this, itemsOnClick);
-							menuWindow.showAtLocation(findViewById(R.id.sixin_sent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);													
+							menuWindow.showAtLocation((View) findViewById(R.id.sixin_sent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);													
 						}
 					});
 					

@@ -1,0 +1,71 @@
+package com.hk515.doctorgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.hk515.doctor.R;
+import com.hk515.doctor.doctorgroup.DocfinddocAct;
+import com.hk515.doctor.doctorgroup.DocmainAct;
+import com.hk515.doctor.doctorgroup.FindByDartAct;
+import com.hk515.doctor.doctorgroup.FindBycityAct;
+import com.hk515.doctor.doctorgroup.FindbyareaAct;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 4: find doctors by department and city, search them by name, follow one. */
+public class DoctorCircleFindTest extends CircleScreens {
+
+	@Test
+	public void byDepartmentSearchedByNameThenFollowOne() throws Exception {
+		logIn("lisi");
+		DocmainAct main = open(DocmainAct.class);
+		main.findViewById(R.id.btnTopMore).performClick();
+		FindByDartAct departments = next(main, FindByDartAct.class);
+		ListView lv = (ListView) departments.findViewById(R.id.lv_lv);
+		waitFor(() -> lv.getAdapter() != null);
+		int first = 0;
+		while (!"1".equals(((java.util.Map<?, ?>) lv.getItemAtPosition(first)).get("ID"))) {
+			first++;
+		}
+		lv.performItemClick(null, first, first);
+		DocfinddocAct find = next(departments, DocfinddocAct.class);
+		ListView doctors = (ListView) find.findViewById(R.id.docgroupfind_list);
+		assertEquals("张三\n孙七\n陈一\n", column(doctors, R.id.docgroup_name));
+
+		((EditText) find.findViewById(R.id.et_search)).setText("孙七");
+		find.findViewById(R.id.btn_search).performClick();
+		assertEquals("孙七\n", column(doctors, R.id.docgroup_name));
+		row(doctors, 0).findViewById(R.id.docgroup_btn).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertFalse(backend.rows("follows", r -> r.get("UserID").getAsInt() == 2 && r.get("FocusUserID").getAsInt() == 5).isEmpty());
+		later();
+		assertEquals("已关注", text(row(doctors, 0), R.id.docgroup_btn));
+	}
+
+	@Test
+	public void byCity() throws Exception {
+		logIn("lisi");
+		DocfinddocAct find = open(DocfinddocAct.class, new android.content.Intent(RuntimeEnvironment.getApplication(), DocfinddocAct.class)
+				.putExtra("Id", "1").putExtra("DepartmentsName", "内科").putExtra("MyFlags", 1));
+		find.findViewById(R.id.btnTopMore).performClick();
+		FindbyareaAct areas = next(find, FindbyareaAct.class);
+		ListView provinces = (ListView) areas.findViewById(R.id.lv_lv);
+		waitFor(() -> provinces.getAdapter() != null);
+		provinces.performItemClick(null, 0, 0);
+		FindBycityAct cities = next(areas, FindBycityAct.class);
+		ListView lv = (ListView) cities.findViewById(R.id.lv_lv);
+		waitFor(() -> lv.getAdapter() != null);
+		RadioButton second = (RadioButton) lv.getAdapter().getView(1, null, lv).findViewById(R.id.rdo_choice);
+		second.performClick();
+		cities.findViewById(R.id.btnTopMore).performClick();
+		DocfinddocAct inCity = next(cities, DocfinddocAct.class);
+		assertEquals(0, count((ListView) inCity.findViewById(R.id.docgroupfind_list)));
+	}
+}

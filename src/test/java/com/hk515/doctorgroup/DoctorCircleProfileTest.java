@@ -1,0 +1,159 @@
+package com.hk515.doctorgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.hk515.doctor.R;
+import com.hk515.doctor.doctorgroup.DoccenterAct;
+import com.hk515.doctor.doctorgroup.DoccenterfsAct;
+import com.hk515.doctor.doctorgroup.DoccentergoodAct;
+import com.hk515.doctor.doctorgroup.DoccentergzAct;
+import com.hk515.doctor.doctorgroup.DoccentertwAct;
+import com.hk515.doctor.patientservice.PatientServiceQuestionActivity;
+import com.hk515.doctor.workstation.InterviewsActivity;
+import com.hk515.doctor.workstation.SixinsentAct;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 3: a doctor's profile and what it leads to. */
+public class DoctorCircleProfileTest extends CircleScreens {
+
+	static DoccenterAct profile(int userId) throws Exception {
+		DoccenterAct a = open(DoccenterAct.class, new Intent(RuntimeEnvironment.getApplication(), DoccenterAct.class).putExtra("UserID", userId));
+		waitFor(() -> ((TextView) a.findViewById(R.id.doccenter_name)).getText().length() > 0);
+		return a;
+	}
+
+	static String follow(Activity a) {
+		return ((TextView) a.findViewById(R.id.centerbtn_gz)).getText().toString();
+	}
+
+	static boolean follows(int who, int whom) {
+		return !backend.rows("follows", r -> r.get("UserID").getAsInt() == who && r.get("FocusUserID").getAsInt() == whom).isEmpty();
+	}
+
+	static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void followBackThenUnfollow() throws Exception {
+		logIn("zhangsan");
+		DoccenterAct a = profile(3);
+		assertTrue(texts(a).contains("王五"));
+		assertEquals("加关注", follow(a));
+		a.findViewById(R.id.centerbtn_gz).performClick();
+		assertEquals("关注成功", toast());
+		waitFor(() -> follow(a).equals("相互关注"));
+		assertTrue(follows(1, 3));
+
+		a.findViewById(R.id.centerbtn_gz).performClick();
+		assertEquals("取消关注成功", toast());
+		waitFor(() -> follow(a).equals("加关注"));
+		assertFalse(follows(1, 3));
+	}
+
+	@Test
+	public void aNewFollowInvitesHimToFollowMe() throws Exception {
+		logIn("lisi");
+		DoccenterAct a = profile(5);
+		a.findViewById(R.id.centerbtn_gz).performClick();
+		waitFor(() -> follow(a).equals("已关注"));
+		PopupWindow invite = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(invite.isShowing());
+		((EditText) invite.getContentView().findViewById(R.id.asktome_edit)).setText("孙医生 您好，请关注我");
+		invite.getContentView().findViewById(R.id.asktome_btnsure).performClick();
+		assertEquals("发送成功！", toast());
+		assertEquals("孙医生 您好，请关注我", backend.rows("invites", r -> r.get("UserID").getAsInt() == 2 && r.get("ToUserID").getAsInt() == 5).get(0).get("InviteContent").getAsString());
+
+		a.findViewById(R.id.centerbtn_askgz).performClick();
+		invite = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((EditText) invite.getContentView().findViewById(R.id.asktome_edit)).setText("再请一次");
+		invite.getContentView().findViewById(R.id.asktome_btnsure).performClick();
+		assertEquals("您已经发送过求关注信息了功！", toast());
+	}
+
+	@Test
+	public void blacklistHimThenNoFollowNorLetter() throws Exception {
+		logIn("zhangsan");
+		DoccenterAct a = profile(9);
+		a.findViewById(R.id.centerbtn_black).performClick();
+		confirm();
+		assertEquals("加黑名单成功", toast());
+		waitFor(() -> follow(a).equals("加关注"));
+		assertFalse(follows(1, 9) || follows(9, 1));
+		assertEquals(1, backend.rows("blacklist", r -> r.get("UserID").getAsInt() == 1 && r.get("BlackUserID").getAsInt() == 9).size());
+		a.findViewById(R.id.centerbtn_gz).performClick();
+		assertEquals("您可能已被(将)该用户列入黑名单！", toast());
+		a.findViewById(R.id.centerbtn_sx).performClick();
+		assertEquals("您可能已被(将)该用户列入黑名单！", toast());
+	}
+
+	@Test
+	public void askHimDirectlyOrAfterAVerification() throws Exception {
+		logIn("zhangsan");
+		DoccenterAct open = profile(4);
+		open.findViewById(R.id.centerbtn_tw).performClick();
+		Intent ask = shadowOf(open).getNextStartedActivity();
+		assertEquals(PatientServiceQuestionActivity.class.getName(), ask.getComponent().getClassName());
+		assertEquals(4, ask.getIntExtra("DoctorUserID", 0));
+
+		backend.find("users", "UserID", 6).addProperty("QuestionPowerSet", "1");
+		DoccenterAct checked = profile(6);
+		checked.findViewById(R.id.centerbtn_tw).performClick();
+		confirm();
+		waitFor(() -> "验证消息已发送".equals(toast()));
+		assertEquals(0, backend.rows("verifications", r -> r.get("UserID").getAsInt() == 1 && r.get("ByUserID").getAsInt() == 6).get(0).get("IsValidation").getAsInt());
+		checked.findViewById(R.id.centerbtn_tw).performClick();
+		confirm();
+		waitFor(() -> toast().startsWith("您已经发送过验证消息"));
+	}
+
+	@Test
+	public void writeToAMutualFollowerAndOpenHisListsAndInterviews() throws Exception {
+		logIn("zhangsan");
+		DoccenterAct a = profile(2);
+		assertEquals("相互关注", follow(a));
+		a.findViewById(R.id.centerbtn_sx).performClick();
+		Intent letter = shadowOf(a).getNextStartedActivity();
+		assertEquals(SixinsentAct.class.getName(), letter.getComponent().getClassName());
+		assertEquals(2, letter.getIntExtra("sendUserId", 0));
+		assertEquals("李四", letter.getStringExtra("sendName"));
+
+		a.findViewById(R.id.table_reone).performClick();
+		DoccentergzAct focus = next(a, DoccentergzAct.class);
+		String followed = column((ListView) focus.findViewById(R.id.doccentergz_list), R.id.docgroup_name);
+		assertTrue(followed, followed.contains("张三\n") && followed.contains("赵六\n"));
+
+		a.findViewById(R.id.table_retwo).performClick();
+		DoccenterfsAct fans = next(a, DoccenterfsAct.class);
+		assertTrue(column((ListView) fans.findViewById(R.id.doccentergz_list), R.id.docgroup_name).contains("黄女士"));
+
+		a.findViewById(R.id.table_rethree).performClick();
+		DoccentertwAct answers = next(a, DoccentertwAct.class);
+		assertTrue(texts(answers).contains("回答(1)"));
+		assertEquals("可能是髌骨软化，减少爬楼。\n", column((ListView) answers.findViewById(R.id.doccentertw_list), R.id.txt_contenttwo));
+
+		a.findViewById(R.id.center_regood).performClick();
+		DoccentergoodAct good = next(a, DoccentergoodAct.class);
+		assertTrue(texts(good).contains("擅长疾病："));
+
+		a.findViewById(R.id.table_refour).performClick();
+		Intent interviews = shadowOf(a).getNextStartedActivity();
+		assertEquals(InterviewsActivity.class.getName(), interviews.getComponent().getClassName());
+		assertEquals(2, interviews.getIntExtra("docUserID", 0));
+	}
+}

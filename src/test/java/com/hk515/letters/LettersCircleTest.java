@@ -1,0 +1,170 @@
+package com.hk515.letters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.hk515.common.MyListView;
+import com.hk515.doctor.R;
+import com.hk515.doctor.workstation.SixinAct;
+import com.hk515.doctor.workstation.SixinSetquanAct;
+import com.hk515.doctor.workstation.SixinaddmenberAct;
+import com.hk515.doctor.workstation.SixincreateAct;
+import com.hk515.doctor.workstation.SixinmenberAct;
+import com.hk515.doctor.workstation.SixinsentAct;
+import com.hk515.doctor.workstation.SixinsetnameAct;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class LettersCircleTest extends LetterScreens {
+
+	static MyListView list(Activity a, int id) {
+		return a.findViewById(id);
+	}
+
+	static int index(MyListView list, int id, String text) {
+		return Arrays.asList(column(list, id).split("\n")).indexOf(text);
+	}
+
+	static boolean member(int circle, int user) {
+		return !backend.rows("circleMembers", r -> r.get("CircleID").getAsInt() == circle && r.get("UserID").getAsInt() == user).isEmpty();
+	}
+
+	static int circleLetters(int circle) {
+		return backend.rows("circleLetters", r -> r.get("CircleID").getAsInt() == circle).size();
+	}
+
+	@Test
+	public void aCircleIsCreatedWithMutualFollowersAndTalkedIn() throws Exception {
+		logIn("zhangsan");
+		SixinAct inbox = open(SixinAct.class);
+		inbox.findViewById(R.id.btnTopMore).performClick();
+		SixincreateAct create = next(inbox, SixincreateAct.class);
+		MyListView people = list(create, R.id.sixincreat_list);
+		assertEquals(6, count(people));
+		((EditText) create.findViewById(R.id.sixincreat_editname)).setText("周末义诊");
+		((CheckBox) row(people, index(people, R.id.createlist_name, "李四")).findViewById(R.id.createlist_btn)).performClick();
+		((CheckBox) row(people, index(people, R.id.createlist_name, "孙七")).findViewById(R.id.createlist_btn)).performClick();
+		assertEquals("确定(2)", ((Button) create.findViewById(R.id.galary_sure)).getText().toString());
+		create.findViewById(R.id.galary_sure).performClick();
+		SixinsentAct talk = next(create, SixinsentAct.class);
+		assertEquals("周末义诊", ((TextView) talk.findViewById(R.id.topMenuTitle)).getText().toString());
+		JsonObject circle = backend.find("circles", "PLCircleName", "周末义诊");
+		int id = circle.get("CircleID").getAsInt();
+		assertTrue(member(id, 1) && member(id, 2) && member(id, 5));
+
+		((EditText) talk.findViewById(R.id.et_input)).setText("大家周六见");
+		talk.findViewById(R.id.ib_send).performClick();
+		waitFor(() -> count(list(talk, R.id.sixinsent_list)) == 1);
+
+		logIn("lisi");
+		MyListView his = list(open(SixinAct.class), R.id.sixinmain_list);
+		waitFor(() -> count(his) > 0);
+		assertEquals("[私信圈]周末义诊", text(row(his, 0), R.id.sixinmain_name));
+		assertEquals("大家周六见", text(row(his, 0), R.id.sixinmain_content));
+		assertEquals("1", text(row(his, 0), R.id.pao_sx));
+	}
+
+	@Test
+	public void theCreatorRenamesAddsMembersAndEmptiesTheTalk() throws Exception {
+		logIn("zhangsan");
+		ActivityController<SixinsentAct> talk = chat(1, "心内科讨论组", 0);
+		assertEquals(3, count(list(talk.get(), R.id.sixinsent_list)));
+		talk.get().findViewById(R.id.btnTopMore).performClick();
+		Intent toSettings = shadowOf(talk.get()).getNextStartedActivity();
+		talk.pause().stop();
+		ActivityController<SixinSetquanAct> settings = screen(SixinSetquanAct.class, toSettings);
+		SixinSetquanAct set = settings.get();
+		assertEquals(View.VISIBLE, set.findViewById(R.id.goods_img).getVisibility());
+
+		set.findViewById(R.id.re_name).performClick();
+		Intent toName = shadowOf(set).getNextStartedActivity();
+		settings.pause().stop();
+		SixinsetnameAct name = open(SixinsetnameAct.class, toName);
+		((EditText) name.findViewById(R.id.et_content)).setText("心内科 病例组");
+		name.findViewById(R.id.btnTopMore).performClick();
+		waitFor(name::isFinishing);
+		assertEquals("心内科病例组", backend.find("circles", "CircleID", 1).get("PLCircleName").getAsString());
+		settings.restart().resume();
+		assertEquals("心内科病例组", ((TextView) set.findViewById(R.id.sixinsetquan_name)).getText().toString());
+
+		set.findViewById(R.id.setquan_menber).performClick();
+		Intent toMembers = shadowOf(set).getNextStartedActivity();
+		settings.pause().stop();
+		ActivityController<SixinmenberAct> members = screen(SixinmenberAct.class, toMembers);
+		MyListView lv = list(members.get(), R.id.docgroupmain_list);
+		assertEquals("张三\n李四\n赵六\n", column(lv, R.id.docgroup_name));
+		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.docgroup_btn).getVisibility());
+		assertEquals("已关注", text(row(lv, 1), R.id.docgroup_btn));
+		members.get().findViewById(R.id.btnTopMore).performClick();
+		Intent toAdd = shadowOf(members.get()).getNextStartedActivity();
+		members.pause().stop();
+		SixinaddmenberAct add = open(SixinaddmenberAct.class, toAdd);
+		MyListView others = list(add, R.id.sixincreat_list);
+		assertEquals("孙七\n周八\n吴九\n郑十\n陈一\n", column(others, R.id.createlist_name));
+		((CheckBox) row(others, 0).findViewById(R.id.createlist_btn)).performClick();
+		add.findViewById(R.id.galary_sure).performClick();
+		assertEquals("邀请成功！", toast());
+		assertTrue(add.isFinishing() && member(1, 5));
+		members.restart().resume();
+		later();
+		assertEquals("张三\n李四\n赵六\n孙七\n", column(lv, R.id.docgroup_name));
+		members.pause().stop().destroy();
+		settings.restart().resume();
+
+		set.findViewById(R.id.setquan_clean).performClick();
+		assertEquals("清空成功！", toast());
+		settings.pause().stop().destroy();
+		talk.restart().resume();
+		assertEquals("心内科病例组", ((TextView) talk.get().findViewById(R.id.topMenuTitle)).getText().toString());
+		assertEquals(0, count(list(talk.get(), R.id.sixinsent_list)));
+		assertEquals(3, circleLetters(1));
+		logIn("lisi");
+		assertEquals(3, count(list(chat(1, "心内科病例组", 0).get(), R.id.sixinsent_list)));
+	}
+
+	@Test
+	public void aMemberWhoDidNotCreateTheCircleLeavesIt() throws Exception {
+		logIn("zhangsan");
+		SixinSetquanAct set = open(SixinSetquanAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinSetquanAct.class)
+				.putExtra("ID", 2).putExtra("sendName", "病例交流"));
+		assertEquals(View.GONE, set.findViewById(R.id.goods_img).getVisibility());
+		set.findViewById(R.id.re_name).performClick();
+		assertNull(shadowOf(set).getNextStartedActivity());
+
+		set.findViewById(R.id.setquan_cant).performClick();
+		assertEquals("退出成功", toast());
+		next(set, SixinAct.class);
+		assertFalse(member(2, 1));
+		assertTrue(set.isFinishing());
+	}
+
+	@Test
+	public void aMemberFollowsAnotherFromTheMemberList() throws Exception {
+		logIn("sunqi");
+		SixinmenberAct members = open(SixinmenberAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinmenberAct.class)
+				.putExtra("sendUserId", "2"));
+		MyListView lv = list(members, R.id.docgroupmain_list);
+		int li = index(lv, R.id.docgroup_name, "李四");
+		assertEquals("加关注", text(row(lv, li), R.id.docgroup_btn));
+		shown(lv, li).findViewById(R.id.docgroup_btn).performClick();
+		assertEquals(1, backend.rows("follows", r -> r.get("UserID").getAsInt() == 5 && r.get("FocusUserID").getAsInt() == 2).size());
+		later();
+		assertEquals("已关注", text(row(lv, index(lv, R.id.docgroup_name, "李四")), R.id.docgroup_btn));
+	}
+}

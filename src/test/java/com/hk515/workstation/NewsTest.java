@@ -1,0 +1,141 @@
+package com.hk515.workstation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import com.hk515.common.MyListView;
+import com.hk515.doctor.R;
+import com.hk515.doctor.workstation.InformationActivity;
+import com.hk515.doctor.workstation.InformationDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class NewsTest extends StationScreens {
+
+	@Test
+	public void listPagesRefreshesDeletesAndOpens() throws Exception {
+		logIn("zhangsan");
+		InformationActivity news = open(InformationActivity.class);
+		MyListView lv = news.findViewById(R.id.lv);
+		waitFor(() -> count(lv) == 6);
+		assertEquals("问卷：门诊患者用药情况调研", text(row(lv, 0), R.id.txt_title));
+
+		lv.mFooterView.performClick();
+		later();
+		assertEquals(8, count(lv));
+
+		// Long press on "全国医师定期考核工作通知" (row 3), then the menu's "删除本条资讯".
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 3), 3 + lv.getHeaderViewsCount(), 3);
+		news.onContextItemSelected(new RoboMenuItem(0));
+		waitFor(() -> count(lv) == 7);
+		assertEquals("删除成功！", toast());
+
+		pull(lv);
+		assertEquals(6, count(lv));
+		for (int i = 0; i < 6; i++) {
+			assertFalse(text(row(lv, i), R.id.txt_title).equals("全国医师定期考核工作通知"));
+		}
+
+		tapRow(lv, 0);
+		InformationDetailActivity detail = next(news, InformationDetailActivity.class);
+		waitFor(() -> !detail.pdDialog.isShowing());
+		WebView web = detail.findViewById(R.id.wv_content);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("请您根据门诊实际情况回答以下问题。"));
+	}
+
+	@Test
+	public void backFromTheDetailReturnsToTheList() throws Exception {
+		logIn("zhangsan");
+		InformationDetailActivity detail = open(InformationDetailActivity.class, detail(5, 2));
+		waitFor(() -> !detail.pdDialog.isShowing());
+		pressBack(detail);
+		assertEquals(InformationActivity.class.getName(), started(detail));
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void aQuizEarnsItsPoints() throws Exception {
+		logIn("zhangsan");
+		InformationDetailActivity detail = open(InformationDetailActivity.class, detail(8, 1));
+		Button score = detail.findViewById(R.id.btn_score);
+		waitFor(() -> score.getText().toString().equals("获取10积分"));
+		score.performClick();
+		View quiz = quiz();
+		LinearLayout rows = quiz.findViewById(R.id.lv_question);
+		((EditText) rows.getChildAt(0).findViewById(R.id.et_question)).setText("约30人");
+		((EditText) rows.getChildAt(1).findViewById(R.id.et_question)).setText("降压药");
+		quiz.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "提交成功，您获得了10积分！".equals(toast()));
+
+		InformationDetailActivity after = next(detail, InformationDetailActivity.class);
+		Button obtained = after.findViewById(R.id.btn_score);
+		waitFor(() -> obtained.getText().toString().equals("已获取积分"));
+		assertEquals("约30人$^@^$降压药", backend.find("businessScores", "BusinessInfoID", 8).get("ReplayContent").getAsString());
+	}
+
+	@Test
+	public void aChoiceClickedTwiceCountsOnce() throws Exception {
+		logIn("zhangsan");
+		InformationDetailActivity detail = open(InformationDetailActivity.class, detail(7, 1));
+		Button score = detail.findViewById(R.id.btn_score);
+		waitFor(() -> score.getText().toString().equals("获取5积分"));
+		score.performClick();
+		View quiz = quiz();
+		LinearLayout rows = quiz.findViewById(R.id.lv_question);
+		RadioButton first = rows.getChildAt(0).findViewById(R.id.rdo_1);
+		first.performClick();
+		first.performClick();
+		quiz.findViewById(R.id.btn_ok).performClick();
+		assertEquals("请先回答问题再提交！", toast());
+		assertEquals(null, backend.find("businessScores", "BusinessInfoID", 7));
+
+		((RadioButton) rows.getChildAt(1).findViewById(R.id.rdo_1)).performClick();
+		quiz.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "提交成功，您获得了5积分！".equals(toast()));
+		assertEquals("1$^@^$4", backend.find("businessScores", "BusinessInfoID", 7).get("ReplayContent").getAsString());
+	}
+
+	@Test
+	public void anExpiredQuizIsNotOffered() throws Exception {
+		logIn("zhangsan");
+		InformationDetailActivity detail = open(InformationDetailActivity.class, detail(6, 1));
+		Button score = detail.findViewById(R.id.btn_score);
+		waitFor(() -> score.getText().toString().equals("获取5积分"));
+		score.performClick();
+		assertEquals("已超过7天有效期，不能获取本次积分", toast());
+	}
+
+	private static android.content.Intent detail(int id, int type) {
+		return intent(InformationDetailActivity.class).putExtra("ProfessionalPrideID", id).putExtra("ProfessionalPrideType", type);
+	}
+
+	/** The quiz popup's content. */
+	private static View quiz() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		return popup.getContentView();
+	}
+
+	/** Pulls the list down past its header and lets go, as a finger would. */
+	private static void pull(MyListView lv) {
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 500, 0));
+		later();
+	}
+}
