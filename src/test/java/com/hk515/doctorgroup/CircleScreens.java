@@ -2,6 +2,8 @@ package com.hk515.doctorgroup;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -13,6 +15,7 @@ import com.hk515.Screens;
 
 import java.time.Duration;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The doctor circle's tests: the rows of a screen's list, the 2 s delayed reloads, the last toast. */
@@ -53,6 +56,12 @@ public abstract class CircleScreens extends Screens {
 	/** Lets the screens' delayed (2 s) refresh and load-more run. */
 	static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+	}
+
+	/** Presses the latest dialog's positive button. */
+	static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String toast() {

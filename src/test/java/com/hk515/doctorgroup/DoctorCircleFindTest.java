@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -17,7 +19,9 @@ import com.hk515.doctor.doctorgroup.FindBycityAct;
 import com.hk515.doctor.doctorgroup.FindbyareaAct;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4: find doctors by department and city, search them by name, follow one. */
 public class DoctorCircleFindTest extends CircleScreens {
@@ -49,23 +53,43 @@ public class DoctorCircleFindTest extends CircleScreens {
 		assertEquals("已关注", text(row(doctors, 0), R.id.docgroup_btn));
 	}
 
-	@Test
-	public void byCity() throws Exception {
-		logIn("lisi");
-		DocfinddocAct find = open(DocfinddocAct.class, new android.content.Intent(RuntimeEnvironment.getApplication(), DocfinddocAct.class)
-				.putExtra("Id", "1").putExtra("DepartmentsName", "内科").putExtra("MyFlags", 1));
-		find.findViewById(R.id.btnTopMore).performClick();
-		FindbyareaAct areas = next(find, FindbyareaAct.class);
+	/** From the find screen: its city button, the province 广东省, then the given city, confirmed. */
+	static DocfinddocAct inCity(ActivityController<DocfinddocAct> find, String city) throws Exception {
+		find.get().findViewById(R.id.btnTopMore).performClick();
+		find.pause().stop();
+		FindbyareaAct areas = next(find.get(), FindbyareaAct.class);
 		ListView provinces = (ListView) areas.findViewById(R.id.lv_lv);
 		waitFor(() -> provinces.getAdapter() != null);
 		provinces.performItemClick(null, 0, 0);
 		FindBycityAct cities = next(areas, FindBycityAct.class);
 		ListView lv = (ListView) cities.findViewById(R.id.lv_lv);
 		waitFor(() -> lv.getAdapter() != null);
-		RadioButton second = (RadioButton) lv.getAdapter().getView(1, null, lv).findViewById(R.id.rdo_choice);
-		second.performClick();
+		for (int i = 0; i < lv.getCount(); i++) {
+			ViewGroup row = (ViewGroup) lv.getAdapter().getView(i, null, lv);
+			if (city.equals(text(row, R.id.txt_name))) {
+				for (int k = 0; k < row.getChildCount(); k++) {
+					if (row.getChildAt(k) instanceof RadioButton) {
+						row.getChildAt(k).performClick();
+					}
+				}
+			}
+		}
 		cities.findViewById(R.id.btnTopMore).performClick();
-		DocfinddocAct inCity = next(cities, DocfinddocAct.class);
-		assertEquals(0, count((ListView) inCity.findViewById(R.id.docgroupfind_list)));
+		return next(cities, DocfinddocAct.class);
+	}
+
+	@Test
+	public void byCity() throws Exception {
+		logIn("lisi");
+		ActivityController<DocfinddocAct> find = Robolectric.buildActivity(DocfinddocAct.class, new Intent(RuntimeEnvironment.getApplication(), DocfinddocAct.class)
+				.putExtra("Id", "1").putExtra("DepartmentsName", "内科").putExtra("MyFlags", 1)).setup();
+		DocfinddocAct shenzhen = inCity(find, "深圳市");
+		assertEquals("深圳市", text(shenzhen.getWindow().getDecorView(), R.id.btnTopMore));
+		assertEquals(0, count((ListView) shenzhen.findViewById(R.id.docgroupfind_list)));
+		assertEquals("没有数据", toast());
+
+		DocfinddocAct guangzhou = inCity(find, "广州市");
+		assertEquals("内科", text(guangzhou.getWindow().getDecorView(), R.id.topMenuTitle));
+		assertEquals("张三\n孙七\n陈一\n", column((ListView) guangzhou.findViewById(R.id.docgroupfind_list), R.id.docgroup_name));
 	}
 }

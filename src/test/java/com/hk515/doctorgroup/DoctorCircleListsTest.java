@@ -3,9 +3,11 @@ package com.hk515.doctorgroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.hk515.doctor.R;
@@ -18,12 +20,24 @@ import org.junit.Test;
 /** Jobs 1 and 2: my circle (mutual follows) and the invitations to me. */
 public class DoctorCircleListsTest extends CircleScreens {
 
+	/** A row on screen shows an avatar that the loader delivered (not the placeholder). */
+	static boolean avatarArrived(ListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ImageView avatar = (ImageView) list.getChildAt(i).findViewById(R.id.docgroup_image);
+			if (avatar != null && avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.defaultt) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void myCirclePagesSearchesByChineseNameAndOpensAProfile() throws Exception {
 		logIn("zhangsan");
 		DocmainAct main = open(DocmainAct.class);
 		ListView list = (ListView) main.findViewById(R.id.docgroupmain_list);
 		waitFor(() -> count(list) == 6);
+		waitFor(() -> avatarArrived(list));
 		main.onLoadMore();
 		later();
 		assertEquals(7, count(list));
@@ -34,7 +48,7 @@ public class DoctorCircleListsTest extends CircleScreens {
 		assertEquals("李四\n", column(list, R.id.docgroup_name));
 
 		tapRow(list, 0);
-		Intent profile = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+		Intent profile = shadowOf(main).getNextStartedActivity();
 		assertEquals(DoccenterAct.class.getName(), profile.getComponent().getClassName());
 		assertEquals(2, profile.getIntExtra("UserID", 0));
 	}

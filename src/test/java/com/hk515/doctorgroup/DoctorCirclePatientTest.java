@@ -3,8 +3,6 @@ package com.hk515.doctorgroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -14,7 +12,6 @@ import com.hk515.doctor.doctorgroup.UserAct;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: a patient's (family user's) profile, reached from a doctor's fans, and blacklisting him. */
 public class DoctorCirclePatientTest extends CircleScreens {
@@ -32,7 +29,7 @@ public class DoctorCirclePatientTest extends CircleScreens {
 		assertTrue(texts(patient).contains("女性"));
 
 		patient.findViewById(R.id.user_btn).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertEquals("加黑名单成功", toast());
 		assertEquals(1, backend.rows("blacklist", r -> r.get("UserID").getAsInt() == 1 && r.get("BlackUserID").getAsInt() == 101).size());
 		UserAct again = open(UserAct.class, new Intent(RuntimeEnvironment.getApplication(), UserAct.class).putExtra("UserID", 101));

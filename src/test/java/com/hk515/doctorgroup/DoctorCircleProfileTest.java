@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +24,6 @@ import com.hk515.doctor.workstation.SixinsentAct;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: a doctor's profile and what it leads to. */
 public class DoctorCircleProfileTest extends CircleScreens {
@@ -43,10 +40,6 @@ public class DoctorCircleProfileTest extends CircleScreens {
 
 	static boolean follows(int who, int whom) {
 		return !backend.rows("follows", r -> r.get("UserID").getAsInt() == who && r.get("FocusUserID").getAsInt() == whom).isEmpty();
-	}
-
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -111,12 +104,12 @@ public class DoctorCircleProfileTest extends CircleScreens {
 		assertEquals(PatientServiceQuestionActivity.class.getName(), ask.getComponent().getClassName());
 		assertEquals(4, ask.getIntExtra("DoctorUserID", 0));
 
-		backend.find("users", "UserID", 6).addProperty("QuestionPowerSet", "1");
-		DoccenterAct checked = profile(6);
+		backend.find("users", "UserID", 5).addProperty("QuestionPowerSet", "1");
+		DoccenterAct checked = profile(5);
 		checked.findViewById(R.id.centerbtn_tw).performClick();
 		confirm();
 		waitFor(() -> "验证消息已发送".equals(toast()));
-		assertEquals(0, backend.rows("verifications", r -> r.get("UserID").getAsInt() == 1 && r.get("ByUserID").getAsInt() == 6).get(0).get("IsValidation").getAsInt());
+		assertEquals(0, backend.rows("verifications", r -> r.get("UserID").getAsInt() == 1 && r.get("ByUserID").getAsInt() == 5).get(0).get("IsValidation").getAsInt());
 		checked.findViewById(R.id.centerbtn_tw).performClick();
 		confirm();
 		waitFor(() -> toast().startsWith("您已经发送过验证消息"));
@@ -144,12 +137,13 @@ public class DoctorCircleProfileTest extends CircleScreens {
 
 		a.findViewById(R.id.table_rethree).performClick();
 		DoccentertwAct answers = next(a, DoccentertwAct.class);
-		assertTrue(texts(answers).contains("回答(1)"));
-		assertEquals("可能是髌骨软化，减少爬楼。\n", column((ListView) answers.findViewById(R.id.doccentertw_list), R.id.txt_contenttwo));
+		assertTrue(texts(answers).contains("回答(2)"));
+		String replies = column((ListView) answers.findViewById(R.id.doccentertw_list), R.id.txt_contenttwo);
+		assertTrue(replies, replies.startsWith("一般术后第二天") && replies.contains("\n可能是髌骨软化"));
 
 		a.findViewById(R.id.center_regood).performClick();
 		DoccentergoodAct good = next(a, DoccentergoodAct.class);
-		assertTrue(texts(good).contains("擅长疾病："));
+		assertTrue(texts(good), texts(good).contains("骨折、关节损伤") && texts(good).contains("擅长创伤骨科"));
 
 		a.findViewById(R.id.table_refour).performClick();
 		Intent interviews = shadowOf(a).getNextStartedActivity();

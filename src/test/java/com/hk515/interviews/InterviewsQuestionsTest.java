@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +25,6 @@ import com.hk515.doctor.workstation.InterviewsSoonPartakeActivity;
 import com.hk515.doctor.workstation.InterviewsingAnsweredActivity;
 import com.hk515.doctor.workstation.InterviewsingCreateActivity;
 import com.hk515.doctor.workstation.InterviewsingPartakeActivity;
-
-import android.app.Activity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;

@@ -2,18 +2,24 @@ package com.hk515.letters;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +27,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.hk515.common.MyListView;
@@ -39,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -74,7 +82,8 @@ public class LettersChatTest extends LetterScreens {
 		SixinfindtosxAct pick = next(inbox, SixinfindtosxAct.class);
 		MyListView people = pick.findViewById(R.id.docgroupmain_list);
 		assertEquals(6, count(people));
-		((EditText) pick.findViewById(R.id.et_search)).setText("赵六");
+		// A trailing space, as a keyboard leaves it: the search still finds him.
+		((EditText) pick.findViewById(R.id.et_search)).setText("赵六 ");
 		pick.findViewById(R.id.btn_search).performClick();
 		assertEquals("赵六\n", column(people, R.id.docgroup_name));
 		row(people, 0).findViewById(R.id.docgroup_btn).performClick();
@@ -124,7 +133,8 @@ public class LettersChatTest extends LetterScreens {
 		assertEquals(1, count(talk(chat)));
 
 		chat.findViewById(R.id.btn_find).performClick();
-		popup().getContentView().findViewById(R.id.btn_two).performClick();
+		PopupWindow modes = popup();
+		modes.getContentView().findViewById(R.id.btn_two).performClick();
 		popup().getContentView().findViewById(R.id.btn_pick_photo).performClick();
 		Intent gallery = screen.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -135,6 +145,8 @@ public class LettersChatTest extends LetterScreens {
 		assertEquals(2, sent.get("ContentType").getAsInt());
 		assertTrue(backend.files.containsKey(sent.get("MaxPathPic").getAsString()));
 
+		modes.dismiss();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		chat.findViewById(R.id.btn_find).performClick();
 		popup().getContentView().findViewById(R.id.btn_two).performClick();
 		popup().getContentView().findViewById(R.id.btn_take_photo).performClick();
@@ -144,6 +156,43 @@ public class LettersChatTest extends LetterScreens {
 		crop(screen);
 		waitFor(() -> count(talk(chat)) == 3);
 		assertEquals(3, letters(1, 5).size());
+	}
+
+	/**
+	 * The platform's media scanner, which the host lacks: at the app's target level a file:// camera
+	 * output is given a content address through it before the camera starts.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + Math.abs(arg.hashCode())));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The crop screen the chat asks for next gives back a 300×300 picture. */
@@ -171,7 +220,8 @@ public class LettersChatTest extends LetterScreens {
 		List<File> old = folder.exists() ? Arrays.asList(folder.listFiles()) : new ArrayList<File>();
 		long t = SystemClock.uptimeMillis();
 		hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Dialog recording = ShadowDialog.getLatestDialog();
+		assertTrue(recording.isShowing());
 		// The host's recorder writes nothing: put in the file what the microphone would have.
 		byte[] voice = { 1, 2, 3, 4, 5, 6, 7, 8 };
 		for (File f : folder.listFiles()) {
@@ -179,9 +229,9 @@ public class LettersChatTest extends LetterScreens {
 				Files.write(f.toPath(), voice);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(recording.isShowing());
 		waitFor(() -> count(talk(chat)) == before + 1);
 		JsonObject sent = last(letters(1, 6));
 		assertEquals(3, sent.get("ContentType").getAsInt());
@@ -243,7 +293,7 @@ public class LettersChatTest extends LetterScreens {
 
 		pressRow(talk(chat), 0);
 		chat.onContextItemSelected(new RoboMenuItem(DELETE));
-		assertEquals(0, count(talk(chat)));
+		waitFor(() -> count(talk(chat)) == 0);
 		assertEquals(0, count(talk(chat(7, "吴九", 1).get())));
 		logIn("wujiu");
 		assertEquals(1, count(talk(chat(1, "张三", 1).get())));

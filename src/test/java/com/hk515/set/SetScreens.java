@@ -38,7 +38,11 @@ public abstract class SetScreens extends Screens {
 
 	/** Waits for the screen's handler to show this toast. */
 	static void toasted(String text) throws Exception {
-		waitFor(() -> text.equals(toast()));
+		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	static void tapRow(ListView list, int i) {
+		list.performItemClick(row(list, i), i + list.getHeaderViewsCount(), i);
 	}
 
 	/** The list's rows (header and footer left out). */

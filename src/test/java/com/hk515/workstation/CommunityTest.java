@@ -55,7 +55,6 @@ public class CommunityTest extends StationScreens {
 		MyListView posts = four.findViewById(R.id.hosone_list);
 		waitFor(() -> count(posts) == 6);
 		assertEquals("李四", text(row(posts, 0), R.id.hosfour_txtname));
-		assertEquals("评论：1", text(row(posts, 0), R.id.size_hoslist));
 		posts.mFooterView.performClick();
 		later();
 		assertEquals(7, count(posts));

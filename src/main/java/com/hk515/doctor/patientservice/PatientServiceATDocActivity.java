@@ -32,6 +32,7 @@ import com.hk515.doctor.doctorgroup.UserAct;
 import com.hk515.entity.DocgzInfo;
 import com.hk515.http.HKRestClient;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -309,8 +310,8 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 	private List<DocgzInfo> getAttentionList(String searchName,int pageNum){
 		List<DocgzInfo> gzList = new ArrayList<DocgzInfo>();
 		HKRestClient client = new HKRestClient();
-		String Url = "QuestionService/GetDoctorQuestionFocusList?userId="+UserID+"&searchName="+searchName+"&pageIndex="+pageNum;
 		try {
+			String Url = "QuestionService/GetDoctorQuestionFocusList?userId="+UserID+"&searchName="+URLEncoder.encode(searchName, "UTF-8")+"&pageIndex="+pageNum;
 			boolean isSuccess = false;
 			String response = client.getString(Url);
 			JSONObject jObject = new JSONObject(response);

@@ -33,6 +33,7 @@ import com.hk515.entity.UserLogin;
 import com.hk515.http.HKRestClient;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -248,7 +249,7 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 		try {
 			Log.i("getId--", user.getId() + "---");
 			String url1 = "PrivateLetterService/GetDoctorUserFocusOnEachOtherList?userId=" + user.getId()
-					+ "&circleId=" + circleId + "&searchName=" + searchname + "&pageIndex=" + pageIndex1;
+					+ "&circleId=" + circleId + "&searchName=" + URLEncoder.encode(searchname, "UTF-8") + "&pageIndex=" + pageIndex1;
 
 			String data = hkRestClient.getString(url1);
 			Log.i("data--", data + "---");

@@ -36,6 +36,7 @@ import com.hk515.entity.UserLogin;
 import com.hk515.http.HKRestClient;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -277,7 +278,7 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 							+ user.getId()
 							+ "&pageIndex="
 							+ intpage
-							+ "&searchName=" + searchname);
+							+ "&searchName=" + URLEncoder.encode(searchname, "UTF-8"));
 			Log.i("data--", String.valueOf(data) + "---");
 			if (data != null) {
 				JSONObject jObject = new JSONObject(data);

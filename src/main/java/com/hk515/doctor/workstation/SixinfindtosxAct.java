@@ -34,6 +34,7 @@ import com.hk515.entity.UserLogin;
 import com.hk515.http.HKRestClient;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -209,7 +210,7 @@ public class SixinfindtosxAct extends BaseActivity implements MyListView.IXListV
 		try {
 			Log.i("getId--", info.getId() + "---");
 			String data = client.getString("DoctorCircleServices/GetUserFocusOnEachOtherList?userId="
-					+ info.getId() + "&pageIndex=" + intpage + "&searchName=" + searchname2);
+					+ info.getId() + "&pageIndex=" + intpage + "&searchName=" + URLEncoder.encode(searchname2, "UTF-8"));
 			Log.i("data--", data + "---");
 			// A null response, IsSuccess false, a missing or empty ReturnData, or any exception
 			// all yield the empty datalist. Callers always get a list, never null.
