@@ -1,8 +1,10 @@
 package com.hk515.letters;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The private letters' tests: list rows, pulls, the 2 s delayed reloads, popups, the backend's rows. */
@@ -69,6 +72,21 @@ public abstract class LetterScreens extends Screens {
 	/** A long press on row i, as the list reports it before it opens the screen's context menu. */
 	static void pressRow(ListView list, int i) {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, i), i + list.getHeaderViewsCount(), i);
+	}
+
+	/** Long-presses row i and picks the item so named in the context menu the screen opens. */
+	static void menu(ListView list, int i, String item) {
+		pressRow(list, i);
+		list.showContextMenu();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int k = 0; k < items.getCount(); k++) {
+			if (items.getItem(k).toString().equals(item)) {
+				shadowOf(menu).clickOnItem(k);
+				return;
+			}
+		}
+		fail("no " + item + " in the menu");
 	}
 
 	/** Drags the list down well past its header and lets go. */

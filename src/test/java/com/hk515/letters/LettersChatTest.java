@@ -48,7 +48,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,9 +56,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class LettersChatTest extends LetterScreens {
-
-	/** The chat's context menu items (SixinsentAct's CONTEXT_MENU_*). */
-	private static final int DELETE = 0, COPY = 1, FORWARD = 2;
 
 	static MyListView talk(Activity chat) {
 		return chat.findViewById(R.id.sixinsent_list);
@@ -253,8 +249,7 @@ public class LettersChatTest extends LetterScreens {
 		assertEquals(PatientServiceMaxImageActivity.class.getName(), big.getComponent().getClassName());
 		assertEquals(backend.url() + "pic/meitu.png", big.getStringExtra("ImgPath"));
 
-		pressRow(talk(chat), 0);
-		chat.onContextItemSelected(new RoboMenuItem(FORWARD));
+		menu(talk(chat), 0, "转发");
 		SixinotherAct forward = next(chat, SixinotherAct.class);
 		MyListView people = forward.findViewById(R.id.docgroupmain_list);
 		((EditText) forward.findViewById(R.id.et_search)).setText("陈一");
@@ -274,13 +269,11 @@ public class LettersChatTest extends LetterScreens {
 		SixinsentAct chat = chat(7, "吴九", 1).get();
 		assertEquals("请教一个病例", text(row(talk(chat), 0), R.id.wb_xinxi));
 
-		pressRow(talk(chat), 0);
-		chat.onContextItemSelected(new RoboMenuItem(COPY));
+		menu(talk(chat), 0, "复制消息");
 		ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("请教一个病例", clip.getText().toString());
 
-		pressRow(talk(chat), 0);
-		chat.onContextItemSelected(new RoboMenuItem(FORWARD));
+		menu(talk(chat), 0, "转发");
 		SixinotherAct forward = next(chat, SixinotherAct.class);
 		MyListView people = forward.findViewById(R.id.docgroupmain_list);
 		tapRow(people, index(people, R.id.docgroup_name, "郑十"));
@@ -291,8 +284,7 @@ public class LettersChatTest extends LetterScreens {
 		assertEquals("发送成功", toast());
 		assertEquals("请教一个病例", last(letters(1, 8)).get("Content").getAsString());
 
-		pressRow(talk(chat), 0);
-		chat.onContextItemSelected(new RoboMenuItem(DELETE));
+		menu(talk(chat), 0, "删除消息");
 		waitFor(() -> count(talk(chat)) == 0);
 		assertEquals(0, count(talk(chat(7, "吴九", 1).get())));
 		logIn("wujiu");

@@ -52,6 +52,12 @@ public class SetPrivacyTest extends SetScreens {
 
 	@Test
 	public void changeTheBoundPhoneInTwoSteps() throws Exception {
+		// Logged in through the login screen, which keeps the login that loginRegister renews.
+		UserLoginActivity login = open(UserLoginActivity.class);
+		type(login, R.id.et_userNmae, "zhangsan");
+		type(login, R.id.et_password, "123456");
+		tap(login, R.id.btn_login);
+		next(login, WorkStationActivity.class);
 		SetsetAct privacy = privacy("zhangsan");
 		tap(privacy, R.id.set_setrelaone);
 		SetsetPhoneAct first = next(privacy, SetsetPhoneAct.class);
@@ -69,7 +75,7 @@ public class SetPrivacyTest extends SetScreens {
 		tap(second, R.id.btn_getyzm);
 		type(second, R.id.edityzm, code("13900000099"));
 		tap(second, R.id.phone_sure);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("手机：13900000099与用户：张三绑定成功！"));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		next(second, SetsetAct.class);
 		assertEquals("13900000099", user("zhangsan").get("Phone").getAsString());

@@ -98,11 +98,7 @@ public class NewsTest extends StationScreens {
 		LinearLayout rows = quiz.findViewById(R.id.lv_question);
 		RadioButton first = rows.getChildAt(0).findViewById(R.id.rdo_1);
 		first.performClick();
-		System.out.println("P2DBG after1 " + dbg(quiz) + first.isChecked() + " " + first.hasOnClickListeners() + " clickable " + first.isClickable() + first.isEnabled());
-		System.out.println("P2DBG pc " + first.performClick());
-		System.out.println("P2DBG after1b " + dbg(quiz) + first.isChecked());
-		first.callOnClick();
-		System.out.println("P2DBG after2 " + dbg(quiz));
+		first.performClick();
 		quiz.findViewById(R.id.btn_ok).performClick();
 		assertEquals("请先回答问题再提交！", toast());
 		assertEquals(null, backend.find("businessScores", "BusinessInfoID", 7));
@@ -125,13 +121,6 @@ public class NewsTest extends StationScreens {
 
 	private static android.content.Intent detail(int id, int type) {
 		return intent(InformationDetailActivity.class).putExtra("ProfessionalPrideID", id).putExtra("ProfessionalPrideType", type);
-	}
-
-	static Object dbg(View quiz) throws Exception {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		java.lang.reflect.Field f = popup.getClass().getDeclaredField("answerId");
-		f.setAccessible(true);
-		return f.get(popup);
 	}
 
 	/** The quiz popup's content. */

@@ -185,7 +185,7 @@ public class DocmainAct extends BaseActivity implements
 							+ info.getId()
 							+ "&pageIndex="
 							+ intpage
-							+ "&searchName=" + URLEncoder.encode(searchKey, "UTF-8"));
+							+ "&searchName=" + searchKey);
 			Log.i("data--", data + "---");
 			if (data != null) {
 				JSONObject jObject = new JSONObject(data);

@@ -16,6 +16,8 @@ import com.hk515.doctor.R;
 import com.hk515.doctor.user.UserLoginActivity;
 import com.hk515.http.HKRestClient;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -84,10 +86,9 @@ public class SetsetModifyPasswordAct extends BaseActivity {
 
     public void getdata() {
 	Message msg = handler.obtainMessage();
-	String mpw = newpassword.replace("+", "%2B");
 	HKRestClient client = new HKRestClient();
 	try {
-	    String data = client.getString("SetupManagementServices/UpdateDoctorUserPwd?pwd=" + mpw);
+	    String data = client.getString("SetupManagementServices/UpdateDoctorUserPwd?pwd=" + URLEncoder.encode(newpassword, "UTF-8"));
 	    Log.i("data", data + "----");
 	    if (null != data) {
 		JSONObject jObject = new JSONObject(data);

@@ -1,0 +1,66 @@
+package com.hk515.set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.hk515.doctor.R;
+import com.hk515.doctor.set.SetideaAct;
+import com.hk515.doctor.set.SetmainAct;
+import com.hk515.doctor.set.SetsendideaAct;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Issue 12, job 6 (and issue 5's SetsendideaAct): my complaints with the answers; write one with a picture. */
+public class SetIdeaTest extends SetScreens {
+
+	@Test
+	public void myComplaintsWithTheAnswersThenASuggestionWithAPicture() throws Exception {
+		logIn("zhangsan");
+		SetmainAct main = open(SetmainAct.class);
+		tap(main, R.id.rela_linetoushu);
+		ActivityController<SetideaAct> screen = Robolectric.buildActivity(SetideaAct.class, shadowOf(main).getNextStartedActivity()).setup();
+		SetideaAct ideas = screen.get();
+		ListView list = (ListView) ideas.findViewById(R.id.idea_list);
+		assertEquals(6, count(list));
+		assertEquals("通告能否按类别筛选？", text(row(list, 0), R.id.txt_content));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.ll_answer).getVisibility());
+		assertEquals("在隐私设置的手机绑定中修改。", text(row(list, 1), R.id.txt_content_a));
+
+		tap(ideas, R.id.idea_btntwo);
+		screen.pause().stop();
+		SetsendideaAct write = next(ideas, SetsendideaAct.class);
+		assertTrue(texts(write).contains("建议"));
+		type(write, R.id.et_content, "希望能按地区查找医生。");
+		tap(write, R.id.btn_uploading);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+		ShadowActivity shadow = shadowOf(write);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+		tap(write, R.id.btnTopMore);
+		toasted("提交成功，感谢您的反馈！");
+		assertTrue(write.isFinishing());
+
+		screen.restart().resume();
+		later();
+		assertEquals("希望能按地区查找医生。", text(row(list, 0), R.id.txt_content));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.img_question).getVisibility());
+		JsonObject sent = backend.find("complaints", "ComplaintsContent", "希望能按地区查找医生。");
+		assertEquals(2, sent.get("ComplaintsType").getAsInt());
+		assertTrue(backend.files.containsKey(sent.get("MinImage").getAsString()));
+	}
+}
