@@ -1,7 +1,7 @@
 package com.hk515.doctorgroup;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +10,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.hk515.doctor.R;
 import com.hk515.doctor.doctorgroup.DoccenterAct;
 import com.hk515.doctor.doctorgroup.DocmainAct;
 import com.hk515.doctor.doctorgroup.DocseasonaAct;
+import com.hk515.doctor.workstation.WorkStationActivity;
 
 import org.junit.Test;
 
@@ -34,7 +36,9 @@ public class DoctorCircleListsTest extends CircleScreens {
 	@Test
 	public void myCirclePagesSearchesByChineseNameAndOpensAProfile() throws Exception {
 		logIn("zhangsan");
-		DocmainAct main = open(DocmainAct.class);
+		WorkStationActivity station = open(WorkStationActivity.class);
+		station.findViewById(R.id.btnDoctorGroup).performClick();
+		DocmainAct main = next(station, DocmainAct.class);
 		ListView list = (ListView) main.findViewById(R.id.docgroupmain_list);
 		waitFor(() -> count(list) == 6);
 		waitFor(() -> avatarArrived(list));
@@ -57,6 +61,8 @@ public class DoctorCircleListsTest extends CircleScreens {
 	public void followAnInviterBackThenClearTheRest() throws Exception {
 		logIn("lisi");
 		DocmainAct main = open(DocmainAct.class);
+		ListView circle = (ListView) main.findViewById(R.id.docgroupmain_list);
+		waitFor(() -> count(circle) == 1);
 		main.findViewById(R.id.set_linear).performClick();
 		DocseasonaAct invites = next(main, DocseasonaAct.class);
 		ListView list = (ListView) invites.findViewById(R.id.docgroupseasons_list);
@@ -66,11 +72,34 @@ public class DoctorCircleListsTest extends CircleScreens {
 		row(list, 0).findViewById(R.id.docgroup_btn).performClick();
 		assertEquals("关注成功", toast());
 		assertEquals(5, count(list));
-		assertFalse(backend.rows("follows", r -> r.get("UserID").getAsInt() == 2 && r.get("FocusUserID").getAsInt() == 9).isEmpty());
+		getInstrumentation().callActivityOnRestart(main);
+		later();
+		assertEquals("张三\n陈一\n", column(circle, R.id.docgroup_name));
 
 		invites.findViewById(R.id.btnTopMore).performClick();
 		assertEquals("清空成功", toast());
 		assertEquals(0, count(list));
 		assertTrue(backend.rows("invites", r -> r.get("ToUserID").getAsInt() == 2).isEmpty());
+	}
+
+	@Test
+	public void anInviterWhoBlacklistedMeCannotBeFollowedBack() throws Exception {
+		logIn("wangwu");
+		JsonObject black = new JsonObject();
+		black.addProperty("UserID", 9);
+		black.addProperty("BlackUserID", 3);
+		backend.table("blacklist").add(black);
+		JsonObject invite = new JsonObject();
+		invite.addProperty("InviteID", 99);
+		invite.addProperty("UserID", 9);
+		invite.addProperty("ToUserID", 3);
+		invite.addProperty("InviteContent", "求关注");
+		backend.table("invites").add(invite);
+
+		DocseasonaAct invites = open(DocseasonaAct.class);
+		ListView list = (ListView) invites.findViewById(R.id.docgroupseasons_list);
+		row(list, 0).findViewById(R.id.docgroup_btn).performClick();
+		assertEquals("您可能已被(将)该用户列入黑名单！", toast());
+		assertEquals(1, count(list));
 	}
 }

@@ -61,7 +61,7 @@ public class DoctorCircleProfileTest extends CircleScreens {
 
 	@Test
 	public void aNewFollowInvitesHimToFollowMe() throws Exception {
-		logIn("lisi");
+		logIn("wangwu");
 		DoccenterAct a = profile(5);
 		a.findViewById(R.id.centerbtn_gz).performClick();
 		waitFor(() -> follow(a).equals("已关注"));
@@ -70,7 +70,7 @@ public class DoctorCircleProfileTest extends CircleScreens {
 		((EditText) invite.getContentView().findViewById(R.id.asktome_edit)).setText("孙医生 您好，请关注我");
 		invite.getContentView().findViewById(R.id.asktome_btnsure).performClick();
 		assertEquals("发送成功！", toast());
-		assertEquals("孙医生 您好，请关注我", backend.rows("invites", r -> r.get("UserID").getAsInt() == 2 && r.get("ToUserID").getAsInt() == 5).get(0).get("InviteContent").getAsString());
+		assertEquals("孙医生 您好，请关注我", backend.rows("invites", r -> r.get("UserID").getAsInt() == 3 && r.get("ToUserID").getAsInt() == 5).get(0).get("InviteContent").getAsString());
 
 		a.findViewById(R.id.centerbtn_askgz).performClick();
 		invite = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -133,7 +133,9 @@ public class DoctorCircleProfileTest extends CircleScreens {
 
 		a.findViewById(R.id.table_retwo).performClick();
 		DoccenterfsAct fans = next(a, DoccenterfsAct.class);
-		assertTrue(column((ListView) fans.findViewById(R.id.doccentergz_list), R.id.docgroup_name).contains("黄女士"));
+		ListView fanList = (ListView) fans.findViewById(R.id.doccentergz_list);
+		assertEquals(6, count(fanList));
+		assertTrue(column(fanList, R.id.docgroup_name).contains("王五"));
 
 		a.findViewById(R.id.table_rethree).performClick();
 		DoccentertwAct answers = next(a, DoccentertwAct.class);

@@ -66,6 +66,23 @@ public class SetCenterTest extends SetScreens {
 	}
 
 	@Test
+	public void aSaveThatCannotReachTheServerSaysSo() throws Exception {
+		logIn("zhangsan");
+		SetcenterAct centre = open(SetcenterAct.class);
+		waitFor(() -> texts(centre).contains("张三"));
+		tap(centre, R.id.btnTopMore);
+		ModifyDocCenterActivity form = next(centre, ModifyDocCenterActivity.class);
+		System.setProperty("hk515.server", "http://127.0.0.1:1/");
+		try {
+			tap(form, R.id.btn_next);
+		} finally {
+			System.setProperty("hk515.server", backend.url());
+		}
+		toasted("操作失败！");
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
 	public void myFollowsAndFansSearchedByChineseNameAndAFanFollowedBack() throws Exception {
 		logIn("zhangsan");
 		SetcenterAct centre = open(SetcenterAct.class);

@@ -185,7 +185,7 @@ public class DocmainAct extends BaseActivity implements
 							+ info.getId()
 							+ "&pageIndex="
 							+ intpage
-							+ "&searchName=" + searchKey);
+							+ "&searchName=" + URLEncoder.encode(searchKey, "UTF-8"));
 			Log.i("data--", data + "---");
 			if (data != null) {
 				JSONObject jObject = new JSONObject(data);

@@ -276,7 +276,7 @@ public class ModifyDocCenterActivity extends BaseActivity {
            .endObject();
            Log.i("UserRegisterUploadingActivity",vehicle.toString()+"1111");
            JSONObject res = jsonHelper.postLoading("SetupManagementServices/UpdateDoctorUserInfo", vehicle.toString());
-           Log.i("UserRegisterUploadingActivity",res.toString()+"1111");
+           Log.i("UserRegisterUploadingActivity",res+"1111");
            if (res != null && !"".equals(res)) {
  			
            	IsSuccess = res.getBoolean("IsSuccess");

@@ -176,7 +176,7 @@ public class SetsetQualificationAct extends BaseActivity {
 
 			JSONObject res = jsonHelper.postLoading("UserService/UploadFile",
 					vehicle.toString());
-			Log.i("ggggg---", res.toString() + "---");
+			Log.i("ggggg---", res + "---");
 			if (res != null && !"".equals(res)) {
 				IsSuccess = res.getBoolean("IsSuccess");
 				ReturnMessage = res.getString("ReturnMessage");
