@@ -62,13 +62,14 @@ public class DoctorCircleFindTest extends CircleScreens {
 		FindBycityAct cities = next(areas, FindBycityAct.class);
 		ListView lv = (ListView) cities.findViewById(R.id.lv_lv);
 		waitFor(() -> lv.getAdapter() != null);
-		for (int i = 0; i < lv.getCount(); i++) {
-			ViewGroup row = (ViewGroup) lv.getAdapter().getView(i, null, lv);
-			if (city.equals(text(row, R.id.txt_name))) {
-				for (int k = 0; k < row.getChildCount(); k++) {
-					if (row.getChildAt(k) instanceof RadioButton) {
-						row.getChildAt(k).performClick();
-					}
+		ViewGroup[] rows = new ViewGroup[lv.getCount()];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = (ViewGroup) lv.getAdapter().getView(i, null, lv);
+		}
+		for (ViewGroup row : rows) {
+			for (int k = 0; k < row.getChildCount(); k++) {
+				if (city.equals(text(row, R.id.txt_name)) && row.getChildAt(k) instanceof RadioButton) {
+					row.getChildAt(k).performClick();
 				}
 			}
 		}
