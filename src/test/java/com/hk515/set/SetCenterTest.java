@@ -3,6 +3,7 @@ package com.hk515.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -35,7 +36,7 @@ public class SetCenterTest extends SetScreens {
 
 		tap(centre, R.id.btnTopMore);
 		ActivityController<ModifyDocCenterActivity> edit = Robolectric.buildActivity(ModifyDocCenterActivity.class,
-				org.robolectric.Shadows.shadowOf(centre).getNextStartedActivity()).setup();
+				shadowOf(centre).getNextStartedActivity()).setup();
 		ModifyDocCenterActivity form = edit.get();
 		assertTrue(texts(form), texts(form).contains("广州市") && texts(form).contains("内科") && texts(form).contains("主任医师"));
 
