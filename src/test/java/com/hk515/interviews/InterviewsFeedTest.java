@@ -98,7 +98,7 @@ public class InterviewsFeedTest extends InterviewsScreens {
 		tapRow(lv, 2);
 		InterviewsingPartakeActivity ended = next(his, InterviewsingPartakeActivity.class);
 		assertEquals(2, ended.getIntent().getIntExtra("Flags", 0));
-		assertTrue(texts(ended).contains("已结束"));
+		waitFor(() -> texts(ended).contains("已结束"));
 	}
 
 	@Test
