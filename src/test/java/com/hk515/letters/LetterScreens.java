@@ -3,75 +3,36 @@ package com.hk515.letters;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.hk515.Screens;
 import com.hk515.doctor.workstation.SixinsentAct;
 
-import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The private letters' tests: list rows, pulls, the 2 s delayed reloads, popups, the backend's rows. */
+/** The private letters' tests: rows as shown, menus, pulls, popups, the backend's rows. */
 public abstract class LetterScreens extends Screens {
-
-	/** The list's rows (the pull header and load-more footer left out); null before the first page. */
-	static ListAdapter rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	static int count(ListView list) {
-		return rows(list) == null ? 0 : rows(list).getCount();
-	}
-
-	/** Row i as the screen's adapter draws it (its buttons wired). */
-	static View row(ListView list, int i) {
-		return rows(list).getView(i, null, list);
-	}
 
 	/** Row i as the list shows it on the screen (laid out, in the window). */
 	static View shown(ListView list, int i) {
 		return list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The texts of view id in every row, one per line. */
-	static String column(ListView list, int id) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < count(list); i++) {
-			sb.append(text(row(list, i), id)).append('\n');
-		}
-		return sb.toString();
-	}
-
-	static void tapRow(ListView list, int i) {
-		list.performItemClick(row(list, i), i + list.getHeaderViewsCount(), i);
-	}
-
-	/** A long press on row i, as the list reports it before it opens the screen's context menu. */
-	static void pressRow(ListView list, int i) {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, i), i + list.getHeaderViewsCount(), i);
+	/** The first row whose view id shows text, or -1. */
+	static int index(ListView list, int id, String text) {
+		return Arrays.asList(column(list, id).split("\n")).indexOf(text);
 	}
 
 	/** Long-presses row i and picks the item so named in the context menu the screen opens. */
@@ -99,30 +60,13 @@ public abstract class LetterScreens extends Screens {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, 610, 0));
 	}
 
-	/** Lets the screens' delayed (2 s) refresh and load-more run. */
-	static void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** A conversation (circleOrLetter 1) or a circle's talk (0), opened as the inbox opens it. */
 	static ActivityController<SixinsentAct> chat(int id, String name, int circleOrLetter) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), SixinsentAct.class);
-		i.putExtra("sendUserId", id);
-		i.putExtra("sendName", name);
-		i.putExtra("CircleOrletter", circleOrLetter);
-		return Robolectric.buildActivity(SixinsentAct.class, i).setup();
-	}
-
-	static <T extends Activity> ActivityController<T> screen(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup();
+		return start(SixinsentAct.class, intent(SixinsentAct.class, "sendUserId", id, "sendName", name, "CircleOrletter", circleOrLetter));
 	}
 
 	/** The backend's letters between two doctors (either way), oldest first. */

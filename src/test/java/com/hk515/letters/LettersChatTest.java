@@ -66,10 +66,6 @@ public class LettersChatTest extends LetterScreens {
 		chat.findViewById(R.id.ib_send).performClick();
 	}
 
-	static int index(MyListView list, int id, String text) {
-		return Arrays.asList(column(list, id).split("\n")).indexOf(text);
-	}
-
 	@Test
 	public void aLetterToAMutualFollowerAndHisReply() throws Exception {
 		logIn("zhangsan");

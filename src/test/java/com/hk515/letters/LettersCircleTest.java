@@ -25,8 +25,6 @@ import com.hk515.doctor.workstation.SixinmenberAct;
 import com.hk515.doctor.workstation.SixinsentAct;
 import com.hk515.doctor.workstation.SixinsetnameAct;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,10 +33,6 @@ public class LettersCircleTest extends LetterScreens {
 
 	static MyListView list(Activity a, int id) {
 		return a.findViewById(id);
-	}
-
-	static int index(MyListView list, int id, String text) {
-		return Arrays.asList(column(list, id).split("\n")).indexOf(text);
 	}
 
 	static boolean member(int circle, int user) {
@@ -88,7 +82,7 @@ public class LettersCircleTest extends LetterScreens {
 		talk.get().findViewById(R.id.btnTopMore).performClick();
 		Intent toSettings = shadowOf(talk.get()).getNextStartedActivity();
 		talk.pause().stop();
-		ActivityController<SixinSetquanAct> settings = screen(SixinSetquanAct.class, toSettings);
+		ActivityController<SixinSetquanAct> settings = start(SixinSetquanAct.class, toSettings);
 		SixinSetquanAct set = settings.get();
 		assertEquals(View.VISIBLE, set.findViewById(R.id.goods_img).getVisibility());
 
@@ -106,7 +100,7 @@ public class LettersCircleTest extends LetterScreens {
 		set.findViewById(R.id.setquan_menber).performClick();
 		Intent toMembers = shadowOf(set).getNextStartedActivity();
 		settings.pause().stop();
-		ActivityController<SixinmenberAct> members = screen(SixinmenberAct.class, toMembers);
+		ActivityController<SixinmenberAct> members = start(SixinmenberAct.class, toMembers);
 		MyListView lv = list(members.get(), R.id.docgroupmain_list);
 		assertEquals("张三\n李四\n赵六\n", column(lv, R.id.docgroup_name));
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.docgroup_btn).getVisibility());

@@ -20,7 +20,7 @@ public class LettersInboxTest extends LetterScreens {
 	@Test
 	public void theInboxListsConversationsAndCirclesWithTheirUnreadPagedAndSearchable() throws Exception {
 		logIn("zhangsan");
-		ActivityController<SixinAct> c = screen(SixinAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinAct.class));
+		ActivityController<SixinAct> c = start(SixinAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinAct.class));
 		SixinAct inbox = c.get();
 		MyListView lv = inbox.findViewById(R.id.sixinmain_list);
 		waitFor(() -> count(lv) == 6);

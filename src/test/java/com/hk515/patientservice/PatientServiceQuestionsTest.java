@@ -69,7 +69,7 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 		ListView lv = list(msg);
 		waitFor(() -> count(lv) > 0);
 		assertEquals(2, count(lv));
-		press(lv, 0);
+		pressRow(lv, 0);
 		msg.onContextItemSelected(new RoboMenuItem(0));
 		waitFor(() -> "删除成功".equals(toast()));
 		assertNull(backend.find("questions", "QuestionID", 10));

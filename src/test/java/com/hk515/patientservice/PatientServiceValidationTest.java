@@ -40,7 +40,7 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 		assertEquals(1, backend.find("verifications", "VerificationID", 5).get("IsValidation").getAsInt());
 		assertEquals("已验证", text(row(lv, 2), R.id.btn_validator));
 
-		press(lv, 5);
+		pressRow(lv, 5);
 		val.onContextItemSelected(new RoboMenuItem(0));
 		waitFor(() -> "删除成功".equals(toast()));
 		assertNull(backend.find("verifications", "VerificationID", 2));

@@ -12,10 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
 import com.hk515.doctor.R;
@@ -143,29 +140,5 @@ public class UserRegisterTest extends UserScreens {
 		tap(first, R.id.btn_next);
 		waitFor(() -> "该用户名已被注册".equals(toast()));
 		assertNull(shadowOf(first).getNextStartedActivity());
-	}
-
-	/** The picker's list once its worker thread has filled it. */
-	static ListView loaded(Activity picker) throws Exception {
-		ListView list = (ListView) picker.findViewById(R.id.lv_lv);
-		waitFor(() -> list.getAdapter() != null);
-		return list;
-	}
-
-	/** Taps the radio button of row i of a picker. */
-	static void choose(ListView list, int i) {
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
-		radio(row).performClick();
-	}
-
-	static View radio(ViewGroup row) {
-		for (int i = 0; i < row.getChildCount(); i++) {
-			View v = row.getChildAt(i);
-			View r = v instanceof RadioButton ? v : v instanceof ViewGroup ? radio((ViewGroup) v) : null;
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
 	}
 }
