@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -128,6 +129,11 @@ public class UserAccountTest extends UserScreens {
 		backend.db.addProperty("version", "1.1");
 		tap(set, R.id.rela_linebanben);
 		waitFor(() -> "软件版本更新".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		backend.files.put("download/doctor.apk", new byte[] { 'P', 'K', 3, 4 });
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = shadowOf(set).getNextStartedActivity()) != null);
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		backend.db.addProperty("version", "1.0");
 	}
 
