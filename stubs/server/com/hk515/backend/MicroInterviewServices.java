@@ -126,7 +126,7 @@ class MicroInterviewServices {
 			o.addProperty("StateInfo", stateName(state(m)));
 			o.addProperty("DoctorUserID", id(d, "UserID"));
 			o.addProperty("DoctorName", text(d, "DoctorName"));
-			o.addProperty("TypeName", text(d, "TypeName"));
+			o.addProperty("TypeName", DoctorCircleServices.typeName(b, d));
 			o.addProperty("ReName", text(d, "Hospital"));
 			o.addProperty("Face", text(d, "Face"));
 			return Backend.ok(o);

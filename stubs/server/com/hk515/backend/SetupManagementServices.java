@@ -342,8 +342,10 @@ class SetupManagementServices {
 		return a;
 	}
 
+	/** Newest first by date; rows of the same date (stamped to the minute) list the one added last first. */
 	static List<JsonObject> newest(List<JsonObject> rows, String date) {
 		List<JsonObject> list = new ArrayList<JsonObject>(rows);
+		Collections.reverse(list);
 		Collections.sort(list, (x, y) -> text(y, date).compareTo(text(x, date)));
 		return list;
 	}

@@ -203,7 +203,7 @@ public class InterviewsQuestionsTest extends InterviewsScreens {
 				intent(InterviewsIntroduceActivity.class, "MicroInterviewID", 10));
 		waitFor(() -> texts(intro).contains("运动损伤的诊治"));
 		String shown = texts(intro);
-		assertTrue(shown, shown.contains("常见运动损伤的诊断与治疗。") && shown.contains("进行中") && shown.contains("李四")
+		assertTrue(shown, shown.contains("常见运动损伤的诊断与治疗。") && shown.contains("进行中") && shown.contains("李四 副主任医师")
 				&& shown.contains("第2人民医院") && shown.contains("时间："));
 		intro.findViewById(R.id.ll_img).performClick();
 		assertEquals(2, next(intro, DoccenterAct.class).getIntent().getIntExtra("UserID", 0));

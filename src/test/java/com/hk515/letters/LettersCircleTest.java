@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
+import com.hk515.doctor.doctorgroup.DoccenterAct;
 import com.hk515.doctor.workstation.SixinAct;
 import com.hk515.doctor.workstation.SixinSetquanAct;
 import com.hk515.doctor.workstation.SixinaddmenberAct;
@@ -79,6 +80,15 @@ public class LettersCircleTest extends LetterScreens {
 		logIn("zhangsan");
 		ActivityController<SixinsentAct> talk = chat(1, "心内科讨论组", 0);
 		assertEquals(3, count(list(talk.get(), R.id.sixinsent_list)));
+		// A member's avatar, his profile, a letter to him and back: the talk keeps the circle's name.
+		row(list(talk.get(), R.id.sixinsent_list), 0).findViewById(R.id.img_left).performClick();
+		DoccenterAct profile = next(talk.get(), DoccenterAct.class);
+		talk.pause().stop();
+		waitFor(() -> ((TextView) profile.findViewById(R.id.doccenter_name)).getText().length() > 0);
+		profile.findViewById(R.id.centerbtn_sx).performClick();
+		follow(profile, SixinsentAct.class).pause().stop();
+		talk.restart().resume();
+		assertEquals("心内科讨论组", ((TextView) talk.get().findViewById(R.id.topMenuTitle)).getText().toString());
 		talk.get().findViewById(R.id.btnTopMore).performClick();
 		Intent toSettings = shadowOf(talk.get()).getNextStartedActivity();
 		talk.pause().stop();

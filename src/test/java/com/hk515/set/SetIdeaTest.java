@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 12, job 6 (and issue 5's SetsendideaAct): my complaints with the answers; write one with a picture. */
+/** Issue 12, job 6 (and issue 5's SetsendideaAct): my complaints with the answers; write one with a picture, then another. */
 public class SetIdeaTest extends SetScreens {
 
 	@Test
@@ -62,5 +62,17 @@ public class SetIdeaTest extends SetScreens {
 		JsonObject sent = backend.find("complaints", "ComplaintsContent", "希望能按地区查找医生。");
 		assertEquals(2, sent.get("ComplaintsType").getAsInt());
 		assertTrue(backend.files.containsKey(sent.get("MinImage").getAsString()));
+
+		tap(ideas, R.id.idea_btntwo);
+		screen.pause().stop();
+		SetsendideaAct again = next(ideas, SetsendideaAct.class);
+		type(again, R.id.et_content, "希望增加用药提醒。");
+		tap(again, R.id.btnTopMore);
+		waitFor(again::isFinishing);
+		// Both written in the same minute, the backend's stamp.
+		sent.addProperty("CreateDate", backend.find("complaints", "ComplaintsContent", "希望增加用药提醒。").get("CreateDate").getAsString());
+		screen.restart().resume();
+		later();
+		assertTrue(column(list, R.id.txt_content).startsWith("希望增加用药提醒。\n希望能按地区查找医生。\n"));
 	}
 }

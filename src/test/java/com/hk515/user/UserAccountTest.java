@@ -1,5 +1,6 @@
 package com.hk515.user;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,9 @@ import com.hk515.doctor.user.FindPasswordSecondActivity;
 import com.hk515.doctor.user.FindPasswordThirdActivity;
 import com.hk515.doctor.user.UserLoginActivity;
 import com.hk515.doctor.workstation.WorkStationActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -129,11 +133,11 @@ public class UserAccountTest extends UserScreens {
 		backend.db.addProperty("version", "1.1");
 		tap(set, R.id.rela_linebanben);
 		waitFor(() -> "软件版本更新".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		backend.files.put("download/doctor.apk", new byte[] { 'P', 'K', 3, 4 });
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent[] install = new Intent[1];
 		waitFor(() -> (install[0] = shadowOf(set).getNextStartedActivity()) != null);
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/download/doctor.apk")), Files.readAllBytes(Paths.get(install[0].getData().getPath())));
 		backend.db.addProperty("version", "1.0");
 	}
 

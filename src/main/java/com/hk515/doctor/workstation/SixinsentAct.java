@@ -1123,6 +1123,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 					@Override
 					protected void onRestart() {
 						super.onRestart();
+						if (CircleOrletter != 1)
 						mSharedPreference();
 						edit_text.setText("");
 						pageIndex=1;
@@ -1134,9 +1135,11 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 					protected void onPause() {
 						super.onPause();
 						
+						if (CircleOrletter != 1) {
 						SharedPreferences.Editor mEditor = mPerferences.edit();
 						mEditor.putString("newCircleName", sendName); // 把新的圈子名称存起来
 						mEditor.commit();
+						}
 					}
 			 static class ViewHolder {
 					public TextView txtContent;
