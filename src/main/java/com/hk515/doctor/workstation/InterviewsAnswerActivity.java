@@ -1,115 +1,28 @@
 package com.hk515.doctor.workstation;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-
-import com.hk515.common.ErrorLog;
-import com.hk515.doctor.BaseActivity;
-import com.hk515.doctor.R;
+import com.hk515.doctor.SendTextActivity;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.json.JSONStringer;
 
 /**
  * 微访谈-回答提问
  *
  */
-public class InterviewsAnswerActivity extends BaseActivity {
-	private EditText et_content;
-	private Button btnTopMore;
-	private int MicroInterviewID;// 微访谈ID
-	private int MicroIinterviewQuestionID;// 提问ID
-	private String UserID;// 用户ID
-	private String ReplyContent;// 回答内容
+public class InterviewsAnswerActivity extends SendTextActivity {
+
+	public InterviewsAnswerActivity() {
+		super("回答", "提交", "请输入您的回答", "回答内容不能为空！", "正在提交回答请稍候！",
+				"MicroInterviewServices/SendMicroIinterviewReply");
+	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.interviews_answer);
-		initControll();
-		initClick();
-	}
-
-	private void initControll() {
-		setText(R.id.topMenuTitle, "回答");
-		setClickBackListener(R.id.btn_back);
-		MicroInterviewID = getIntent().getIntExtra("MicroInterviewID", 0);
-		MicroIinterviewQuestionID = getIntent().getIntExtra("MicroIinterviewQuestionID", 0);
-		if (isLogin) {
-			UserID = info.getId();
-		}
-		et_content = (EditText) findViewById(R.id.et_content);
-		btnTopMore = (Button) findViewById(R.id.btnTopMore);
-	}
-
-	private void initClick() {
-		btnTopMore.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				ReplyContent = et_content.getText().toString().trim();
-				if ("".equals(ReplyContent)) {
-					MessShow("回答内容不能为空！");
-				} else {
-					showLoading("提示", "正在提交回答请稍候！");
-					new Thread() {
-						@Override
-						public void run() {
-							super.run();
-							sendReply();
-						}
-					}.start();
-				}
-			}
-		});
-	}
-
-	// 提交结果：成功后回到微访谈页面，由其重新加载回答列表
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			pdDialog.dismiss();
-			Bundle bundle = msg.getData();
-			boolean IsSuccess = bundle.getBoolean("IsSuccess");
-			String ReturnMessage = bundle.getString("ReturnMessage");
-			MessShow(ReturnMessage);
-			if (IsSuccess) {
-				finish();
-			}
-		}
-	};
-
-	// 提交回答
-	private void sendReply() {
-		boolean IsSuccess = false;
-		String ReturnMessage = "操作失败！";
-		try {
-			JSONStringer vehicle = new JSONStringer().object().key("reply")
-					.object().key("UserID").value(UserID).key("MicroInterviewID")
-					.value(MicroInterviewID).key("MicroIinterviewQuestionID")
-					.value(MicroIinterviewQuestionID).key("ReplyContent")
-					.value(ReplyContent).key("Source").value(2).endObject()
-					.endObject();
-			JSONObject res = jsonHelper.postLoading(
-					"MicroInterviewServices/SendMicroIinterviewReply",
-					vehicle.toString());
-			if (res != null) {
-				IsSuccess = res.getBoolean("IsSuccess");
-				ReturnMessage = res.getString("ReturnMessage");
-			}
-		} catch (JSONException e) {
-			ErrorLog.W("Activity", e);
-		}
-		Message msg = handler.obtainMessage();
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("IsSuccess", IsSuccess);
-		bundle.putString("ReturnMessage", ReturnMessage);
-		msg.setData(bundle);
-		msg.sendToTarget();
+	protected JSONStringer body(String content) throws JSONException {
+		return new JSONStringer().object().key("reply")
+				.object().key("UserID").value(isLogin ? info.getId() : null).key("MicroInterviewID")
+				.value(getIntent().getIntExtra("MicroInterviewID", 0)).key("MicroIinterviewQuestionID")
+				.value(getIntent().getIntExtra("MicroIinterviewQuestionID", 0)).key("ReplyContent")
+				.value(content).key("Source").value(2).endObject()
+				.endObject();
 	}
 }
