@@ -1,5 +1,6 @@
 package com.hk515;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,20 @@ public abstract class Screens {
 	public static void startBackend() throws Exception {
 		backend = Backend.start();
 		System.setProperty("hk515.server", backend.url());
+	}
+
+	/** The backend notes each call that the main thread waits on: the app makes its calls on worker threads. */
+	@Before
+	public void watchMainThread() {
+		backend.mainThreadCalls.clear();
+		backend.mainThread = Looper.getMainLooper().getThread();
+	}
+
+	/** The unread counters stay on the main thread: WorkStationActivity reads them right after BaseActivity.onCreate. */
+	@After
+	public void noCallOnTheMainThread() {
+		backend.mainThreadCalls.removeIf(c -> c.startsWith("UserService/GetBubblingManager"));
+		assertEquals("calls made on the main thread", "[]", backend.mainThreadCalls.toString());
 	}
 
 	@AfterClass
