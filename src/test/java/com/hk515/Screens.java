@@ -60,7 +60,7 @@ public abstract class Screens {
 	/** The unread counters stay on the main thread: WorkStationActivity reads them right after BaseActivity.onCreate. */
 	@After
 	public void noCallOnTheMainThread() {
-		backend.mainThreadCalls.removeIf(c -> c.startsWith("UserService/GetBubblingManager"));
+		backend.mainThreadCalls.removeIf(c -> c.contains("BaseActivity.getNotRead("));
 		assertEquals("calls made on the main thread", "[]", backend.mainThreadCalls.toString());
 	}
 
