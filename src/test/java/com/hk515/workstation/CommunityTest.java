@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
 import com.hk515.doctor.workstation.HosanswerAct;
@@ -35,8 +37,12 @@ public class CommunityTest extends StationScreens {
 		assertEquals("评论：7", text(row(lv, 0), R.id.size_hoslist));
 		lv.mFooterView.performClick();
 		later();
-		assertEquals(4, count(lv));
+		waitFor(() -> count(lv) == 4);
 		assertEquals("甲状腺结节的随访", text(row(lv, 3), R.id.txt_hoslisttwo));
+		// A pull reloads page 1 alone.
+		one.onRefresh();
+		later();
+		waitFor(() -> count(lv) == 3);
 
 		one.findViewById(R.id.yy_two).performClick();
 		HostwoAct two = next(one, HostwoAct.class);
@@ -49,6 +55,12 @@ public class CommunityTest extends StationScreens {
 		MyListView topics = three.findViewById(R.id.hosone_list);
 		waitFor(() -> count(topics) == 6);
 		assertEquals("话题：基层首诊如何落实", text(row(topics, 0), R.id.hosthree_name));
+		topics.mFooterView.performClick();
+		later();
+		waitFor(() -> count(topics) == 7);
+		three.onRefresh();
+		later();
+		waitFor(() -> count(topics) == 6);
 
 		three.findViewById(R.id.yy_four).performClick();
 		HosfourAct four = next(three, HosfourAct.class);
@@ -57,7 +69,54 @@ public class CommunityTest extends StationScreens {
 		assertEquals("李四", text(row(posts, 0), R.id.hosfour_txtname));
 		posts.mFooterView.performClick();
 		later();
-		assertEquals(7, count(posts));
+		waitFor(() -> count(posts) == 7);
+		four.onRefresh();
+		later();
+		waitFor(() -> count(posts) == 6);
+	}
+
+	@Test
+	public void anOddLastItemShowsAloneInItsRow() throws Exception {
+		logIn("zhangsan");
+		backend.table("communityContents").add(older(backend.find("communityContents", "MedicineContentId", 8), 100, "痛风的饮食"));
+		backend.table("communityPics").add(older(backend.find("communityPics", "MedicineContentId", 8), 9, "值班室"));
+		HosoneAct one = open(HosoneAct.class);
+		HostwoAct two = open(HostwoAct.class);
+		for (MyListView lv : new MyListView[] { one.findViewById(R.id.hosone_list), two.findViewById(R.id.hosone_list) }) {
+			waitFor(() -> count(lv) == 3);
+			lv.mFooterView.performClick();
+			later();
+			waitFor(() -> count(lv) == 5);
+			assertEquals(View.VISIBLE, row(lv, 3).findViewById(R.id.view_two).getVisibility());
+			assertEquals(View.INVISIBLE, row(lv, 4).findViewById(R.id.view_two).getVisibility());
+		}
+		assertEquals("痛风的饮食", text(row(one.findViewById(R.id.hosone_list), 4), R.id.txt_hoslist));
+		assertEquals("值班室", text(row(two.findViewById(R.id.hosone_list), 4), R.id.txt_hoslist));
+		backend.remove("communityContents", r -> r.get("MedicineContentId").getAsInt() == 100);
+		backend.remove("communityPics", r -> r.get("MedicineContentId").getAsInt() == 9);
+	}
+
+	/** A copy of an item, as the oldest one, with its own id and title. */
+	private static JsonObject older(JsonObject item, int id, String title) {
+		JsonObject o = item.deepCopy();
+		o.addProperty("MedicineContentId", id);
+		o.addProperty("Title", title);
+		o.addProperty("CeateDate", "2000-01-01 08:00");
+		return o;
+	}
+
+	@Test
+	public void anItemThatCannotBeFetchedSaysSo() throws Exception {
+		logIn("zhangsan");
+		System.setProperty("hk515.server", "http://127.0.0.1:1/");
+		try {
+			HoscenterAct item = open(HoscenterAct.class, intent(HoscenterAct.class).putExtra("medicineContentId", 21).putExtra("WHEREFROM", 1));
+			waitFor(() -> !item.pdDialog.isShowing());
+			assertEquals("获取失败，请检测你的网络！", toast());
+			assertEquals(null, shadowOf((WebView) item.findViewById(R.id.hoscenter_txtcontent)).getLastLoadDataWithBaseURL());
+		} finally {
+			System.setProperty("hk515.server", backend.url());
+		}
 	}
 
 	@Test
@@ -96,7 +155,7 @@ public class CommunityTest extends StationScreens {
 
 		list.restart().resume();
 		later();
-		assertEquals(2, count(lv));
+		waitFor(() -> count(lv) == 2);
 		assertEquals("赞同，基层确实需要。", text(row(lv, 0), R.id.hoscenlist_content));
 		assertEquals("张三", text(row(lv, 0), R.id.hoscenlist_name));
 

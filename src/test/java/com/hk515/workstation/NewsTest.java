@@ -36,7 +36,7 @@ public class NewsTest extends StationScreens {
 
 		lv.mFooterView.performClick();
 		later();
-		assertEquals(8, count(lv));
+		waitFor(() -> count(lv) == 8);
 
 		// Long press on "全国医师定期考核工作通知" (row 3), then the menu's "删除本条资讯".
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 3), 3 + lv.getHeaderViewsCount(), 3);
@@ -45,7 +45,7 @@ public class NewsTest extends StationScreens {
 		assertEquals("删除成功！", toast());
 
 		pull(lv);
-		assertEquals(6, count(lv));
+		waitFor(() -> count(lv) == 6);
 		for (int i = 0; i < 6; i++) {
 			assertFalse(text(row(lv, i), R.id.txt_title).equals("全国医师定期考核工作通知"));
 		}
@@ -110,6 +110,19 @@ public class NewsTest extends StationScreens {
 	}
 
 	@Test
+	public void aDetailThatCannotBeFetchedSaysSo() throws Exception {
+		logIn("zhangsan");
+		System.setProperty("hk515.server", "http://127.0.0.1:1/");
+		try {
+			InformationDetailActivity detail = open(InformationDetailActivity.class, detail(5, 2));
+			waitFor(() -> !detail.pdDialog.isShowing());
+			assertEquals("操作失败！", toast());
+		} finally {
+			System.setProperty("hk515.server", backend.url());
+		}
+	}
+
+	@Test
 	public void anExpiredQuizIsNotOffered() throws Exception {
 		logIn("zhangsan");
 		InformationDetailActivity detail = open(InformationDetailActivity.class, detail(6, 1));
@@ -123,8 +136,9 @@ public class NewsTest extends StationScreens {
 		return intent(InformationDetailActivity.class).putExtra("ProfessionalPrideID", id).putExtra("ProfessionalPrideType", type);
 	}
 
-	/** The quiz popup's content. */
-	private static View quiz() {
+	/** The quiz popup's content, once its questions have come. */
+	private static View quiz() throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		return popup.getContentView();

@@ -122,7 +122,12 @@ public class HosanswerAct extends BaseActivity {
                     flag = true;
                 }
                 if (flag) {
-                    sendAnswer(medicineContentId, QuestionCentent);
+                    // The post runs on a worker thread; its result reaches the handler below.
+                    new Thread() {
+                        public void run() {
+                            sendAnswer(medicineContentId, QuestionCentent);
+                        }
+                    }.start();
                 } else {
                     MessShow("回复内容不能为空！");
                 }

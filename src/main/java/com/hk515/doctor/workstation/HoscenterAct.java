@@ -169,6 +169,7 @@ public class HoscenterAct extends BaseActivity {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			msg.arg1 = 401;
 		}
 
 		// Sent on every path, including failure, so the handler always dismisses the loading

@@ -235,18 +235,28 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 	// 下拉刷新接口
 	@Override
 	public void onRefresh() {
-		// Runs after a 2000 ms delay on a handler created on the main thread.
+		// Runs after a 2000 ms delay on a handler created on the main thread. The fetch then runs
+		// on a worker thread, and the list and views are updated back on the main thread.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(1);
-				Pageindex = 1;
-				// getdata returns a new list object while the old adapter still holds the cleared
-				// one, so a new adapter is required.
-				hosadpter = new HosoneaDapter(HosfourAct.this, list);
-				lv.setAdapter(hosadpter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								Pageindex = 1;
+								// getdata returns a new list object while the old adapter still holds the cleared
+								// one, so a new adapter is required.
+								hosadpter = new HosoneaDapter(HosfourAct.this, list);
+								lv.setAdapter(hosadpter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 
@@ -261,21 +271,29 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 				// Pageindex is advanced before the fetch, so page 2 is requested first after a
 				// refresh resets it to 1.
 				Pageindex++;
-				ArrayList<HosoneInfo> listAdapter2 = getdata(Pageindex);
-				// Items are appended to the same list the adapter holds, so notifyDataSetChanged
-				// is enough to show them.
-				list.addAll(listAdapter2);
-				hosadpter.notifyDataSetChanged();
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> listAdapter2 = getdata(Pageindex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Items are appended to the same list the adapter holds, so notifyDataSetChanged
+								// is enough to show them.
+								list.addAll(listAdapter2);
+								hosadpter.notifyDataSetChanged();
 
-				// An empty page or one with fewer than 6 items ends paging by hiding the footer.
-				if (listAdapter2.size() == 0) {
-					lv.mFooterView.hide();
-				} else if (listAdapter2.size() < 6) {
-					lv.mFooterView.hide();
-				} else {
-					lv.mFooterView.show();
-				}
-				onLoad();
+								// An empty page or one with fewer than 6 items ends paging by hiding the footer.
+								if (listAdapter2.size() == 0) {
+									lv.mFooterView.hide();
+								} else if (listAdapter2.size() < 6) {
+									lv.mFooterView.hide();
+								} else {
+									lv.mFooterView.show();
+								}
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 
 		}, 2000);

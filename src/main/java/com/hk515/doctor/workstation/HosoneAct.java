@@ -155,9 +155,9 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 		}
 		@Override
 		public int getCount() {
-			// There is one row per pair of entries, so an odd last entry is not shown. For
-			// example, 7 entries give 3 rows and entry 6 is left out.
-			return listadapt.size()/2;
+			// There is one row per pair of entries, rounded up, so an odd last entry gets a row
+			// of its own. For example, 7 entries give 4 rows and entry 6 shows alone.
+			return (listadapt.size()+1)/2;
 		}
 
 		@Override
@@ -177,13 +177,14 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 			final HosoneInfo docactinfo;
 			final HosoneInfo docactinfotwo;
 			// Row p shows entries 2p and 2p+1, so row 2 shows entries 4 and 5. The position 0
-			// branch gives the same result as the general one.
+			// branch gives the same result as the general one. A row without entry 2p+1 binds an
+			// empty entry to its second half and hides that half below.
 			if(position==0){
 				docactinfo=listadapt.get(position);
-				docactinfotwo=listadapt.get(position+1);
+				docactinfotwo=listadapt.size()>position+1?listadapt.get(position+1):new HosoneInfo();
 			}else{
 				docactinfo=listadapt.get(position*2);
-				docactinfotwo=listadapt.get(position*2+1);
+				docactinfotwo=listadapt.size()>position*2+1?listadapt.get(position*2+1):new HosoneInfo();
 			}
 			ViewHolder holder=new ViewHolder();
 			if(convertView==null){
@@ -201,6 +202,7 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 				holder=(ViewHolder) convertView.getTag();
 				convertView.setTag(holder);
 			}
+			holder.viewtwo.setVisibility(listadapt.size()>position*2+1?View.VISIBLE:View.INVISIBLE);
 			holder.txttest.setText(docactinfo.getTitle());
 			holder.txtsize.setText("评论："+docactinfo.getCommentCount());
 			String PicPath=docactinfo.getSmallPicPath();
@@ -290,19 +292,29 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 	}
 	@Override
 	public void onRefresh() {
-		// Runs on the main thread after a 2000 ms delay.
+		// After a 2000 ms delay the fetch runs on a worker thread; the list and views are then
+		// updated on the main thread through mHandler.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// A new list replaces the old one, so a new adapter is built below. The old
-				// adapter would still hold the cleared list.
-				list.clear();
-				list=getdata(1);
-				// Paging restarts here, so the next load-more asks for page 2.
-				Pageindex=1;
-				hosadpter=new HosoneaDapter(HosoneAct.this, list);
-				lv.setAdapter(hosadpter);
-				onLoad();
+				new Thread(){
+					public void run() {
+						final ArrayList<HosoneInfo> data=getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// A new list replaces the old one, so a new adapter is built below. The old
+								// adapter would still hold the cleared list.
+								list.clear();
+								list=data;
+								// Paging restarts here, so the next load-more asks for page 2.
+								Pageindex=1;
+								hosadpter=new HosoneaDapter(HosoneAct.this, list);
+								lv.setAdapter(hosadpter);
+								onLoad();
+							}
+						});
+					};
+				}.start();
 			}
 		}, 2000);
 	}
@@ -312,23 +324,31 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 			@Override
 			public void run() {
 				Pageindex=Pageindex+1;
-				ArrayList<HosoneInfo> listdata=getdata(Pageindex);
-				// Appends into the list the adapter holds, so notifyDataSetChanged is enough and
-				// no new adapter is needed.
-				list.addAll(listdata);
-                hosadpter.notifyDataSetChanged();//动态刷新ListView 
-                // Footer visibility depends on the size of the page just fetched, not on the total
-                // count.
-                if(listdata.size()==0){
-    				lv.mFooterView.hide();
-    			}else
-    			{
-    				if(listdata.size()<6){
-    					lv.mFooterView.hide();
-    				}else
-    					{lv.mFooterView.show();}
-    			}
-				onLoad();
+				new Thread(){
+					public void run() {
+						final ArrayList<HosoneInfo> listdata=getdata(Pageindex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Appends into the list the adapter holds, so notifyDataSetChanged is enough and
+								// no new adapter is needed.
+								list.addAll(listdata);
+								hosadpter.notifyDataSetChanged();//动态刷新ListView 
+								// Footer visibility depends on the size of the page just fetched, not on the total
+								// count.
+								if(listdata.size()==0){
+									lv.mFooterView.hide();
+								}else
+								{
+									if(listdata.size()<6){
+										lv.mFooterView.hide();
+									}else
+										{lv.mFooterView.show();}
+								}
+								onLoad();
+							}
+						});
+					};
+				}.start();
 			}
 		}, 2000);
 	}

@@ -237,14 +237,23 @@ public class HospinglunAct extends BaseActivity implements MyListView.IXListView
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// A new list replaces the old one, so a new adapter is built. Paging restarts so
-				// the next load-more asks for page 2.
-				list.clear();
-				list=getdata(1);
-				Pageindex=1;
-				hosadpter=new HosoneaDapter(HospinglunAct.this, list);
-				lv.setAdapter(hosadpter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// A new list replaces the old one, so a new adapter is built. Paging restarts so
+								// the next load-more asks for page 2.
+								list.clear();
+								list=data;
+								Pageindex=1;
+								hosadpter=new HosoneaDapter(HospinglunAct.this, list);
+								lv.setAdapter(hosadpter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -254,22 +263,30 @@ public class HospinglunAct extends BaseActivity implements MyListView.IXListView
 			@Override
 			public void run() {
 				Pageindex=Pageindex+1;
-				ArrayList<HosoneInfo> listdata=getdata(Pageindex);
-				// Appends into the list the adapter holds, so notifyDataSetChanged shows the new
-				// rows.
-				list.addAll(listdata);
-                hosadpter.notifyDataSetChanged();//动态刷新ListView 
-                // Footer visibility depends on the size of the page just fetched.
-                if(listdata.size()==0){
-    				lv.mFooterView.hide();
-    			}else
-    			{
-    				if(listdata.size()<6){
-    					lv.mFooterView.hide();
-    				}else
-    					{lv.mFooterView.show();}
-    			}
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> listdata = getdata(Pageindex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Appends into the list the adapter holds, so notifyDataSetChanged shows the new
+								// rows.
+								list.addAll(listdata);
+								hosadpter.notifyDataSetChanged();//动态刷新ListView 
+								// Footer visibility depends on the size of the page just fetched.
+								if(listdata.size()==0){
+									lv.mFooterView.hide();
+								}else
+								{
+									if(listdata.size()<6){
+										lv.mFooterView.hide();
+									}else
+										{lv.mFooterView.show();}
+								}
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -136,16 +136,25 @@ public class HosthreeAct extends BaseActivity implements
 	public void onRefresh() {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				// The list the current adapter still holds is emptied before list is replaced by a
-				// new object. A new adapter is built below because the old one keeps pointing at
-				// the emptied list.
-				list.clear();
-				list = getdata(1);
-				// Paging is reset so the next load-more asks for page 2.
-				Pageindex = 1;
-				hosadpter = new HosoneaDapter(HosthreeAct.this, list);
-				lv.setAdapter(hosadpter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// The list the current adapter still holds is emptied before list is replaced by a
+								// new object. A new adapter is built below because the old one keeps pointing at
+								// the emptied list.
+								list.clear();
+								list = data;
+								// Paging is reset so the next load-more asks for page 2.
+								Pageindex = 1;
+								hosadpter = new HosoneaDapter(HosthreeAct.this, list);
+								lv.setAdapter(hosadpter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -155,20 +164,28 @@ public class HosthreeAct extends BaseActivity implements
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				Pageindex++;
-				ArrayList<HosoneInfo> tempList = getdata(Pageindex);
-				list.addAll(tempList);
-				hosadpter.notifyDataSetChanged();
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> tempList = getdata(Pageindex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								hosadpter.notifyDataSetChanged();
 
-				// A fetched page of fewer than 6 items hides the footer. A page of 6 or more keeps
-				// it visible.
-				if (tempList.size() == 0) {
-					lv.mFooterView.hide();
-				} else if (tempList.size() < 6) {
-					lv.mFooterView.hide();
-				} else {
-					lv.mFooterView.show();
-				}
-				onLoad();
+								// A fetched page of fewer than 6 items hides the footer. A page of 6 or more keeps
+								// it visible.
+								if (tempList.size() == 0) {
+									lv.mFooterView.hide();
+								} else if (tempList.size() < 6) {
+									lv.mFooterView.hide();
+								} else {
+									lv.mFooterView.show();
+								}
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -118,15 +118,26 @@ public class HostwoAct extends BaseActivity implements
 	public void onRefresh() {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				// The list the old adapter still holds is emptied before list is replaced by a new
-				// object. The adapter built below binds that new list, and paging restarts so the
-				// next load-more asks for page 2.
-				list.clear();
-				list = getdata(1);
-				Pageindex = 1;
-				hosadpter = new HosoneaDapter(HostwoAct.this, list);
-				lv.setAdapter(hosadpter);
-				onLoad();
+				// The page is fetched on a worker thread; the list and views are updated back on
+				// the main thread through mHandler.
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// The list the old adapter still holds is emptied before list is replaced by a new
+								// object. The adapter built below binds that new list, and paging restarts so the
+								// next load-more asks for page 2.
+								list.clear();
+								list = data;
+								Pageindex = 1;
+								hosadpter = new HosoneaDapter(HostwoAct.this, list);
+								lv.setAdapter(hosadpter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -136,19 +147,27 @@ public class HostwoAct extends BaseActivity implements
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				Pageindex++;
-				ArrayList<HosoneInfo> tempList = getdata(Pageindex);
-				list.addAll(tempList);
-				hosadpter.notifyDataSetChanged();
-				// A fetched page of fewer than 6 items hides the footer. A page of 6 or more shows
-				// it.
-				if (tempList.size() == 0) {
-					lv.mFooterView.hide();
-				} else if (tempList.size() < 6) {
-					lv.mFooterView.hide();
-				} else {
-					lv.mFooterView.show();
-				}
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<HosoneInfo> tempList = getdata(Pageindex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								hosadpter.notifyDataSetChanged();
+								// A fetched page of fewer than 6 items hides the footer. A page of 6 or more shows
+								// it.
+								if (tempList.size() == 0) {
+									lv.mFooterView.hide();
+								} else if (tempList.size() < 6) {
+									lv.mFooterView.hide();
+								} else {
+									lv.mFooterView.show();
+								}
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -209,9 +228,9 @@ public class HostwoAct extends BaseActivity implements
 		// 每行显示两项
 		@Override
 		public int getCount() {
-			// Rows are pairs, so the count is halved with integer division. For example, 7 items
-			// give 3 rows and the item at index 6 is not shown. A single item gives no row at all.
-			return listadapt.size() / 2;
+			// Rows are pairs, so the count is halved and rounded up. For example, 7 items give 4
+			// rows and the item at index 6 shows alone in the last one.
+			return (listadapt.size() + 1) / 2;
 		}
 
 		@Override
@@ -229,13 +248,14 @@ public class HostwoAct extends BaseActivity implements
 			HosoneInfo docactinfo = null;
 			HosoneInfo docactinfotwo = null;
 			// Row n binds items 2n and 2n+1, so row 0 takes items 0 and 1 and row 3 takes items 6
-			// and 7. The position 0 branch yields the same indices as the general branch.
+			// and 7. The position 0 branch yields the same indices as the general branch. A row
+			// without item 2n+1 binds an empty item to its second cell and hides that cell below.
 			if (position == 0) {
 				docactinfo = listadapt.get(position);
-				docactinfotwo = listadapt.get(position + 1);
+				docactinfotwo = listadapt.size() > position + 1 ? listadapt.get(position + 1) : new HosoneInfo();
 			} else {
 				docactinfo = listadapt.get(position * 2);
-				docactinfotwo = listadapt.get(position * 2 + 1);
+				docactinfotwo = listadapt.size() > position * 2 + 1 ? listadapt.get(position * 2 + 1) : new HosoneInfo();
 			}
 
 			ViewHolder holder = new ViewHolder();
@@ -261,6 +281,7 @@ public class HostwoAct extends BaseActivity implements
 				holder = (ViewHolder) convertView.getTag();
 				convertView.setTag(holder);
 			}
+			holder.viewtwo.setVisibility(listadapt.size() > position * 2 + 1 ? View.VISIBLE : View.INVISIBLE);
 			holder.txttest.setText(docactinfo.getTitle());
 			// The reply area is hidden in both cells of every row.
 			holder.txtsize.setVisibility(View.GONE);

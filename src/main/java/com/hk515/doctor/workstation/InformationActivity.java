@@ -73,8 +73,14 @@ public class InformationActivity extends BaseActivity implements
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_DEL:
 			// Acts on the row remembered by the last long press; only the delete item does
-			// anything, and cancel just lets the menu close.
-			deleteMsg(information.getId(), information.getPridedType());
+			// anything, and cancel just lets the menu close. The request runs on a worker thread
+			// and its result reaches handler_deleteMsg.
+			new Thread() {
+				@Override
+				public void run() {
+					deleteMsg(information.getId(), information.getPridedType());
+				}
+			}.start();
 			break;
 		}
 		return true;
@@ -269,14 +275,25 @@ public class InformationActivity extends BaseActivity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				// getInformationList returns a new list, so a new adapter is built around it; the
-				// old adapter would still point at the cleared list.
-				list = getInformationList(1);
-				pageIndex = 1;
-				adapter = new InformationAdapter(InformationActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final List<Information> data = getInformationList(1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								// getInformationList returns a new list, so a new adapter is built around it; the
+								// old adapter would still point at the cleared list.
+								list = data;
+								pageIndex = 1;
+								adapter = new InformationAdapter(InformationActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -290,12 +307,22 @@ public class InformationActivity extends BaseActivity implements
 				// The page number advances before the fetch, and it still advances when the page
 				// comes back empty.
 				pageIndex = pageIndex + 1;
-				List<Information> tempList = getInformationList(pageIndex);
-				// Appends to the list the adapter already holds, so notifyDataSetChanged shows the
-				// new rows.
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final List<Information> tempList = getInformationList(pageIndex);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								// Appends to the list the adapter already holds, so notifyDataSetChanged shows the
+								// new rows.
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -114,20 +114,30 @@ public class InformationDetailActivity extends BaseActivity {
 					if (item.isBtnflag()) {
 						MessShow("已超过7天有效期，不能获取本次积分");
 					} else {
-						// getQuestionList returns an empty list rather than null on failure, so
-						// the else branch covers both failure and no questions.
-						List<InformationQuestion> question = getQuestionList(ProfessionalPrideID);
-						if (question != null && !"".equals(question)
-								&& question.size() > 0) {
-							menuWindow = new InformationQuestionActivity(
-									InformationDetailActivity.this, question,
-									Score, UserID, ProfessionalPrideID,
-									ProfessionalPrideID, ProfessionalPrideType);
-							menuWindow.showAtLocation(btn_score,
-									Gravity.CENTER_VERTICAL, 0, 0);
-						} else {
-							MessShow("没有提问列表！");
-						}
+						// The questions are fetched on a worker thread and shown on the main
+						// thread through handler.
+						new Thread() {
+							public void run() {
+								// getQuestionList returns an empty list rather than null on failure, so
+								// the else branch covers both failure and no questions.
+								final List<InformationQuestion> question = getQuestionList(ProfessionalPrideID);
+								handler.post(new Runnable() {
+									public void run() {
+										if (question != null && !"".equals(question)
+												&& question.size() > 0) {
+											menuWindow = new InformationQuestionActivity(
+													InformationDetailActivity.this, question,
+													Score, UserID, ProfessionalPrideID,
+													ProfessionalPrideID, ProfessionalPrideType);
+											menuWindow.showAtLocation(btn_score,
+													Gravity.CENTER_VERTICAL, 0, 0);
+										} else {
+											MessShow("没有提问列表！");
+										}
+									}
+								});
+							};
+						}.start();
 					}
 				}
 			}
@@ -199,7 +209,7 @@ public class InformationDetailActivity extends BaseActivity {
 			JSONObject res;
 			
 			res = jsonHelper.postLoading("ProfessionalPrideService/GetProfessionalPrideDetail", vehicle.toString());
-			if(!"".equals(res.getBoolean("IsSuccess"))){
+			if(res != null && !"".equals(res)){
 				// IsSuccess and ReturnMessage are fields so that updateRunnable can read them
 				// after the post.
 				IsSuccess = res.getBoolean("IsSuccess");

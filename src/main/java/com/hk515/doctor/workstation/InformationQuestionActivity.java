@@ -441,7 +441,13 @@ public class InformationQuestionActivity extends PopupWindow {
 					if(msgString!=null&&!"".equals(msgString)){
 						Toast.makeText(mcontext, msgString, Toast.LENGTH_SHORT).show();
 					}else{
-						questionAnswers(ReplayContent);
+						// The post runs on a worker thread; its result reaches handler.
+						final String reply = ReplayContent;
+						new Thread() {
+							public void run() {
+								questionAnswers(reply);
+							}
+						}.start();
 					}
 					
 				}
