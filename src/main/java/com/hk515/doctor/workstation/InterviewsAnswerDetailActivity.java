@@ -97,37 +97,48 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 					if (mFlags > 0) {
 						adapter.notifyDataSetChanged();
 					}
-					list = getInterviewsReply(1);
-					pageIndex = 1;
-					if (list != null && !"".equals(list)
-							&& list.size() > 0) {
-						InterviewsReply item = list.get(0);
-						// The title count is taken from the first reply's ReplyCount, so every
-						// reply is expected to carry the total.
-						setText(R.id.topMenuTitle, "回答(" + item.getReplyCount()
-								+ ")");
-					} else {
-						setText(R.id.topMenuTitle, "回答(0)");
-					}
+					new Thread() {
+						public void run() {
+							final List<InterviewsReply> data = getInterviewsReply(1);
+							handler_deleteMsg.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if (list != null && !"".equals(list)
+											&& list.size() > 0) {
+										InterviewsReply item = list.get(0);
+										// The title count is taken from the first reply's
+										// ReplyCount, so every reply is expected to carry the
+										// total.
+										setText(R.id.topMenuTitle, "回答(" + item.getReplyCount()
+												+ ")");
+									} else {
+										setText(R.id.topMenuTitle, "回答(0)");
+									}
 
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-						ll_answer.setVisibility(View.GONE);
-					} else {
-						// Fewer than 6 replies hides the load-more footer, and 6 or more shows it.
-						// The same rule is repeated in r, runnable and onLoad.
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+										ll_answer.setVisibility(View.GONE);
+									} else {
+										// Fewer than 6 replies hides the load-more footer, and 6 or
+										// more shows it. The same rule is repeated in r, runnable
+										// and onLoad.
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										ll_answer.setVisibility(View.VISIBLE);
+										adapter = new InterviewsAnswerAdapter(
+												InterviewsAnswerDetailActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsAnswerDetailActivity.this);
+									}
+								}
+							});
 						}
-						ll_answer.setVisibility(View.VISIBLE);
-						adapter = new InterviewsAnswerAdapter(
-								InterviewsAnswerDetailActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsAnswerDetailActivity.this);
-					}
+					}.start();
 				} else {
 					MessShow("没有数据！");
 					setText(R.id.topMenuTitle, "回答(0)");
@@ -236,29 +247,45 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 		}
 		if (Face != null && !Face.equals("")) {
 			asyncImageLoader = new AsyncImageLoader();
-			String picurl = GetPucUrl(Face);
-			Drawable db = asyncImageLoader.loadImageFromUrlRoot(this, picurl);
-			BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-			// bitmap is overwritten by the question thumbnail below when one exists. It is passed
-			// as "minImg" to the large image screen.
-			bitmap = bitmapDrawable.getBitmap();
-			if (bitmap != null && !"".equals(bitmap)) {
-				img_interviews.setImageBitmap(bitmap);
-			} else {
-				img_interviews.setBackgroundResource(R.drawable.defaultt);
-			}
+			final String picurl = GetPucUrl(Face);
+			new Thread() {
+				public void run() {
+					Drawable db = asyncImageLoader.loadImageFromUrlRoot(InterviewsAnswerDetailActivity.this, picurl);
+					final BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// Only the question thumbnail below is kept in the field bitmap, which
+							// is passed as "minImg" to the large image screen.
+							Bitmap bitmap = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+							if (bitmap != null && !"".equals(bitmap)) {
+								img_interviews.setImageBitmap(bitmap);
+							} else {
+								img_interviews.setBackgroundResource(R.drawable.defaultt);
+							}
+						}
+					});
+				}
+			}.start();
 		}
 		if (QuestionMinPic != null && !QuestionMinPic.equals("")) {
-			String picurl = GetPucUrl(QuestionMinPic);
+			final String picurl = GetPucUrl(QuestionMinPic);
 			asyncImageLoader = new AsyncImageLoader();
-			Drawable db = asyncImageLoader.loadImageFromUrlRoot(this, picurl);
-			BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-			bitmap = bitmapDrawable.getBitmap();
-			if (bitmap != null && !"".equals(bitmap)) {
-				img_question.setImageBitmap(bitmap);
-			} else {
-				img_question.setBackgroundResource(R.drawable.addpic);
-			}
+			new Thread() {
+				public void run() {
+					Drawable db = asyncImageLoader.loadImageFromUrlRoot(InterviewsAnswerDetailActivity.this, picurl);
+					final BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							bitmap = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+							if (bitmap != null && !"".equals(bitmap)) {
+								img_question.setImageBitmap(bitmap);
+							} else {
+								img_question.setBackgroundResource(R.drawable.addpic);
+							}
+						}
+					});
+				}
+			}.start();
 		} else {
 			img_question.setVisibility(View.GONE);
 		}
@@ -279,7 +306,7 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 		setText(R.id.btnTopMore, "回答");
 		// Both a Flags value of 2 and a user type of "3" hide the answer button. UserType is only
 		// set when isLogin is true.
-		if (UserType.equals("3")) {
+		if ("3".equals(UserType)) {
 			setGone(R.id.btnTopMore);
 		}
 		img = (ImageView) findViewById(R.id.img);
@@ -299,7 +326,7 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 		};
 		thread.start();
 		// Created on the main thread, so the refresh and load-more runnables posted to it also run
-		// there after 2000 ms.
+		// there after 2000 ms; they fetch on a worker thread and post the result back to it.
 		mHandler = new Handler();
 	}
 
@@ -321,7 +348,8 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 		img_interviews.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				int userID = Integer.parseInt(UserID);
+				// guests have no user id
+				int userID = UserID == null ? -1 : Integer.parseInt(UserID);
 				// A questioner with user type 3 opens UserAct. Otherwise, the current user's own
 				// id opens the settings center, and any other id opens the doctor center.
 				if (qUserType == 3) {
@@ -528,18 +556,26 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 					public void onClick(View v) {
 						String maxPath = item.getReplyMaxPic();
 						if (maxPath != null && !"".equals(maxPath)) {
-							String path = GetPucUrl(maxPath);
+							final String path = GetPucUrl(maxPath);
 							// The thumbnail is loaded for the preview, while the large image URL
 							// is passed as ImgPath.
-							Drawable db = asyncImageLoader
-									.loadImageFromUrlRoot(mcontext, imgPath);
-							BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-							Bitmap image = bitmapDrawable.getBitmap();
-							Intent intent = new Intent(mcontext,
-									PatientServiceMaxImageActivity.class);
-							intent.putExtra("ImgPath", path);
-							intent.putExtra("minImg", image);
-							startActivity(intent);
+							new Thread() {
+								public void run() {
+									Drawable db = asyncImageLoader
+											.loadImageFromUrlRoot(mcontext, imgPath);
+									BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+									final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+									handler.post(new Runnable() {
+										public void run() {
+											Intent intent = new Intent(mcontext,
+													PatientServiceMaxImageActivity.class);
+											intent.putExtra("ImgPath", path);
+											intent.putExtra("minImg", image);
+											startActivity(intent);
+										}
+									});
+								}
+							}.start();
 						}
 					}
 				});
@@ -581,7 +617,7 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 			holder.img_interviews.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					int userID = Integer.parseInt(UserID);
+					int userID = UserID == null ? -1 : Integer.parseInt(UserID);
 					if (item.getReplyUserID() == userID) {
 						Intent intent = new Intent(mcontext, SetcenterAct.class);
 						startActivity(intent);
@@ -642,39 +678,44 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 	}
 
 	private void deleteMsg(final int ReplyID) {
-		// Stays false, with the default failure message, when the response is null or a
-		// JSONException is thrown. The result is always sent to handler_deleteMsg either way.
-		boolean IsSuccess = false;
-		String ReturnMessage = "操作失败！";
-		JSONStringer vehicle;
-		try {
-			vehicle = new JSONStringer().object().key("condition").object()
-					.key("UserID").value(UserID).key("MicroInterviewID")
-					.value(MicroInterviewID).key("QuestionId").value(0)
-					.key("ReplyID").value(ReplyID).key("Deltype").value(2)
-					.endObject().endObject();
-			JSONObject res = jsonHelper
-					.postLoading(
-							"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
-							vehicle.toString());
+		new Thread() {
+			public void run() {
+				// Stays false, with the default failure message, when the response is null or a
+				// JSONException is thrown. The result is always sent to handler_deleteMsg either
+				// way.
+				boolean IsSuccess = false;
+				String ReturnMessage = "操作失败！";
+				JSONStringer vehicle;
+				try {
+					vehicle = new JSONStringer().object().key("condition").object()
+							.key("UserID").value(UserID).key("MicroInterviewID")
+							.value(MicroInterviewID).key("QuestionId").value(0)
+							.key("ReplyID").value(ReplyID).key("Deltype").value(2)
+							.endObject().endObject();
+					JSONObject res = jsonHelper
+							.postLoading(
+									"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
+									vehicle.toString());
 
-			if (res != null && !"".equals(res)) {
-				IsSuccess = res.getBoolean("IsSuccess");
-				String rm = res.getString("ReturnMessage");
-				// An empty server message keeps the default text.
-				if (rm != null && !"".equals(rm)) {
-					ReturnMessage = rm;
+					if (res != null && !"".equals(res)) {
+						IsSuccess = res.getBoolean("IsSuccess");
+						String rm = res.getString("ReturnMessage");
+						// An empty server message keeps the default text.
+						if (rm != null && !"".equals(rm)) {
+							ReturnMessage = rm;
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+				Message msg = handler_deleteMsg.obtainMessage();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("IsSuccess", IsSuccess);
+				bundle.putString("ReturnMessage", ReturnMessage);
+				msg.setData(bundle);
+				msg.sendToTarget();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		Message msg = handler_deleteMsg.obtainMessage();
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("IsSuccess", IsSuccess);
-		bundle.putString("ReturnMessage", ReturnMessage);
-		msg.setData(bundle);
-		msg.sendToTarget();
+		}.start();
 	}
 
 	@Override
@@ -683,16 +724,26 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				list.clear();
-				list = getInterviewsReply(1);
-				pageIndex =1;
-				// The adapter keeps its own reference to the list it was given. Since list is
-				// reassigned to a new object, the adapter must be rebuilt; notifyDataSetChanged
-				// alone would keep showing the old, cleared list.
-				adapter = new InterviewsAnswerAdapter(
-						InterviewsAnswerDetailActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsReply> data = getInterviewsReply(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex =1;
+								// The adapter keeps its own reference to the list it was given.
+								// Since list is reassigned to a new object, the adapter must be
+								// rebuilt; notifyDataSetChanged alone would keep showing the old,
+								// cleared list.
+								adapter = new InterviewsAnswerAdapter(
+										InterviewsAnswerDetailActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -703,13 +754,21 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				pageIndex++;
-				List<InterviewsReply> tempList = getInterviewsReply(pageIndex);
-				// The new page is added to the same list object the adapter holds, so
-				// notifyDataSetChanged is enough here. An empty or failed page adds nothing, but
-				// pageIndex still advances.
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsReply> tempList = getInterviewsReply(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// The new page is added to the same list object the adapter holds,
+								// so notifyDataSetChanged is enough here. An empty or failed page
+								// adds nothing, but pageIndex still advances.
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

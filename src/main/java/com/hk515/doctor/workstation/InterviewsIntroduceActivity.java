@@ -169,17 +169,27 @@ public class InterviewsIntroduceActivity extends BaseActivity {
 				// A null or empty Face leaves the image view as it is.
 				if(PicPath!= null ){
 					if(!PicPath.equals("")){
-						String picurl=GetPucUrl(PicPath);
-						AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
-						Drawable cachedImage = asyncImageLoader.loadImageFromUrlRoot(InterviewsIntroduceActivity.this,picurl);
-						bitmap = ((BitmapDrawable) cachedImage).getBitmap();
-						if(bitmap!=null&&!"".equals(bitmap)){
-						imgToRoundCorner=new ImgToRoundCorner();
-						BitmapDrawable roundedCornerDrawable = new BitmapDrawable(imgToRoundCorner.toRoundCorner(bitmap, 15));   
-						img_interviews.setImageDrawable(roundedCornerDrawable); 
-						}else{
-							img_interviews.setBackgroundResource(R.drawable.defaultt);   //默认头像
-						}
+						final String picurl=GetPucUrl(PicPath);
+						new Thread(){
+							@Override
+							public void run() {
+								AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
+								final Drawable cachedImage = asyncImageLoader.loadImageFromUrlRoot(InterviewsIntroduceActivity.this,picurl);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										bitmap = cachedImage == null ? null : ((BitmapDrawable) cachedImage).getBitmap();
+										if(bitmap!=null&&!"".equals(bitmap)){
+										imgToRoundCorner=new ImgToRoundCorner();
+										BitmapDrawable roundedCornerDrawable = new BitmapDrawable(imgToRoundCorner.toRoundCorner(bitmap, 15));   
+										img_interviews.setImageDrawable(roundedCornerDrawable); 
+										}else{
+											img_interviews.setBackgroundResource(R.drawable.defaultt);   //默认头像
+										}
+									}
+								});
+							}
+						}.start();
 					}
 				}
 				}

@@ -271,18 +271,26 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 					public void onClick(View v) {
 						String maxPath = item.getQuestionMaxPic();
 						if (maxPath!=null && !"".equals(maxPath)) {
-							String path = GetPucUrl(maxPath); 
+							final String path = GetPucUrl(maxPath);
 							// The thumbnail (imgPath) is passed as "minImg", and the full-size URL
 							// as "ImgPath". The cast assumes the loader returns a BitmapDrawable.
-							Drawable db = asyncImageLoader.loadImageFromUrlRoot(
-									mcontext, imgPath);
-							BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-							Bitmap image = bitmapDrawable.getBitmap();
-							Intent intent = new Intent(mcontext,
-									PatientServiceMaxImageActivity.class);
-							intent.putExtra("ImgPath", path);
-							intent.putExtra("minImg", image);
-							startActivity(intent);
+							new Thread() {
+								public void run() {
+									Drawable db = asyncImageLoader.loadImageFromUrlRoot(
+											mcontext, imgPath);
+									BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+									final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+									handler.post(new Runnable() {
+										public void run() {
+											Intent intent = new Intent(mcontext,
+													PatientServiceMaxImageActivity.class);
+											intent.putExtra("ImgPath", path);
+											intent.putExtra("minImg", image);
+											startActivity(intent);
+										}
+									});
+								}
+							}.start();
 						}
 					}
 				});
@@ -404,18 +412,27 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 	
 	@Override
 	public void onRefresh() {
-		// mHandler is created in initControll on the UI thread, so this body runs there after a
-		// fixed 2000 ms delay.
+		// mHandler is created in initControll on the UI thread: after a fixed 2000 ms delay the
+		// fetch starts on a worker thread, and the list is replaced back on the UI thread.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-			//下拉刷新操作
-				list.clear();
-				list = getInterviewsQuestion(1);
-				pageIndex=1;
-				adapter = new InterviewsQuestionAdapter(InterviewsMyQuestionDetailActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> data = getInterviewsQuestion(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+							//下拉刷新操作
+								list.clear();
+								list = data;
+								pageIndex=1;
+								adapter = new InterviewsQuestionAdapter(InterviewsMyQuestionDetailActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -426,10 +443,18 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 			public void run() {
 			//加载更多操作
 				pageIndex++;
-				List<InterviewsQuestion> list1 = getInterviewsQuestion(pageIndex);
-				list.addAll(list1);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> list1 = getInterviewsQuestion(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(list1);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

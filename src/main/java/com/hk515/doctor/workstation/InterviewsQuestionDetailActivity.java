@@ -125,7 +125,7 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
             }
         }.start();
         // mHandler is created on the main thread, so the refresh and load-more runnables run there
-        // 2000 ms after the gesture, network fetch included.
+        // 2000 ms after the gesture; their network fetch runs on a worker thread.
         mHandler = new Handler();
     }
 
@@ -286,14 +286,23 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The old list is cleared and then replaced by page 1, and a new adapter is built
-                // over the new list.
-                list.clear();
-                list = getInterviewsQuestion(1);
-                pageIndex=1;
-                adapter = new InterviewsQuestionAdapter(InterviewsQuestionDetailActivity.this, list);
-                lv.setAdapter(adapter);
-                onLoad();
+                new Thread() {
+                    public void run() {
+                        final List<InterviewsQuestion> data = getInterviewsQuestion(1);
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                // The old list is cleared and then replaced by page 1, and a new
+                                // adapter is built over the new list.
+                                list.clear();
+                                list = data;
+                                pageIndex=1;
+                                adapter = new InterviewsQuestionAdapter(InterviewsQuestionDetailActivity.this, list);
+                                lv.setAdapter(adapter);
+                                onLoad();
+                            }
+                        });
+                    }
+                }.start();
             }
 
         }, 2000);
@@ -308,12 +317,20 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
                 // failed page. After page 1, the first load-more asks for page 2, the next for
                 // page 3.
                 pageIndex += 1;
-                List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
-                // New rows go into the same list object the adapter holds, so notifyDataSetChanged
-                // is enough here.
-                list.addAll(tempList);
-                adapter.notifyDataSetChanged();
-                onLoad();
+                new Thread() {
+                    public void run() {
+                        final List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                // New rows go into the same list object the adapter holds, so
+                                // notifyDataSetChanged is enough here.
+                                list.addAll(tempList);
+                                adapter.notifyDataSetChanged();
+                                onLoad();
+                            }
+                        });
+                    }
+                }.start();
             }
 
         }, 2000);
@@ -429,14 +446,22 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
                         // thumbnail bitmap is passed along as minImg.
                         String maxPath = item.getQuestionMaxPic();
                         if (maxPath != null && !"".equals(maxPath)) {
-                            String path = GetPucUrl(maxPath);
-                            Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-                            BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-                            Bitmap image = bitmapDrawable.getBitmap();
-                            Intent intent = new Intent(mcontext, PatientServiceMaxImageActivity.class);
-                            intent.putExtra("ImgPath", path);
-                            intent.putExtra("minImg", image);
-                            startActivity(intent);
+                            final String path = GetPucUrl(maxPath);
+                            new Thread() {
+                                public void run() {
+                                    Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+                                    BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+                                    final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            Intent intent = new Intent(mcontext, PatientServiceMaxImageActivity.class);
+                                            intent.putExtra("ImgPath", path);
+                                            intent.putExtra("minImg", image);
+                                            startActivity(intent);
+                                        }
+                                    });
+                                }
+                            }.start();
                         }
                     }
                 });

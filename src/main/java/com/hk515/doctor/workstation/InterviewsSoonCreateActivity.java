@@ -471,20 +471,28 @@ public class InterviewsSoonCreateActivity extends BaseActivity implements
 							String maxPath = item.getQuestionMaxPic();
 							if (maxPath != null && !"".equals(maxPath)) {
 								// 根据路径得到完整的路径
-								String path = GetPucUrl(maxPath);
+								final String path = GetPucUrl(maxPath);
 								// The thumbnail is loaded from the small image path and passed as
 								// minImg, while ImgPath carries the full large image URL.
-								Drawable db = asyncImageLoader
-										.loadImageFromUrlRoot(mcontext, imgPath);
-								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-								// 获得Bitmap对象
-								Bitmap image = bitmapDrawable.getBitmap();
-								// 跳转到新界面显示图片
-								Intent intent = new Intent(mcontext,
-										PatientServiceMaxImageActivity.class);
-								intent.putExtra("ImgPath", path);
-								intent.putExtra("minImg", image);
-								startActivity(intent);
+								new Thread() {
+									public void run() {
+										Drawable db = asyncImageLoader
+												.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+										// 获得Bitmap对象
+										final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+										handler.post(new Runnable() {
+											public void run() {
+												// 跳转到新界面显示图片
+												Intent intent = new Intent(mcontext,
+														PatientServiceMaxImageActivity.class);
+												intent.putExtra("ImgPath", path);
+												intent.putExtra("minImg", image);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 							}
 						}
 					});
@@ -572,42 +580,44 @@ public class InterviewsSoonCreateActivity extends BaseActivity implements
 	 * 删除回复或者提问
 	 */
 	private void deleteMsg(final int QuestionId) {
+		new Thread() {
+			public void run() {
+				boolean IsSuccess = false;
+				String ReturnMessage = "操作失败！";
 
-		boolean IsSuccess = false;
-		String ReturnMessage = "操作失败！";
+				try {
+					JSONStringer vehicle = new JSONStringer().object().key("condition").object()
+							.key("UserID").value(UserID).key("MicroInterviewID")
+							.value(MicroInterviewID).key("QuestionId")
+							.value(QuestionId).key("ReplyID").value(0).key("Deltype")
+							.value(1).endObject().endObject();
 
-		try {
-			JSONStringer vehicle = new JSONStringer().object().key("condition").object()
-					.key("UserID").value(UserID).key("MicroInterviewID")
-					.value(MicroInterviewID).key("QuestionId")
-					.value(QuestionId).key("ReplyID").value(0).key("Deltype")
-					.value(1).endObject().endObject();
+					JSONObject res = jsonHelper.postLoading(
+							"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
+							vehicle.toString());
 
-			JSONObject res = jsonHelper.postLoading(
-					"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
-					vehicle.toString());
-
-			if (res != null && !"".equals(res)) {
-				IsSuccess = res.getBoolean("IsSuccess");
-				String rm = res.getString("ReturnMessage");
-				// An empty or missing ReturnMessage keeps the default failure text.
-				if (rm != null && !"".equals(rm)) {
-					ReturnMessage = rm;
+					if (res != null && !"".equals(res)) {
+						IsSuccess = res.getBoolean("IsSuccess");
+						String rm = res.getString("ReturnMessage");
+						// An empty or missing ReturnMessage keeps the default failure text.
+						if (rm != null && !"".equals(rm)) {
+							ReturnMessage = rm;
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+
+				// sendToTarget hands the result to handler_deleteMsg, which runs on the thread that
+				// constructed the activity.
+				Message msg = handler_deleteMsg.obtainMessage();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("IsSuccess", IsSuccess);
+				bundle.putString("ReturnMessage", ReturnMessage);
+				msg.setData(bundle);
+				msg.sendToTarget();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-
-		// sendToTarget hands the result to handler_deleteMsg, which runs on the thread that
-		// constructed the activity.
-		Message msg = handler_deleteMsg.obtainMessage();
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("IsSuccess", IsSuccess);
-		bundle.putString("ReturnMessage", ReturnMessage);
-		msg.setData(bundle);
-		msg.sendToTarget();
-
+		}.start();
 	}
 
 	private Handler handler_deleteMsg = new Handler() {
@@ -630,30 +640,38 @@ public class InterviewsSoonCreateActivity extends BaseActivity implements
 						adapter.notifyDataSetChanged();
 					}
 
-					// 再请求一次
-					list = getInterviewsQuestion(1);
-
-					// pageIndex goes back to 1 so the next load-more asks for page 2.
-					pageIndex = 1;
-					if (list.size() == 0) {// 如果集合长度为0
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsSoonCreateActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsSoonCreateActivity.this);
-					} else {
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+					new Thread() {
+						public void run() {
+							// 再请求一次
+							final List<InterviewsQuestion> data = getInterviewsQuestion(1);
+							handler_deleteMsg.post(new Runnable() {
+								public void run() {
+									list = data;
+									// pageIndex goes back to 1 so the next load-more asks for page
+									// 2.
+									pageIndex = 1;
+									if (list.size() == 0) {// 如果集合长度为0
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsSoonCreateActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsSoonCreateActivity.this);
+									} else {
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsSoonCreateActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsSoonCreateActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsSoonCreateActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsSoonCreateActivity.this);
-					}
-
+					}.start();
 				} else {
 					MessShow("没有数据！");
 				}
@@ -668,17 +686,27 @@ public class InterviewsSoonCreateActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// The refetch starts after a 2000 ms delay and runs inside the posted Runnable.
+		// The refetch starts after a 2000 ms delay on a worker thread started by the posted
+		// Runnable.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getInterviewsQuestion(1);
-				pageIndex = 1;
-				adapter = new InterviewsQuestionAdapter(
-						InterviewsSoonCreateActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> data = getInterviewsQuestion(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								adapter = new InterviewsQuestionAdapter(
+										InterviewsSoonCreateActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -694,10 +722,18 @@ public class InterviewsSoonCreateActivity extends BaseActivity implements
 				// pageIndex is raised before the fetch, so the first load-more asks for page 2. A
 				// failed or empty page adds nothing but still counts.
 				pageIndex++;
-				List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -339,15 +339,24 @@ public class InterviewsSoonPartakeActivity extends BaseActivity implements MyLis
 		// The 2000 ms delay keeps the pull-to-refresh header visible before the reload runs.
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				// 清空列表
-				list.clear();
-				// 获取最新数据
-				list = getInterviewsQuestion(1);
-				pageIndex = 1;
-				// 更新界面
-				adapter = new InterviewsQuestionAdapter(InterviewsSoonPartakeActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> data = getInterviewsQuestion(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// 清空列表
+								list.clear();
+								// 获取最新数据
+								list = data;
+								pageIndex = 1;
+								// 更新界面
+								adapter = new InterviewsQuestionAdapter(InterviewsSoonPartakeActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -359,11 +368,19 @@ public class InterviewsSoonPartakeActivity extends BaseActivity implements MyLis
 			public void run() {
 				// 页数自增
 				pageIndex = pageIndex + 1;
-				List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
-				list.addAll(tempList);
-				// 更新界面
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								// 更新界面
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -532,17 +549,25 @@ public class InterviewsSoonPartakeActivity extends BaseActivity implements MyLis
 							// 跳转到大图界面
 							final String maxPath = item.getQuestionMaxPic();
 							if (maxPath != null && !"".equals(maxPath)) {
-								String path = GetPucUrl(maxPath);
+								final String path = GetPucUrl(maxPath);
 								// The thumbnail is loaded from the small-image path and passed
 								// along as a placeholder, while the large path goes as the image
 								// to open.
-								Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-								Bitmap image = bitmapDrawable.getBitmap();
-								Intent intent = new Intent(mcontext, PatientServiceMaxImageActivity.class);
-								intent.putExtra("ImgPath", path);
-								intent.putExtra("minImg", image);
-								startActivity(intent);
+								new Thread() {
+									public void run() {
+										Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+										final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+										handler.post(new Runnable() {
+											public void run() {
+												Intent intent = new Intent(mcontext, PatientServiceMaxImageActivity.class);
+												intent.putExtra("ImgPath", path);
+												intent.putExtra("minImg", image);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 							}
 						}
 					});

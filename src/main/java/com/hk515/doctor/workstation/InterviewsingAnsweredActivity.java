@@ -134,7 +134,11 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_DEL:
-			// Deletes the question picked by the most recent long press.
+			// Deletes the question picked by the most recent long press; the placeholder row of
+			// an empty list has none.
+			if (interviewsQuestionAndReply == null) {
+				break;
+			}
 			deleteMsg(interviewsQuestionAndReply.getID());
 			break;
 		case CONTEXT_MENU_CANCEL:
@@ -252,7 +256,8 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 
 		@Override
 		public Object getItem(int position) {
-			return list.get(position);
+			// 列表为空时只有一个占位行，没有对应的数据
+			return position < list.size() ? list.get(position) : null;
 		}
 
 		@Override
@@ -497,18 +502,26 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 							if (maxPath == null || "".equals(maxPath)) {
 
 							} else {
-								String path = GetPucUrl(maxPath);
+								final String path = GetPucUrl(maxPath);
 								// The thumbnail loaded from imgPath goes along as minImg, and the
 								// full-size URL goes as ImgPath.
-								Drawable db = asyncImageLoader
-										.loadImageFromUrlRoot(mcontext, imgPath);
-								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-								Bitmap image = bitmapDrawable.getBitmap();
-								Intent intent = new Intent(mcontext,
-										PatientServiceMaxImageActivity.class);
-								intent.putExtra("ImgPath", path);
-								intent.putExtra("minImg", image);
-								startActivity(intent);
+								new Thread() {
+									public void run() {
+										Drawable db = asyncImageLoader
+												.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+										final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+										handler.post(new Runnable() {
+											public void run() {
+												Intent intent = new Intent(mcontext,
+														PatientServiceMaxImageActivity.class);
+												intent.putExtra("ImgPath", path);
+												intent.putExtra("minImg", image);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 							}
 
 						}
@@ -551,16 +564,24 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 							if (maxPath == null || "".equals(maxPath)) {
 
 							} else {
-								String path = GetPucUrl(maxPath);
-								Drawable db = asyncImageLoader
-										.loadImageFromUrlRoot(mcontext, imgPath);
-								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-								Bitmap image = bitmapDrawable.getBitmap();
-								Intent intent = new Intent(mcontext,
-										PatientServiceMaxImageActivity.class);
-								intent.putExtra("ImgPath", path);
-								intent.putExtra("minImg", image);
-								startActivity(intent);
+								final String path = GetPucUrl(maxPath);
+								new Thread() {
+									public void run() {
+										Drawable db = asyncImageLoader
+												.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+										final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+										handler.post(new Runnable() {
+											public void run() {
+												Intent intent = new Intent(mcontext,
+														PatientServiceMaxImageActivity.class);
+												intent.putExtra("ImgPath", path);
+												intent.putExtra("minImg", image);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 							}
 
 						}
@@ -828,27 +849,36 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
-					list = getInterviewsQuestion(1);
-					pageIndex = 1;
+					new Thread() {
+						public void run() {
+							final List<InterviewsQuestionAndReply> data = getInterviewsQuestion(1);
+							handler_deleteMsg.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
 
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsingAnsweredActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsingAnsweredActivity.this);
-					} else {
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsingAnsweredActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsingAnsweredActivity.this);
+									} else {
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsingAnsweredActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsingAnsweredActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsingAnsweredActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsingAnsweredActivity.this);
-					}
+					}.start();
 				} else {
 					MessShow("没有数据！");
 				}
@@ -864,34 +894,38 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 	 * handler_deleteMsg. It keeps IsSuccess false and the default message when the response is
 	 * null, has no message, or fails to parse.
 	 */
-	private void deleteMsg(int QuestionId) {
-		boolean IsSuccess = false;
-		String ReturnMessage = "操作失败！";
-		try {
-			JSONStringer vehicle = new JSONStringer().object().key("condition")
-					.object().key("UserID").value(UserID).key("MicroInterviewID")
-					.value(MicroInterviewID).key("QuestionId")
-					.value(QuestionId).key("ReplyID").value(0).key("Deltype")
-					.value(1).endObject().endObject();
-			JSONObject res = jsonHelper.postLoading(
-					"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
-					vehicle.toString());
-			if (res != null && !"".equals(res)) {
-				  IsSuccess = res.getBoolean("IsSuccess");
-				String rm = res.getString("ReturnMessage");
-				if (rm != null && !"".equals(rm)) {
-					ReturnMessage = rm;
+	private void deleteMsg(final int QuestionId) {
+		new Thread() {
+			public void run() {
+				boolean IsSuccess = false;
+				String ReturnMessage = "操作失败！";
+				try {
+					JSONStringer vehicle = new JSONStringer().object().key("condition")
+							.object().key("UserID").value(UserID).key("MicroInterviewID")
+							.value(MicroInterviewID).key("QuestionId")
+							.value(QuestionId).key("ReplyID").value(0).key("Deltype")
+							.value(1).endObject().endObject();
+					JSONObject res = jsonHelper.postLoading(
+							"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
+							vehicle.toString());
+					if (res != null && !"".equals(res)) {
+						  IsSuccess = res.getBoolean("IsSuccess");
+						String rm = res.getString("ReturnMessage");
+						if (rm != null && !"".equals(rm)) {
+							ReturnMessage = rm;
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+				Message msg = handler_deleteMsg.obtainMessage();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("IsSuccess", IsSuccess);
+				bundle.putString("ReturnMessage", ReturnMessage);
+				msg.setData(bundle);
+				msg.sendToTarget();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		Message msg = handler_deleteMsg.obtainMessage();
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("IsSuccess", IsSuccess);
-		bundle.putString("ReturnMessage", ReturnMessage);
-		msg.setData(bundle);
-		msg.sendToTarget();
+		}.start();
 	}
 	/**
 	 * Runs with the outcome of deleteReply. On success it reloads page 1 in place of the current
@@ -909,27 +943,36 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 				if (list != null && !"".equals(list) && list.size() >= 0) {
 					list.clear();
 					adapter.notifyDataSetChanged();
-					list = getInterviewsQuestion(1);
-					pageIndex = 1;
+					new Thread() {
+						public void run() {
+							final List<InterviewsQuestionAndReply> data = getInterviewsQuestion(1);
+							handler_reply.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
 
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsingAnsweredActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsingAnsweredActivity.this);
-					} else {
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsingAnsweredActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsingAnsweredActivity.this);
+									} else {
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsingAnsweredActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsingAnsweredActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsingAnsweredActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsingAnsweredActivity.this);
-					}
+					}.start();
 				} else {
 					MessShow("没有数据！");
 				}
@@ -943,51 +986,66 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 	 * Deltype 2 deletes a reply, so QuestionId is sent as 0. Failure handling matches deleteMsg,
 	 * and the result goes to handler_reply.
 	 */
-	private void deleteReply(int ReplyID) {
-		boolean IsSuccess = false;
-		String ReturnMessage = "操作失败！";
-		try {
-			JSONStringer vehicle = new JSONStringer().object().key("condition")
-					.object().key("UserID").value(UserID).key("MicroInterviewID")
-					.value(MicroInterviewID).key("QuestionId")
-					.value(0).key("ReplyID").value(ReplyID).key("Deltype")
-					.value(2).endObject().endObject();
-			JSONObject res = jsonHelper.postLoading(
-					"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
-					vehicle.toString());
-			if (res != null && !"".equals(res)) {
-				IsSuccess = res.getBoolean("IsSuccess");
-				String rm = res.getString("ReturnMessage");
-				if (rm != null && !"".equals(rm)) {
-					ReturnMessage = rm;
+	private void deleteReply(final int ReplyID) {
+		new Thread() {
+			public void run() {
+				boolean IsSuccess = false;
+				String ReturnMessage = "操作失败！";
+				try {
+					JSONStringer vehicle = new JSONStringer().object().key("condition")
+							.object().key("UserID").value(UserID).key("MicroInterviewID")
+							.value(MicroInterviewID).key("QuestionId")
+							.value(0).key("ReplyID").value(ReplyID).key("Deltype")
+							.value(2).endObject().endObject();
+					JSONObject res = jsonHelper.postLoading(
+							"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
+							vehicle.toString());
+					if (res != null && !"".equals(res)) {
+						IsSuccess = res.getBoolean("IsSuccess");
+						String rm = res.getString("ReturnMessage");
+						if (rm != null && !"".equals(rm)) {
+							ReturnMessage = rm;
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+				Message msg = handler_reply.obtainMessage();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("IsSuccess", IsSuccess);
+				bundle.putString("ReturnMessage", ReturnMessage);
+				msg.setData(bundle);
+				msg.sendToTarget();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		Message msg = handler_reply.obtainMessage();
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("IsSuccess", IsSuccess);
-		bundle.putString("ReturnMessage", ReturnMessage);
-		msg.setData(bundle);
-		msg.sendToTarget();
+		}.start();
 	}
 
 	@Override
 	public void onRefresh() {
-		// Runs 2000 ms after the pull, on mHandler's thread.
+		// Runs 2000 ms after the pull, on mHandler's thread, which gets the page back from a worker
+		// thread.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				// A fresh page 1 replaces the list and a new adapter is set, because the adapter
-				// keeps its own reference to the list it was built with.
-				list = getInterviewsQuestion(1);
-				pageIndex = 1;
-				adapter = new InterviewsQuestionAdapter(
-						InterviewsingAnsweredActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestionAndReply> data = getInterviewsQuestion(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								// A fresh page 1 replaces the list and a new adapter is set,
+								// because the adapter keeps its own reference to the list it was
+								// built with.
+								list = data;
+								pageIndex = 1;
+								adapter = new InterviewsQuestionAdapter(
+										InterviewsingAnsweredActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -1000,12 +1058,20 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 				// The page number goes up before the fetch and is not rolled back. An empty or
 				// failed page still counts, and the next call asks for the one after it.
 				pageIndex++;
-				List<InterviewsQuestionAndReply> tempList = getInterviewsQuestion(pageIndex);
-				// The adapter was built on this same list object, so appending and notifying is
-				// enough here.
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestionAndReply> tempList = getInterviewsQuestion(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// The adapter was built on this same list object, so appending and
+								// notifying is enough here.
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -90,32 +90,40 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 					if (mFlags > 0) {
 						adapter.notifyDataSetChanged();
 					}
-					list = getInterviewsQuestion(1);
-					// Paging restarts so the next load-more asks for page 2.
-					pageIndex=1;
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
+					new Thread() {
+						public void run() {
+							final List<InterviewsQuestion> data = getInterviewsQuestion(1);
+							handler_deleteMsg.post(new Runnable() {
+								public void run() {
+									list = data;
+									// Paging restarts so the next load-more asks for page 2.
+									pageIndex=1;
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
 
-						MessShow("没有数据！");
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsingCreateActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsingCreateActivity.this);
-					} else {
-						// Fewer than 6 rows hides the load-more footer. The same rule is used in
-						// r, runnable and onLoad.
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+										MessShow("没有数据！");
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsingCreateActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsingCreateActivity.this);
+									} else {
+										// Fewer than 6 rows hides the load-more footer. The same
+										// rule is used in r, runnable and onLoad.
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsQuestionAdapter(
+												InterviewsingCreateActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsingCreateActivity.this);
+
+									}
+								}
+							});
 						}
-						adapter = new InterviewsQuestionAdapter(
-								InterviewsingCreateActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsingCreateActivity.this);
-
-					}
-
+					}.start();
 				} else {
 					MessShow("没有数据！");
 				}
@@ -174,8 +182,12 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_DEL:
-			// interviewsQuestion was set by the long-click listener before the menu opened. Cancel
-			// has no case and just closes the menu. Every item is reported as handled.
+			// interviewsQuestion was set by the long-click listener before the menu opened; it is
+			// null for the placeholder row of an empty list. Cancel has no case and just closes the
+			// menu. Every item is reported as handled.
+			if (interviewsQuestion == null) {
+				break;
+			}
 			deleteMsg(interviewsQuestion.getID());
 
 			break;
@@ -227,8 +239,8 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 				handler.post(runnable);
 			}
 		}.start();
-		// onRefresh and onLoadMore post to this handler, so their fetches run on the main thread
-		// after a 2000 ms delay.
+		// onRefresh and onLoadMore post to this handler: after a 2000 ms delay their fetches start
+		// on a worker thread, which posts the result back to it.
 		mHandler = new Handler();
 	}
 
@@ -381,51 +393,55 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Runs on the calling thread, then always posts the result to handler_deleteMsg. ReturnMessage
+	 * Runs on a worker thread, then always posts the result to handler_deleteMsg. ReturnMessage
 	 * keeps the default failure text unless the server sends a non-empty one.
 	 */
 	private void deleteMsg(final int QuestionId) {
-		JSONStringer vehicle;
-		JSONObject res = null;
-		boolean IsSuccess = false;
-		String ReturnMessage = "操作失败！";
-		try {
-			vehicle = new JSONStringer()
-					.object()
-					.key("condition")
-					.object()
-					.key("UserID")
-					.value(UserID)
-					.key("MicroInterviewID")
-					.value(MicroInterviewID)
-					.key("QuestionId")
-					.value(QuestionId)
-					.key("ReplyID")
-					.value(0)
-					.key("Deltype")
-					.value(1)
-					.endObject().endObject();
+		new Thread() {
+			public void run() {
+				JSONStringer vehicle;
+				JSONObject res = null;
+				boolean IsSuccess = false;
+				String ReturnMessage = "操作失败！";
+				try {
+					vehicle = new JSONStringer()
+							.object()
+							.key("condition")
+							.object()
+							.key("UserID")
+							.value(UserID)
+							.key("MicroInterviewID")
+							.value(MicroInterviewID)
+							.key("QuestionId")
+							.value(QuestionId)
+							.key("ReplyID")
+							.value(0)
+							.key("Deltype")
+							.value(1)
+							.endObject().endObject();
 
-			res = jsonHelper
-					.postLoading(
-							"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
-							vehicle.toString());
-			if (res != null && !"".equals(res)) {
-				IsSuccess = res.getBoolean("IsSuccess");
-				String rm = res.getString("ReturnMessage");
-				if (rm != null && !"".equals(rm)) {
-					ReturnMessage = rm;
+					res = jsonHelper
+							.postLoading(
+									"MicroInterviewServices/DeleteMicroIinterviewQuestionorReply",
+									vehicle.toString());
+					if (res != null && !"".equals(res)) {
+						IsSuccess = res.getBoolean("IsSuccess");
+						String rm = res.getString("ReturnMessage");
+						if (rm != null && !"".equals(rm)) {
+							ReturnMessage = rm;
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+				Message msg = handler_deleteMsg.obtainMessage();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("IsSuccess", IsSuccess);
+				bundle.putString("ReturnMessage", ReturnMessage);
+				msg.setData(bundle);
+				msg.sendToTarget();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		Message msg = handler_deleteMsg.obtainMessage();
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("IsSuccess", IsSuccess);
-		bundle.putString("ReturnMessage", ReturnMessage);
-		msg.setData(bundle);
-		msg.sendToTarget();
+		}.start();
 	}
 
 	/**
@@ -453,7 +469,8 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 
 		@Override
 		public Object getItem(int position) {
-			return list.get(position);
+			// 列表为空时只有一个占位行，没有对应的数据
+			return position < list.size() ? list.get(position) : null;
 		}
 
 		@Override
@@ -641,18 +658,26 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 						public void onClick(View v) {
 							String maxPath = item.getQuestionMaxPic();
 							if (maxPath != null && !"".equals(maxPath)) {
-								String path = GetPucUrl(maxPath);
+								final String path = GetPucUrl(maxPath);
 								// The thumbnail is loaded from imgPath to pass as minImg, while
 								// ImgPath carries the full-size URL.
-								Drawable db = asyncImageLoader
-										.loadImageFromUrlRoot(mcontext, imgPath);
-								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-								Bitmap image = bitmapDrawable.getBitmap();
-								Intent intent = new Intent(mcontext,
-										PatientServiceMaxImageActivity.class);
-								intent.putExtra("ImgPath", path);
-								intent.putExtra("minImg", image);
-								startActivity(intent);
+								new Thread() {
+									public void run() {
+										Drawable db = asyncImageLoader
+												.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+										final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+										handler.post(new Runnable() {
+											public void run() {
+												Intent intent = new Intent(mcontext,
+														PatientServiceMaxImageActivity.class);
+												intent.putExtra("ImgPath", path);
+												intent.putExtra("minImg", image);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 							}
 						}
 					});
@@ -712,15 +737,24 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// The old list is emptied before it is replaced, and a new adapter is bound to the
-				// new list.
-				list.clear();
-				list = getInterviewsQuestion(1);
-				pageIndex=1;
-				adapter = new InterviewsQuestionAdapter(
-						InterviewsingCreateActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> data = getInterviewsQuestion(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// The old list is emptied before it is replaced, and a new adapter
+								// is bound to the new list.
+								list.clear();
+								list = data;
+								pageIndex=1;
+								adapter = new InterviewsQuestionAdapter(
+										InterviewsingCreateActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -733,10 +767,18 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 				// The index advances before the fetch, so an empty or failed page still moves to
 				// the next index.
 				pageIndex=pageIndex+1;
-				List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -509,17 +509,25 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 					public void onClick(View v) {
 						String maxPath=item.getQuestionMaxPic();
 						if(maxPath!=null && !"".equals(maxPath)){
-						String path=GetPucUrl(maxPath);
+						final String path=GetPucUrl(maxPath);
 						// The thumbnail bitmap goes as "minImg" and the full image path as
 						// "ImgPath" to the large-image screen.
-						Drawable db=asyncImageLoader.
-								loadImageFromUrlRoot(mcontext, imgPath);
-						BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-						Bitmap image = bitmapDrawable.getBitmap();
-						Intent intent=new Intent(mcontext,PatientServiceMaxImageActivity.class);
-						intent.putExtra("ImgPath", path);
-						intent.putExtra("minImg", image);
-						startActivity(intent);
+						new Thread() {
+							public void run() {
+								Drawable db=asyncImageLoader.
+										loadImageFromUrlRoot(mcontext, imgPath);
+								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+								final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+								handler.post(new Runnable() {
+									public void run() {
+										Intent intent=new Intent(mcontext,PatientServiceMaxImageActivity.class);
+										intent.putExtra("ImgPath", path);
+										intent.putExtra("minImg", image);
+										startActivity(intent);
+									}
+								});
+							}
+						}.start();
 						}
 					}
 				});
@@ -560,15 +568,23 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 
 						String maxPath=item.getReplyMaxPic();
 						if(maxPath!=null && !"".equals(maxPath)){
-						String path=GetPucUrl(maxPath);
-						Drawable db=asyncImageLoader.
-								loadImageFromUrlRoot(mcontext, imgPath);
-						BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-						Bitmap image = bitmapDrawable.getBitmap();
-						Intent intent=new Intent(mcontext,PatientServiceMaxImageActivity.class);
-						intent.putExtra("ImgPath", path);
-						intent.putExtra("minImg", image);
-						startActivity(intent);
+						final String path=GetPucUrl(maxPath);
+						new Thread() {
+							public void run() {
+								Drawable db=asyncImageLoader.
+										loadImageFromUrlRoot(mcontext, imgPath);
+								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+								final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+								handler.post(new Runnable() {
+									public void run() {
+										Intent intent=new Intent(mcontext,PatientServiceMaxImageActivity.class);
+										intent.putExtra("ImgPath", path);
+										intent.putExtra("minImg", image);
+										startActivity(intent);
+									}
+								});
+							}
+						}.start();
 						}
 					}
 				});
@@ -600,7 +616,10 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 				public void onClick(View v) 
 				{
 					int userID=0;
-					userID=Integer.parseInt(UserID);
+					// guests have no user id
+					if(UserID!=null){
+						userID=Integer.parseInt(UserID);
+					}
 					if(item.getQuestionUserTypeID()==3){
 						Intent intent=new Intent(mcontext,UserAct.class);
 						intent.putExtra("UserID", item.getUserID());
@@ -727,15 +746,25 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getInterviewsQuestion(1);
-				pageIndex = 1;
-				// getInterviewsQuestion returns a new list, so the old adapter would still point
-				// at the cleared one. A new adapter over the new list is therefore set.
-				adapter = new InterviewsQuestionAdapter(
-						InterviewsingPartakeActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestionAndReply> data = getInterviewsQuestion(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								// getInterviewsQuestion returns a new list, so the old adapter
+								// would still point at the cleared one. A new adapter over the new
+								// list is therefore set.
+								adapter = new InterviewsQuestionAdapter(
+										InterviewsingPartakeActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -746,12 +775,21 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 			@Override
 			public void run() {
 				pageIndex++;
-				List<InterviewsQuestionAndReply> tempList = getInterviewsQuestion(pageIndex);
-				// The page is appended to the same list the adapter holds, so notifying is enough.
-				// An empty page adds nothing, and the footer is then judged on the total size.
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestionAndReply> tempList = getInterviewsQuestion(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// The page is appended to the same list the adapter holds, so
+								// notifying is enough. An empty page adds nothing, and the footer
+								// is then judged on the total size.
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 
