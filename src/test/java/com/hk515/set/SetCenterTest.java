@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
 import com.hk515.doctor.set.ModifyDocCenterActivity;
 import com.hk515.doctor.set.SetAttentionActivity;
@@ -76,10 +78,10 @@ public class SetCenterTest extends SetScreens {
 		System.setProperty("hk515.server", "http://127.0.0.1:1/");
 		try {
 			tap(form, R.id.btn_next);
+			toasted("操作失败！");
 		} finally {
 			System.setProperty("hk515.server", backend.url());
 		}
-		toasted("操作失败！");
 		assertFalse(form.isFinishing());
 	}
 
@@ -87,25 +89,37 @@ public class SetCenterTest extends SetScreens {
 	public void myFollowsAndFansSearchedByChineseNameAndAFanFollowedBack() throws Exception {
 		logIn("zhangsan");
 		SetcenterAct centre = open(SetcenterAct.class);
+		waitFor(() -> texts(centre).contains("张三"));
 		tap(centre, R.id.center_reone);
 		SetAttentionActivity follows = next(centre, SetAttentionActivity.class);
 		ListView list = (ListView) follows.findViewById(R.id.lv);
-		assertEquals(6, count(list));
+		waitFor(() -> count(list) == 6);
+		((MyListView) list).mFooterView.performClick();
+		later();
+		waitFor(() -> count(list) == 7);
 		type(follows, R.id.et_search, "赵六");
 		tap(follows, R.id.btn_search);
+		waitFor(() -> count(list) == 1);
 		assertEquals("赵六\n", column(list, R.id.txt_userName));
 		assertEquals("相互关注\n", column(list, R.id.btn_question));
 
 		tap(centre, R.id.center_retwo);
 		SetFanActivity fans = next(centre, SetFanActivity.class);
 		ListView fanList = (ListView) fans.findViewById(R.id.lv);
+		waitFor(() -> count(fanList) > 0);
 		type(fans, R.id.et_search, "王五");
 		tap(fans, R.id.btn_search);
+		waitFor(() -> count(fanList) == 1);
 		assertEquals("王五\n", column(fanList, R.id.txt_userName));
 		assertEquals("加关注\n", column(fanList, R.id.btn_question));
 		row(fanList, 0).findViewById(R.id.btn_question).performClick();
 		toasted("关注成功");
-		assertEquals("相互关注\n", column(fanList, R.id.btn_question));
+		waitFor(() -> "相互关注\n".equals(column(fanList, R.id.btn_question)));
+		ListAdapter shown = rows(fanList);
+		fans.onRefresh();
+		later();
+		waitFor(() -> rows(fanList) != shown);
+		assertEquals("王五\n", column(fanList, R.id.txt_userName));
 		assertFalse(backend.rows("follows", r -> r.get("UserID").getAsInt() == 1 && r.get("FocusUserID").getAsInt() == 3).isEmpty());
 	}
 }

@@ -12,10 +12,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
+import com.hk515.doctor.patientservice.PatientServiceMaxImageActivity;
 import com.hk515.doctor.set.SetideaAct;
 import com.hk515.doctor.set.SetmainAct;
 import com.hk515.doctor.set.SetsendideaAct;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +38,15 @@ public class SetIdeaTest extends SetScreens {
 		ActivityController<SetideaAct> screen = Robolectric.buildActivity(SetideaAct.class, shadowOf(main).getNextStartedActivity()).setup();
 		SetideaAct ideas = screen.get();
 		ListView list = (ListView) ideas.findViewById(R.id.idea_list);
-		assertEquals(6, count(list));
+		waitFor(() -> count(list) == 6);
 		assertEquals("通告能否按类别筛选？", text(row(list, 0), R.id.txt_content));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.ll_answer).getVisibility());
 		assertEquals("在隐私设置的手机绑定中修改。", text(row(list, 1), R.id.txt_content_a));
+		// A tap on a complaint's picture opens it large, the small one downloaded on a worker thread.
+		assertEquals("微访谈页面加载很慢。", text(row(list, 5), R.id.txt_content));
+		row(list, 5).findViewById(R.id.img_question).performClick();
+		waitFor(() -> shadowOf(ideas).peekNextStartedActivity() != null);
+		assertEquals(PatientServiceMaxImageActivity.class.getName(), shadowOf(ideas).getNextStartedActivity().getComponent().getClassName());
 
 		tap(ideas, R.id.idea_btntwo);
 		screen.pause().stop();
@@ -57,7 +66,7 @@ public class SetIdeaTest extends SetScreens {
 
 		screen.restart().resume();
 		later();
-		assertEquals("希望能按地区查找医生。", text(row(list, 0), R.id.txt_content));
+		waitFor(() -> "希望能按地区查找医生。".equals(text(row(list, 0), R.id.txt_content)));
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.img_question).getVisibility());
 		JsonObject sent = backend.find("complaints", "ComplaintsContent", "希望能按地区查找医生。");
 		assertEquals(2, sent.get("ComplaintsType").getAsInt());
@@ -73,6 +82,23 @@ public class SetIdeaTest extends SetScreens {
 		sent.addProperty("CreateDate", backend.find("complaints", "ComplaintsContent", "希望增加用药提醒。").get("CreateDate").getAsString());
 		screen.restart().resume();
 		later();
-		assertTrue(column(list, R.id.txt_content).startsWith("希望增加用药提醒。\n希望能按地区查找医生。\n"));
+		waitFor(() -> column(list, R.id.txt_content).startsWith("希望增加用药提醒。\n希望能按地区查找医生。\n"));
+	}
+
+	@Test
+	public void anEmptyFirstPageFilledOnReturnStillLoadsMore() throws Exception {
+		logIn("zhangsan");
+		List<JsonObject> mine = backend.rows("complaints", r -> r.get("UserID").getAsInt() == 1);
+		backend.remove("complaints", r -> r.get("UserID").getAsInt() == 1);
+		ActivityController<SetideaAct> screen = start(SetideaAct.class, intent(SetideaAct.class));
+		MyListView list = (MyListView) screen.get().findViewById(R.id.idea_list);
+		toasted("没有数据");
+		mine.forEach(backend.table("complaints")::add);
+		screen.pause().stop().restart().resume();
+		later();
+		waitFor(() -> count(list) == 6);
+		list.mFooterView.performClick();
+		later();
+		waitFor(() -> count(list) == mine.size());
 	}
 }

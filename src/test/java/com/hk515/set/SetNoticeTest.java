@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.hk515.doctor.R;
@@ -24,15 +25,19 @@ public class SetNoticeTest extends SetScreens {
 		tap(main, R.id.rela_linetonggao);
 		SettonggaoAct notices = next(main, SettonggaoAct.class);
 		ListView list = (ListView) notices.findViewById(R.id.tonggao_list);
-		assertEquals(6, count(list));
+		waitFor(() -> count(list) == 6);
 		notices.onLoadMore();
 		later();
-		assertEquals(8, count(list));
+		waitFor(() -> count(list) == 8);
+		ListAdapter shown = rows(list);
+		notices.onRefresh();
+		later();
+		waitFor(() -> rows(list) != shown && count(list) == 6);
 		assertEquals("新版本发布", text(row(list, 0), R.id.tonggao_txtname));
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tonggao_paopao).getVisibility());
 
 		tapRow(list, 0);
-		assertEquals(1, backend.find("notices", "NoticeID", 8).get("State").getAsInt());
+		waitFor(() -> backend.find("notices", "NoticeID", 8).get("State").getAsInt() == 1);
 		SettonggaoallAct one = next(notices, SettonggaoallAct.class);
 		assertTrue(texts(one).contains("新版本优化了私信和医生圈，请及时更新。"));
 		tap(one, R.id.btntg_delete);
@@ -47,8 +52,10 @@ public class SetNoticeTest extends SetScreens {
 		logIn("zhangsan");
 		SettonggaoAct notices = open(SettonggaoAct.class);
 		ListView list = (ListView) notices.findViewById(R.id.tonggao_list);
+		waitFor(() -> count(list) > 0);
 		tap(notices, R.id.btnTopMore);
 		toasted("清空成功");
+		toasted("没有数据");
 		assertEquals(0, count(list));
 		assertTrue(backend.rows("notices", r -> r.get("UserID").getAsInt() == 1).isEmpty());
 		assertEquals(1, backend.rows("notices", r -> r.get("UserID").getAsInt() == 2).size());

@@ -32,8 +32,11 @@ import com.hk515.doctor.workstation.WorkStationActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12, job 5: privacy and security. */
 public class SetPrivacyTest extends SetScreens {
@@ -63,23 +66,46 @@ public class SetPrivacyTest extends SetScreens {
 		SetsetPhoneAct first = next(privacy, SetsetPhoneAct.class);
 		assertTrue(texts(first).contains("13800000001"));
 		tap(first, R.id.btn_getyzm);
-		assertEquals("验证码已发送，请查看手机！", toast());
+		toasted("验证码已发送，请查看手机！");
+		// A wrong code ends the countdown: a new code may be asked for at once.
+		type(first, R.id.set_phone_two, "000000");
+		tap(first, R.id.phone_sure);
+		assertEquals("验证码错误！", toast());
+		assertTrue(first.findViewById(R.id.btn_getyzm).isClickable());
 		type(first, R.id.set_phone_two, code("13800000001"));
 		tap(first, R.id.phone_sure);
 
 		SetsetPhoneBindAct second = next(first, SetsetPhoneBindAct.class);
 		type(second, R.id.set_phone_one, "13800000002");
 		tap(second, R.id.btn_getyzm);
-		assertEquals("该手机号码已被绑定！", toast());
+		toasted("该手机号码已被绑定！");
 		type(second, R.id.set_phone_one, "13900000099");
+		ShadowToast.reset();
 		tap(second, R.id.btn_getyzm);
+		toasted("验证码已发送，请查看手机！");
 		type(second, R.id.edityzm, code("13900000099"));
 		tap(second, R.id.phone_sure);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("手机：13900000099与用户：张三绑定成功！"));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "13900000099".equals(new PropertiesManage().GetUser().getPhone()));
 		next(second, SetsetAct.class);
 		assertEquals("13900000099", user("zhangsan").get("Phone").getAsString());
-		assertEquals("13900000099", new PropertiesManage().GetUser().getPhone());
+	}
+
+	@Test
+	public void aReviewPassedMeanwhileShowsOnReturn() throws Exception {
+		UserLoginActivity login = open(UserLoginActivity.class);
+		type(login, R.id.et_userNmae, "wangwu");
+		type(login, R.id.et_password, "123456");
+		tap(login, R.id.btn_login);
+		next(login, WorkStationActivity.class);
+		SetmainAct main = open(SetmainAct.class);
+		tap(main, R.id.rela_lineyinsi);
+		ActivityController<SetsetAct> privacy = follow(main, SetsetAct.class);
+		assertTrue(texts(privacy.get()).contains("审核中"));
+		user("wangwu").addProperty("IsExperienceState", "2");
+		privacy.pause().stop().restart().resume();
+		waitFor(() -> texts(privacy.get()).contains("已认证"));
 	}
 
 	@Test
@@ -100,17 +126,39 @@ public class SetPrivacyTest extends SetScreens {
 	}
 
 	@Test
+	public void aPasswordChangeThatCannotReachTheServerSaysSo() throws Exception {
+		SetsetAct privacy = privacy("zhangsan");
+		tap(privacy, R.id.set_setrelatwo);
+		SetsetModifyPasswordAct change = next(privacy, SetsetModifyPasswordAct.class);
+		type(change, R.id.et_newPassword, user("zhangsan").get("PasswordDecrypt").getAsString());
+		type(change, R.id.et_password, "654321");
+		type(change, R.id.et_passwordAgin, "654321");
+		System.setProperty("hk515.server", "http://127.0.0.1:1/");
+		try {
+			tap(change, R.id.btn_next);
+			toasted("您的网络不太给力，获取失败！");
+		} finally {
+			System.setProperty("hk515.server", backend.url());
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(change.isFinishing());
+	}
+
+	@Test
 	public void goOffline() throws Exception {
 		SetsetAct privacy = privacy("zhangsan");
 		tap(privacy, R.id.set_setrelafour);
 		SetsetLineAct line = next(privacy, SetsetLineAct.class);
 		CheckBox online = (CheckBox) line.findViewById(R.id.cb);
+		waitFor(() -> line.findViewById(R.id.btn_next).hasOnClickListeners());
 		assertTrue(online.isChecked());
 		online.setChecked(false);
 		tap(line, R.id.btn_next);
 		toasted("设置成功");
 		assertEquals(3, user("zhangsan").get("OnlineState").getAsInt());
-		assertFalse(((CheckBox) open(SetsetLineAct.class).findViewById(R.id.cb)).isChecked());
+		SetsetLineAct again = open(SetsetLineAct.class);
+		waitFor(() -> again.findViewById(R.id.btn_next).hasOnClickListeners());
+		assertFalse(((CheckBox) again.findViewById(R.id.cb)).isChecked());
 	}
 
 	@Test
@@ -118,12 +166,15 @@ public class SetPrivacyTest extends SetScreens {
 		SetsetAct privacy = privacy("zhangsan");
 		tap(privacy, R.id.set_setrelathree);
 		SetsetQuestionAct who = next(privacy, SetsetQuestionAct.class);
+		waitFor(() -> who.findViewById(R.id.btn_next).hasOnClickListeners());
 		assertTrue(((RadioButton) who.findViewById(R.id.rdo2)).isChecked());
 		tap(who, R.id.rdo3);
 		tap(who, R.id.btn_next);
 		toasted("设置成功");
 		assertEquals("2", user("zhangsan").get("QuestionPowerSet").getAsString());
-		assertTrue(((RadioButton) open(SetsetQuestionAct.class).findViewById(R.id.rdo3)).isChecked());
+		SetsetQuestionAct again = open(SetsetQuestionAct.class);
+		waitFor(() -> again.findViewById(R.id.btn_next).hasOnClickListeners());
+		assertTrue(((RadioButton) again.findViewById(R.id.rdo3)).isChecked());
 	}
 
 	@Test
@@ -136,10 +187,12 @@ public class SetPrivacyTest extends SetScreens {
 		tap(privacy, R.id.set_setrelafive);
 		SetsetBlackAct black = next(privacy, SetsetBlackAct.class);
 		ListView list = (ListView) black.findViewById(R.id.lv);
+		waitFor(() -> count(list) == 1);
 		assertEquals("黄女士\n", column(list, R.id.txt_userName));
 		row(list, 0).findViewById(R.id.btn_question).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		toasted("已移出黑名单");
+		toasted("没有数据！");
 		assertEquals(0, count(list));
 		assertTrue(backend.rows("blacklist", r -> r.get("UserID").getAsInt() == 1).isEmpty());
 	}

@@ -186,7 +186,11 @@ public class ModifyDocCenterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(Validate()){
-					saveDoc();
+					new Thread() {
+						public void run() {
+							saveDoc();
+						}
+					}.start();
 				}
 			}
 		});

@@ -77,23 +77,32 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 					if (mFlags > 0) {
 						adapter.notifyDataSetChanged();
 					}
-					list = getAttentionList(searchName, 1);
-					pageIndex = 1;
-					if(list.size() == 0){
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					}else{
-						// Fewer than 6 entries hide the load-more footer and 6 or more show it.
-						// For example, 5 results hide it and 6 show it.
-						if(list.size() < 6){
-							lv.mFooterView.hide();
-						}else{
-							lv.mFooterView.show();
+					new Thread() {
+						public void run() {
+							final List<DocgzInfo> data = getAttentionList(searchName, 1);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if(list.size() == 0){
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									}else{
+										// Fewer than 6 entries hide the load-more footer and 6 or more show it.
+										// For example, 5 results hide it and 6 show it.
+										if(list.size() < 6){
+											lv.mFooterView.hide();
+										}else{
+											lv.mFooterView.show();
+										}
+										adapter = new QuizAdapter(SetAttentionActivity.this,list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(SetAttentionActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new QuizAdapter(SetAttentionActivity.this,list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(SetAttentionActivity.this);
-					}
+					}.start();
 				} else {
 					MessShow("没有数据！");
 				}
@@ -126,23 +135,32 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 		btn_search = (Button) findViewById(R.id.btn_search);
 		lv = (MyListView) findViewById(R.id.lv);
 		lv.setPullLoadEnable(true);
-		// The first page is fetched synchronously here, during onCreate.
-		list = getAttentionList(searchName, 1);
-		// With no results, neither the adapter nor the list listener is installed. adapter then
-		// stays null until a search returns rows.
-		if(list.size() == 0){
-			lv.mFooterView.hide();
-			MessShow("没有数据！");
-		}else{
-			if(list.size() < 6){
-				lv.mFooterView.hide();
-			}else{
-				lv.mFooterView.show();
+		// The first page is fetched on a worker thread and shown on the UI thread.
+		new Thread() {
+			public void run() {
+				final List<DocgzInfo> data = getAttentionList(searchName, 1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						// With no results, neither the adapter nor the list listener is installed. adapter then
+						// stays null until a search returns rows.
+						if(list.size() == 0){
+							lv.mFooterView.hide();
+							MessShow("没有数据！");
+						}else{
+							if(list.size() < 6){
+								lv.mFooterView.hide();
+							}else{
+								lv.mFooterView.show();
+							}
+							adapter = new QuizAdapter(SetAttentionActivity.this,list);
+							lv.setAdapter(adapter);
+							lv.setXListViewListener(SetAttentionActivity.this);
+						}
+					}
+				});
 			}
-		adapter = new QuizAdapter(this,list);
-		lv.setAdapter(adapter);
-		lv.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 	}
 	
@@ -160,21 +178,30 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-					list = getAttentionList(searchName, 1);
-					pageIndex = 1;
-					if(list.size() == 0){
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					}else{
-						if(list.size() < 6){
-							lv.mFooterView.hide();
-						}else{
-							lv.mFooterView.show();
+					new Thread() {
+						public void run() {
+							final List<DocgzInfo> data = getAttentionList(searchName, 1);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if(list.size() == 0){
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									}else{
+										if(list.size() < 6){
+											lv.mFooterView.hide();
+										}else{
+											lv.mFooterView.show();
+										}
+										adapter = new QuizAdapter(SetAttentionActivity.this,list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(SetAttentionActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new QuizAdapter(SetAttentionActivity.this,list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(SetAttentionActivity.this);
-					}
+					}.start();
 				}
 			}
 		});
@@ -248,19 +275,28 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 	@Override
 	public void onRefresh()
 	{
-		// Reloads page 1 after a 2000 ms delay. It replaces both list and adapter so the two refer
-		// to the same list again.
+		// Reloads page 1 after a 2000 ms delay, fetched on a worker thread and shown on the UI
+		// thread. It replaces both list and adapter so the two refer to the same list again.
 		mHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					list.clear();
-					list = getAttentionList(searchName, 1);
-					pageIndex = 1;
-					adapter = new QuizAdapter(SetAttentionActivity.this,list);
-					lv.setAdapter(adapter);
-					onLoad();
+					new Thread() {
+						public void run() {
+							final List<DocgzInfo> data = getAttentionList(searchName, 1);
+							mHandler.post(new Runnable() {
+								public void run() {
+									list.clear();
+									list = data;
+									pageIndex = 1;
+									adapter = new QuizAdapter(SetAttentionActivity.this,list);
+									lv.setAdapter(adapter);
+									onLoad();
+								}
+							});
+						}
+					}.start();
 				}
 			}, 2000);
 	}
@@ -275,13 +311,22 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 				{
 					// The page number advances even when the fetched page turns out empty.
 					pageIndex = pageIndex + 1;
-					List<DocgzInfo> tempList = getAttentionList(searchName, pageIndex);
-					// Appends into the same list instance the adapter was built with. Reassigning
-					// list here without building a new adapter would leave the adapter showing the
-					// old rows.
-					list.addAll(tempList);
-					adapter.notifyDataSetChanged();
-					onLoad();
+					final int page = pageIndex;
+					new Thread() {
+						public void run() {
+							final List<DocgzInfo> tempList = getAttentionList(searchName, page);
+							mHandler.post(new Runnable() {
+								public void run() {
+									// Appends into the same list instance the adapter was built with. Reassigning
+									// list here without building a new adapter would leave the adapter showing the
+									// old rows.
+									list.addAll(tempList);
+									adapter.notifyDataSetChanged();
+									onLoad();
+								}
+							});
+						}
+					}.start();
 				}
 			}, 2000);
 	}

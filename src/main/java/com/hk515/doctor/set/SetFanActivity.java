@@ -88,26 +88,35 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 		lv.setPullLoadEnable(true);
 		// The first page is fetched before the list is shown. getAttentionList never returns null,
 		// so size() is always defined.
-		list = getAttentionList(searchName, 1);
-		if(list.size() == 0)
-		{
-			lv.mFooterView.hide();
-			MessShow("没有数据！");
-		}
-		else
-		{
-			// Six or more rows show the load-more footer; fewer hide it. The same rule appears
-			// after a search, a follow and every load.
-			if(list.size()<6)
-				lv.mFooterView.hide();
-			else
-				lv.mFooterView.show();
-			adapter = new QuizAdapter(SetFanActivity.this,list);
-			lv.setAdapter(adapter);
-			// The listener is registered only when rows came back, so an empty first load leaves
-			// refresh and load-more unconnected until a search finds rows.
-			lv.setXListViewListener(this);
-		}
+		new Thread() {
+			public void run() {
+				final List<DocgzInfo> data = getAttentionList(searchName, 1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						if(list.size() == 0)
+						{
+							lv.mFooterView.hide();
+							MessShow("没有数据！");
+						}
+						else
+						{
+							// Six or more rows show the load-more footer; fewer hide it. The same rule appears
+							// after a search, a follow and every load.
+							if(list.size()<6)
+								lv.mFooterView.hide();
+							else
+								lv.mFooterView.show();
+							adapter = new QuizAdapter(SetFanActivity.this,list);
+							lv.setAdapter(adapter);
+							// The listener is registered only when rows came back, so an empty first load leaves
+							// refresh and load-more unconnected until a search finds rows.
+							lv.setXListViewListener(SetFanActivity.this);
+						}
+					}
+				});
+			}
+		}.start();
 		
 		mHandler = new Handler();
 	}
@@ -131,24 +140,33 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 					list.clear();					
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
-					list = getAttentionList(searchName, 1);
-					// Reset so load-more continues at page 2 of the new query.
-					pageIndex = 1;
-					if(list.size() == 0)
-					{
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					}
-					else
-					{
-						if(list.size()<6)
-							lv.mFooterView.hide();
-						else
-							lv.mFooterView.show();
-						adapter = new QuizAdapter(SetFanActivity.this,list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(SetFanActivity.this);
-					}
+					new Thread() {
+						public void run() {
+							final List<DocgzInfo> data = getAttentionList(searchName, 1);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									list = data;
+									// Reset so load-more continues at page 2 of the new query.
+									pageIndex = 1;
+									if(list.size() == 0)
+									{
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									}
+									else
+									{
+										if(list.size()<6)
+											lv.mFooterView.hide();
+										else
+											lv.mFooterView.show();
+										adapter = new QuizAdapter(SetFanActivity.this,list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(SetFanActivity.this);
+									}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 		});
@@ -283,23 +301,32 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
     					adapter.notifyDataSetChanged();
     				// Reloading page 1 refreshes each row's FocusOnState, so a new follow shows
     				// the new button label.
-    				list = getAttentionList(searchName, 1);
-    				pageIndex = 1;
-    				if(list.size() == 0)
-    				{
-    					lv.mFooterView.hide();
-    					MessShow("没有数据！");
-    				}
-    				else
-    				{
-    					if(list.size()<6)
-    						lv.mFooterView.hide();
-    					else
-    						lv.mFooterView.show();
-    					adapter = new QuizAdapter(SetFanActivity.this,list);
-    					lv.setAdapter(adapter);
-    					lv.setXListViewListener(SetFanActivity.this);
-    				}
+    				new Thread() {
+    					public void run() {
+    						final List<DocgzInfo> data = getAttentionList(searchName, 1);
+    						runOnUiThread(new Runnable() {
+    							public void run() {
+    								list = data;
+    								pageIndex = 1;
+    								if(list.size() == 0)
+    								{
+    									lv.mFooterView.hide();
+    									MessShow("没有数据！");
+    								}
+    								else
+    								{
+    									if(list.size()<6)
+    										lv.mFooterView.hide();
+    									else
+    										lv.mFooterView.show();
+    									adapter = new QuizAdapter(SetFanActivity.this,list);
+    									lv.setAdapter(adapter);
+    									lv.setXListViewListener(SetFanActivity.this);
+    								}
+    							}
+    						});
+    					}
+    				}.start();
     			}else{
     				MessShow("没有数据！");
     			}
@@ -364,7 +391,11 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 				holder.btn_question.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
-						AddAttention(item.getUserID());					
+						new Thread() {
+							public void run() {
+								AddAttention(item.getUserID());
+							}
+						}.start();
 					}
 				});
 			}
@@ -463,18 +494,28 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 	}
 
 	public void onRefresh() {
-		// mHandler was created on the UI thread, so the reload runs there, 2000 ms after the pull.
+		// 2000 ms after the pull the reload is fetched on a worker thread and shown on mHandler's
+		// thread, the UI thread that created it.
 		mHandler.postDelayed(new Runnable() {
 			
 			public void run() 
 			{
-				list.clear();				
-				list = getAttentionList(searchName, 1);
-				pageIndex = 1;
-				adapter = new QuizAdapter(SetFanActivity.this,list);
-				lv.setAdapter(adapter);
+				new Thread() {
+					public void run() {
+						final List<DocgzInfo> data = getAttentionList(searchName, 1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								adapter = new QuizAdapter(SetFanActivity.this,list);
+								lv.setAdapter(adapter);
 				
-				onLoad();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -487,11 +528,20 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 				 // The index advances before the fetch, so an empty or failed page is still
 				 // skipped on the next load.
 				 pageIndex = pageIndex + 1;
-				List<DocgzInfo> tempList = getAttentionList(searchName, pageIndex);
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
+				final int page = pageIndex;
+				new Thread() {
+					public void run() {
+						final List<DocgzInfo> tempList = getAttentionList(searchName, page);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
 				
-				onLoad();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

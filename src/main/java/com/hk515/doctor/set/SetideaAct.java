@@ -71,29 +71,38 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 		btn_two=(Button)super.findViewById(R.id.idea_btntwo);
 		btn_three=(Button)super.findViewById(R.id.idea_btnthree);
 		
-		list=getdata(1);
-		//设置可上拉刷新
-		lv.setPullLoadEnable(true);
-		//判断是否有数据
-		if(list.isEmpty()){
-			lv.mFooterView.hide();
-			MessShow("没有数据");
-		}else{			
-			// Fewer than 6 rows is taken to mean there is no further page. With 5 rows the
-			// load-more footer is hidden; with 6 or more it is shown.
-			if(list.size()<6){
-				//设置不可上拉刷新
-				lv.mFooterView.hide();
-			}else{
-				//显示可上拉刷新
-				lv.mFooterView.show();
+		new Thread() {
+			public void run() {
+				final ArrayList<IdeasInfo> data = getdata(1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list=data;
+						//设置可上拉刷新
+						lv.setPullLoadEnable(true);
+						// The pull listener is attached whether or not the first page had data, so a later
+						// refresh (for example on returning to the screen) can fill an empty list.
+						lv.setXListViewListener(SetideaAct.this);
+						//判断是否有数据
+						if(list.isEmpty()){
+							lv.mFooterView.hide();
+							MessShow("没有数据");
+						}else{			
+							// Fewer than 6 rows is taken to mean there is no further page. With 5 rows the
+							// load-more footer is hidden; with 6 or more it is shown.
+							if(list.size()<6){
+								//设置不可上拉刷新
+								lv.mFooterView.hide();
+							}else{
+								//显示可上拉刷新
+								lv.mFooterView.show();
+							}
+							adapter = new InterviewsQuestionAdapter(SetideaAct.this, list);
+							lv.setAdapter(adapter);
+						}		
+					}
+				});
 			}
-			adapter = new InterviewsQuestionAdapter(this, list);
-			lv.setAdapter(adapter);
-			// The pull listener is only attached when the first page had data. An empty first load
-			// leaves refresh and load-more unbound, and leaves adapter null.
-			lv.setXListViewListener(this);		
-		}		
+		}.start();
 		mHandler = new Handler();
 		/**按钮1点击事件*/
 		btn_one.setOnClickListener(new View.OnClickListener() {
@@ -161,19 +170,28 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 	/**下拉刷新*/
 	@Override
 	public void onRefresh() {
-		// The reload runs 2000 ms later on mHandler's thread, which is the thread that created it
-		// in initView.
+		// The reload starts 2000 ms later; the fetch runs on a worker thread and the list is
+		// replaced on mHandler's thread, which is the thread that created it in initView.
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				list.clear();
-				list=getdata(1);
-				// Reset so that the next load-more asks for page 2.
-				pageIndex = 1;
-				// The adapter is rebuilt because getdata returned a new list object. The old
-				// adapter still points at the cleared list.
-				adapter = new InterviewsQuestionAdapter(SetideaAct.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<IdeasInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list=data;
+								// Reset so that the next load-more asks for page 2.
+								pageIndex = 1;
+								// The adapter is rebuilt because getdata returned a new list object. The old
+								// adapter still points at the cleared list.
+								adapter = new InterviewsQuestionAdapter(SetideaAct.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -185,13 +203,22 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 				// The index is raised before the fetch, so the first load-more after page 1
 				// requests page 2.
 				pageIndex++;
-				ArrayList<IdeasInfo> tempList=getdata(pageIndex);	
-				list.addAll(tempList);
-				// notifyDataSetChanged only shows the new rows because the adapter holds this same
-				// list object. initView and onRefresh both hand the adapter the current list
-				// rather than a copy.
-				adapter.notifyDataSetChanged();
-				onLoad();
+				final int page = pageIndex;
+				new Thread() {
+					public void run() {
+						final ArrayList<IdeasInfo> tempList=getdata(page);	
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								// notifyDataSetChanged only shows the new rows because the adapter holds this same
+								// list object. initView and onRefresh both hand the adapter the current list
+								// rather than a copy.
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -354,14 +381,23 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 						// travels as the "minImg" extra, which works because Bitmap is Parcelable.
 						String MaxImage=item.getMaxImage();
 						if(MaxImage!=null&&!"".equals(MaxImage)){
-							String str=GetPucUrl(MaxImage);
-							Drawable cachedImage = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-							BitmapDrawable bd = (BitmapDrawable) cachedImage;
-							Bitmap btm=bd.getBitmap();
-							Intent intent_getimg=new Intent(mcontext,PatientServiceMaxImageActivity.class);
-							intent_getimg.putExtra("ImgPath", str);
-							intent_getimg.putExtra("minImg", btm);
-							startActivity(intent_getimg);
+							final String str=GetPucUrl(MaxImage);
+							// The small picture is downloaded on a worker thread; a failed download sends no bitmap.
+							new Thread() {
+								public void run() {
+									Drawable cachedImage = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+									final BitmapDrawable bd = (BitmapDrawable) cachedImage;
+									mHandler.post(new Runnable() {
+										public void run() {
+											Bitmap btm=bd == null ? null : bd.getBitmap();
+											Intent intent_getimg=new Intent(mcontext,PatientServiceMaxImageActivity.class);
+											intent_getimg.putExtra("ImgPath", str);
+											intent_getimg.putExtra("minImg", btm);
+											startActivity(intent_getimg);
+										}
+									});
+								}
+							}.start();
 						}
 					}
 				});
@@ -406,14 +442,23 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 						public void onClick(View arg0) {
 							String MaxImage=item.getInfo().getMaxImage();
 							if(MaxImage!=null&&!"".equals(MaxImage)){
-								String str=GetPucUrl(MaxImage);
-								Drawable cachedImage = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-								BitmapDrawable bd = (BitmapDrawable) cachedImage;
-								Bitmap btm=bd.getBitmap();
-								Intent intent_getimg=new Intent(mcontext,PatientServiceMaxImageActivity.class);
-								intent_getimg.putExtra("ImgPath", str);
-								intent_getimg.putExtra("minImg", btm);
-								startActivity(intent_getimg);
+								final String str=GetPucUrl(MaxImage);
+								// The small picture is downloaded on a worker thread; a failed download sends no bitmap.
+								new Thread() {
+									public void run() {
+										Drawable cachedImage = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+										final BitmapDrawable bd = (BitmapDrawable) cachedImage;
+										mHandler.post(new Runnable() {
+											public void run() {
+												Bitmap btm=bd == null ? null : bd.getBitmap();
+												Intent intent_getimg=new Intent(mcontext,PatientServiceMaxImageActivity.class);
+												intent_getimg.putExtra("ImgPath", str);
+												intent_getimg.putExtra("minImg", btm);
+												startActivity(intent_getimg);
+											}
+										});
+									}
+								}.start();
 							}
 						}
 					});										

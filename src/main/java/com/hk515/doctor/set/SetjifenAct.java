@@ -53,9 +53,13 @@ public class SetjifenAct extends BaseActivity{
 		setClickBackListener(R.id.btn_back);
 		initBottomHomeButtonClickListener();
 		setBackgroundDrawable(R.id.btnSet, R.drawable.sz0);
-		// getdata runs before the views below are looked up. Its message is only queued on the
-		// main looper, so handleMessage runs after initView has assigned image_dengji.
-		getdata();
+		// getdata runs on a worker thread, started before the views below are looked up. Its message
+		// is only queued on the main looper, so handleMessage runs after initView has assigned image_dengji.
+		new Thread() {
+			public void run() {
+				getdata();
+			}
+		}.start();
 		view_jifen=(View)findViewById(R.id.table_reone);
 		view_dengji=(View)findViewById(R.id.table_retwo);
 		view_shangye=(View)findViewById(R.id.table_rethree);
@@ -184,10 +188,10 @@ public class SetjifenAct extends BaseActivity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			msg.arg1 = 401;
 		}
-		// The message is sent on every path. Only a null response or IsSuccess false sets 401.
-		// After an exception arg1 stays 0, so the handler reads an empty bundle and gets null
-		// strings.
+		// The message is sent on every path. A null response, IsSuccess false or an exception
+		// sets 401.
 		msg.sendToTarget();
 	}
 }

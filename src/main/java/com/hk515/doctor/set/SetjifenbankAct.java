@@ -36,8 +36,8 @@ public class SetjifenbankAct extends BaseActivity{
 	private int areaId3,zjlxid;
 	private String areatr3,string_one,string_two,string_three,string_four,string_five;
 	/**
-	 * Receives the result of getdata. An arg1 of 401 marks a failed request or an unsuccessful
-	 * response. Any other value fills the form from the bundle, whose keys are absent when
+	 * Receives the result of getdata. An arg1 of 401 marks a failed request, an exception or an
+	 * unsuccessful response. Any other value fills the form from the bundle, whose keys are absent when
 	 * ReturnData was empty.
 	 */
 	private Handler handler = new Handler() {
@@ -76,49 +76,63 @@ public class SetjifenbankAct extends BaseActivity{
 		setClickBackListener(R.id.btn_back);
 		// getdata must run before getzjlx, because it sets TypeOfCertificate, which getzjlx
 		// compares with each card ID to find zjlxid.
-		getdata();
-		listzjlx = getzjlx();
-		btn_sure=(Button)findViewById(R.id.bank_sure);
-		btn_sure.setOnClickListener(new View.OnClickListener() {
+		// Both fetches run on a worker thread; the button and the spinner are set up on the main
+		// thread once the types are in.
+		new Thread() {
+			public void run() {
+				getdata();
+				final ArrayList<AreaItem> types = getzjlx();
+				handler.post(new Runnable() {
+					public void run() {
+						listzjlx = types;
+						btn_sure=(Button)findViewById(R.id.bank_sure);
+						btn_sure.setOnClickListener(new View.OnClickListener() {
 			
-			@Override
-			public void onClick(View v) {
-				if (Validate()) {
-					Register();
-				}
-			}
-		});
+							@Override
+							public void onClick(View v) {
+								if (Validate()) {
+									new Thread() {
+										public void run() {
+											Register();
+										}
+									}.start();
+								}
+							}
+						});
 		
-		ArrayAdapter<AreaItem> areaAdapter3 = new ArrayAdapter<AreaItem>(
-				this, android.R.layout.simple_spinner_item, listzjlx);
-		areaAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Sp_zjlx.setPrompt("请选择证件类型");
-		Sp_zjlx.setAdapter(areaAdapter3);
-		// Preselect the stored certificate type only when the server returned one; otherwise
-		// zjlxid stays 0 and no selection is forced.
-		if (TypeOfCertificate != null && TypeOfCertificate.equals("") == false) {
-			Sp_zjlx.setSelection( zjlxid, true);
+						ArrayAdapter<AreaItem> areaAdapter3 = new ArrayAdapter<AreaItem>(
+								SetjifenbankAct.this, android.R.layout.simple_spinner_item, listzjlx);
+						areaAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+						Sp_zjlx.setPrompt("请选择证件类型");
+						Sp_zjlx.setAdapter(areaAdapter3);
+						// Preselect the stored certificate type only when the server returned one; otherwise
+						// zjlxid stays 0 and no selection is forced.
+						if (TypeOfCertificate != null && TypeOfCertificate.equals("") == false) {
+							Sp_zjlx.setSelection( zjlxid, true);
 		
-		}
-		// 绑定监听器
-		Sp_zjlx.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override
-			public void onItemSelected(AdapterView<?> parent, View view,
-					int position, long id) {
-				// getID is the list position assigned in getzjlx, so it is also a valid index into
-				// listzjlx below.
-				areaId3 = ((AreaItem) Sp_zjlx.getSelectedItem()).getID();
-				areatr3 = ((AreaItem) Sp_zjlx.getSelectedItem()).getValue();
-				TypeOfCertificate=listzjlx.get(areaId3).getPnumber();
-				Log.i("TypeOfCertificate", TypeOfCertificate + "----");
-			}
+						}
+						// 绑定监听器
+						Sp_zjlx.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+							@Override
+							public void onItemSelected(AdapterView<?> parent, View view,
+									int position, long id) {
+								// getID is the list position assigned in getzjlx, so it is also a valid index into
+								// listzjlx below.
+								areaId3 = ((AreaItem) Sp_zjlx.getSelectedItem()).getID();
+								areatr3 = ((AreaItem) Sp_zjlx.getSelectedItem()).getValue();
+								TypeOfCertificate=listzjlx.get(areaId3).getPnumber();
+								Log.i("TypeOfCertificate", TypeOfCertificate + "----");
+							}
 
-			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
+							@Override
+							public void onNothingSelected(AdapterView<?> parent) {
+							}
 
-		});
-		
+						});
+					}
+				});
+			}
+		}.start();
 		
 	}
 	private void Bind2() {
@@ -176,10 +190,9 @@ public class SetjifenbankAct extends BaseActivity{
 							JSONObject zjlxObject=zjlxArray.getJSONObject(i);
 							AreaItem item=new AreaItem(i, zjlxObject.getString("CardName"),
 									zjlxObject.getString("ID"));
-							// A non-numeric TypeOfCertificate throws here and ends the loop
-							// through the catch below, so only the items added so far are
-							// returned.
-							if(TypeOfCertificate != null && Integer.parseInt(TypeOfCertificate) == zjlxObject.getInt("ID")){
+							// Compared as text, so an empty or non-numeric TypeOfCertificate
+							// matches no type and leaves zjlxid at 0.
+							if(zjlxObject.getString("ID").equals(TypeOfCertificate)){
 								zjlxid = i;
 							}
 							listget.add(item);
@@ -203,7 +216,7 @@ public class SetjifenbankAct extends BaseActivity{
 	}
 	/**
 	 * Fetches the saved bank details, sets TypeOfCertificate and posts the result to handler. The
-	 * message is always sent, even after an exception, and then arg1 stays 0 with an empty bundle.
+	 * message is always sent; after an exception it carries arg1 401.
 	 */
 	public void getdata() {
 		
@@ -246,6 +259,7 @@ public class SetjifenbankAct extends BaseActivity{
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			message.arg1 = 401;
 		}
 		message.sendToTarget();
 	}

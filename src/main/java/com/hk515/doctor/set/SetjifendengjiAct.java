@@ -79,23 +79,32 @@ public class SetjifendengjiAct extends BaseActivity implements
 
 		lv = (MyListView) findViewById(R.id.dengji_mylist);
 		lv.setPullLoadEnable(true);
-		list = getdata(1);
+		new Thread() {
+			public void run() {
+				final ArrayList<DengjiInfo> data = getdata(1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
 
-		// With no data the footer is hidden and neither the adapter nor the listener is attached.
-		// Fewer than 6 entries also hides the footer, and 6 or more shows it.
-		if (list.isEmpty()) {
-			lv.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			if (list.size() < 6) {
-				lv.mFooterView.hide();
-			} else {
-				lv.mFooterView.show();
+						// With no data the footer is hidden and neither the adapter nor the listener is attached.
+						// Fewer than 6 entries also hides the footer, and 6 or more shows it.
+						if (list.isEmpty()) {
+							lv.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							if (list.size() < 6) {
+								lv.mFooterView.hide();
+							} else {
+								lv.mFooterView.show();
+							}
+							laiyuanadpter = new Laiyuanadapter(SetjifendengjiAct.this, list);
+							lv.setAdapter(laiyuanadpter);
+							lv.setXListViewListener(SetjifendengjiAct.this);
+						}
+					}
+				});
 			}
-			laiyuanadpter = new Laiyuanadapter(this, list);
-			lv.setAdapter(laiyuanadpter);
-			lv.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 	}
 
@@ -136,35 +145,44 @@ public class SetjifendengjiAct extends BaseActivity implements
 	}
 
 	/**
-	 * Downloads the picture on the calling thread. A download or decode failure shows the default
-	 * picture. When GetPucUrl returns null the view is left as it was.
+	 * Downloads the picture on a worker thread and sets it on the main thread. A download or decode
+	 * failure shows the default picture. When GetPucUrl returns null the view is left as it was.
 	 */
-	private void setpic(String PicPath, ImageView imageview) {
+	private void setpic(String PicPath, final ImageView imageview) {
 		if (PicPath != null && PicPath.equals("") == false) {
-			Bitmap bitmap = null;
-			String picurl = GetPucUrl(PicPath);
+			final String picurl = GetPucUrl(PicPath);
 			if (picurl != null) {
-				try {
+				new Thread() {
+					public void run() {
+						Bitmap bitmap = null;
+						try {
 
-					URL url = new URL(picurl);
-					HttpURLConnection conn = (HttpURLConnection) url
-							.openConnection();
-					conn.setDoInput(true);
-					conn.connect();
-					InputStream inputStream = conn.getInputStream();
-					// 创建Bitmap，把网络资源图片加载出来
-					bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				if (bitmap != null) {
-					imageview.setImageBitmap(bitmap);
-				} else {
-					imageview.setImageResource(R.drawable.defaultt);
-				}
+							URL url = new URL(picurl);
+							HttpURLConnection conn = (HttpURLConnection) url
+									.openConnection();
+							conn.setDoInput(true);
+							conn.connect();
+							InputStream inputStream = conn.getInputStream();
+							// 创建Bitmap，把网络资源图片加载出来
+							bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						final Bitmap pic = bitmap;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (pic != null) {
+									imageview.setImageBitmap(pic);
+								} else {
+									imageview.setImageResource(R.drawable.defaultt);
+								}
+							}
+						});
+					}
+				}.start();
 			}
 		}
 	}

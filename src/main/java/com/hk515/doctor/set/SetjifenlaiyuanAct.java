@@ -62,20 +62,29 @@ public class SetjifenlaiyuanAct  extends BaseActivity  implements MyListView.IXL
 		}
 	   lv.setPullLoadEnable(true);
 	   
-	   	list = getdata(1);
-		if(list .isEmpty()){
-			lv.mFooterView.hide();
-			MessShow("没有数据");
-		}else{
-			if(list.size()<6){
-				lv.mFooterView.hide();
-			}else{
-				lv.mFooterView.show();
-			}
-			laiyuanadpter = new Laiyuanadapter(SetjifenlaiyuanAct.this,list);
-			lv.setAdapter(laiyuanadpter);
-			lv.setXListViewListener(this);
-		}
+	   new Thread() {
+		   public void run() {
+			   final ArrayList<LaiyuanInfo> data = getdata(1);
+			   runOnUiThread(new Runnable() {
+				   public void run() {
+					   list = data;
+					   if(list .isEmpty()){
+						   lv.mFooterView.hide();
+						   MessShow("没有数据");
+					   }else{
+						   if(list.size()<6){
+							   lv.mFooterView.hide();
+						   }else{
+							   lv.mFooterView.show();
+						   }
+						   laiyuanadpter = new Laiyuanadapter(SetjifenlaiyuanAct.this,list);
+						   lv.setAdapter(laiyuanadpter);
+						   lv.setXListViewListener(SetjifenlaiyuanAct.this);
+					   }
+				   }
+			   });
+		   }
+	   }.start();
 	
 	mHandler = new Handler();
 	
@@ -196,12 +205,21 @@ public class SetjifenlaiyuanAct  extends BaseActivity  implements MyListView.IXL
 			public void run() {
 			 
 				//   从顶刷新
-				list.clear();
-				list = getdata(1);
-				pageIndex = 1;
-				laiyuanadpter = new Laiyuanadapter(SetjifenlaiyuanAct.this,list);
-				lv.setAdapter(laiyuanadpter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<LaiyuanInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								laiyuanadpter = new Laiyuanadapter(SetjifenlaiyuanAct.this,list);
+								lv.setAdapter(laiyuanadpter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 				
 			}
 		}, 2000);
@@ -222,10 +240,19 @@ public class SetjifenlaiyuanAct  extends BaseActivity  implements MyListView.IXL
 				// 分页加载
 				
 				pageIndex++;
-				ArrayList<LaiyuanInfo> list2 = getdata(pageIndex);
-				list.addAll(list2);	
-				laiyuanadpter.notifyDataSetChanged();
-				onLoad();
+				final int page = pageIndex;
+				new Thread() {
+					public void run() {
+						final ArrayList<LaiyuanInfo> list2 = getdata(page);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(list2);	
+								laiyuanadpter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 		

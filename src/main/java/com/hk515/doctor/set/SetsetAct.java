@@ -153,19 +153,28 @@ private View set_setrelaone,set_setrelatwo,set_setrelathree,set_setrelafour,set_
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		loginRegister();
-		manage = new PropertiesManage();
-	    isLogin=manage.IsLogin();//判断用户是否存在
-	    if(isLogin==true){
-	    	info = manage.GetUser();
-	    	Log.i("info---", info.getIsExperienceState()+"---");
-	    	isExperienceState = info.getIsExperienceState();
-			if(info.getIsExperienceState().equals("2")){
-				setText(R.id.set_setseven, "已认证");
-			}else{
-				setText(R.id.set_setseven, "审核中");
+		// The login is renewed on a worker thread; the saved user is read back on the main thread.
+		new Thread() {
+			public void run() {
+				loginRegister();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						manage = new PropertiesManage();
+						isLogin=manage.IsLogin();//判断用户是否存在
+						if(isLogin==true){
+							info = manage.GetUser();
+							Log.i("info---", info.getIsExperienceState()+"---");
+							isExperienceState = info.getIsExperienceState();
+							if(info.getIsExperienceState().equals("2")){
+								setText(R.id.set_setseven, "已认证");
+							}else{
+								setText(R.id.set_setseven, "审核中");
+							}
+						}
+					}
+				});
 			}
-	    }
+		}.start();
 	}
 	
 	// 登录 隐私设置 开关是否登录

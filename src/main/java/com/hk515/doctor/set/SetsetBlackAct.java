@@ -83,24 +83,32 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
         lv = (MyListView) findViewById(R.id.lv);
         lv.setPullLoadEnable(true);
         
-        list=getAttentionList(searchName,1);
-        		
-		if (list.size() == 0)
-		{
-			lv.mFooterView.hide();
-			MessShow("没有数据！");
-		}else{
-			// The load-more footer shows only when at least 6 rows came back; for example 5 rows
-			// on page 1 hides it, and 6 rows show it.
-			if (list.size()<6) {
-				lv.mFooterView.hide();
-			}else {
-				lv.mFooterView.show();
+		new Thread() {
+			public void run() {
+				final List<BlackInfo> data = getAttentionList(searchName, 1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						if (list.size() == 0)
+						{
+							lv.mFooterView.hide();
+							MessShow("没有数据！");
+						}else{
+							// The load-more footer shows only when at least 6 rows came back; for example 5 rows
+							// on page 1 hides it, and 6 rows show it.
+							if (list.size()<6) {
+								lv.mFooterView.hide();
+							}else {
+								lv.mFooterView.show();
+							}
+							adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+							lv.setAdapter(adapter);  
+							lv.setXListViewListener(SetsetBlackAct.this);
+						}
+					}
+				});
 			}
-			adapter = new QuizAdapter(this,list);  
-			lv.setAdapter(adapter);  
-			lv.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 	}
 	
@@ -119,23 +127,32 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-				list=getAttentionList(searchName,1);
-				// A new search always restarts paging from page 1.
-				pageIndex = 1;
-				if (list.size() == 0)
-				{
-					lv.mFooterView.hide();
-					MessShow("没有数据！");
-				}else{
-					if (list.size()<6) {
-						lv.mFooterView.hide();
-					}else {
-						lv.mFooterView.show();
+				new Thread() {
+					public void run() {
+						final List<BlackInfo> data = getAttentionList(searchName, 1);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list = data;
+								// A new search always restarts paging from page 1.
+								pageIndex = 1;
+								if (list.size() == 0)
+								{
+									lv.mFooterView.hide();
+									MessShow("没有数据！");
+								}else{
+									if (list.size()<6) {
+										lv.mFooterView.hide();
+									}else {
+										lv.mFooterView.show();
+									}
+									adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+									lv.setAdapter(adapter);  
+									lv.setXListViewListener(SetsetBlackAct.this);
+								}
+							}
+						});
 					}
-					adapter = new QuizAdapter(SetsetBlackAct.this,list);  
-					lv.setAdapter(adapter);  
-					lv.setXListViewListener(SetsetBlackAct.this);
-				}
+				}.start();
 			}
 		});
 		et_search.addTextChangedListener(new TextWatcher() {
@@ -177,22 +194,31 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 				if (mFlags > 0) {
 					adapter.notifyDataSetChanged();
 				}
-				list=getAttentionList(searchName,1);
-				pageIndex = 1;
-				if (list.size() == 0)
-				{
-					lv.mFooterView.hide();
-					MessShow("没有数据！");
-				}else{
-					if (list.size()<6) {
-						lv.mFooterView.hide();
-					}else {
-						lv.mFooterView.show();
+				new Thread() {
+					public void run() {
+						final List<BlackInfo> data = getAttentionList(searchName, 1);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list = data;
+								pageIndex = 1;
+								if (list.size() == 0)
+								{
+									lv.mFooterView.hide();
+									MessShow("没有数据！");
+								}else{
+									if (list.size()<6) {
+										lv.mFooterView.hide();
+									}else {
+										lv.mFooterView.show();
+									}
+									adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+									lv.setAdapter(adapter);  
+									lv.setXListViewListener(SetsetBlackAct.this);
+								}
+							}
+						});
 					}
-					adapter = new QuizAdapter(SetsetBlackAct.this,list);  
-					lv.setAdapter(adapter);  
-					lv.setXListViewListener(SetsetBlackAct.this);
-				}
+				}.start();
 				
 			}else {
 				MessShow(ReturnMessage);
@@ -287,16 +313,26 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 
 	@Override
 	public void onRefresh() {
-		// Both list callbacks wait 2000 ms before loading.
+		// Both list callbacks wait 2000 ms, then load on a worker thread and show the rows on the UI
+		// thread.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getAttentionList(searchName, 1);
-				pageIndex = 1;
-				adapter = new QuizAdapter(SetsetBlackAct.this,list);  
-				lv.setAdapter(adapter);  
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<BlackInfo> data = getAttentionList(searchName, 1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+								lv.setAdapter(adapter);  
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -309,10 +345,19 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 				// The page number advances before the request, even if that page turns out empty;
 				// after pages 1 and 2, the next call asks for page 3.
 				pageIndex += 1;
-				List<BlackInfo> tempList = getAttentionList(searchName, pageIndex);
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				final int page = pageIndex;
+				new Thread() {
+					public void run() {
+						final List<BlackInfo> tempList = getAttentionList(searchName, page);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -467,7 +512,11 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							RemoveBlack(item.getUserID());
+							new Thread() {
+								public void run() {
+									RemoveBlack(item.getUserID());
+								}
+							}.start();
 							dialog.dismiss();
 						}
 					})

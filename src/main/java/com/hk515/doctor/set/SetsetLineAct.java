@@ -27,7 +27,6 @@ public class SetsetLineAct extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set_line);
 		initControll();
-		initClick();
 	}
 
 	private void initControll() {
@@ -41,8 +40,18 @@ public class SetsetLineAct extends BaseActivity {
 
 		check = (CheckBox) findViewById(R.id.cb);
 		btn_sure = (Button) findViewById(R.id.btn_next);
-		// This must run before initClick, which sets the checkbox from num.
-		getdata();
+		// The fetch runs on a worker thread; initClick, which sets the checkbox from num, runs on
+		// the main thread after it.
+		new Thread() {
+			public void run() {
+				getdata();
+				handler.post(new Runnable() {
+					public void run() {
+						initClick();
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void initClick() {
@@ -60,7 +69,11 @@ public class SetsetLineAct extends BaseActivity {
 				}else {
 					num = 3;
 				}
-				setdata();
+				new Thread() {
+					public void run() {
+						setdata();
+					}
+				}.start();
 			}
 		});
 	}

@@ -98,12 +98,15 @@ public class SetsetModifyPasswordAct extends BaseActivity {
 		msg.setData(bundle);
 		msg.sendToTarget();
 	    } else {
-		MessShow("您的网络不太给力，获取失败！");
+		msg.getData().putString("ReturnMessage", "您的网络不太给力，获取失败！");
+		msg.sendToTarget();
 	    }
 
 	} catch (Exception e) {
 
 	    e.printStackTrace();
+	    msg.getData().putString("ReturnMessage", "您的网络不太给力，获取失败！");
+	    msg.sendToTarget();
 	}
     }
 

@@ -40,6 +40,10 @@ public class SetsetPhoneAct extends BaseActivity {
     protected void onRestart() {
 	super.onRestart();
 	timer = new Timer(); // 重新计时
+	if (!btn_ysm.isClickable()) { // onStop cancelled the pending re-enable task
+	    timerTask = new MyTimerTask();
+	    timer.schedule(timerTask, 1 * 60 * 1000);
+	}
     }
 
     @Override
@@ -78,6 +82,7 @@ public class SetsetPhoneAct extends BaseActivity {
 		    if (timerTask != null) {
 			timerTask.cancel();
 		    }
+		    btn_ysm.setClickable(true); // the countdown is cancelled, so a new code may be asked for
 		}
 	    }
 	});
@@ -86,19 +91,27 @@ public class SetsetPhoneAct extends BaseActivity {
 
 	    @Override
 	    public void onClick(View arg0) {
-		boolean isSuccess = getdata();
-		if (isSuccess) {
-		    btn_ysm.setClickable(false);
-		    if (timer != null) { // 启动计时器
-			if (timerTask != null) {
-			    timerTask.cancel();
-			}
-			timerTask = new MyTimerTask();
-			timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+		new Thread() {
+		    public void run() {
+			final boolean isSuccess = getdata();
+			runOnUiThread(new Runnable() {
+			    public void run() {
+				if (isSuccess) {
+				    btn_ysm.setClickable(false);
+				    if (timer != null) { // 启动计时器
+					if (timerTask != null) {
+					    timerTask.cancel();
+					}
+					timerTask = new MyTimerTask();
+					timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+				    }
+				} else {
+				    btn_ysm.setClickable(true);
+				}
+			    }
+			});
 		    }
-		} else {
-		    btn_ysm.setClickable(true);
-		}
+		}.start();
 	    }
 	});
     }
@@ -139,7 +152,11 @@ public class SetsetPhoneAct extends BaseActivity {
 
 	@Override
 	public void run() {
-	    btn_ysm.setClickable(true);
+	    runOnUiThread(new Runnable() { // the timer's thread may not touch the button
+		public void run() {
+		    btn_ysm.setClickable(true);
+		}
+	    });
 	}
 
     }

@@ -50,7 +50,11 @@ public class SetsetPhoneBindAct extends BaseActivity {
 			    public void onClick(DialogInterface dialog, int arg1) {
 				Intent intent = new Intent(SetsetPhoneBindAct.this, SetsetAct.class);
 				startActivity(intent);
-				loginRegister();
+				new Thread() {
+				    public void run() {
+					loginRegister();
+				    }
+				}.start();
 				finish();
 
 			    }
@@ -77,6 +81,10 @@ public class SetsetPhoneBindAct extends BaseActivity {
     protected void onRestart() {
 	super.onRestart();
 	timer = new Timer(); // 重新计时
+	if (!btn_ysm.isClickable()) { // onStop cancelled the pending re-enable task
+	    timerTask = new MyTimerTask();
+	    timer.schedule(timerTask, 1 * 60 * 1000);
+	}
     }
 
     @Override
@@ -124,19 +132,27 @@ public class SetsetPhoneBindAct extends BaseActivity {
 	    public void onClick(View arg0) {
 		if (Validate_phone()) {
 		    btn_ysm.setClickable(false);
-		    boolean isSuccess = getdata();
-		    if (isSuccess) {
-			if (timer != null) { // 启动计时器
-			    if (timerTask != null) {
-				timerTask.cancel();
-			    }
-			    timerTask = new MyTimerTask();
-			    timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+		    new Thread() {
+			public void run() {
+			    final boolean isSuccess = getdata();
+			    runOnUiThread(new Runnable() {
+				public void run() {
+				    if (isSuccess) {
+					if (timer != null) { // 启动计时器
+					    if (timerTask != null) {
+						timerTask.cancel();
+					    }
+					    timerTask = new MyTimerTask();
+					    timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+					}
+					btn_ysm.setClickable(false);
+				    } else {
+					btn_ysm.setClickable(true);
+				    }
+				}
+			    });
 			}
-			btn_ysm.setClickable(false);
-		    } else {
-			btn_ysm.setClickable(true);
-		    }
+		    }.start();
 		}
 	    }
 	});
@@ -212,7 +228,11 @@ public class SetsetPhoneBindAct extends BaseActivity {
 
 	@Override
 	public void run() {
-	    btn_ysm.setClickable(true);
+	    runOnUiThread(new Runnable() { // the timer's thread may not touch the button
+		public void run() {
+		    btn_ysm.setClickable(true);
+		}
+	    });
 	}
 
     }

@@ -188,6 +188,8 @@ public class SetsetQualificationAct extends BaseActivity {
 			msg.sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();
+			msg.getData().putString("ReturnMessage", "操作失败！");
+			msg.sendToTarget();
 		}
 	}
 
@@ -272,29 +274,37 @@ public class SetsetQualificationAct extends BaseActivity {
 	// 设置图片在控件中显示
 	private void setpic(String PicPath, final ImageView imageview) {
 		if (PicPath != null && !PicPath.equals("")) {
-			String picurl = GetPucUrl(PicPath);
+			final String picurl = GetPucUrl(PicPath);
 			Log.i("picurl", picurl + "----");
 			if (picurl != null) {
-				try {
-					URL url = new URL(picurl);
-					HttpURLConnection conn = (HttpURLConnection) url
-							.openConnection();
-					conn.setDoInput(true);
-					conn.connect();
-					InputStream in = conn.getInputStream();
-					Mbitmap = BitmapFactory.decodeStream(in);
-					in.close();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				if (Mbitmap != null) {
-					imgToRoundCorner = new ImgToRoundCorner();
-					Drawable tt = new BitmapDrawable(
-							imgToRoundCorner.toRoundCorner(Mbitmap, 15));
-					imageview.setBackgroundDrawable(tt);
-				}
+				new Thread() {
+					public void run() {
+						try {
+							URL url = new URL(picurl);
+							HttpURLConnection conn = (HttpURLConnection) url
+									.openConnection();
+							conn.setDoInput(true);
+							conn.connect();
+							InputStream in = conn.getInputStream();
+							Mbitmap = BitmapFactory.decodeStream(in);
+							in.close();
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (Mbitmap != null) {
+									imgToRoundCorner = new ImgToRoundCorner();
+									Drawable tt = new BitmapDrawable(
+											imgToRoundCorner.toRoundCorner(Mbitmap, 15));
+									imageview.setBackgroundDrawable(tt);
+								}
+							}
+						});
+					}
+				}.start();
 			}
 		}
 	}

@@ -23,7 +23,6 @@ public class SetsetQuestionAct  extends  BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set_question);
 		initControll();
-		initClick();
 	}
 
 	private void initControll() {
@@ -42,7 +41,18 @@ public class SetsetQuestionAct  extends  BaseActivity{
 		btn_two=(RadioButton) findViewById(R.id.rdo2);
 		btn_three =(RadioButton) findViewById(R.id.rdo3);
 		
-		getdata();
+		// The fetch runs on a worker thread; initClick, which checks the button for num, runs on
+		// the main thread after it.
+		new Thread() {
+			public void run() {
+				getdata();
+				handler.post(new Runnable() {
+					public void run() {
+						initClick();
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void initClick() {
@@ -61,7 +71,11 @@ public class SetsetQuestionAct  extends  BaseActivity{
 					num="0";
 				}
 				
-				setdata();
+				new Thread() {
+					public void run() {
+						setdata();
+					}
+				}.start();
 			}
 		});
 		

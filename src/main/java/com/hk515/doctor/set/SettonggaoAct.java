@@ -70,24 +70,33 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 		this.setBackgroundDrawable(R.id.btnSet, R.drawable.sz0);
 		lv.setPullLoadEnable(true);
 
-		list = getdata(1);
-		if (list.isEmpty()) {
-			lv.mFooterView.hide();
-			this.MessShow("没有数据");
-		} else {
-			// Fewer than 6 rows hides the load-more footer and 6 or more shows it, the same rule
-			// onLoad applies after each reload.
-			if (list.size() < 6) {
-				lv.mFooterView.hide();
-			} else {
-				lv.mFooterView.show();
+		new Thread() {
+			public void run() {
+				final ArrayList<TonggaoInfo> data = getdata(1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						if (list.isEmpty()) {
+							lv.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// Fewer than 6 rows hides the load-more footer and 6 or more shows it, the same rule
+							// onLoad applies after each reload.
+							if (list.size() < 6) {
+								lv.mFooterView.hide();
+							} else {
+								lv.mFooterView.show();
+							}
+							tgdapter = new TonggaoAdapter(SettonggaoAct.this, list);
+							lv.setAdapter(tgdapter);
+							// The refresh and load-more listener is attached only when page 1 has rows, so an
+							// empty first load gets neither callback.
+							lv.setXListViewListener(SettonggaoAct.this);
+						}
+					}
+				});
 			}
-			tgdapter = new TonggaoAdapter(this, list);
-			lv.setAdapter(tgdapter);
-			// The refresh and load-more listener is attached only when page 1 has rows, so an
-			// empty first load gets neither callback.
-			lv.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 		btn_back.setOnClickListener(new View.OnClickListener() {
 
@@ -128,7 +137,11 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 				NoticeID = docactinfolis.getNoticeID();
 				// mark the notice as read on the server if it is still unread
 				if (docactinfolis.getState() != 1) {
-					refresh();
+					new Thread() {
+						public void run() {
+							refresh();
+						}
+					}.start();
 				}
 
 				Intent intent = new Intent(SettonggaoAct.this,
@@ -209,8 +222,8 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 	}
 
 	/**
-	 * Called on the click thread before the detail screen opens. Any failure is only printed, and
-	 * the caller carries on regardless.
+	 * Started on a worker thread as the detail screen opens. Any failure is only printed, and the
+	 * caller carries on regardless.
 	 */
 	public void refresh() {
 
@@ -274,17 +287,27 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 	@Override
 	public void onRefresh() {
 
-		// Runs after 2000 ms on the main thread. The list field is replaced with a new list, so a
-		// new adapter is needed, because the old one still holds the old list.
+		// Runs after 2000 ms: the fetch on a worker thread, the rest on the main thread. The list
+		// field is replaced with a new list, so a new adapter is needed, because the old one still
+		// holds the old list.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(1);
-				pageIndex = 1;
-				tgdapter = new TonggaoAdapter(SettonggaoAct.this, list);
-				lv.setAdapter(tgdapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<TonggaoInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								tgdapter = new TonggaoAdapter(SettonggaoAct.this, list);
+								lv.setAdapter(tgdapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 
 			}
 		}, 2000);
@@ -298,12 +321,21 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 			public void run() {
 				// An empty page still advances pageIndex.
 				pageIndex = pageIndex + 1;
-				ArrayList<TonggaoInfo> TempList = getdata(pageIndex);
-				// Appends to the same list the adapter holds, so notifyDataSetChanged is enough.
-				list.addAll(TempList);
-				tgdapter.notifyDataSetChanged();
+				final int page = pageIndex;
+				new Thread() {
+					public void run() {
+						final ArrayList<TonggaoInfo> TempList = getdata(page);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Appends to the same list the adapter holds, so notifyDataSetChanged is enough.
+								list.addAll(TempList);
+								tgdapter.notifyDataSetChanged();
 
-				onLoad();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 
 			}
 		}, 2000);
