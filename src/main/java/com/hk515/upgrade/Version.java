@@ -22,6 +22,11 @@ public class Version implements IVersion {
 			public void handleMessage(Message msg) {
 				activity.pdDialog.dismiss();
 				Bundle bundle = msg.getData();
+				// no server code: the check failed
+				if (bundle.getString("serverCode") == null) {
+					activity.MessShow("检查更新失败，请稍后再试！");
+					return;
+				}
 				Log.i("versionCode",bundle.getString("versionCode"));
 				Log.i("serverCode",bundle.getString("serverCode"));
 				if(!bundle.getString("versionCode").equals(bundle.getString("serverCode"))){
@@ -57,6 +62,8 @@ public class Version implements IVersion {
 							msgMessage.setData(bundle);
 							msgMessage.sendToTarget();
 									
+								}else{
+									handler.sendEmptyMessage(0);
 								}
 				} catch (PackageManager.NameNotFoundException e) {
 				}

@@ -31,9 +31,10 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 		assertTrue(text(row(lv, 0), R.id.txt_content).contains("最近总是头晕"));
 		msg.onLoadMore();
 		later();
-		assertEquals(8, count(lv));
+		waitFor(() -> count(lv) == 8);
 		assertTrue(text(row(lv, 6), R.id.txt_answer).contains("像是接触性皮炎"));
 
+		picturesLoaded();
 		row(lv, 0).findViewById(R.id.btn_answer).performClick();
 		PatientServiceAnswerActivity answer = next(msg, PatientServiceAnswerActivity.class);
 		type(answer, R.id.et_content, "先查一下血糖和颈椎。");
@@ -42,6 +43,7 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 		assertEquals("回复成功", toast());
 		msg.onRefresh();
 		later();
+		waitFor(() -> count(lv) == 6);
 		View first = row(lv, 0);
 		assertEquals("张三：先查一下血糖和颈椎。", text(first, R.id.txt_answer));
 		assertEquals(View.GONE, first.findViewById(R.id.btn_answer).getVisibility());
@@ -63,6 +65,23 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 	}
 
 	@Test
+	public void aReplysPictureOpensFullScreenEvenIfItsThumbnailIsMissing() throws Exception {
+		backend.find("questions", "QuestionID", 2).addProperty("ReplyMinPic", "pic/gone.png");
+		logIn("zhangsan");
+		PatientServiceMessageActivity msg = open(PatientServiceMessageActivity.class);
+		ListView lv = list(msg);
+		waitFor(() -> count(lv) > 0);
+		msg.onLoadMore();
+		later();
+		waitFor(() -> count(lv) == 8);
+		row(lv, 6).findViewById(R.id.img_answer).performClick();
+		PatientServiceMaxImageActivity image = next(msg, PatientServiceMaxImageActivity.class);
+		assertNull(image.getIntent().getParcelableExtra("minImg"));
+		waitFor(() -> image.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+		backend.find("questions", "QuestionID", 2).addProperty("ReplyMinPic", "pic/news.png");
+	}
+
+	@Test
 	public void deleteAQuestion() throws Exception {
 		logIn("lisi");
 		PatientServiceMessageActivity msg = open(PatientServiceMessageActivity.class);
@@ -71,9 +90,9 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 		assertEquals(2, count(lv));
 		pressRow(lv, 0);
 		msg.onContextItemSelected(new RoboMenuItem(0));
-		waitFor(() -> "删除成功".equals(toast()));
+		// the pressed row goes, then page 1 comes again
+		waitFor(() -> "删除成功".equals(toast()) && count(lv) == 1);
 		assertNull(backend.find("questions", "QuestionID", 10));
-		assertEquals(1, count(lv));
 		assertTrue(text(row(lv, 0), R.id.txt_content).contains("膝盖疼上下楼更明显"));
 	}
 
@@ -84,8 +103,11 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 		ListView lv = list(msg);
 		waitFor(() -> count(lv) > 0);
 		// a patient's question, then a doctor's
+		picturesLoaded();
 		row(lv, 0).findViewById(R.id.txt_userInfo).performClick();
-		assertEquals(103, next(msg, UserAct.class).getIntent().getIntExtra("UserID", 0));
+		UserAct asker = next(msg, UserAct.class);
+		assertEquals(103, asker.getIntent().getIntExtra("UserID", 0));
+		waitFor(() -> texts(asker).contains("黄女士"));
 		row(lv, 1).findViewById(R.id.txt_userInfo).performClick();
 		assertEquals(4, next(msg, DoccenterAct.class).getIntent().getIntExtra("UserID", 0));
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -27,16 +28,20 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 	public void verificationRequestsPassOneDeleteOneAskADoctorWhoPassedMe() throws Exception {
 		logIn("zhangsan");
 		PatientServiceMessageActivity msg = open(PatientServiceMessageActivity.class);
+		waitFor(() -> count(list(msg)) > 0);
+		picturesLoaded();
 		tap(msg, R.id.btn_validator);
 		PatientServiceValidatorActivity val = next(msg, PatientServiceValidatorActivity.class);
 		assertTrue(msg.isFinishing());
 		ListView lv = list(val);
+		waitFor(() -> count(lv) > 0);
 		assertEquals(6, count(lv));
 		// newest first: 吴九 passed my request, then 赵六's, 黄女士's requests to me ...
 		assertEquals("：@提问验证通过", text(row(lv, 0), R.id.txt_content));
 		assertEquals("黄女士,女,来自北京市", text(row(lv, 2), R.id.txt_userInfo));
 		row(lv, 2).findViewById(R.id.btn_validator).performClick();
-		waitFor(() -> "验证通过".equals(toast()));
+		// the list is emptied, then page 1 comes again
+		waitFor(() -> "验证通过".equals(toast()) && count(lv) == 6);
 		assertEquals(1, backend.find("verifications", "VerificationID", 5).get("IsValidation").getAsInt());
 		assertEquals("已验证", text(row(lv, 2), R.id.btn_validator));
 
@@ -63,25 +68,31 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 		waitFor(() -> count(lv) > 0);
 		type(at, R.id.et_search, "赵");
 		tap(at, R.id.btn_search);
-		assertEquals(1, count(lv));
+		waitFor(() -> count(lv) == 1);
 		assertEquals("赵六", text(row(lv, 0), R.id.txt_userName));
+		ListAdapter found = rows(lv);
 		row(lv, 0).findViewById(R.id.btn_question).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "验证消息已发送".equals(toast()));
+		// then the search's page 1 comes again
+		waitFor(() -> "验证消息已发送".equals(toast()) && rows(lv) != found);
+		picturesLoaded();
 
 		logIn("zhaoliu");
 		PatientServiceValidatorActivity val = open(PatientServiceValidatorActivity.class);
+		waitFor(() -> count(list(val)) > 0);
 		View request = row(list(val), 0);
 		assertEquals("李四", text(request, R.id.txt_userInfo));
 		assertEquals("：向我申请@提问验证", text(request, R.id.txt_content));
 		request.findViewById(R.id.btn_validator).performClick();
-		waitFor(() -> "验证通过".equals(toast()));
+		waitFor(() -> "验证通过".equals(toast()) && count(list(val)) > 0);
 
 		logIn("lisi");
 		PatientServiceATDocActivity again = open(PatientServiceATDocActivity.class);
 		waitFor(() -> count(list(again)) > 0);
 		type(again, R.id.et_search, "赵");
 		tap(again, R.id.btn_search);
+		waitFor(() -> count(list(again)) == 1);
+		picturesLoaded();
 		row(list(again), 0).findViewById(R.id.btn_question).performClick();
 		PatientServiceQuestionActivity ask = next(again, PatientServiceQuestionActivity.class);
 		assertEquals(4, ask.getIntent().getIntExtra("DoctorUserID", 0));
@@ -96,19 +107,59 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 		assertEquals("李四,女,来自广东省广州市", text(row(list(msg), 0), R.id.txt_userInfo));
 	}
 
+	/** Both lists come 6 rows a page: the footer loads the next page, a pull loads page 1 again. */
+	@Test
+	public void theRequestsToMeAndTheDoctorsIFollowPageAndRefresh() throws Exception {
+		int[] askers = { 101, 102, 103, 3, 6, 7, 8 };
+		for (int i = 0; i < askers.length; i++) {
+			JsonObject v = new JsonObject();
+			v.addProperty("VerificationID", 100 + i);
+			v.addProperty("UserID", askers[i]);
+			v.addProperty("ByUserID", 9);
+			v.addProperty("IsValidation", 0);
+			v.addProperty("CreateTime", "2014-03-09 10:0" + i);
+			backend.table("verifications").add(v);
+		}
+		logIn("chenyi");
+		PatientServiceValidatorActivity val = open(PatientServiceValidatorActivity.class);
+		ListView requests = list(val);
+		waitFor(() -> count(requests) == 6);
+		val.onLoadMore();
+		later();
+		waitFor(() -> count(requests) == 7);
+		val.onRefresh();
+		later();
+		waitFor(() -> count(requests) == 6);
+
+		logIn("zhangsan");
+		PatientServiceATDocActivity at = open(PatientServiceATDocActivity.class);
+		ListView doctors = list(at);
+		waitFor(() -> count(doctors) == 6);
+		at.onLoadMore();
+		later();
+		waitFor(() -> count(doctors) == 7);
+		at.onRefresh();
+		later();
+		waitFor(() -> count(doctors) == 6);
+	}
+
 	/** Reached as a new user would: the patient-service tab, its verification tab, then @提问. */
 	@Test
 	public void aDoctorWhoClosedQuestionsCantBeAsked() throws Exception {
 		backend.find("users", "LoginName", "sunqi").addProperty("QuestionPowerSet", "2");
 		logIn("zhangsan");
 		PatientServiceMessageActivity msg = open(PatientServiceMessageActivity.class);
+		waitFor(() -> count(list(msg)) > 0);
+		picturesLoaded();
 		tap(msg, R.id.btn_validator);
 		PatientServiceValidatorActivity val = next(msg, PatientServiceValidatorActivity.class);
+		waitFor(() -> count(list(val)) > 0);
 		tap(val, R.id.btnTopMore);
 		PatientServiceATDocActivity at = next(val, PatientServiceATDocActivity.class);
 		waitFor(() -> count(list(at)) > 0);
 		type(at, R.id.et_search, "孙");
 		tap(at, R.id.btn_search);
+		waitFor(() -> count(list(at)) == 1);
 		row(list(at), 0).findViewById(R.id.btn_question).performClick();
 		assertEquals("该医生关闭提问！", toast());
 	}

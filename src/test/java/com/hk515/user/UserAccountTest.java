@@ -2,6 +2,7 @@ package com.hk515.user;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hk515.doctor.InitActivity;
 import com.hk515.doctor.R;
@@ -139,6 +141,16 @@ public class UserAccountTest extends UserScreens {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/download/doctor.apk")), Files.readAllBytes(Paths.get(install[0].getData().getPath())));
 		backend.db.addProperty("version", "1.0");
+	}
+
+	@Test
+	public void aFailedUpdateCheckSaysSo() throws Exception {
+		SetmainAct set = open(SetmainAct.class);
+		JsonElement version = backend.db.remove("version");
+		tap(set, R.id.rela_linebanben);
+		waitFor(() -> "检查更新失败，请稍后再试！".equals(toast()));
+		assertFalse(set.pdDialog.isShowing());
+		backend.db.add("version", version);
 	}
 
 	/** The 4-digit code the first find-password screen shows. */

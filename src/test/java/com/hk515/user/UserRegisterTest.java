@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ListView;
@@ -82,7 +83,7 @@ public class UserRegisterTest extends UserScreens {
 		assertTrue(texts(second), texts(second).contains("儿科") && texts(second).contains("主治医师"));
 
 		tap(second, R.id.btn_validate);
-		assertEquals("验证码已发送，请查看手机！", toast());
+		waitFor(() -> "验证码已发送，请查看手机！".equals(toast()));
 		type(second, R.id.et_validate, backend.find("securityCodes", "Phone", "13900000010").get("Code").getAsString());
 		tap(second, R.id.btn_next);
 		real.pause();
@@ -127,8 +128,28 @@ public class UserRegisterTest extends UserScreens {
 		assertTrue(texts(second).contains("13900000020"));
 		assertFalse(second.findViewById(R.id.et_phone).isEnabled());
 		tap(second, R.id.btn_validate);
-		assertEquals("验证码已发送，请查看手机！", toast());
+		waitFor(() -> "验证码已发送，请查看手机！".equals(toast()));
 		assertEquals(1, backend.rows("outbox", r -> r.get("To").getAsString().equals("13900000020")).size());
+	}
+
+	/** Each picker saves the row picked, also when the row saved before is drawn again first. */
+	@Test
+	public void thePickersSaveTheNewPickWhenTheOldRowIsDrawnAgain() throws Exception {
+		prefs("myRegister").edit().putString("CID", "1").putString("DepartmentID", "1").putString("ZcID", "1").commit();
+		pickRow1ThenDrawRow0Again(open(UserChoiceCityActivity.class, intent(UserChoiceCityActivity.class, "Name", "广东省", "Id", "1")));
+		pickRow1ThenDrawRow0Again(open(UserChoiceDepartmentActivity.class));
+		pickRow1ThenDrawRow0Again(open(UserChoiceJobActivity.class));
+		SharedPreferences p = prefs("myRegister");
+		assertEquals("深圳市 2", p.getString("City", "") + " " + p.getString("CID", ""));
+		assertEquals("外科 2", p.getString("Department", "") + " " + p.getString("DepartmentID", ""));
+		assertEquals("副主任医师 2", p.getString("Job", "") + " " + p.getString("ZcID", ""));
+	}
+
+	static void pickRow1ThenDrawRow0Again(Activity picker) throws Exception {
+		ListView list = loaded(picker);
+		choose(list, 1);
+		list.getAdapter().getView(0, null, list);
+		tap(picker, R.id.btnTopMore);
 	}
 
 	@Test

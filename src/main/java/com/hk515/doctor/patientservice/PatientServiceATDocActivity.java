@@ -91,8 +91,8 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 				handler_list.post(runnable);
 			}
 		}.start();
-		// Created on the main thread so onRefresh and onLoadMore post their work there after the
-		// delay.
+		// Created on the main thread: onRefresh and onLoadMore start their fetch from it after the
+		// delay, and their worker threads post the rows back to it.
 		mHandler = new Handler();
 	}
 	
@@ -131,24 +131,33 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 					if (mFlags > 0) {
 						adapter.notifyDataSetChanged();
 					}
-					// This search request runs synchronously inside the click handler; the page
-					// index restarts at 1.
-					list = getAttentionList(searchName,1);
-					pageIndex = 1;
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					}else {
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						}else {
-							lv.mFooterView.show();
+					// This search request runs on a worker thread; the rows are shown on the main
+					// thread, where the page index restarts at 1.
+					new Thread() {
+						public void run() {
+							final List<DocgzInfo> data = getAttentionList(searchName,1);
+							handler_list.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									}else {
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										}else {
+											lv.mFooterView.show();
+										}
+										adapter = new QuizAdapter(PatientServiceATDocActivity.this,list);
+										lv.setAdapter(adapter);
+										
+										lv.setXListViewListener(PatientServiceATDocActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new QuizAdapter(PatientServiceATDocActivity.this,list);
-						lv.setAdapter(adapter);
-						
-						lv.setXListViewListener(PatientServiceATDocActivity.this);
-					}
+					}.start();
 				}
 			}
 		});
@@ -261,7 +270,11 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 						new AlertDialog.Builder(mcontext).setMessage("需要验证通过才能向TA提问。是否发送验证消息？")
 							.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									sendValidator(item.getUserID());
+									new Thread() {
+										public void run() {
+											sendValidator(item.getUserID());
+										}
+									}.start();
 									dialog.dismiss();
 								}
 							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -362,21 +375,30 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 					if (mFlags > 0) {
 						adapter.notifyDataSetChanged();
 					}
-					list = getAttentionList(searchName,1);
-					pageIndex = 1;
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					}else {
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						}else {
-							lv.mFooterView.show();
+					new Thread() {
+						public void run() {
+							final List<DocgzInfo> data = getAttentionList(searchName,1);
+							handler_list.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									}else {
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										}else {
+											lv.mFooterView.show();
+										}
+										adapter = new QuizAdapter(PatientServiceATDocActivity.this,list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(PatientServiceATDocActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new QuizAdapter(PatientServiceATDocActivity.this,list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(PatientServiceATDocActivity.this);
-					}
+					}.start();
 				}
 			}else {
 				MessShow(ReturnMessage);
@@ -414,15 +436,25 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 	private Handler mHandler;
 	@Override
 	public void onRefresh() {
-		// After 2000 ms the reload runs on the main thread and restarts paging at 1.
+		// After 2000 ms page 1 is fetched on a worker thread; the main thread then shows it and
+		// restarts paging at 1.
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				list.clear();
-				list = getAttentionList(searchName,1);
-				pageIndex = 1;
-				adapter = new QuizAdapter(PatientServiceATDocActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<DocgzInfo> data = getAttentionList(searchName,1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								adapter = new QuizAdapter(PatientServiceATDocActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -434,12 +466,20 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 				// Incremented before the fetch, so a page that fails or comes back empty still
 				// advances the index: with page 2 empty, the next pull asks for page 3.
 				pageIndex++;
-				List<DocgzInfo> tempList = getAttentionList(searchName,pageIndex);
-				// Same list object the adapter holds, so notifyDataSetChanged is enough to show
-				// the appended rows.
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<DocgzInfo> tempList = getAttentionList(searchName,pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Same list object the adapter holds, so notifyDataSetChanged is
+								// enough to show the appended rows.
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -74,8 +74,12 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_DEL:
 			// Acts on the row recorded by the long-click listener, which runs before the menu is
-			// shown. deleteMsg makes its request on the calling thread.
-			deleteMsg(questionOrReply.getQuestionID(),questionOrReply.getQuestiontype());
+			// shown. deleteMsg makes its request on this worker thread.
+			new Thread() {
+				public void run() {
+					deleteMsg(questionOrReply.getQuestionID(),questionOrReply.getQuestiontype());
+				}
+			}.start();
 			break;
 		default:
 			break;
@@ -265,25 +269,34 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 					list.clear();
 					if(mFlags>0)
 						adapter.notifyDataSetChanged();
-					list = getQuizList(1);//重新加载数据
-					pageIndex = 1;
-					if(list.size()==0){
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-						ll_noDate.setVisibility(View.VISIBLE);
-						adapter = new QuizAdapter(PatientServiceMessageActivity.this,list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(PatientServiceMessageActivity.this);
-					}
-					else{
-						if(list.size()<6)
-							lv.mFooterView.hide();
-						else
-							lv.mFooterView.show();
-						adapter = new QuizAdapter(PatientServiceMessageActivity.this,list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(PatientServiceMessageActivity.this);
-					}
+					new Thread(){
+						public void run() {
+							final List<QuestionOrReply> data = getQuizList(1);//重新加载数据
+							handler.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if(list.size()==0){
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+										ll_noDate.setVisibility(View.VISIBLE);
+										adapter = new QuizAdapter(PatientServiceMessageActivity.this,list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(PatientServiceMessageActivity.this);
+									}
+									else{
+										if(list.size()<6)
+											lv.mFooterView.hide();
+										else
+											lv.mFooterView.show();
+										adapter = new QuizAdapter(PatientServiceMessageActivity.this,list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(PatientServiceMessageActivity.this);
+									}
+								}
+							});
+						}
+					}.start();
 					
 				}else{
 					ll_noDate.setVisibility(View.VISIBLE);
@@ -321,20 +334,28 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 	
 	@Override
 	public void onRefresh() {//下拉刷新调用
-		// mHandler belongs to the main thread, so this runs there after a 2-second delay, fetch
-		// included.
+		// After a 2-second delay page 1 is fetched on a worker thread and shown through mHandler,
+		// which belongs to the main thread.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				
-				// Empties the list still held by the old adapter before a fresh page 1 replaces
-				// it.
-				list.clear();
-				list = getQuizList(1);
-				pageIndex = 1;
-				adapter = new QuizAdapter(PatientServiceMessageActivity.this,list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread(){
+					public void run() {
+						final List<QuestionOrReply> data = getQuizList(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Empties the list still held by the old adapter before a fresh
+								// page 1 replaces it.
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								adapter = new QuizAdapter(PatientServiceMessageActivity.this,list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -347,10 +368,18 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 				// The page index advances before the fetch and stays advanced even if the page
 				// comes back empty.
 				pageIndex = pageIndex + 1;
-				List<QuestionOrReply> templist = getQuizList(pageIndex);
-				list.addAll(templist);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread(){
+					public void run() {
+						final List<QuestionOrReply> templist = getQuizList(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(templist);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -490,16 +519,24 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 								String maxPath = item.getReplyMaxPic();
 								if(maxPath!=null&&!"".equals(maxPath)){
 									final String path = GetPucUrl(maxPath);
-									// Fetches the thumbnail synchronously in the click handler and
-									// passes it as a Bitmap extra. The full-size path goes
-									// separately as ImgPath.
-									Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-						         	BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-						     		Bitmap image = bitmapDrawable.getBitmap();
-						     		Intent intent = new Intent(mcontext,PatientServiceMaxImageActivity.class);
-						     		intent.putExtra("minImg", image);
-						     		intent.putExtra("ImgPath",path);
-						     		startActivity(intent);
+									// Fetches the thumbnail on a worker thread and passes it as a
+									// Bitmap extra (null if the download failed). The full-size path
+									// goes separately as ImgPath.
+									new Thread(){
+										public void run() {
+											Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+											BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+											final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+											mcontext.runOnUiThread(new Runnable() {
+												public void run() {
+													Intent intent = new Intent(mcontext,PatientServiceMaxImageActivity.class);
+													intent.putExtra("minImg", image);
+													intent.putExtra("ImgPath",path);
+													startActivity(intent);
+												}
+											});
+										}
+									}.start();
 								 	
 								 }
 							}
@@ -535,13 +572,21 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 							String maxPath = item.getQuestionMaxPic();
 						 	if(maxPath!=null&&!"".equals(maxPath)){
 						 		final String path = GetPucUrl(maxPath);
-						 		Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-				         		BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-				     			Bitmap image = bitmapDrawable.getBitmap();
-				     			Intent intent = new Intent(mcontext,PatientServiceMaxImageActivity.class);
-				     			intent.putExtra("minImg", image);
-				     			intent.putExtra("ImgPath",path);
-				     			startActivity(intent);		
+								new Thread(){
+									public void run() {
+										Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+										final Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+										mcontext.runOnUiThread(new Runnable() {
+											public void run() {
+												Intent intent = new Intent(mcontext,PatientServiceMaxImageActivity.class);
+												intent.putExtra("minImg", image);
+												intent.putExtra("ImgPath",path);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 						 	}
 						}
 					});

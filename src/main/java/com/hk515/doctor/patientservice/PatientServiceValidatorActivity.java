@@ -68,7 +68,11 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 		// 删除
 		case CONTEXT_MENU_DEL:
 			// Uses the row captured by the last long press, not the menu's own info.
-			deleteMsg(info.getVerificationID());
+			new Thread() {
+				public void run() {
+					deleteMsg(info.getVerificationID());
+				}
+			}.start();
 			break;
 		// 取消
 		case 1:
@@ -100,22 +104,32 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 		btn_message.setBackgroundResource(R.drawable.tab1);
 		btn_validator.setTextColor(Color.rgb(77, 77, 77));
 		btn_validator.setBackgroundResource(R.drawable.tab2_active);
-		list = getValidatorList(1);
-		if (list.size() == 0) {
-			lv.mFooterView.hide();
-			MessShow("没有数据！");
-		} else {
-			// Fewer than 6 rows hides the load-more footer; 6 or more shows it. The same rule
-			// appears in handler and onLoad.
-			if (list.size() < 6) {
-				lv.mFooterView.hide();
-			} else {
-				lv.mFooterView.show();
+		// The first page is fetched on a worker thread and shown on the main thread.
+		new Thread() {
+			public void run() {
+				final List<QuestionValidationInfo> data = getValidatorList(1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						if (list.size() == 0) {
+							lv.mFooterView.hide();
+							MessShow("没有数据！");
+						} else {
+							// Fewer than 6 rows hides the load-more footer; 6 or more shows it. The
+							// same rule appears in handler and onLoad.
+							if (list.size() < 6) {
+								lv.mFooterView.hide();
+							} else {
+								lv.mFooterView.show();
+							}
+							adapter = new ValidatorAdapter(PatientServiceValidatorActivity.this, list);
+							lv.setAdapter(adapter);
+							lv.setXListViewListener(PatientServiceValidatorActivity.this);
+						}
+					}
+				});
 			}
-			adapter = new ValidatorAdapter(this, list);
-			lv.setAdapter(adapter);
-			lv.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 	}
 
@@ -289,7 +303,11 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 
 								@Override
 								public void onClick(View v) {
-									sendValidator(item.getVerificationID());
+									new Thread() {
+										public void run() {
+											sendValidator(item.getVerificationID());
+										}
+									}.start();
 								}
 							});
 				}
@@ -395,22 +413,31 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 					list.clear();
 					adapter.notifyDataSetChanged();
 					// After a successful pass, the view restarts from page 1 so the row shows its
-					// new verified state.
-					list = getValidatorList(1);
-					pageIndex = 1;
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					} else {
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+					// new verified state; the page is fetched on a worker thread.
+					new Thread() {
+						public void run() {
+							final List<QuestionValidationInfo> data = getValidatorList(1);
+							mHandler.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									} else {
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new ValidatorAdapter(PatientServiceValidatorActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(PatientServiceValidatorActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new ValidatorAdapter(PatientServiceValidatorActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(PatientServiceValidatorActivity.this);
-					}
+					}.start();
 				}
 			} else {
 				MessShow(ReturnMessage);
@@ -454,15 +481,24 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				// The old list is cleared first because the old adapter still holds it; the new
-				// adapter then takes the fresh page-1 list.
-				list = getValidatorList(1);
-				pageIndex = 1;
-				adapter = new ValidatorAdapter(PatientServiceValidatorActivity.this,
-						list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<QuestionValidationInfo> data = getValidatorList(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								// The old list is cleared first because the old adapter still holds
+								// it; the new adapter then takes the fresh page-1 list.
+								list = data;
+								pageIndex = 1;
+								adapter = new ValidatorAdapter(PatientServiceValidatorActivity.this,
+										list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -476,10 +512,18 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 				// pageIndex advances before the fetch and stays advanced even when no rows come
 				// back. For example, after page 1 has loaded, the first load-more requests page 2.
 				pageIndex++;
-				List<QuestionValidationInfo> tempList = getValidatorList(pageIndex);
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<QuestionValidationInfo> tempList = getValidatorList(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -89,7 +89,8 @@ public class UserChoiceCityActivity extends BaseActivity {
 		ll_progress = findViewById(R.id.ll_progress);
 		
 		mPerferences = getSharedPreferences("myRegister", Context.MODE_PRIVATE);
-		// The city id saved by an earlier confirm, used to preselect a matching row.
+		// The city id saved by an earlier confirm, used to preselect a matching row; a click moves
+		// it to the clicked row, so a redrawn old row is not checked again.
 		MCityId = mPerferences.getString("CID", "");
 	}
 	
@@ -239,6 +240,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 					if (holder.rdo_city.isChecked()) {
 						City = map.get("Name");
 						CityId = map.get("Id");
+						MCityId = CityId;
 					}
 				}
 			});

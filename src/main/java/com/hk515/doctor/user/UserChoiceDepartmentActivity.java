@@ -84,7 +84,8 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 		ll_progress = findViewById(R.id.ll_progress);
 		
 		mPerferences = getSharedPreferences("myRegister", Context.MODE_PRIVATE);
-		// The department id from an earlier confirm, used to preselect its row.
+		// The department id from an earlier confirm, used to preselect its row; a click moves it
+		// to the clicked row, so a redrawn old row is not checked again.
 		MDepartmentID = mPerferences.getString("DepartmentID", "");
 	}
 	
@@ -222,6 +223,7 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 					if (holder.rdo_department.isChecked()) {
 						Department = map.get("DepartmentsName");
 						DepartmentID = map.get("ID");
+						MDepartmentID = DepartmentID;
 					}
 				}
 			});

@@ -82,7 +82,8 @@ public class UserChoiceJobActivity extends BaseActivity {
 		ll_progress = findViewById(R.id.ll_progress);
 		
 		mPerferences = getSharedPreferences("myRegister", Context.MODE_PRIVATE);
-		// The title id from an earlier confirm, used to preselect its row.
+		// The title id from an earlier confirm, used to preselect its row; a click moves it to the
+		// clicked row, so a redrawn old row is not checked again.
 		MZcID = mPerferences.getString("ZcID", "");
 	}
 	
@@ -222,6 +223,7 @@ public class UserChoiceJobActivity extends BaseActivity {
 					if (holder.rdo_job.isChecked()) {
 						Job = map.get("ZcName");
 						ZcID = map.get("ID");
+						MZcID = ZcID;
 					}
 				}
 			});

@@ -62,6 +62,8 @@ public class UserRegisterRealActivity extends BaseActivity {
 
 	private MyTimerTask timerTask;
 	private Timer timer;
+	/** When a pending code button re-enable is due; 0 if none is pending. */
+	private long validateTime;
 	private SharedPreferences mPerferences;
 
 	private String ReturnMessage = "操作失败！";
@@ -101,6 +103,11 @@ public class UserRegisterRealActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		timer = new Timer();
+		// the re-enable that onStop cancelled with the old timer is scheduled again
+		if (validateTime != 0) {
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, Math.max(0, validateTime - System.currentTimeMillis()));
+		}
 		mSharedPreference();
 	};
 
@@ -109,6 +116,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 		super.onStop();
 
 		timer.cancel();
+		timer = null;
 	}
 
 	private void mSharedPreference() {
@@ -209,30 +217,42 @@ public class UserRegisterRealActivity extends BaseActivity {
 					MessShow("手机号码没有填写或者格式不正确！");
 				} else {
 					btn_validate.setClickable(false);
-					GetValidate = getValidate(Phone);
-					if (GetValidate != null && !GetValidate.equals("")) {
-						if (ReturnMessage != null && !"".equals(ReturnMessage)) {
-							MessShow(ReturnMessage);
-						} else {
-							MessShow("验证码已获取，请查看手机！");
-						}
+					final String phone = Phone;
+					new Thread() {
+						public void run() {
+							final String data = getValidate(phone);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									GetValidate = data;
+									if (GetValidate != null && !GetValidate.equals("")) {
+										if (ReturnMessage != null && !"".equals(ReturnMessage)) {
+											MessShow(ReturnMessage);
+										} else {
+											MessShow("验证码已获取，请查看手机！");
+										}
 
-						// re-enable the button after two minutes
-						if (timer != null) {
-							if (timerTask != null)
-								timerTask.cancel();
-							timerTask = new MyTimerTask();
-							timer.schedule(timerTask, 2 * 60 * 1000);
-						}
-					} else {
-						btn_validate.setClickable(true);
-						if (ReturnMessage != null && !"".equals(ReturnMessage)) {
-							MessShow(ReturnMessage);
-						} else {
-							MessShow("验证码获取失败！");
-						}
+										// re-enable the button after two minutes (onRestart schedules it if the
+										// screen is stopped now)
+										validateTime = System.currentTimeMillis() + 2 * 60 * 1000;
+										if (timer != null) {
+											if (timerTask != null)
+												timerTask.cancel();
+											timerTask = new MyTimerTask();
+											timer.schedule(timerTask, 2 * 60 * 1000);
+										}
+									} else {
+										btn_validate.setClickable(true);
+										if (ReturnMessage != null && !"".equals(ReturnMessage)) {
+											MessShow(ReturnMessage);
+										} else {
+											MessShow("验证码获取失败！");
+										}
 
-					}
+									}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 
@@ -344,7 +364,12 @@ public class UserRegisterRealActivity extends BaseActivity {
 	class MyTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			btn_validate.setClickable(true);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					validateTime = 0;
+					btn_validate.setClickable(true);
+				}
+			});
 		}
 	}
 
