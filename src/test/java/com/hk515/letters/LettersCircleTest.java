@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -51,10 +52,18 @@ public class LettersCircleTest extends LetterScreens {
 		inbox.findViewById(R.id.btnTopMore).performClick();
 		SixincreateAct create = next(inbox, SixincreateAct.class);
 		MyListView people = list(create, R.id.sixincreat_list);
-		assertEquals(6, count(people));
+		waitFor(() -> count(people) == 6);
+		people.mFooterView.performClick();
+		later();
+		waitFor(() -> count(people) == 7);
+		assertEquals("陈一", text(row(people, 6), R.id.createlist_name));
 		((EditText) create.findViewById(R.id.sixincreat_editname)).setText("周末义诊");
 		((CheckBox) row(people, index(people, R.id.createlist_name, "李四")).findViewById(R.id.createlist_btn)).performClick();
-		((CheckBox) row(people, index(people, R.id.createlist_name, "孙七")).findViewById(R.id.createlist_btn)).performClick();
+		// A search for a name: the pick made before stays picked.
+		((EditText) create.findViewById(R.id.sixincreat_edit)).setText("孙");
+		create.findViewById(R.id.sixincreat_seach).performClick();
+		waitFor(() -> count(people) == 1);
+		((CheckBox) row(people, 0).findViewById(R.id.createlist_btn)).performClick();
 		assertEquals("确定(2)", ((Button) create.findViewById(R.id.galary_sure)).getText().toString());
 		create.findViewById(R.id.galary_sure).performClick();
 		SixinsentAct talk = next(create, SixinsentAct.class);
@@ -94,12 +103,16 @@ public class LettersCircleTest extends LetterScreens {
 		talk.pause().stop();
 		ActivityController<SixinSetquanAct> settings = start(SixinSetquanAct.class, toSettings);
 		SixinSetquanAct set = settings.get();
-		assertEquals(View.VISIBLE, set.findViewById(R.id.goods_img).getVisibility());
 
-		set.findViewById(R.id.re_name).performClick();
-		Intent toName = shadowOf(set).getNextStartedActivity();
+		// The name row opens the renaming once the screen knows that the doctor created the circle.
+		Intent[] toName = new Intent[1];
+		waitFor(() -> {
+			set.findViewById(R.id.re_name).performClick();
+			return (toName[0] = shadowOf(set).getNextStartedActivity()) != null;
+		});
+		assertEquals(View.VISIBLE, set.findViewById(R.id.goods_img).getVisibility());
 		settings.pause().stop();
-		SixinsetnameAct name = open(SixinsetnameAct.class, toName);
+		SixinsetnameAct name = open(SixinsetnameAct.class, toName[0]);
 		((EditText) name.findViewById(R.id.et_content)).setText("心内科 病例组");
 		name.findViewById(R.id.btnTopMore).performClick();
 		waitFor(name::isFinishing);
@@ -112,6 +125,7 @@ public class LettersCircleTest extends LetterScreens {
 		settings.pause().stop();
 		ActivityController<SixinmenberAct> members = start(SixinmenberAct.class, toMembers);
 		MyListView lv = list(members.get(), R.id.docgroupmain_list);
+		waitFor(() -> count(lv) == 3);
 		assertEquals("张三\n李四\n赵六\n", column(lv, R.id.docgroup_name));
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.docgroup_btn).getVisibility());
 		assertEquals("已关注", text(row(lv, 1), R.id.docgroup_btn));
@@ -120,19 +134,29 @@ public class LettersCircleTest extends LetterScreens {
 		members.pause().stop();
 		SixinaddmenberAct add = open(SixinaddmenberAct.class, toAdd);
 		MyListView others = list(add, R.id.sixincreat_list);
+		waitFor(() -> count(others) == 5);
 		assertEquals("孙七\n周八\n吴九\n郑十\n陈一\n", column(others, R.id.createlist_name));
-		((CheckBox) row(others, 0).findViewById(R.id.createlist_btn)).performClick();
+		// 孙七 and 郑十 have the same picture: unpicking 郑十 leaves 孙七's and 周八's pictures in the
+		// order picked, and a tap on 周八's picture unpicks 周八.
+		for (int i : new int[] { 0, 1, 3, 3 }) {
+			((CheckBox) row(others, i).findViewById(R.id.createlist_btn)).performClick();
+		}
+		Gallery picked = add.findViewById(R.id.user_gallery);
+		assertEquals("pic/face3.png", picked.getAdapter().getItem(1));
+		picked.performItemClick(null, 1, 1);
 		add.findViewById(R.id.galary_sure).performClick();
+		waitFor(add::isFinishing);
 		assertEquals("邀请成功！", toast());
-		assertTrue(add.isFinishing() && member(1, 5));
+		assertTrue(member(1, 5) && !member(1, 6) && !member(1, 8));
 		members.restart().resume();
 		later();
+		waitFor(() -> count(lv) == 4);
 		assertEquals("张三\n李四\n赵六\n孙七\n", column(lv, R.id.docgroup_name));
 		members.pause().stop().destroy();
 		settings.restart().resume();
 
 		set.findViewById(R.id.setquan_clean).performClick();
-		assertEquals("清空成功！", toast());
+		waitFor(() -> "清空成功！".equals(toast()));
 		settings.pause().stop().destroy();
 		talk.restart().resume();
 		assertEquals("心内科病例组", ((TextView) talk.get().findViewById(R.id.topMenuTitle)).getText().toString());
@@ -147,13 +171,13 @@ public class LettersCircleTest extends LetterScreens {
 		logIn("zhangsan");
 		SixinSetquanAct set = open(SixinSetquanAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinSetquanAct.class)
 				.putExtra("ID", 2).putExtra("sendName", "病例交流"));
-		assertEquals(View.GONE, set.findViewById(R.id.goods_img).getVisibility());
+		waitFor(() -> set.findViewById(R.id.goods_img).getVisibility() == View.GONE);
 		set.findViewById(R.id.re_name).performClick();
 		assertNull(shadowOf(set).getNextStartedActivity());
 
 		set.findViewById(R.id.setquan_cant).performClick();
-		assertEquals("退出成功", toast());
 		next(set, SixinAct.class);
+		assertEquals("退出成功", toast());
 		assertFalse(member(2, 1));
 		assertTrue(set.isFinishing());
 	}
@@ -164,11 +188,14 @@ public class LettersCircleTest extends LetterScreens {
 		SixinmenberAct members = open(SixinmenberAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinmenberAct.class)
 				.putExtra("sendUserId", "2"));
 		MyListView lv = list(members, R.id.docgroupmain_list);
+		waitFor(() -> count(lv) == 2);
 		int li = index(lv, R.id.docgroup_name, "李四");
 		assertEquals("加关注", text(row(lv, li), R.id.docgroup_btn));
 		shown(lv, li).findViewById(R.id.docgroup_btn).performClick();
+		// Followed: the screen offers to invite her to follow back, then shows the list anew.
+		waitFor(() -> popup() != null && popup().isShowing());
 		assertEquals(1, backend.rows("follows", r -> r.get("UserID").getAsInt() == 5 && r.get("FocusUserID").getAsInt() == 2).size());
 		later();
-		assertEquals("已关注", text(row(lv, index(lv, R.id.docgroup_name, "李四")), R.id.docgroup_btn));
+		waitFor(() -> "已关注".equals(text(row(lv, index(lv, R.id.docgroup_name, "李四")), R.id.docgroup_btn)));
 	}
 }

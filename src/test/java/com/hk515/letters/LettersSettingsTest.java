@@ -24,7 +24,7 @@ public class LettersSettingsTest extends LetterScreens {
 		SixinsentAct chat = chat(7, "吴九", 1).get();
 		chat.findViewById(R.id.btnTopMore).performClick();
 		SixinSetAct set = next(chat, SixinSetAct.class);
-		assertTrue(texts(set).contains("吴九\n"));
+		waitFor(() -> texts(set).contains("吴九\n"));
 		assertTrue(texts(set).contains("第7人民医院"));
 		assertEquals(View.VISIBLE, set.findViewById(R.id.sixinset_btn).getVisibility());
 
@@ -44,7 +44,7 @@ public class LettersSettingsTest extends LetterScreens {
 	public void onlyAMutualFollowerShowsAsSuch() throws Exception {
 		logIn("zhangsan");
 		SixinSetAct set = open(SixinSetAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinSetAct.class).putExtra("sendUserID", 3));
-		assertTrue(texts(set).contains("王五\n"));
+		waitFor(() -> texts(set).contains("王五\n"));
 		assertEquals(View.INVISIBLE, set.findViewById(R.id.sixinset_btn).getVisibility());
 	}
 }

@@ -134,71 +134,96 @@ public class SixinSetAct extends BaseActivity{
 	}
 	
 	/**
-	 * Does the request and the picture download on the calling thread. org.json getString and
-	 * getInt throw on a missing key, which skips every later field update.
+	 * Does the request on a worker thread and shows its result on the main thread, where the picture
+	 * download is handed to another worker thread. org.json getString and getInt throw on a missing
+	 * key, which skips every later field update.
 	 */
 	public void getdata() {
-		HKRestClient hk = new HKRestClient();
-		try {
-			Log.i("sendUserID", sendUserID+"------");
-			String data = hk.getString("DoctorCircleServices/GetDoctorDetails?userId="
-					+ info.getId() + "&BUserId=" + sendUserID);
-			Log.i("data", data+"------");
-			if (data != null) {
-				JSONObject jObject = new JSONObject(data);
-				boolean isSuccess = jObject.getBoolean("IsSuccess");
-				if (isSuccess) {
-					JSONObject jsonArray = jObject.getJSONObject("ReturnData");
-					if (jsonArray.getString("UserName") != null) {
-						this.setText(R.id.sixinset_name, jsonArray.getString("UserName"));
-					}
-					if (jsonArray.getString("TypeName") != null) {
-						this.setText(R.id.sixinset_content, jsonArray.getString("TypeName"));
-					}
-					if (jsonArray.getString("ReName") != null) {
-						this.setText(R.id.sixinset_contentlast, jsonArray.getString("ReName"));
-					}
-					
-					// The sixinset_btn view is visible only when isFocus is 3.
-					if(jsonArray.getInt("isFocus")!=3){
-						this.setnotsee(R.id.sixinset_btn);
-					}else if(jsonArray.getInt("isFocus")==3){
-						findViewById(R.id.sixinset_btn).setVisibility(View.VISIBLE);
-					}
-					// An empty path, a null URL or a bitmap that fails to decode falls back to
-					// defaultt.
-					String PicPath = jsonArray.getString("PicPath");
-					if (PicPath == null || PicPath.equals("")) {
-						imageview
-								.setImageResource(R.drawable.defaultt);
-					} else {
-						String picurl = GetPucUrl(PicPath);
-						if (picurl != null) {
-							URL url = new URL(picurl);
-							HttpURLConnection conn = (HttpURLConnection) url
-									.openConnection();
-							conn.setDoInput(true);
-							conn.connect();
-							InputStream is = conn.getInputStream();
-							bitmap = BitmapFactory.decodeStream(is);
-							is.close();
-							if (null != bitmap) {
-								imageview.setImageBitmap(bitmap);
-							} else {
-								imageview.setImageResource(R.drawable.defaultt);
+		new Thread() {
+			public void run() {
+				HKRestClient hk = new HKRestClient();
+				try {
+					Log.i("sendUserID", sendUserID+"------");
+					final String data = hk.getString("DoctorCircleServices/GetDoctorDetails?userId="
+							+ info.getId() + "&BUserId=" + sendUserID);
+					Log.i("data", data+"------");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								if (data != null) {
+									JSONObject jObject = new JSONObject(data);
+									boolean isSuccess = jObject.getBoolean("IsSuccess");
+									if (isSuccess) {
+										JSONObject jsonArray = jObject.getJSONObject("ReturnData");
+										if (jsonArray.getString("UserName") != null) {
+											setText(R.id.sixinset_name, jsonArray.getString("UserName"));
+										}
+										if (jsonArray.getString("TypeName") != null) {
+											setText(R.id.sixinset_content, jsonArray.getString("TypeName"));
+										}
+										if (jsonArray.getString("ReName") != null) {
+											setText(R.id.sixinset_contentlast, jsonArray.getString("ReName"));
+										}
+
+										// The sixinset_btn view is visible only when isFocus is 3.
+										if(jsonArray.getInt("isFocus")!=3){
+											setnotsee(R.id.sixinset_btn);
+										}else if(jsonArray.getInt("isFocus")==3){
+											findViewById(R.id.sixinset_btn).setVisibility(View.VISIBLE);
+										}
+										// An empty path, a null URL or a bitmap that fails to decode falls back to
+										// defaultt.
+										String PicPath = jsonArray.getString("PicPath");
+										if (PicPath == null || PicPath.equals("")) {
+											imageview
+													.setImageResource(R.drawable.defaultt);
+										} else {
+											String picurl = GetPucUrl(PicPath);
+											if (picurl != null) {
+												final URL url = new URL(picurl);
+												new Thread() {
+													public void run() {
+														try {
+															HttpURLConnection conn = (HttpURLConnection) url
+																	.openConnection();
+															conn.setDoInput(true);
+															conn.connect();
+															InputStream is = conn.getInputStream();
+															bitmap = BitmapFactory.decodeStream(is);
+															is.close();
+															runOnUiThread(new Runnable() {
+																public void run() {
+																	if (null != bitmap) {
+																		imageview.setImageBitmap(bitmap);
+																	} else {
+																		imageview.setImageResource(R.drawable.defaultt);
+																	}
+																}
+															});
+														} catch (Exception e) {
+															e.printStackTrace();
+														}
+													}
+												}.start();
+											} else {
+												imageview
+														.setImageResource(R.drawable.defaultt);
+											}
+										}
+
+									}
+
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
-						} else {
-							imageview
-									.setImageResource(R.drawable.defaultt);
 						}
-					}
-
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}.start();
 	}
 
 

@@ -46,65 +46,84 @@ public class SixinSetquanAct extends BaseActivity {
 		setClickBackListener(R.id.btn_back);
 		setText(R.id.topMenuTitle, "设置");
 		setnotsee(R.id.btnTopMore);
-		// This makes the HasCreateBy request synchronously, so ReturnData is settled before the
-		// check below.
-		getdata();
+		// The HasCreateBy request runs on a worker thread, and ReturnData is settled before the
+		// check below runs back on the main thread.
+		new Thread() {
+			public void run() {
+				getdata();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// ReturnData stays false unless the request succeeds and reports true; while
+						// false, the image is hidden and taps on the name row do nothing.
+						if(!ReturnData){
+							setGone(R.id.goods_img);
+						}
+					}
+				});
+			}
+		}.start();
 		mPerferences = getSharedPreferences("Circlename", MODE_PRIVATE); 
-		// ReturnData stays false unless the request succeeds and reports true; while false, the
-		// image is hidden and taps on the name row do nothing.
-		if(!ReturnData){
-			setGone(R.id.goods_img);
-		}
 		view_cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				
-				HKRestClient hKRestClient=new HKRestClient();
-				try {
-					Log.i("id", id.toString());
-					Log.i("UserID", UserID.toString());
-					String data=hKRestClient.getString("PrivateLetterService/RemoveCircleMember?userId="+UserID+"&priLetCircleId="+id);
-					Log.i("data", data.toString());
-					JSONObject returnData=new JSONObject(data);
-					Boolean IsSuccess=returnData.getBoolean("IsSuccess");
-					if(IsSuccess){
-						MessShow(returnData.getString("ReturnMessage"));
-						// Opening SixinAct and finishing keeps back navigation from returning to a
-						// circle just left.
-						Intent intent=new Intent(SixinSetquanAct.this,SixinAct.class);
-						startActivity(intent);
-						finish();
-					}else{
-						MessShow(returnData.getString("ReturnMessage"));
+				new Thread() {
+					public void run() {
+						HKRestClient hKRestClient=new HKRestClient();
+						try {
+							Log.i("id", id.toString());
+							Log.i("UserID", UserID.toString());
+							String data=hKRestClient.getString("PrivateLetterService/RemoveCircleMember?userId="+UserID+"&priLetCircleId="+id);
+							Log.i("data", data.toString());
+							JSONObject returnData=new JSONObject(data);
+							Boolean IsSuccess=returnData.getBoolean("IsSuccess");
+							if(IsSuccess){
+								MessShow(returnData.getString("ReturnMessage"));
+								runOnUiThread(new Runnable() {
+									public void run() {
+										// Opening SixinAct and finishing keeps back navigation from
+										// returning to a circle just left.
+										Intent intent=new Intent(SixinSetquanAct.this,SixinAct.class);
+										startActivity(intent);
+										finish();
+									}
+								});
+							}else{
+								MessShow(returnData.getString("ReturnMessage"));
+							}
+						} catch (Exception e) {
+							// Any network, parse or missing-key error is only printed, and the user
+							// sees no message.
+							e.printStackTrace();
+						}
 					}
-				} catch (Exception e) {
-					// Any network, parse or missing-key error is only printed, and the user sees
-					// no message.
-					e.printStackTrace();
-				}
+				}.start();
 			}
 		});
 		view_delete.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				HKRestClient hKRestClient=new HKRestClient();
-				try {
-					Log.i("id", id.toString());
-					Log.i("UserID", UserID.toString());
-					String data=hKRestClient.getString("PrivateLetterService/DeleteDoctorCircleContent?userId="+UserID+"&priLetCircleId="+id);
-					Log.i("data", data.toString());
-					JSONObject returnData=new JSONObject(data);
-					Boolean IsSuccess=returnData.getBoolean("IsSuccess");
-					if(IsSuccess){
-						MessShow("清空成功！");
-					}else{
-						MessShow("清空失败！");
+				new Thread() {
+					public void run() {
+						HKRestClient hKRestClient=new HKRestClient();
+						try {
+							Log.i("id", id.toString());
+							Log.i("UserID", UserID.toString());
+							String data=hKRestClient.getString("PrivateLetterService/DeleteDoctorCircleContent?userId="+UserID+"&priLetCircleId="+id);
+							Log.i("data", data.toString());
+							JSONObject returnData=new JSONObject(data);
+							Boolean IsSuccess=returnData.getBoolean("IsSuccess");
+							if(IsSuccess){
+								MessShow("清空成功！");
+							}else{
+								MessShow("清空失败！");
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				}.start();
 			}
 		});
 		view_menber.setOnClickListener(new View.OnClickListener() {

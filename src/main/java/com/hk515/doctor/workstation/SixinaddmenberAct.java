@@ -96,25 +96,33 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 		setGone(R.id.re_createdite);
 
 		lv.setPullLoadEnable(true);
-		list = getdata(1, searchname);
-		if (list.isEmpty()) {
-			lv.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			// Fewer than six rows means no further page is offered, so the load-more footer is
-			// hidden.
-			if (list.size() < 6) {
-				lv.mFooterView.hide();
-			} else {
-				lv.mFooterView.show();
+		lv.setXListViewListener(this);
+		// onRefresh and onLoadMore use mHandler.
+		mHandler = new Handler();
+		new Thread() {
+			public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						if (list.isEmpty()) {
+							lv.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// Fewer than six rows means no further page is offered, so the load-more
+							// footer is hidden.
+							if (list.size() < 6) {
+								lv.mFooterView.hide();
+							} else {
+								lv.mFooterView.show();
+							}
+							docmianadapter = new DocmainAdapter(SixinaddmenberAct.this, list);
+							lv.setAdapter(docmianadapter);
+						}
+					}
+				});
 			}
-			docmianadapter = new DocmainAdapter(SixinaddmenberAct.this, list);
-			lv.setAdapter(docmianadapter);
-			lv.setXListViewListener(this);
-			// The handler and the pull listener are set only when the first page has rows.
-			// onRefresh and onLoadMore use mHandler.
-			mHandler = new Handler();
-		}
+		}.start();
 		// Centers the gallery on its middle item.
 		gallry_pic.setSelection(gallry_pic.getCount() / 2);
 		btn_sure.setOnClickListener(new View.OnClickListener() {
@@ -143,27 +151,35 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 							}
 						}
 					}
-					HKRestClient restclientProDyn = new HKRestClient();
-					try {
-						Log.i("DOCUserID", DOCUserID.toString());
-						Log.i("circleId", circleId.toString());
-						String data = restclientProDyn.getString("PrivateLetterService/AddCircleMember?userId="
-								+ DOCUserID + "&priLetCircleId=" + circleId);
-						Log.i("data", data.toString());
-						// A failed add shows the server's ReturnMessage and keeps the screen open.
-						// Exceptions are only logged.
-						JSONObject jObject = new JSONObject(data);
-						boolean IsSuccess = jObject.getBoolean("IsSuccess");
-						if (IsSuccess) {
-							MessShow("邀请成功！");
-							finish();
-						} else {
-							String Message = jObject.getString("ReturnMessage");
-							MessShow(Message);
+					new Thread() {
+						public void run() {
+							HKRestClient restclientProDyn = new HKRestClient();
+							try {
+								Log.i("DOCUserID", DOCUserID.toString());
+								Log.i("circleId", circleId.toString());
+								String data = restclientProDyn.getString("PrivateLetterService/AddCircleMember?userId="
+										+ DOCUserID + "&priLetCircleId=" + circleId);
+								Log.i("data", data.toString());
+								// A failed add shows the server's ReturnMessage and keeps the screen
+								// open. Exceptions are only logged.
+								JSONObject jObject = new JSONObject(data);
+								boolean IsSuccess = jObject.getBoolean("IsSuccess");
+								if (IsSuccess) {
+									MessShow("邀请成功！");
+									runOnUiThread(new Runnable() {
+										public void run() {
+											finish();
+										}
+									});
+								} else {
+									String Message = jObject.getString("ReturnMessage");
+									MessShow(Message);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					}.start();
 
 				} else {
 					MessShow("请至少选择一位用户创建私信圈！");
@@ -178,15 +194,25 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 			@Override
 			public void onClick(View arg0) {
 				searchname = edit_search.getText().toString();
-				// Clearing first also empties the old adapter's list before the new result
-				// replaces it.
-				list.clear();
-				list = getdata(1, searchname);
-				// Resetting the page means a following load-more fetches page 2 of the new search.
-				pageIndex = 1;
-				docmianadapter = new DocmainAdapter(SixinaddmenberAct.this, list);
-				lv.setAdapter(docmianadapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// Clearing first also empties the old adapter's list before the new
+								// result replaces it.
+								list.clear();
+								list = data;
+								// Resetting the page means a following load-more fetches page 2 of
+								// the new search.
+								pageIndex = 1;
+								docmianadapter = new DocmainAdapter(SixinaddmenberAct.this, list);
+								lv.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		edit_search.addTextChangedListener(new TextWatcher() {
@@ -237,8 +263,8 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 	}
 
 	/**
-	 * The request is synchronous on the calling thread. A null response, IsSuccess false, an empty
-	 * ReturnData or any exception all yield an empty list.
+	 * The request is synchronous on the calling thread, which is a worker thread. A null response,
+	 * IsSuccess false, an empty ReturnData or any exception all yield an empty list.
 	 */
 	public ArrayList<DocmainActInfo> getdata(int pageIndex1, String searchname) {
 
@@ -275,17 +301,27 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 
 	@Override
 	public void onRefresh() {
-		// The reload runs after 2000 ms on the handler's thread.
+		// The reload starts after 2000 ms on a worker thread, and its result is shown on the
+		// handler's thread.
 		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(1, searchname);
-				pageIndex = 1;
-				docmianadapter = new DocmainAdapter(SixinaddmenberAct.this, list);
-				lv.setAdapter(docmianadapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								docmianadapter = new DocmainAdapter(SixinaddmenberAct.this, list);
+								lv.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 
@@ -298,10 +334,18 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 			public void run() {
 				// The page advances before the fetch. An empty page leaves the list unchanged.
 				pageIndex++;
-				ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
-				list.addAll(tempList);
-				docmianadapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								docmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 
@@ -425,7 +469,7 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 					// By the time onClick runs, isChecked already holds the new state, so false
 					// means the user just unchecked this row.
 					if (!holder1.btn_gz.isChecked()) {
-						list_pic.remove(docactinfo.getPicPath());
+						list_pic.remove(list_id.indexOf(docactinfo.getUserID() + ""));
 						list_id.remove(docactinfo.getUserID() + "");
 						imageUrls = new String[list_pic.size()];
 						for (int i = 0; i < list_pic.size(); i++) {

@@ -93,24 +93,33 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 		UserLogin user = propertiesmanage.GetUser();
 		UserID=user.getId();
 		lv.setPullLoadEnable(true);
-		//获得互相关注的用户列表数据
-		list = getdata(1,searchname);
-		//将数据显示出明到页面上
-		if (list.isEmpty()) {
-			lv.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			// The load-more footer is shown only when at least 6 rows came back; smaller results
-			// are treated as a single page.
-			if (list.size()< 6) {
-				lv.mFooterView.hide();
-			} else {
-				lv.mFooterView.show();
+		lv.setXListViewListener(this);
+		new Thread() {
+			public void run() {
+				//获得互相关注的用户列表数据
+				final ArrayList<DocmainActInfo> data = getdata(1,searchname);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						//将数据显示出明到页面上
+						if (list.isEmpty()) {
+							lv.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// The load-more footer is shown only when at least 6 rows came back;
+							// smaller results are treated as a single page.
+							if (list.size()< 6) {
+								lv.mFooterView.hide();
+							} else {
+								lv.mFooterView.show();
+							}
+							docmianadapter = new DocmainAdapter(SixincreateAct.this, list);
+							lv.setAdapter(docmianadapter);
+						}
+					}
+				});
 			}
-			docmianadapter = new DocmainAdapter(this, list);
-			lv.setAdapter(docmianadapter);
-			lv.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 		// Centers the gallery on its middle item, for example index 2 of 5.
 		gallry_pic.setSelection(gallry_pic.getCount()/2); 
@@ -119,16 +128,25 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 			@Override
 			public void onClick(View v) {
 				searchname = edit_search.getText().toString();
-				// Clears the old list, which the current adapter still references, before the new
-				// first page replaces it.
-				list.clear();
-				list = getdata(1,searchname);
-				// A new search starts paging again from page 1.
-				pageIndex = 1;
-				//将数据显示出明到页面上
-				docmianadapter = new DocmainAdapter(SixincreateAct.this, list);
-				lv.setAdapter(docmianadapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> data = getdata(1,searchname);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// Clears the old list, which the current adapter still references,
+								// before the new first page replaces it.
+								list.clear();
+								list = data;
+								// A new search starts paging again from page 1.
+								pageIndex = 1;
+								//将数据显示出明到页面上
+								docmianadapter = new DocmainAdapter(SixincreateAct.this, list);
+								lv.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		//按钮监听
@@ -168,40 +186,48 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 								
 							}
 						}
-						new HKRestClient();
-						try {
-							JSONStringer JSONS = new JSONStringer().object()
-									.key("privateLetterCircle").object()
-									.key("UserID").value(Integer.parseInt(UserID)).
-									key("PLCircleName").value(sixincreatename).
-									key("CircleIds").value(DOCUserID).
-									key("PlatformTtype").value(2).endObject()
-									.endObject();
-							JSONObject result = jsonHelper.postLoading(
-									getResource(R.string.SIXIN_CREATE),
-									JSONS.toString());
-							Log.i("vehicle", JSONS.toString());
-							Log.i("res", result.toString());
-							boolean isSuccess = result.getBoolean("IsSuccess");
-							if (isSuccess) {
-								MessShow(result.getString("ReturnMessage"));
-								Intent intent3 = new Intent(SixincreateAct.this, SixinsentAct.class);
-								// ReturnData is read as an integer and passed on as sendUserId,
-								// with CircleOrletter 0, to open SixinsentAct before this screen
-								// closes.
-								intent3.putExtra("sendUserId", Integer.parseInt(result.getString("ReturnData")));
-								intent3.putExtra("sendName", sixincreatename);		
-								intent3.putExtra(
-										"CircleOrletter",
-										0);
-								startActivity(intent3);
-								finish();
-							} else {
-								MessShow(result.getString("ReturnMessage"));
+						new Thread() {
+							public void run() {
+								new HKRestClient();
+								try {
+									JSONStringer JSONS = new JSONStringer().object()
+											.key("privateLetterCircle").object()
+											.key("UserID").value(Integer.parseInt(UserID)).
+											key("PLCircleName").value(sixincreatename).
+											key("CircleIds").value(DOCUserID).
+											key("PlatformTtype").value(2).endObject()
+											.endObject();
+									JSONObject result = jsonHelper.postLoading(
+											getResource(R.string.SIXIN_CREATE),
+											JSONS.toString());
+									Log.i("vehicle", JSONS.toString());
+									Log.i("res", result.toString());
+									boolean isSuccess = result.getBoolean("IsSuccess");
+									if (isSuccess) {
+										MessShow(result.getString("ReturnMessage"));
+										final Intent intent3 = new Intent(SixincreateAct.this, SixinsentAct.class);
+										// ReturnData is read as an integer and passed on as
+										// sendUserId, with CircleOrletter 0, to open SixinsentAct
+										// before this screen closes.
+										intent3.putExtra("sendUserId", Integer.parseInt(result.getString("ReturnData")));
+										intent3.putExtra("sendName", sixincreatename);		
+										intent3.putExtra(
+												"CircleOrletter",
+												0);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												startActivity(intent3);
+												finish();
+											}
+										});
+									} else {
+										MessShow(result.getString("ReturnMessage"));
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						}.start();
 						
 					}
 				
@@ -264,7 +290,8 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 	}
 	/**
 	 * Returns an empty list, never null, when the request fails, the response is null, IsSuccess
-	 * is false or ReturnData is empty. The request finishes before this method returns.
+	 * is false or ReturnData is empty. The request finishes before this method returns, so it is
+	 * called on a worker thread.
 	 */
 	public ArrayList<DocmainActInfo> getdata(int intpage, String searchname) {
 		PropertiesManage propertiesmanage = new PropertiesManage();
@@ -304,13 +331,22 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(1,searchname);
-				pageIndex = 1;
-				//将数据显示出明到页面上
-				docmianadapter = new DocmainAdapter(SixincreateAct.this, list);
-				lv.setAdapter(docmianadapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> data = getdata(1,searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								//将数据显示出明到页面上
+								docmianadapter = new DocmainAdapter(SixincreateAct.this, list);
+								lv.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -323,12 +359,20 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 				// pageIndex advances even when the page comes back empty, so every later load-more
 				// asks for the next page number.
 				pageIndex += 1;
-				ArrayList<DocmainActInfo> tempList = getdata(pageIndex,searchname);
-				// Appends to the list the current adapter already holds, so notifyDataSetChanged
-				// is enough here and no new adapter is needed.
-				list.addAll(tempList);
-				docmianadapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> tempList = getdata(pageIndex,searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Appends to the list the current adapter already holds, so
+								// notifyDataSetChanged is enough here and no new adapter is needed.
+								list.addAll(tempList);
+								docmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -475,9 +519,9 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 						num_btn=num_btn+1;
 						setText(R.id.galary_sure, "确定("+num_btn+")");
 					} else {
-						// Unchecking removes the first entry equal to this row's picture path and
-						// id, rather than going by position as the gallery click does.
-						list_pic.remove(docactinfo.getPicPath());
+						// Unchecking removes this row's id and the picture at the same position,
+						// so both lists stay in step.
+						list_pic.remove(list_id.indexOf(String.valueOf(docactinfo.getUserID())));
 						list_id.remove(String.valueOf(docactinfo.getUserID()));
 						imageUrls = new String[list_pic.size()];
 	            		for(int i=0;i<list_pic.size();i++)

@@ -98,25 +98,34 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 
 		view_seasons.setVisibility(View.GONE);
 		docgrouplist.setPullLoadEnable(true);
+		docgrouplist.setXListViewListener(this);
 		/**
 		 * 默认数据加载
 		 */
-		list = getdata(1, searchname);
-		if (list.isEmpty()) {
-			docgrouplist.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			// Six rows is the paging threshold. A result of 5 rows hides the load-more footer, and
-			// 6 or more shows it.
-			if (list.size() < 6) {
-				docgrouplist.mFooterView.hide();
-			} else {
-				docgrouplist.mFooterView.show();
+		new Thread() {
+			public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list = data;
+						if (list.isEmpty()) {
+							docgrouplist.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// Six rows is the paging threshold. A result of 5 rows hides the load-more
+							// footer, and 6 or more shows it.
+							if (list.size() < 6) {
+								docgrouplist.mFooterView.hide();
+							} else {
+								docgrouplist.mFooterView.show();
+							}
+							docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
+							docgrouplist.setAdapter(docmianadapter);
+						}
+					}
+				});
 			}
-			docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
-			docgrouplist.setAdapter(docmianadapter);
-			docgrouplist.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 		btn_search.setOnClickListener(new View.OnClickListener() {
 
@@ -174,28 +183,34 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 	};
 	private Handler handlerSearch = new Handler() {
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			// The adapter still holds this list object, so clearing it empties the shown rows
+			// until the new adapter is bound below.
+			if (!list.isEmpty()) {
+				list.clear();
+			}
+			list = (ArrayList<DocmainActInfo>) msg.obj;
+			// A new search starts paging again from page 1.
+			pageIndex = 1;
 			if (msg.arg1 == 0) {
 				MessShow("没有数据");
 			}
 			// list has been replaced by the search result, so bind a new adapter to it
 			docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
 			docgrouplist.setAdapter(docmianadapter);
+			onLoad();
 		}
 	};
 	Runnable runnableSearch = new Runnable() {
 		@Override
 		public void run() {
-			// The adapter still holds this list object, so clearing it empties the shown rows
-			// until handlerSearch binds the new result.
-			if (!list.isEmpty()) {
-				list.clear();
-			}
-			// getdata returns a new list, so this replaces the reference rather than filling the
-			// old one; arg1 then carries the row count, and zero triggers the "没有数据" message.
-			list = getdata(1, searchname);
+			// getdata returns a new list, which handlerSearch puts in place of the old one on the
+			// main thread; arg1 carries the row count, and zero triggers the "没有数据" message.
+			ArrayList<DocmainActInfo> data = getdata(1, searchname);
 			Message msg = handlerSearch.obtainMessage();
-			msg.arg1 = list.size();
+			msg.arg1 = data.size();
+			msg.obj = data;
 			msg.sendToTarget();
 		}
 	};
@@ -245,19 +260,28 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 	 */
 	@Override
 	public void onRefresh() {
-		// mHandler runs on the main thread, so the reload and adapter rebinding happen there after
-		// a 2000 ms delay.
+		// After a 2000 ms delay the reload runs on a worker thread, and the adapter rebinding
+		// happens back on the main thread through mHandler.
 		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(1, searchname);
-				// Paging restarts from page 1, so the next load-more asks for page 2.
-				pageIndex = 1;
-				docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								// Paging restarts from page 1, so the next load-more asks for page 2.
+								pageIndex = 1;
+								docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
+								docgrouplist.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -272,11 +296,19 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 				// counter on. Rows are appended to the list the adapter already holds, so
 				// notifying it is enough.
 				pageIndex += 1;
-				ArrayList<DocmainActInfo> tempList = getdata(pageIndex,
-						searchname);
-				list.addAll(tempList);
-				docmianadapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final ArrayList<DocmainActInfo> tempList = getdata(pageIndex,
+								searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								docmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -416,44 +448,53 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 					// Only states 3 and 4 send the follow request. Clicks in other states do
 					// nothing.
 					if (ConcernCount == 3 || ConcernCount == 4) {
-						try {
-							HKRestClient client = new HKRestClient();
-							// The request runs on the thread handling the click. A null reply
-							// shows "关注失败".
-							String data = client
-									.getString("DoctorCircleServices/AddAttention?userId="
-											+ info.getId()
-											+ "&wasUserId="
-											+ docactinfo.getUserID());
-							Log.i("data--", data + "----");
-							if (data != null) {
-								JSONObject jObject = new JSONObject(data);
-								boolean isSuccess = jObject
-										.getBoolean("IsSuccess");
-								if (isSuccess) {
-									// 判断 关注状态
-									if (docactinfo.getFocusOnState() == 2
-											|| docactinfo.getFocusOnState() == 4) {
-										menuWindow = new AsktomePopupWindow(
-												SixinmenberAct.this,
-												"关注成功！同时邀请TA关注我", info.getId(),
-												docactinfo.getUserID() + "");
-										menuWindow.showAtLocation(
-												holder.btn_gz, Gravity.CENTER_VERTICAL,
-												0, 0);
+						new Thread() {
+							public void run() {
+								try {
+									HKRestClient client = new HKRestClient();
+									// The request runs on a worker thread, and the success handling
+									// on the main thread. A null reply shows "关注失败".
+									String data = client
+											.getString("DoctorCircleServices/AddAttention?userId="
+													+ info.getId()
+													+ "&wasUserId="
+													+ docactinfo.getUserID());
+									Log.i("data--", data + "----");
+									if (data != null) {
+										JSONObject jObject = new JSONObject(data);
+										boolean isSuccess = jObject
+												.getBoolean("IsSuccess");
+										if (isSuccess) {
+											mHandler.post(new Runnable() {
+												public void run() {
+													// 判断 关注状态
+													if (docactinfo.getFocusOnState() == 2
+															|| docactinfo.getFocusOnState() == 4) {
+														menuWindow = new AsktomePopupWindow(
+																SixinmenberAct.this,
+																"关注成功！同时邀请TA关注我", info.getId(),
+																docactinfo.getUserID() + "");
+														menuWindow.showAtLocation(
+																holder.btn_gz, Gravity.CENTER_VERTICAL,
+																0, 0);
+													}
+													// Reloads page 1 so the button reflects the new follow
+													// state.
+													onRefresh();
+												}
+											});
+										} else {
+											MessShow(jObject.getString("ReturnMessage"));
+										}
+									} else {
+										MessShow("关注失败");
 									}
-									// Reloads page 1 so the button reflects the new follow state.
-									onRefresh();
-								} else {
-									MessShow(jObject.getString("ReturnMessage"));
+								} catch (Exception e) {
+									// Failures are only logged, and no message is shown to the user.
+									ErrorLog.W("IndexActivity", e);
 								}
-							} else {
-								MessShow("关注失败");
 							}
-						} catch (Exception e) {
-							// Failures are only logged, and no message is shown to the user.
-							ErrorLog.W("IndexActivity", e);
-						}
+						}.start();
 					}
 				}
 			});

@@ -149,7 +149,11 @@ public class SixinsetnameAct extends BaseActivity {
 					isEmpty = true;
 				}
 				if (isEmpty) {
-					sendAnswer(medicineContentId, QuestionCentent);
+					new Thread() {
+						public void run() {
+							sendAnswer(medicineContentId, QuestionCentent);
+						}
+					}.start();
 				} else {
 					MessShow("私信圈名称不能为空，长度为1-10！");
 				}
