@@ -30,6 +30,7 @@ public class InterviewsCreateTest extends InterviewsScreens {
 	public void anInterviewForSomeDepartmentsShowsInMyFeed() throws Exception {
 		logIn("zhangsan");
 		InterviewsActivity feed = open(InterviewsActivity.class, intent(InterviewsActivity.class, "docUserID", 1));
+		waitFor(() -> count((MyListView) feed.findViewById(R.id.lv)) == 6);
 		feed.findViewById(R.id.btnTopMore).performClick();
 		ActivityController<CreateInterviewsActivity> form = follow(feed, CreateInterviewsActivity.class);
 		((EditText) form.get().findViewById(R.id.et_title)).setText("房颤的抗凝治疗");
@@ -95,5 +96,23 @@ public class InterviewsCreateTest extends InterviewsScreens {
 		form.findViewById(R.id.btn_next).performClick();
 		next(form, InterviewsActivity.class);
 		assertEquals(0, backend.find("interviews", "MicroInterviewTitle", "晕厥的鉴别诊断").get("Scope").getAsInt());
+	}
+
+	@Test
+	public void aLaterDayStillNeedsTheEndAfterTheStartAndWithinFiveHours() throws Exception {
+		logIn("zhangsan");
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		String[][] times = { { "10:00", "9:30", "结束时间必须大于开始时间！" }, { "10:00", "10:00", "结束时间必须大于开始时间！" },
+				{ "9:00", "15:00", "微访谈时间段只能是5小时内！" } };
+		for (String[] t : times) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("Title", "心衰的长期管理").putString("Content", "慢性心衰的随访与用药。")
+					.putString("StartTime", year + "-4-8").putString("EndTime", year + "-4-8")
+					.putString("StartTimePick", t[0]).putString("EndTimePick", t[1]).commit();
+			CreateInterviewsActivity form = open(CreateInterviewsActivity.class);
+			form.findViewById(R.id.btn_next).performClick();
+			assertEquals(t[0] + "-" + t[1], t[2], toast());
+		}
+		assertEquals(null, backend.find("interviews", "MicroInterviewTitle", "心衰的长期管理"));
 	}
 }

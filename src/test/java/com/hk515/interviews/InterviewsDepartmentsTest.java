@@ -3,15 +3,21 @@ package com.hk515.interviews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
 import com.hk515.doctor.workstation.InterviewsCategoryActivity;
 import com.hk515.doctor.workstation.InterviewsMoreActivity;
 import com.hk515.doctor.workstation.InterviewsSubscribeActivity;
+import com.hk515.doctor.workstation.InterviewsingPartakeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,9 +49,15 @@ public class InterviewsDepartmentsTest extends InterviewsScreens {
 		assertEquals("妇产科", text(row(subscriptions, 2), R.id.txt_area));
 		row(subscriptions, 0).findViewById(R.id.btn_cancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> count(subscriptions) == 2);
-		assertEquals("取消订阅成功！", toast());
+		waitFor(() -> count(subscriptions) == 2 && "取消订阅成功！".equals(toast()));
 		assertEquals("儿科", text(row(subscriptions, 0), R.id.txt_area));
+		mine.onLoadMore();
+		later();
+		waitFor(() -> updated(subscriptions).length() > 0);
+		ListAdapter before = rows(subscriptions);
+		mine.onRefresh();
+		later();
+		waitFor(() -> rows(subscriptions) != before && count(subscriptions) == 2);
 
 		subscribe.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -63,7 +75,32 @@ public class InterviewsDepartmentsTest extends InterviewsScreens {
 		assertEquals("已订阅", ((Button) more.findViewById(R.id.btnTopMore)).getText().toString());
 		lv.mFooterView.performClick();
 		later();
-		assertEquals(7, count(lv));
+		waitFor(() -> count(lv) == 7);
 		assertEquals("腹腔镜手术的适应证", text(row(lv, 6), R.id.txt_title));
+		more.onRefresh();
+		later();
+		waitFor(() -> count(lv) == 6);
+
+		backend.find("interviews", "MicroInterviewID", 2).addProperty("SmallPIcPath", "pic/missing.png");
+		((EditText) more.findViewById(R.id.et_search)).setText("腹腔镜");
+		more.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> count(lv) == 1);
+		assertEquals("腹腔镜手术的适应证", text(row(lv, 0), R.id.txt_title));
+		tapRow(lv, 0);
+		assertEquals(InterviewsingPartakeActivity.class.getName(), opened(more));
+		backend.find("interviews", "MicroInterviewID", 2).addProperty("SmallPIcPath", "");
+	}
+
+	/** The screen that a tapped row starts, once the row's worker thread has posted it. */
+	private static String opened(Activity from) throws Exception {
+		String[] screen = { "" };
+		waitFor(() -> !(screen[0] = started(from)).isEmpty());
+		return screen[0];
+	}
+
+	/** The last-update time in the list's pull header: set once a refresh or load-more has ended. */
+	private static String updated(MyListView lv) {
+		ViewGroup header = (ViewGroup) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0);
+		return ((TextView) header.getChildAt(1)).getText().toString();
 	}
 }

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
+import com.hk515.doctor.patientservice.PatientServiceMaxImageActivity;
 import com.hk515.doctor.workstation.InterviewsActivity;
 import com.hk515.doctor.workstation.InterviewsEdActivity;
 import com.hk515.doctor.workstation.InterviewsSoonCreateActivity;
@@ -18,6 +24,7 @@ import com.hk515.doctor.workstation.InterviewsingPartakeActivity;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InterviewsFeedTest extends InterviewsScreens {
 
@@ -30,7 +37,10 @@ public class InterviewsFeedTest extends InterviewsScreens {
 		assertEquals("心律失常的识别", text(row(lv, 0), R.id.txt_title));
 		lv.mFooterView.performClick();
 		later();
-		assertEquals(12, count(lv));
+		waitFor(() -> count(lv) == 12);
+		feed.onRefresh();
+		later();
+		waitFor(() -> count(lv) == 6);
 
 		EditText search = feed.findViewById(R.id.et_search);
 		search.setText("术后");
@@ -71,10 +81,11 @@ public class InterviewsFeedTest extends InterviewsScreens {
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(expected[i][0], text(row(lv, i), R.id.txt_title));
 			tapRow(lv, i);
-			assertEquals(expected[i][0], expected[i][1], started(feed));
+			assertEquals(expected[i][0], expected[i][1], opened(feed));
 		}
 		lv.mFooterView.performClick();
 		later();
+		waitFor(() -> count(lv) == 12);
 		int ended = -1;
 		for (int i = 0; i < count(lv); i++) {
 			if (text(row(lv, i), R.id.txt_title).equals("高血压用药误区")) {
@@ -82,7 +93,57 @@ public class InterviewsFeedTest extends InterviewsScreens {
 			}
 		}
 		tapRow(lv, ended);
-		assertEquals(InterviewsEdActivity.class.getName(), started(feed));
+		assertEquals(InterviewsEdActivity.class.getName(), opened(feed));
+	}
+
+	@Test
+	public void aRowWhosePictureIsMissingStillOpens() throws Exception {
+		logIn("zhangsan");
+		backend.find("interviews", "MicroInterviewID", 6).addProperty("SmallPIcPath", "pic/missing.png");
+		InterviewsActivity his = open(InterviewsActivity.class, intent(InterviewsActivity.class, "docUserID", 2));
+		MyListView lv = his.findViewById(R.id.lv);
+		waitFor(() -> count(lv) == 3);
+		tapRow(lv, 2);
+		assertEquals(InterviewsingPartakeActivity.class.getName(), opened(his));
+		backend.find("interviews", "MicroInterviewID", 6).addProperty("SmallPIcPath", "");
+	}
+
+	@Test
+	public void myEndedInterviewHasNoMenuWhenEmptyReloadsPagesShowsAPictureAndDeletesAReply() throws Exception {
+		logIn("zhangsan");
+		InterviewsEdActivity none = open(InterviewsEdActivity.class, intent(InterviewsEdActivity.class,
+				"MicroInterviewID", 16, "MicroInterviewTitle", "烧伤创面的处理", "isNaming", 0));
+		MyListView empty = none.findViewById(R.id.lv);
+		waitFor(() -> count(empty) == 1);
+		assertTrue("no menu on the empty list's row",
+				empty.getOnItemLongClickListener().onItemLongClick(empty, row(empty, 0), 1, 0));
+
+		for (int id = 18; id <= 20; id++) {
+			backend.find("interviewQuestions", "ID", id).addProperty("QuestionMinPic", "pic/missing.png");
+			backend.find("interviewQuestions", "ID", id).addProperty("QuestionMaxPic", "pic/missing.png");
+		}
+		InterviewsEdActivity ended = open(InterviewsEdActivity.class, intent(InterviewsEdActivity.class,
+				"MicroInterviewID", 5, "MicroInterviewTitle", "高血压用药误区", "isNaming", 0));
+		MyListView lv = ended.findViewById(R.id.lv);
+		waitFor(() -> count(lv) == 3);
+		ended.onLoadMore();
+		later();
+		waitFor(() -> updated(lv).length() > 0);
+		ListAdapter before = rows(lv);
+		ended.onRefresh();
+		later();
+		waitFor(() -> rows(lv) != before && count(lv) == 3);
+		row(lv, 0).findViewById(R.id.img_question).performClick();
+		assertEquals(PatientServiceMaxImageActivity.class.getName(), opened(ended));
+
+		row(lv, 0).findViewById(R.id.ll_answer).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> count(lv) == 2);
+		assertEquals("删除成功！", toast());
+		for (int id = 18; id <= 20; id++) {
+			backend.find("interviewQuestions", "ID", id).addProperty("QuestionMinPic", "");
+			backend.find("interviewQuestions", "ID", id).addProperty("QuestionMaxPic", "");
+		}
 	}
 
 	@Test
@@ -109,9 +170,22 @@ public class InterviewsFeedTest extends InterviewsScreens {
 		waitFor(() -> count(lv) == 2);
 		assertEquals("产后出血的处理", text(row(lv, 0), R.id.txt_title));
 		tapRow(lv, 0);
-		assertEquals("此学术微访谈只对部分医生开放，请参与其它学术微访谈！", toast());
+		waitFor(() -> "此学术微访谈只对部分医生开放，请参与其它学术微访谈！".equals(toast()));
 		assertEquals("", started(his));
 		tapRow(lv, 1);
-		assertEquals(InterviewsingPartakeActivity.class.getName(), started(his));
+		assertEquals(InterviewsingPartakeActivity.class.getName(), opened(his));
+	}
+
+	/** The screen that a tapped row starts, once the row's worker thread has posted it. */
+	private static String opened(Activity from) throws Exception {
+		String[] screen = { "" };
+		waitFor(() -> !(screen[0] = started(from)).isEmpty());
+		return screen[0];
+	}
+
+	/** The last-update time in the list's pull header: set once a refresh or load-more has ended. */
+	private static String updated(MyListView lv) {
+		ViewGroup header = (ViewGroup) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0);
+		return ((TextView) header.getChildAt(1)).getText().toString();
 	}
 }

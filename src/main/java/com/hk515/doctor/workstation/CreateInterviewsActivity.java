@@ -301,15 +301,17 @@ public class CreateInterviewsActivity extends BaseActivity {
         } else if (java.sql.Date.valueOf(curDate).after(java.sql.Date
                 .valueOf(item.getStartTime()))) {
             msgString="开始日期必须大于当前日期！";
-        }else if(java.sql.Date.valueOf(curDate).equals(java.sql.Date
-                .valueOf(item.getStartTime()))){
-            // The equal and after checks together require the start to be strictly later than now
-            // at minute precision. The next two checks require the end to be strictly later than
-            // the start.
-            if (Time.valueOf(item.getStartTimePick() + ":00").equals(Time
+        }else{
+            boolean today = java.sql.Date.valueOf(curDate).equals(java.sql.Date
+                    .valueOf(item.getStartTime()));
+            // On today's date the equal and after checks together require the start to be
+            // strictly later than now at minute precision. On any start date the next two checks
+            // require the end to be strictly later than the start, and the last one limits the
+            // length.
+            if (today && Time.valueOf(item.getStartTimePick() + ":00").equals(Time
                     .valueOf(curTime + ":00"))) {
                 msgString = "开始时间必须大于当前时间！";
-            } else if (Time.valueOf(curTime + ":00").after(Time.valueOf(item.getStartTimePick()+":00"))) {
+            } else if (today && Time.valueOf(curTime + ":00").after(Time.valueOf(item.getStartTimePick()+":00"))) {
                 msgString = "开始时间必须大于当前时间！";
             } else if(Time.valueOf(item.getStartTimePick() + ":00").equals(Time
                     .valueOf(item.getEndTimePick() + ":00"))){
@@ -352,10 +354,11 @@ public class CreateInterviewsActivity extends BaseActivity {
     }
 
     /**
-     * clear() removes every key in the default preferences, not only the draft keys.
+     * clear() removes every key in the default preferences, not only the draft keys. They are
+     * looked up here, since getPreference (which sets mPerferences) is skipped when flags is 1.
      */
     private void bind1() {
-        mPerferences.edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(CreateInterviewsActivity.this).edit().clear().commit();
     }
 
     /**

@@ -151,7 +151,12 @@ public class InterviewsActivity extends BaseActivity implements
 			if (interviews.getDoctorUserID() == userID) {
 				MessShow("不能删除自己创建的微访谈！");
 			} else {
-				deleteMsg(interviews.getMicroInterviewID());
+				new Thread() {
+					@Override
+					public void run() {
+						deleteMsg(interviews.getMicroInterviewID());
+					}
+				}.start();
 			}
 			break;
 		case CONTEXT_MENU_CANCEL:
@@ -266,24 +271,35 @@ public class InterviewsActivity extends BaseActivity implements
 						adapter.notifyDataSetChanged();
 					}
 
-					// This fetch runs on the calling thread, and pageIndex goes back to 1 for the
-					// new search.
-					list = getInterviewsList(searchName, 1);
-					pageIndex = 1;
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					} else {
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+					// The fetch runs on a worker thread and the result is shown back on mHandler;
+					// pageIndex goes back to 1 for the new search.
+					new Thread() {
+						@Override
+						public void run() {
+							final List<Interviews> data = getInterviewsList(searchName, 1);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									} else {
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsAdapter(InterviewsActivity.this,
+												list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new InterviewsAdapter(InterviewsActivity.this,
-								list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsActivity.this);
-					}
+					}.start();
 				}
 			}
 		});
@@ -324,209 +340,225 @@ public class InterviewsActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				Interviews interviews = (Interviews) lv
+				final Interviews interviews = (Interviews) lv
 						.getItemAtPosition(arg2);
-				// 5 is only a fallback for a missing row. Only IsNamingPic == 1 loads the small
-				// picture, fetched before the screen opens and passed along as a Bitmap.
-				int isNaming = 5;
-				android.graphics.Bitmap bitmap = null;
+				// The pull header has no row behind it, so a tap there opens nothing. Only
+				// IsNamingPic == 1 loads the small picture, fetched on a worker thread before the
+				// screen opens and passed along as a Bitmap (null if the download fails).
+				final int isNaming;
 				if (interviews != null && !"".equals(interviews)) {
 					isNaming = interviews.getIsNamingPic();
-				}
-				if (isNaming == 1) {
-					String PicPath = interviews.getSmallPIcPath();
-					if (PicPath != null && !PicPath.equals("")) {
-						AsyncImageLoader asyncImageLoader;
-						asyncImageLoader = new AsyncImageLoader();
-						String picurl = GetPucUrl(PicPath);
-						Drawable db = asyncImageLoader.loadImageFromUrlRoot(
-								InterviewsActivity.this, picurl);
-						BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-						bitmap = bitmapDrawable.getBitmap();
-					}
-				}
-
-				String startTime = interviews.getStartTime();
-				String endTime = interviews.getEndTime();
-
-				// c is taken once in initControll, so "now" here is the moment the activity was
-				// created, not the moment of the click. Calendar.MONTH counts from zero, so March
-				// (2) is written as 3. Fields are not zero-padded, so a time like 9:05 becomes
-				// "9:5".
-				curTime = c.get(c.YEAR) + "-" + (c.get(c.MONTH) + 1) + "-"
-						+ c.get(c.DAY_OF_MONTH) + " " + c.get(c.HOUR_OF_DAY)
-						+ ":" + c.get(c.MINUTE);
-
-				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date st = null;
-				Date et = null;
-				Date ct = null;
-				try {
-					// StartTime and EndTime come without seconds; ":00" is appended so all three
-					// strings match the "yyyy-MM-dd HH:mm:ss" pattern.
-					st = df.parse(startTime + ":00");
-					et = df.parse(endTime + ":00");
-					ct = df.parse(curTime + ":00");
-				} catch (ParseException e) {
-					e.printStackTrace();
-				}
-
-				// ce is now minus end and cs is now minus start. cs < 0 means not started, cs >= 0
-				// with ce < 0 means in progress, and ce >= 0 means ended.
-				long ce = ct.getTime() - et.getTime();
-				long cs = ct.getTime() - st.getTime();
-
-				// Permission 2 or 3 blocks opening the interview, whatever its time state.
-				if (interviews.getPermission() == 2
-						|| interviews.getPermission() == 3) {
-					MessShow("此学术微访谈只对部分医生开放，请参与其它学术微访谈！");
 				} else {
-					if (cs < 0) {
-						// Someone browsing another doctor's list always gets a participant screen.
-						// Only on their own list does the creator get the create-side screen; any
-						// other row opens as a participant.
-						if (docUserID != userID) {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsSoonPartakeActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("DoctorName",
-									interviews.getDoctorName());
-							intent.putExtra("SendDate",
-									interviews.getSendDate());
-							intent.putExtra("State", "即将开始");
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						} else if (userID == interviews.getDoctorUserID()) {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsSoonCreateActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						} else {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsSoonPartakeActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("DoctorName",
-									interviews.getDoctorName());
-							intent.putExtra("SendDate",
-									interviews.getSendDate());
-							intent.putExtra("State", "即将开始");
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						}
-					} else if (cs >= 0 && ce < 0) {
-						if (docUserID != userID) {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsingPartakeActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("DoctorName",
-									interviews.getDoctorName());
-							intent.putExtra("SendDate",
-									interviews.getSendDate());
-							// Flags 1 tells the participant screen the interview is in progress;
-							// the ended branch sends 2.
-							intent.putExtra("Flags", 1);
-							intent.putExtra("State", "进行中");
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						} else if (userID == interviews.getDoctorUserID()) {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsingCreateActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						} else {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsingPartakeActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("DoctorName",
-									interviews.getDoctorName());
-							intent.putExtra("SendDate",
-									interviews.getSendDate());
-							intent.putExtra("Flags", 1);
-							intent.putExtra("State", "进行中");
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						}
-					} else if (ce >= 0) {
-						if (docUserID != userID) {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsingPartakeActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("DoctorName",
-									interviews.getDoctorName());
-							intent.putExtra("SendDate",
-									interviews.getSendDate());
-							intent.putExtra("Flags", 2);
-							intent.putExtra("State", "已结束");
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						} else if (userID == interviews.getDoctorUserID()) {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsEdActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						} else {
-							Intent intent = new Intent(InterviewsActivity.this,
-									InterviewsingPartakeActivity.class);
-							intent.putExtra("MicroInterviewID",
-									interviews.getMicroInterviewID());
-							intent.putExtra("MicroInterviewTitle",
-									interviews.getMicroInterviewTitle());
-							intent.putExtra("DoctorName",
-									interviews.getDoctorName());
-							intent.putExtra("SendDate",
-									interviews.getSendDate());
-							intent.putExtra("Flags", 2);
-							intent.putExtra("State", "已结束");
-							intent.putExtra("docUserID", docUserID);
-							intent.putExtra("isNaming", isNaming);
-							intent.putExtra("smallPic", bitmap);
-							startActivity(intent);
-						}
-					}
+					return;
 				}
+				new Thread() {
+					@Override
+					public void run() {
+						android.graphics.Bitmap picture = null;
+						if (isNaming == 1) {
+							String PicPath = interviews.getSmallPIcPath();
+							if (PicPath != null && !PicPath.equals("")) {
+								AsyncImageLoader asyncImageLoader;
+								asyncImageLoader = new AsyncImageLoader();
+								String picurl = GetPucUrl(PicPath);
+								Drawable db = asyncImageLoader.loadImageFromUrlRoot(
+										InterviewsActivity.this, picurl);
+								BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+								picture = db == null ? null : bitmapDrawable.getBitmap();
+							}
+						}
+						final android.graphics.Bitmap bitmap = picture;
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								String startTime = interviews.getStartTime();
+								String endTime = interviews.getEndTime();
+
+								// c is taken again here, so "now" is the moment of the click.
+								// Calendar.MONTH counts from zero, so March (2) is written as 3.
+								// Fields are not zero-padded, so a time like 9:05 becomes "9:5".
+								c = Calendar.getInstance();
+								curTime = c.get(c.YEAR) + "-" + (c.get(c.MONTH) + 1) + "-"
+										+ c.get(c.DAY_OF_MONTH) + " " + c.get(c.HOUR_OF_DAY)
+										+ ":" + c.get(c.MINUTE);
+
+								SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								Date st = null;
+								Date et = null;
+								Date ct = null;
+								try {
+									// StartTime and EndTime come without seconds; ":00" is appended
+									// so all three strings match the "yyyy-MM-dd HH:mm:ss" pattern.
+									st = df.parse(startTime + ":00");
+									et = df.parse(endTime + ":00");
+									ct = df.parse(curTime + ":00");
+								} catch (ParseException e) {
+									e.printStackTrace();
+								}
+
+								// ce is now minus end and cs is now minus start. cs < 0 means not
+								// started, cs >= 0 with ce < 0 means in progress, and ce >= 0 means
+								// ended.
+								long ce = ct.getTime() - et.getTime();
+								long cs = ct.getTime() - st.getTime();
+
+								// Permission 2 or 3 blocks opening the interview, whatever its time
+								// state.
+								if (interviews.getPermission() == 2
+										|| interviews.getPermission() == 3) {
+									MessShow("此学术微访谈只对部分医生开放，请参与其它学术微访谈！");
+								} else {
+									if (cs < 0) {
+										// Someone browsing another doctor's list always gets a
+										// participant screen. Only on their own list does the
+										// creator get the create-side screen; any other row opens
+										// as a participant.
+										if (docUserID != userID) {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsSoonPartakeActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("DoctorName",
+													interviews.getDoctorName());
+											intent.putExtra("SendDate",
+													interviews.getSendDate());
+											intent.putExtra("State", "即将开始");
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										} else if (userID == interviews.getDoctorUserID()) {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsSoonCreateActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										} else {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsSoonPartakeActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("DoctorName",
+													interviews.getDoctorName());
+											intent.putExtra("SendDate",
+													interviews.getSendDate());
+											intent.putExtra("State", "即将开始");
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										}
+									} else if (cs >= 0 && ce < 0) {
+										if (docUserID != userID) {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsingPartakeActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("DoctorName",
+													interviews.getDoctorName());
+											intent.putExtra("SendDate",
+													interviews.getSendDate());
+											// Flags 1 tells the participant screen the interview is
+											// in progress; the ended branch sends 2.
+											intent.putExtra("Flags", 1);
+											intent.putExtra("State", "进行中");
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										} else if (userID == interviews.getDoctorUserID()) {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsingCreateActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										} else {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsingPartakeActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("DoctorName",
+													interviews.getDoctorName());
+											intent.putExtra("SendDate",
+													interviews.getSendDate());
+											intent.putExtra("Flags", 1);
+											intent.putExtra("State", "进行中");
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										}
+									} else if (ce >= 0) {
+										if (docUserID != userID) {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsingPartakeActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("DoctorName",
+													interviews.getDoctorName());
+											intent.putExtra("SendDate",
+													interviews.getSendDate());
+											intent.putExtra("Flags", 2);
+											intent.putExtra("State", "已结束");
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										} else if (userID == interviews.getDoctorUserID()) {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsEdActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										} else {
+											Intent intent = new Intent(InterviewsActivity.this,
+													InterviewsingPartakeActivity.class);
+											intent.putExtra("MicroInterviewID",
+													interviews.getMicroInterviewID());
+											intent.putExtra("MicroInterviewTitle",
+													interviews.getMicroInterviewTitle());
+											intent.putExtra("DoctorName",
+													interviews.getDoctorName());
+											intent.putExtra("SendDate",
+													interviews.getSendDate());
+											intent.putExtra("Flags", 2);
+											intent.putExtra("State", "已结束");
+											intent.putExtra("docUserID", docUserID);
+											intent.putExtra("isNaming", isNaming);
+											intent.putExtra("smallPic", bitmap);
+											startActivity(intent);
+										}
+									}
+								}
+							}
+						});
+					}
+				}.start();
 
 			}
 		});
@@ -748,17 +780,29 @@ public class InterviewsActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// The 2000 ms delay runs on mHandler, the main thread. A refresh replaces list with page 1
-		// and a new adapter.
+		// The 2000 ms delay runs on mHandler, the main thread; the fetch then runs on a worker
+		// thread and its page goes back to mHandler. A refresh replaces list with page 1 and a new
+		// adapter.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getInterviewsList(searchName, 1);
-				pageIndex = 1;
-				adapter = new InterviewsAdapter(InterviewsActivity.this, list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final List<Interviews> data = getInterviewsList(searchName, 1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								adapter = new InterviewsAdapter(InterviewsActivity.this, list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -771,11 +815,21 @@ public class InterviewsActivity extends BaseActivity implements
 				// pageIndex goes up even when the page comes back empty, so the next load-more
 				// asks for the page after that one.
 				pageIndex = pageIndex + 1;
-				List<Interviews> tempList = getInterviewsList(searchName,
-						pageIndex);
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final List<Interviews> tempList = getInterviewsList(searchName,
+								pageIndex);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -926,9 +980,10 @@ public class InterviewsActivity extends BaseActivity implements
 			holder.img_interviews.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int userID = Integer.parseInt(UserID);
-					// Tapping one's own avatar opens the settings center; any other doctor's
-					// avatar opens that doctor's center with their ID.
+					// The ID parsed in initControll is used, 0 when not logged in. Tapping one's
+					// own avatar opens the settings center; any other doctor's avatar opens that
+					// doctor's center with their ID.
+					int userID = InterviewsActivity.this.userID;
 					if (item.getDoctorUserID() == userID) {
 						Intent intent = new Intent(mcontext,
 								SetcenterAct.class);

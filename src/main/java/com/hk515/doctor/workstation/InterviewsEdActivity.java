@@ -87,7 +87,11 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 	public boolean onContextItemSelected(MenuItem item) { 
 		switch (item.getItemId()) {    
 		case CONTEXT_MENU_DEL://删除
-			deleteMsg(interviewsQuestion.getID());
+			new Thread() {
+				public void run() {
+					deleteMsg(interviewsQuestion.getID());
+				}
+			}.start();
 			break;
 		default:
 			break;    
@@ -158,8 +162,9 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 				mPosition = position-1;
 				// Returning false leaves the long press unconsumed, so the context menu registered
 				// in onCreate still opens. interviewsQuestion and mPosition are therefore set
-				// before onContextItemSelected runs.
-				return false;
+				// before onContextItemSelected runs. A row with no question behind it (the
+				// placeholder row of an empty list) consumes the press, so no menu opens.
+				return interviewsQuestion == null;
 			}
 		});
 	}
@@ -303,28 +308,39 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 				if (list != null && !"".equals(list) && list.size() >= 0) {
 					list.clear();
 					adapter.notifyDataSetChanged();
-					// After a delete, the list is reloaded from page 1 and the adapter is rebuilt,
-					// so rows from earlier load-more pages are dropped.
-					list = getInterviewsQuestion(1);
-					pageIndex = 1;
-					if(list.size()==0){
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-						adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsEdActivity.this);
-					}else{
-						// With fewer than 6 rows the load-more footer is hidden. With 6 or more it
-						// is shown. The same rule is used in handler_reply, runnable and onLoad.
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+					// After a delete, the list is reloaded from page 1 on a worker thread and the
+					// adapter is rebuilt back on handler, so rows from earlier load-more pages are
+					// dropped.
+					new Thread() {
+						public void run() {
+							final List<InterviewsQuestionAndReply> data = getInterviewsQuestion(1);
+							handler.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if(list.size()==0){
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+										adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsEdActivity.this);
+									}else{
+										// With fewer than 6 rows the load-more footer is hidden.
+										// With 6 or more it is shown. The same rule is used in
+										// handler_reply, runnable and onLoad.
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsEdActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsEdActivity.this);
-					}
+					}.start();
 				} else{
 					MessShow("没有数据！");
 				}
@@ -345,24 +361,33 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 					adapter.notifyDataSetChanged();
 					// A deleted reply is not removed locally. Page 1 is simply fetched again,
 					// which brings back the current reply counts.
-					list = getInterviewsQuestion(1);
-					pageIndex = 1;
-					if(list.size()==0){
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-						adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsEdActivity.this);
-					}else{
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+					new Thread() {
+						public void run() {
+							final List<InterviewsQuestionAndReply> data = getInterviewsQuestion(1);
+							handler.post(new Runnable() {
+								public void run() {
+									list = data;
+									pageIndex = 1;
+									if(list.size()==0){
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+										adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsEdActivity.this);
+									}else{
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsEdActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new InterviewsQuestionAdapter(InterviewsEdActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsEdActivity.this);
-					}
+					}.start();
 				} else{
 					lv.mFooterView.hide();
 					MessShow("没有数据！");
@@ -399,17 +424,27 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 	};
 	@Override
 	public void onRefresh() {
-		// The fetch runs 2000 ms later on mHandler's thread, which is the main thread, and it
-		// blocks the UI until the response arrives.
+		// 2000 ms later on mHandler's thread, which is the main thread, the fetch starts on a
+		// worker thread, and its page goes back to mHandler.
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				list.clear();
-				list = getInterviewsQuestion(1);
-				// Pull-to-refresh resets paging, so the next load-more asks for page 2 again.
-				pageIndex=1;
-				adapter=new InterviewsQuestionAdapter(InterviewsEdActivity.this,list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestionAndReply> data = getInterviewsQuestion(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								// Pull-to-refresh resets paging, so the next load-more asks for
+								// page 2 again.
+								pageIndex=1;
+								adapter=new InterviewsQuestionAdapter(InterviewsEdActivity.this,list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -420,10 +455,18 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 				// The counter is advanced before the request, so the first load-more asks for page
 				// 2. An empty page adds nothing, but pageIndex still moves forward.
 				pageIndex++;
-				List<InterviewsQuestionAndReply> tempList=getInterviewsQuestion(pageIndex);
-				list.addAll(tempList);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					public void run() {
+						final List<InterviewsQuestionAndReply> tempList=getInterviewsQuestion(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -464,7 +507,8 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 			return list.size()==0?1:list.size();
 		}
 		public Object getItem(int position) {
-			return list.get(position);
+			// The placeholder row of an empty list has no item.
+			return list.size()==0?null:list.get(position);
 		}
 		public long getItemId(int position) {
 			return position;
@@ -657,18 +701,26 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 						public void onClick(View v) {
 							final String maxPath = item.getQuestionMaxPic();
 							if(maxPath!=null&&!"".equals(maxPath)){
-								String path = GetPucUrl(maxPath);
-								// The preview Bitmap passed as minImg is loaded from the small
-								// image's URL (imgPath). The large picture is passed only as a
-								// path in ImgPath.
-								Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);	
-								BitmapDrawable bitmapDrawable= (BitmapDrawable) db ;
-								Bitmap image = bitmapDrawable.getBitmap();
-								Intent intent = new Intent(mcontext,
-										PatientServiceMaxImageActivity.class);
-								intent.putExtra("ImgPath", path);
-								intent.putExtra("minImg", image);
-								startActivity(intent);
+								final String path = GetPucUrl(maxPath);
+								// The preview Bitmap passed as minImg is loaded on a worker thread
+								// from the small image's URL (imgPath), null if that fails. The
+								// large picture is passed only as a path in ImgPath.
+								new Thread() {
+									public void run() {
+										Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable= (BitmapDrawable) db ;
+										final Bitmap image = db==null?null:bitmapDrawable.getBitmap();
+										handler.post(new Runnable() {
+											public void run() {
+												Intent intent = new Intent(mcontext,
+														PatientServiceMaxImageActivity.class);
+												intent.putExtra("ImgPath", path);
+												intent.putExtra("minImg", image);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 							}
 						}
 					});
@@ -704,15 +756,23 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 						public void onClick(View v) {
 							final String maxPath = item.getReplyMaxPic();
 							if(maxPath!=null&&!"".equals(maxPath)){
-								String path = GetPucUrl(maxPath);
-								Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-								BitmapDrawable bitmapDrawable= (BitmapDrawable) db ;
-								Bitmap image = bitmapDrawable.getBitmap();
-								Intent intent = new Intent(mcontext,
-										PatientServiceMaxImageActivity.class);
-								intent.putExtra("ImgPath", path);
-								intent.putExtra("minImg", image);
-								startActivity(intent);
+								final String path = GetPucUrl(maxPath);
+								new Thread() {
+									public void run() {
+										Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+										BitmapDrawable bitmapDrawable= (BitmapDrawable) db ;
+										final Bitmap image = db==null?null:bitmapDrawable.getBitmap();
+										handler.post(new Runnable() {
+											public void run() {
+												Intent intent = new Intent(mcontext,
+														PatientServiceMaxImageActivity.class);
+												intent.putExtra("ImgPath", path);
+												intent.putExtra("minImg", image);
+												startActivity(intent);
+											}
+										});
+									}
+								}.start();
 							}
 						}
 					});
@@ -730,7 +790,11 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 								new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								deleteReply(item.getReplyID());
+								new Thread() {
+									public void run() {
+										deleteReply(item.getReplyID());
+									}
+								}.start();
 							}
 						})
 						.setNegativeButton("取消",

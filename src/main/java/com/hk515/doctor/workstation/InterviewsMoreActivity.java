@@ -157,7 +157,12 @@ public class InterviewsMoreActivity extends BaseActivity implements
 										@Override
 										public void onClick(
 												DialogInterface dialog, int which) {
-											cancelSubscribe(DepartmentsID);
+											new Thread() {
+												@Override
+												public void run() {
+													cancelSubscribe(DepartmentsID);
+												}
+											}.start();
 											dialog.dismiss();
 										}
 									})
@@ -170,7 +175,12 @@ public class InterviewsMoreActivity extends BaseActivity implements
 										}
 									}).show();
 				} else {
-					subscribe(DepartmentsID);
+					new Thread() {
+						@Override
+						public void run() {
+							subscribe(DepartmentsID);
+						}
+					}.start();
 				}
 			}
 		});
@@ -186,31 +196,45 @@ public class InterviewsMoreActivity extends BaseActivity implements
 				if (list != null && list.size() >= 0) {
 					int count = list.size();
 					list.clear();
-					// The list is cleared before fetching because getInterviewsList appends to it.
-					// The adapter is notified only if rows were actually removed.
+					// The list is cleared before fetching because the rows found are appended to
+					// it. The adapter is notified only if rows were actually removed.
 					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 
-					getInterviewsList(searchName, 1, 2);
-					// Paging restarts, so the next load-more asks for page 2.
-					pageIndex = 1;
-					if (list.size() == 0) {
-						lv.mFooterView.hide();
-						MessShow("没有数据！");
-					} else {
-						// Fewer than 6 rows counts as a complete result, so the load-more footer
-						// is hidden. For example, 5 rows hide it and 6 show it.
-						if (list.size() < 6) {
-							lv.mFooterView.hide();
-						} else {
-							lv.mFooterView.show();
+					// The same request as getInterviewsList runs on a worker thread into a new
+					// list, so the list the adapter shows changes only on the main thread.
+					new Thread() {
+						@Override
+						public void run() {
+							final List<Interviews> li = getInterviewsListMore(searchName, 1);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									list.addAll(li);
+									// Paging restarts, so the next load-more asks for page 2.
+									pageIndex = 1;
+									if (list.size() == 0) {
+										lv.mFooterView.hide();
+										MessShow("没有数据！");
+									} else {
+										// Fewer than 6 rows counts as a complete result, so the
+										// load-more footer is hidden. For example, 5 rows hide it
+										// and 6 show it.
+										if (list.size() < 6) {
+											lv.mFooterView.hide();
+										} else {
+											lv.mFooterView.show();
+										}
+										adapter = new InterviewsAdapter(
+												InterviewsMoreActivity.this, list);
+										lv.setAdapter(adapter);
+										lv.setXListViewListener(InterviewsMoreActivity.this);
+									}
+								}
+							});
 						}
-						adapter = new InterviewsAdapter(
-								InterviewsMoreActivity.this, list);
-						lv.setAdapter(adapter);
-						lv.setXListViewListener(InterviewsMoreActivity.this);
-					}
+					}.start();
 				}
 
 			}
@@ -241,185 +265,200 @@ public class InterviewsMoreActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				Interviews m = (Interviews) lv.getItemAtPosition(arg2);
-				// 5 is only a placeholder for a null row; only the value 1 makes the small picture
-				// load below.
-				int isNaming = 5;
-				Bitmap bm = null;
+				final Interviews m = (Interviews) lv.getItemAtPosition(arg2);
+				// A null row (the pull header or the footer) opens nothing; only the value 1 makes
+				// the small picture load below.
+				final int isNaming;
 
 				if (m == null || "".equals(m)) {
-
+					return;
 				} else {
 					isNaming = m.getIsNamingPic();
 				}
-				if (isNaming == 1) {
-					String PicPath = m.getSmallPIcPath();
-					if (PicPath != null && !PicPath.equals("")) {
-						// The picture is loaded synchronously here so it can travel as the
-						// "smallPic" Bitmap extra. bm stays null for any other isNaming value or
-						// an empty path.
-						AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
-						String imgPath = GetPucUrl(PicPath);
-						Drawable cachedImage = asyncImageLoader
-								.loadImageFromUrlRoot(
-										InterviewsMoreActivity.this, imgPath);
-						BitmapDrawable bmpDraw = (BitmapDrawable) cachedImage;
-						bm = bmpDraw.getBitmap();
-					}
-				}
-				String startTime = m.getStartTime();
-				String endTime = m.getEndTime();
-				// c was obtained once when the screen was created, so this is the time at
-				// creation, not at the tap. Fields are not zero-padded, so 9:05 becomes "9:5"; the
-				// default lenient parse still reads it.
-				curTime = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1)
-						+ "-" + c.get(Calendar.DAY_OF_MONTH) + " "
-						+ c.get(Calendar.HOUR_OF_DAY) + ":"
-						+ c.get(Calendar.MINUTE);
-
-				// ":00" is appended to all three strings to supply the seconds the pattern needs,
-				// so StartTime and EndTime are expected as "yyyy-MM-dd HH:mm".
-				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
-				Date d1 = null;
-				Date d2 = null;
-				Date d3 = null;
-				try {
-					d1 = sdf.parse(startTime + ":00");
-					d2 = sdf.parse(endTime + ":00");
-					d3 = sdf.parse(curTime + ":00");
-				} catch (ParseException e) {
-					e.printStackTrace();
-				}
-				// diff1 is now minus start and diff2 is now minus end. With start 10:00, end 11:00
-				// and now 10:30, diff1 is +30 min and diff2 is −30 min, which selects the
-				// in-progress branch. diff1 < 0 means not started, and diff2 >= 0 means ended.
-				long diff2 = d3.getTime() - d2.getTime();
-				long diff1 = d3.getTime() - d1.getTime();
-
-				// 学术微访谈只对部分医生开放
-				if (m.getPermission() == 2 || m.getPermission() == 3) {
-					MessShow("此学术微访谈只对部分医生开放，请参与其它学术微访谈！");
-				} else {
-					// 即将开始
-					if (diff1 < 0) {
-						// A user who is not logged in gets no navigation at all in any of the
-						// three states.
-						if (UserID == null || "".equals(UserID)) {
-
-						} else {
-							int userID = Integer.parseInt(UserID);
-							// The interview's own doctor goes to the hosting screens; everyone
-							// else goes to the participant screens.
-							if (userID == m.getDoctorUserID()) {
-								Intent intent = new Intent(
-										InterviewsMoreActivity.this,
-										InterviewsSoonCreateActivity.class);
-								intent.putExtra("MicroInterviewID",
-										m.getMicroInterviewID());
-								intent.putExtra("MicroInterviewTitle",
-										m.getMicroInterviewTitle());
-								intent.putExtra("isNaming", isNaming);
-								intent.putExtra("smallPic", bm);
-								startActivity(intent);
-							} else {
-								Intent intent = new Intent(
-										InterviewsMoreActivity.this,
-										InterviewsSoonPartakeActivity.class);
-								intent.putExtra("MicroInterviewID",
-										m.getMicroInterviewID());
-								intent.putExtra("MicroInterviewTitle",
-										m.getMicroInterviewTitle());
-								intent.putExtra("DoctorName", m.getDoctorName());
-								intent.putExtra("SendDate", m.getSendDate());
-								intent.putExtra("State", "即将开始");
-								intent.putExtra("isNaming", isNaming);
-								intent.putExtra("smallPic", bm);
-								startActivity(intent);
-
+				new Thread() {
+					@Override
+					public void run() {
+						Bitmap picture = null;
+						if (isNaming == 1) {
+							String PicPath = m.getSmallPIcPath();
+							if (PicPath != null && !PicPath.equals("")) {
+								// The picture is loaded on this worker thread so it can travel as
+								// the "smallPic" Bitmap extra. bm stays null for any other
+								// isNaming value, an empty path or a failed download.
+								AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
+								String imgPath = GetPucUrl(PicPath);
+								Drawable cachedImage = asyncImageLoader
+										.loadImageFromUrlRoot(
+												InterviewsMoreActivity.this, imgPath);
+								BitmapDrawable bmpDraw = (BitmapDrawable) cachedImage;
+								picture = bmpDraw == null ? null : bmpDraw.getBitmap();
 							}
 						}
-					} else {
-						// 进行中
-						if (diff1 >= 0 && diff2 < 0) {
-							if (UserID == null || "".equals(UserID)) {
+						final Bitmap bm = picture;
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								String startTime = m.getStartTime();
+								String endTime = m.getEndTime();
+								// c is obtained again here, so this is the time of the tap. Fields
+								// are not zero-padded, so 9:05 becomes "9:5"; the default lenient
+								// parse still reads it.
+								c = Calendar.getInstance();
+								curTime = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1)
+										+ "-" + c.get(Calendar.DAY_OF_MONTH) + " "
+										+ c.get(Calendar.HOUR_OF_DAY) + ":"
+										+ c.get(Calendar.MINUTE);
 
-							} else {
-
-								int userID = Integer.parseInt(UserID);
-								if (userID == m.getDoctorUserID()) {
-									Intent intent = new Intent(
-											InterviewsMoreActivity.this,
-											InterviewsingCreateActivity.class);
-									intent.putExtra("MicroInterviewID",
-											m.getMicroInterviewID());
-									intent.putExtra("MicroInterviewTitle",
-											m.getMicroInterviewTitle());
-									intent.putExtra("isNaming", isNaming);
-									intent.putExtra("smallPic", bm);
-									startActivity(intent);
-								} else {
-									// The same participant screen is used for ended interviews,
-									// told apart by Flags and State.
-									Intent intent = new Intent(
-											InterviewsMoreActivity.this,
-											InterviewsingPartakeActivity.class);
-									intent.putExtra("MicroInterviewID",
-											m.getMicroInterviewID());
-									intent.putExtra("MicroInterviewTitle",
-											m.getMicroInterviewTitle());
-									intent.putExtra("DoctorName",
-											m.getDoctorName());
-									intent.putExtra("SendDate", m.getSendDate());
-									intent.putExtra("Flags", 1);// 1进行中2结束时
-									intent.putExtra("State", "进行中");
-									intent.putExtra("isNaming", isNaming);
-									intent.putExtra("smallPic", bm);
-									startActivity(intent);
+								// ":00" is appended to all three strings to supply the seconds the
+								// pattern needs, so StartTime and EndTime are expected as
+								// "yyyy-MM-dd HH:mm".
+								SimpleDateFormat sdf = new SimpleDateFormat(
+										"yyyy-MM-dd HH:mm:ss");
+								Date d1 = null;
+								Date d2 = null;
+								Date d3 = null;
+								try {
+									d1 = sdf.parse(startTime + ":00");
+									d2 = sdf.parse(endTime + ":00");
+									d3 = sdf.parse(curTime + ":00");
+								} catch (ParseException e) {
+									e.printStackTrace();
 								}
-							}
+								// diff1 is now minus start and diff2 is now minus end. With start
+								// 10:00, end 11:00 and now 10:30, diff1 is +30 min and diff2 is −30
+								// min, which selects the in-progress branch. diff1 < 0 means not
+								// started, and diff2 >= 0 means ended.
+								long diff2 = d3.getTime() - d2.getTime();
+								long diff1 = d3.getTime() - d1.getTime();
 
-						} else {
-							// 已经结束
-							if (diff2 >= 0) {
-								if (UserID == null || "".equals(UserID)) {
-
+								// 学术微访谈只对部分医生开放
+								if (m.getPermission() == 2 || m.getPermission() == 3) {
+									MessShow("此学术微访谈只对部分医生开放，请参与其它学术微访谈！");
 								} else {
-									int userID = Integer.parseInt(UserID);
-									if (userID == m.getDoctorUserID()) {
-										Intent intent = new Intent(
-												InterviewsMoreActivity.this,
-												InterviewsEdActivity.class);
-										intent.putExtra("MicroInterviewID",
-												m.getMicroInterviewID());
-										intent.putExtra("MicroInterviewTitle",
-												m.getMicroInterviewTitle());
-										intent.putExtra("isNaming", isNaming);
-										intent.putExtra("smallPic", bm);
-										startActivity(intent);
+									// 即将开始
+									if (diff1 < 0) {
+										// A user who is not logged in gets no navigation at all in
+										// any of the three states.
+										if (UserID == null || "".equals(UserID)) {
+
+										} else {
+											int userID = Integer.parseInt(UserID);
+											// The interview's own doctor goes to the hosting
+											// screens; everyone else goes to the participant
+											// screens.
+											if (userID == m.getDoctorUserID()) {
+												Intent intent = new Intent(
+														InterviewsMoreActivity.this,
+														InterviewsSoonCreateActivity.class);
+												intent.putExtra("MicroInterviewID",
+														m.getMicroInterviewID());
+												intent.putExtra("MicroInterviewTitle",
+														m.getMicroInterviewTitle());
+												intent.putExtra("isNaming", isNaming);
+												intent.putExtra("smallPic", bm);
+												startActivity(intent);
+											} else {
+												Intent intent = new Intent(
+														InterviewsMoreActivity.this,
+														InterviewsSoonPartakeActivity.class);
+												intent.putExtra("MicroInterviewID",
+														m.getMicroInterviewID());
+												intent.putExtra("MicroInterviewTitle",
+														m.getMicroInterviewTitle());
+												intent.putExtra("DoctorName", m.getDoctorName());
+												intent.putExtra("SendDate", m.getSendDate());
+												intent.putExtra("State", "即将开始");
+												intent.putExtra("isNaming", isNaming);
+												intent.putExtra("smallPic", bm);
+												startActivity(intent);
+
+											}
+										}
 									} else {
-										Intent intent = new Intent(
-												InterviewsMoreActivity.this,
-												InterviewsingPartakeActivity.class);
-										intent.putExtra("MicroInterviewID",
-												m.getMicroInterviewID());
-										intent.putExtra("MicroInterviewTitle",
-												m.getMicroInterviewTitle());
-										intent.putExtra("DoctorName",
-												m.getDoctorName());
-										intent.putExtra("SendDate",
-												m.getSendDate());
-										intent.putExtra("Flags", 2);// 1进行中2结束时
-										intent.putExtra("State", "已结束");
-										intent.putExtra("isNaming", isNaming);
-										intent.putExtra("smallPic", bm);
-										startActivity(intent);
+										// 进行中
+										if (diff1 >= 0 && diff2 < 0) {
+											if (UserID == null || "".equals(UserID)) {
+
+											} else {
+
+												int userID = Integer.parseInt(UserID);
+												if (userID == m.getDoctorUserID()) {
+													Intent intent = new Intent(
+															InterviewsMoreActivity.this,
+															InterviewsingCreateActivity.class);
+													intent.putExtra("MicroInterviewID",
+															m.getMicroInterviewID());
+													intent.putExtra("MicroInterviewTitle",
+															m.getMicroInterviewTitle());
+													intent.putExtra("isNaming", isNaming);
+													intent.putExtra("smallPic", bm);
+													startActivity(intent);
+												} else {
+													// The same participant screen is used for ended
+													// interviews, told apart by Flags and State.
+													Intent intent = new Intent(
+															InterviewsMoreActivity.this,
+															InterviewsingPartakeActivity.class);
+													intent.putExtra("MicroInterviewID",
+															m.getMicroInterviewID());
+													intent.putExtra("MicroInterviewTitle",
+															m.getMicroInterviewTitle());
+													intent.putExtra("DoctorName",
+															m.getDoctorName());
+													intent.putExtra("SendDate", m.getSendDate());
+													intent.putExtra("Flags", 1);// 1进行中2结束时
+													intent.putExtra("State", "进行中");
+													intent.putExtra("isNaming", isNaming);
+													intent.putExtra("smallPic", bm);
+													startActivity(intent);
+												}
+											}
+
+										} else {
+											// 已经结束
+											if (diff2 >= 0) {
+												if (UserID == null || "".equals(UserID)) {
+
+												} else {
+													int userID = Integer.parseInt(UserID);
+													if (userID == m.getDoctorUserID()) {
+														Intent intent = new Intent(
+																InterviewsMoreActivity.this,
+																InterviewsEdActivity.class);
+														intent.putExtra("MicroInterviewID",
+																m.getMicroInterviewID());
+														intent.putExtra("MicroInterviewTitle",
+																m.getMicroInterviewTitle());
+														intent.putExtra("isNaming", isNaming);
+														intent.putExtra("smallPic", bm);
+														startActivity(intent);
+													} else {
+														Intent intent = new Intent(
+																InterviewsMoreActivity.this,
+																InterviewsingPartakeActivity.class);
+														intent.putExtra("MicroInterviewID",
+																m.getMicroInterviewID());
+														intent.putExtra("MicroInterviewTitle",
+																m.getMicroInterviewTitle());
+														intent.putExtra("DoctorName",
+																m.getDoctorName());
+														intent.putExtra("SendDate",
+																m.getSendDate());
+														intent.putExtra("Flags", 2);// 1进行中2结束时
+														intent.putExtra("State", "已结束");
+														intent.putExtra("isNaming", isNaming);
+														intent.putExtra("smallPic", bm);
+														startActivity(intent);
+													}
+												}
+											}
+										}
 									}
 								}
 							}
-						}
+						});
 					}
-				}
+				}.start();
 			}
 		});
 
@@ -441,12 +480,22 @@ public class InterviewsMoreActivity extends BaseActivity implements
 			String ReturnMessage = data.getString("ReturnMessage");
 			if (IsSuccess) {
 				MessShow(ReturnMessage);
-				getInterviewsList("", 1, 1);
-				if (Subscibe) {
-					setText(R.id.btnTopMore, "已订阅");
-				} else {
-					setText(R.id.btnTopMore, "订阅");
-				}
+				new Thread() {
+					@Override
+					public void run() {
+						getInterviewsList("", 1, 1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (Subscibe) {
+									setText(R.id.btnTopMore, "已订阅");
+								} else {
+									setText(R.id.btnTopMore, "订阅");
+								}
+							}
+						});
+					}
+				}.start();
 			} else {
 				MessShow(ReturnMessage);
 			}
@@ -463,12 +512,22 @@ public class InterviewsMoreActivity extends BaseActivity implements
 			String ReturnMessage = data.getString("ReturnMessage");
 			if (IsSuccess) {
 				MessShow(ReturnMessage);
-				getInterviewsList("", 1, 1);
-				if (Subscibe) {
-					setText(R.id.btnTopMore, "已订阅");
-				} else {
-					setText(R.id.btnTopMore, "订阅");
-				}
+				new Thread() {
+					@Override
+					public void run() {
+						getInterviewsList("", 1, 1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (Subscibe) {
+									setText(R.id.btnTopMore, "已订阅");
+								} else {
+									setText(R.id.btnTopMore, "订阅");
+								}
+							}
+						});
+					}
+				}.start();
 			} else {
 				MessShow(ReturnMessage);
 			}
@@ -722,18 +781,30 @@ public class InterviewsMoreActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// Runs after a 2000 ms delay on the main-thread mHandler. It clears the list, refetches
-		// page 1 with the current searchName and resets paging.
+		// Runs after a 2000 ms delay on the main-thread mHandler. A worker thread refetches page 1
+		// with the current searchName; back on mHandler the list is cleared and refilled and paging
+		// is reset.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				getInterviewsList(searchName, 1, 2);
-				pageIndex = 1;
-				adapter = new InterviewsAdapter(InterviewsMoreActivity.this,
-						list);
-				lv.setAdapter(adapter);
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final List<Interviews> li = getInterviewsListMore(searchName, 1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								list.addAll(li);
+								pageIndex = 1;
+								adapter = new InterviewsAdapter(InterviewsMoreActivity.this,
+										list);
+								lv.setAdapter(adapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -747,11 +818,21 @@ public class InterviewsMoreActivity extends BaseActivity implements
 				// pageIndex is advanced before the request, so the first load-more asks for page
 				// 2. An empty page adds nothing, but pageIndex still advances.
 				pageIndex = pageIndex + 1;
-				List<Interviews> li = getInterviewsListMore(searchName,
-						pageIndex);
-				list.addAll(li);
-				adapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final List<Interviews> li = getInterviewsListMore(searchName,
+								pageIndex);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.addAll(li);
+								adapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -177,32 +177,42 @@ public class InterviewsSubscribeActivity extends BaseActivity implements MyListV
                 // On success the reply's ReturnData holds the remaining subscriptions from page 1,
                 // and they replace the whole list.
                 if (IsSuccess) {
-                    JSONArray array = jObject.getJSONArray("ReturnData");
-                    int arrayLength = array.length();
+                    final JSONArray array = jObject.getJSONArray("ReturnData");
+                    // This runs on a worker thread, so the list and the views are changed on the
+                    // main thread, before the message below and the caller's own post.
+                    handler.post(new Runnable() {
+                        public void run() {
+                            try {
+                                int arrayLength = array.length();
 
-                    if (arrayLength > 0) {
-                        // This is the same list object the adapter holds, so it is emptied and
-                        // refilled in place, and the adapter is told about the clear before new
-                        // rows are added.
-                        if (list != null && list.size() >= 0) {
-                            list.clear();
-                            adapter.notifyDataSetChanged();
+                                if (arrayLength > 0) {
+                                    // This is the same list object the adapter holds, so it is
+                                    // emptied and refilled in place, and the adapter is told about
+                                    // the clear before new rows are added.
+                                    if (list != null && list.size() >= 0) {
+                                        list.clear();
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject obj = array.getJSONObject(i);
+                                        Map<String, String> map = new HashMap<String, String>();
+                                        map.put("ID", obj.getString("ID"));
+                                        map.put("DepartmentsName", obj.getString("DepartmentsName"));
+                                        list.add(map);
+                                    }
+                                } else {
+                                    if (list != null && list.size() >= 0) {
+                                        list.clear();
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                    txt_tip1.setVisibility(View.GONE);
+                                    ll_area.setVisibility(View.GONE);
+                                }
+                            } catch (Exception e) {
+                                ErrorLog.W("Activity", e);
+                            }
                         }
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.getJSONObject(i);
-                            Map<String, String> map = new HashMap<String, String>();
-                            map.put("ID", obj.getString("ID"));
-                            map.put("DepartmentsName", obj.getString("DepartmentsName"));
-                            list.add(map);
-                        }
-                    } else {
-                        if (list != null && list.size() >= 0) {
-                            list.clear();
-                            adapter.notifyDataSetChanged();
-                        }
-                        txt_tip1.setVisibility(View.GONE);
-                        ll_area.setVisibility(View.GONE);
-                    }
+                    });
                 }
             }
         } catch (Exception e) {
@@ -273,29 +283,38 @@ public class InterviewsSubscribeActivity extends BaseActivity implements MyListV
                     new AlertDialog.Builder(InterviewsSubscribeActivity.this).setMessage("确定取消订阅？").setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // 取消订阅
-                                    cancelSubscribe(map.get("ID"));
-                                    // cancelSubscribe has already replaced the list with page 1 of
-                                    // the reply, so paging restarts from there.
-                                    pageIndex = 1; // 删除栏目，重新取第一页数据
-                                    if (list.size() == 0) {
-                                        lv.mFooterView.hide();
-                                        MessShow("没有数据！");
-                                        txt_tip1.setVisibility(View.GONE);
-                                    } else {
-                                        txt_tip1.setVisibility(View.VISIBLE);
+                                public void onClick(final DialogInterface dialog, int which) {
+                                    new Thread() {
+                                        public void run() {
+                                            // 取消订阅
+                                            cancelSubscribe(map.get("ID"));
+                                            handler.post(new Runnable() {
+                                                public void run() {
+                                                    // cancelSubscribe has already replaced the list
+                                                    // with page 1 of the reply, so paging restarts
+                                                    // from there.
+                                                    pageIndex = 1; // 删除栏目，重新取第一页数据
+                                                    if (list.size() == 0) {
+                                                        lv.mFooterView.hide();
+                                                        MessShow("没有数据！");
+                                                        txt_tip1.setVisibility(View.GONE);
+                                                    } else {
+                                                        txt_tip1.setVisibility(View.VISIBLE);
 
-                                        if (list.size() < 20) {
-                                            lv.mFooterView.hide();
-                                        } else {
-                                            lv.mFooterView.show();
+                                                        if (list.size() < 20) {
+                                                            lv.mFooterView.hide();
+                                                        } else {
+                                                            lv.mFooterView.show();
+                                                        }
+                                                        adapter = new MyAdapter(list);
+                                                        lv.setAdapter(adapter);
+                                                        lv.setXListViewListener(InterviewsSubscribeActivity.this);
+                                                    }
+                                                    dialog.dismiss();
+                                                }
+                                            });
                                         }
-                                        adapter = new MyAdapter(list);
-                                        lv.setAdapter(adapter);
-                                        lv.setXListViewListener(InterviewsSubscribeActivity.this);
-                                    }
-                                    dialog.dismiss();
+                                    }.start();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
@@ -316,18 +335,29 @@ public class InterviewsSubscribeActivity extends BaseActivity implements MyListV
 
     public void onRefresh() {
         // The reload runs after a fixed 2000 ms delay, on the thread of mHandler, which was
-        // created in initControll.
+        // created in initControll. The fetch runs on a worker thread and its page goes back to
+        // mHandler.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                list.clear();
-                // getDepartments returns a new list object, so the adapter is rebuilt below. The
-                // old adapter still points at the list that was just cleared.
-                list = getDepartments(1);
-                pageIndex = 1;
-                adapter = new MyAdapter(list);
-                lv.setAdapter(adapter);
-                onLoad(); // 刷新订阅
+                new Thread() {
+                    public void run() {
+                        final List<Map<String, String>> data = getDepartments(1);
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                list.clear();
+                                // getDepartments returns a new list object, so the adapter is
+                                // rebuilt below. The old adapter still points at the list that
+                                // was just cleared.
+                                list = data;
+                                pageIndex = 1;
+                                adapter = new MyAdapter(list);
+                                lv.setAdapter(adapter);
+                                onLoad(); // 刷新订阅
+                            }
+                        });
+                    }
+                }.start();
             }
         }, 2000);
     }
@@ -339,12 +369,20 @@ public class InterviewsSubscribeActivity extends BaseActivity implements MyListV
                 // pageIndex is advanced before the fetch and stays advanced even when the page
                 // comes back empty.
                 pageIndex = pageIndex + 1;
-                List<Map<String, String>> tempList = getDepartments(pageIndex);
-                // The adapter shares this list, so appending and calling notifyDataSetChanged is
-                // enough.
-                list.addAll(tempList);
-                adapter.notifyDataSetChanged();
-                onLoad(); // 获取下页数据
+                new Thread() {
+                    public void run() {
+                        final List<Map<String, String>> tempList = getDepartments(pageIndex);
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                // The adapter shares this list, so appending and calling
+                                // notifyDataSetChanged is enough.
+                                list.addAll(tempList);
+                                adapter.notifyDataSetChanged();
+                                onLoad(); // 获取下页数据
+                            }
+                        });
+                    }
+                }.start();
             }
         }, 2000);
     }
