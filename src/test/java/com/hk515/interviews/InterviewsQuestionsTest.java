@@ -29,8 +29,6 @@ import com.hk515.doctor.workstation.InterviewsingAnsweredActivity;
 import com.hk515.doctor.workstation.InterviewsingCreateActivity;
 import com.hk515.doctor.workstation.InterviewsingPartakeActivity;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -47,17 +45,13 @@ public class InterviewsQuestionsTest extends InterviewsScreens {
 		assertEquals(done, toast());
 	}
 
-	/**
-	 * Pulls the screen's list down and waits until it shows the first page anew, and its rows' pictures
-	 * have come (a download still running while the next screen opens is taken for that screen's call).
-	 */
+	/** Pulls the screen's list down and waits until it shows the first page anew. */
 	static void refresh(Activity screen) throws Exception {
 		MyListView lv = screen.findViewById(R.id.lv);
 		ListAdapter shown = rows(lv);
 		((MyListView.IXListViewListener) screen).onRefresh();
 		later();
-		waitFor(() -> rows(lv) != shown && Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("AsyncImageLoader")));
+		waitFor(() -> rows(lv) != shown);
 	}
 
 	/** A list of seven: six on the first page, the seventh from the footer, six again after a pull. */
@@ -107,7 +101,7 @@ public class InterviewsQuestionsTest extends InterviewsScreens {
 
 		pressRow(lv, 0);
 		soon.onContextItemSelected(new RoboMenuItem(0));
-		waitFor(() -> text(row(lv, 0), R.id.txt_tip).equals("提问(6)"));
+		waitFor(() -> text(row(lv, 0), R.id.txt_tip).equals("提问(6)") && count(lv) == 6);
 		assertEquals("郑十", text(row(lv, 0), R.id.txt_name));
 		assertNull(backend.find("interviewQuestions", "ID", 7));
 		refresh(soon);
