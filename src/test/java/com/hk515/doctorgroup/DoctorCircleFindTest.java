@@ -39,16 +39,30 @@ public class DoctorCircleFindTest extends CircleScreens {
 		lv.performItemClick(null, 0, 0);
 		DocfinddocAct find = next(departments, DocfinddocAct.class);
 		ListView doctors = (ListView) find.findViewById(R.id.docgroupfind_list);
+		waitFor(() -> count(doctors) == 3);
 		assertEquals("张三\n孙七\n陈一\n", column(doctors, R.id.docgroup_name));
 
 		((EditText) find.findViewById(R.id.et_search)).setText("孙七");
 		find.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> count(doctors) == 1);
 		assertEquals("孙七\n", column(doctors, R.id.docgroup_name));
 		row(doctors, 0).findViewById(R.id.docgroup_btn).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		assertFalse(backend.rows("follows", r -> r.get("UserID").getAsInt() == 3 && r.get("FocusUserID").getAsInt() == 5).isEmpty());
 		later();
-		assertEquals("已关注", text(row(doctors, 0), R.id.docgroup_btn));
+		waitFor(() -> "已关注".equals(text(row(doctors, 0), R.id.docgroup_btn)));
+	}
+
+	@Test
+	public void aDepartmentOpenedWithoutMyFlagsKeepsItsIntentWhenNoneIsSaved() throws Exception {
+		logIn("lisi");
+		DocfinddocAct find = open(DocfinddocAct.class, new Intent(RuntimeEnvironment.getApplication(), DocfinddocAct.class)
+				.putExtra("Id", "1").putExtra("DepartmentsName", "内科"));
+		ListView doctors = (ListView) find.findViewById(R.id.docgroupfind_list);
+		waitFor(() -> count(doctors) == 3);
+		assertEquals("内科", text(find.getWindow().getDecorView(), R.id.topMenuTitle));
+		assertEquals("按城市找", text(find.getWindow().getDecorView(), R.id.btnTopMore));
 	}
 
 	/** From the find screen: its city button, the province 广东省, then the given city, confirmed. */
@@ -84,11 +98,33 @@ public class DoctorCircleFindTest extends CircleScreens {
 				.putExtra("Id", "1").putExtra("DepartmentsName", "内科").putExtra("MyFlags", 1));
 		DocfinddocAct shenzhen = inCity(find, "深圳市");
 		assertEquals("深圳市", text(shenzhen.getWindow().getDecorView(), R.id.btnTopMore));
-		assertEquals(0, count((ListView) shenzhen.findViewById(R.id.docgroupfind_list)));
-		assertEquals("没有数据", toast());
+		ListView none = (ListView) shenzhen.findViewById(R.id.docgroupfind_list);
+		waitFor(() -> "没有数据".equals(toast()));
+		assertEquals(0, count(none));
+		// A doctor moves to 深圳市: a pull on the empty list finds him.
+		backend.find("users", "UserID", 9).addProperty("CID", "2");
+		pull(none);
+		waitFor(() -> count(none) == 1);
+		assertEquals("陈一\n", column(none, R.id.docgroup_name));
+		backend.find("users", "UserID", 9).addProperty("CID", "1");
 
 		DocfinddocAct guangzhou = inCity(shenzhen, "广州市");
 		assertEquals("内科", text(guangzhou.getWindow().getDecorView(), R.id.topMenuTitle));
-		assertEquals("张三\n孙七\n陈一\n", column((ListView) guangzhou.findViewById(R.id.docgroupfind_list), R.id.docgroup_name));
+		ListView doctors = (ListView) guangzhou.findViewById(R.id.docgroupfind_list);
+		waitFor(() -> count(doctors) == 3);
+		assertEquals("张三\n孙七\n陈一\n", column(doctors, R.id.docgroup_name));
+
+		// 深圳市 tapped, then the saved 广州市 row drawn again before confirming: 深圳市 stays chosen.
+		guangzhou.findViewById(R.id.btnTopMore).performClick();
+		getInstrumentation().callActivityOnPause(guangzhou);
+		FindbyareaAct areas = next(guangzhou, FindbyareaAct.class);
+		loaded(areas).performItemClick(null, 0, 0);
+		FindBycityAct cities = next(areas, FindBycityAct.class);
+		ListView lv = loaded(cities);
+		assertEquals("深圳市", text(lv.getAdapter().getView(1, null, lv), R.id.txt_name));
+		choose(lv, 1);
+		lv.getAdapter().getView(0, null, lv);
+		cities.findViewById(R.id.btnTopMore).performClick();
+		assertEquals("深圳市", text(next(cities, DocfinddocAct.class).getWindow().getDecorView(), R.id.btnTopMore));
 	}
 }

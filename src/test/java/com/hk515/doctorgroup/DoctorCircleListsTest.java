@@ -44,11 +44,14 @@ public class DoctorCircleListsTest extends CircleScreens {
 		waitFor(() -> avatarArrived(list));
 		main.onLoadMore();
 		later();
-		assertEquals(7, count(list));
+		waitFor(() -> count(list) == 7);
 		assertTrue(column(list, R.id.docgroup_name).contains("陈一"));
+		pull(list);
+		waitFor(() -> count(list) == 6);
 
 		((EditText) main.findViewById(R.id.et_search)).setText("李四 ");
 		main.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> count(list) == 1);
 		assertEquals("李四\n", column(list, R.id.docgroup_name));
 
 		tapRow(list, 0);
@@ -66,20 +69,51 @@ public class DoctorCircleListsTest extends CircleScreens {
 		main.findViewById(R.id.set_linear).performClick();
 		DocseasonaAct invites = next(main, DocseasonaAct.class);
 		ListView list = (ListView) invites.findViewById(R.id.docgroupseasons_list);
-		assertEquals(6, count(list));
+		waitFor(() -> count(list) == 6);
 		assertEquals("陈一", text(row(list, 0), R.id.docgroup_name));
 
 		row(list, 0).findViewById(R.id.docgroup_btn).performClick();
+		waitFor(() -> count(list) == 5);
 		assertEquals("关注成功", toast());
-		assertEquals(5, count(list));
 		getInstrumentation().callActivityOnRestart(main);
 		later();
+		waitFor(() -> count(circle) == 2);
 		assertEquals("张三\n陈一\n", column(circle, R.id.docgroup_name));
 
 		invites.findViewById(R.id.btnTopMore).performClick();
+		waitFor(() -> count(list) == 0);
 		assertEquals("清空成功", toast());
-		assertEquals(0, count(list));
 		assertTrue(backend.rows("invites", r -> r.get("ToUserID").getAsInt() == 2).isEmpty());
+	}
+
+	@Test
+	public void anEmptyCircleOrInviteListFindsNewRowsOnAPull() throws Exception {
+		logIn("wangwu");
+		DocmainAct main = open(DocmainAct.class);
+		ListView circle = (ListView) main.findViewById(R.id.docgroupmain_list);
+		waitFor(() -> "没有数据".equals(toast()));
+		JsonObject back = new JsonObject();
+		back.addProperty("UserID", 1);
+		back.addProperty("FocusUserID", 3);
+		backend.table("follows").add(back);
+		pull(circle);
+		waitFor(() -> count(circle) == 1);
+		assertEquals("张三\n", column(circle, R.id.docgroup_name));
+		backend.table("follows").remove(back);
+
+		logIn("zhouba");
+		DocseasonaAct invites = open(DocseasonaAct.class);
+		ListView list = (ListView) invites.findViewById(R.id.docgroupseasons_list);
+		waitFor(() -> "没有数据".equals(toast()) && count(list) == 0);
+		JsonObject invite = new JsonObject();
+		invite.addProperty("InviteID", 98);
+		invite.addProperty("UserID", 3);
+		invite.addProperty("ToUserID", 6);
+		invite.addProperty("InviteContent", "请关注王五");
+		backend.table("invites").add(invite);
+		pull(list);
+		waitFor(() -> count(list) == 1);
+		assertEquals("王五", text(row(list, 0), R.id.docgroup_name));
 	}
 
 	@Test
@@ -98,8 +132,9 @@ public class DoctorCircleListsTest extends CircleScreens {
 
 		DocseasonaAct invites = open(DocseasonaAct.class);
 		ListView list = (ListView) invites.findViewById(R.id.docgroupseasons_list);
+		waitFor(() -> count(list) == 1);
 		row(list, 0).findViewById(R.id.docgroup_btn).performClick();
-		assertEquals("您可能已被(将)该用户列入黑名单！", toast());
+		waitFor(() -> "您可能已被(将)该用户列入黑名单！".equals(toast()));
 		assertEquals(1, count(list));
 	}
 }

@@ -21,6 +21,7 @@ public class DoctorCirclePatientTest extends CircleScreens {
 		logIn("zhangsan");
 		DoccenterfsAct fans = open(DoccenterfsAct.class, new Intent(RuntimeEnvironment.getApplication(), DoccenterfsAct.class).putExtra("Userid", "1"));
 		ListView list = (ListView) fans.findViewById(R.id.doccentergz_list);
+		waitFor(() -> count(list) > 0);
 		assertEquals("刘女士", text(row(list, 0), R.id.docgroup_name));
 		tapRow(list, 0);
 		UserAct patient = next(fans, UserAct.class);
@@ -30,7 +31,7 @@ public class DoctorCirclePatientTest extends CircleScreens {
 
 		patient.findViewById(R.id.user_btn).performClick();
 		confirm();
-		assertEquals("加黑名单成功", toast());
+		waitFor(() -> "加黑名单成功".equals(toast()));
 		assertEquals(1, backend.rows("blacklist", r -> r.get("UserID").getAsInt() == 1 && r.get("BlackUserID").getAsInt() == 101).size());
 		UserAct again = open(UserAct.class, new Intent(RuntimeEnvironment.getApplication(), UserAct.class).putExtra("UserID", 101));
 		waitFor(() -> texts(again).contains("刘女士"));

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
 import com.hk515.doctor.doctorgroup.DoccenterAct;
 import com.hk515.doctor.doctorgroup.DoccenterfsAct;
@@ -49,13 +51,13 @@ public class DoctorCircleProfileTest extends CircleScreens {
 		assertTrue(texts(a).contains("王五"));
 		assertEquals("加关注", follow(a));
 		a.findViewById(R.id.centerbtn_gz).performClick();
-		assertEquals("关注成功", toast());
 		waitFor(() -> follow(a).equals("相互关注"));
+		assertEquals("关注成功", toast());
 		assertTrue(follows(1, 3));
 
 		a.findViewById(R.id.centerbtn_gz).performClick();
-		assertEquals("取消关注成功", toast());
 		waitFor(() -> follow(a).equals("加关注"));
+		assertEquals("取消关注成功", toast());
 		assertFalse(follows(1, 3));
 	}
 
@@ -69,14 +71,14 @@ public class DoctorCircleProfileTest extends CircleScreens {
 		assertTrue(invite.isShowing());
 		((EditText) invite.getContentView().findViewById(R.id.asktome_edit)).setText("孙医生 您好，请关注我");
 		invite.getContentView().findViewById(R.id.asktome_btnsure).performClick();
-		assertEquals("发送成功！", toast());
+		waitFor(() -> "发送成功！".equals(toast()));
 		assertEquals("孙医生 您好，请关注我", backend.rows("invites", r -> r.get("UserID").getAsInt() == 3 && r.get("ToUserID").getAsInt() == 5).get(0).get("InviteContent").getAsString());
 
 		a.findViewById(R.id.centerbtn_askgz).performClick();
 		invite = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((EditText) invite.getContentView().findViewById(R.id.asktome_edit)).setText("再请一次");
 		invite.getContentView().findViewById(R.id.asktome_btnsure).performClick();
-		assertEquals("您已经发送过求关注信息了功！", toast());
+		waitFor(() -> "您已经发送过求关注信息了功！".equals(toast()));
 	}
 
 	@Test
@@ -85,8 +87,8 @@ public class DoctorCircleProfileTest extends CircleScreens {
 		DoccenterAct a = profile(9);
 		a.findViewById(R.id.centerbtn_black).performClick();
 		confirm();
-		assertEquals("加黑名单成功", toast());
 		waitFor(() -> follow(a).equals("加关注"));
+		assertEquals("加黑名单成功", toast());
 		assertFalse(follows(1, 9) || follows(9, 1));
 		assertEquals(1, backend.rows("blacklist", r -> r.get("UserID").getAsInt() == 1 && r.get("BlackUserID").getAsInt() == 9).size());
 		a.findViewById(R.id.centerbtn_gz).performClick();
@@ -128,19 +130,33 @@ public class DoctorCircleProfileTest extends CircleScreens {
 
 		a.findViewById(R.id.table_reone).performClick();
 		DoccentergzAct focus = next(a, DoccentergzAct.class);
-		String followed = column((ListView) focus.findViewById(R.id.doccentergz_list), R.id.docgroup_name);
+		ListView focusList = (ListView) focus.findViewById(R.id.doccentergz_list);
+		waitFor(() -> count(focusList) == 2);
+		String followed = column(focusList, R.id.docgroup_name);
 		assertTrue(followed, followed.contains("张三\n") && followed.contains("赵六\n"));
+		JsonObject sun = new JsonObject();
+		sun.addProperty("UserID", 2);
+		sun.addProperty("FocusUserID", 5);
+		backend.table("follows").add(sun);
+		pull(focusList);
+		waitFor(() -> count(focusList) == 3);
+		assertTrue(column(focusList, R.id.docgroup_name).contains("孙七\n"));
 
 		a.findViewById(R.id.table_retwo).performClick();
 		DoccenterfsAct fans = next(a, DoccenterfsAct.class);
-		ListView fanList = (ListView) fans.findViewById(R.id.doccentergz_list);
-		assertEquals(6, count(fanList));
+		MyListView fanList = (MyListView) fans.findViewById(R.id.doccentergz_list);
+		waitFor(() -> count(fanList) == 6);
+		fanList.mFooterView.performClick();
+		later();
+		waitFor(() -> count(fanList) == 7);
 		assertTrue(column(fanList, R.id.docgroup_name).contains("王五"));
 
 		a.findViewById(R.id.table_rethree).performClick();
 		DoccentertwAct answers = next(a, DoccentertwAct.class);
+		ListView answerList = (ListView) answers.findViewById(R.id.doccentertw_list);
+		waitFor(() -> count(answerList) == 2);
 		assertTrue(texts(answers).contains("回答(2)"));
-		String replies = column((ListView) answers.findViewById(R.id.doccentertw_list), R.id.txt_contenttwo);
+		String replies = column(answerList, R.id.txt_contenttwo);
 		assertTrue(replies, replies.startsWith("一般术后第二天") && replies.contains("\n可能是髌骨软化"));
 
 		a.findViewById(R.id.center_regood).performClick();

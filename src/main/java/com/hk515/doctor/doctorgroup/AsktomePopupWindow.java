@@ -103,21 +103,24 @@ public class AsktomePopupWindow extends PopupWindow {
 	}
 
 	/**
-	 * 发送求关注
+	 * 发送求关注. The request runs on a worker thread and its result is shown on the main thread.
 	 * 
 	 * @param String_qgz
 	 */
-	private void questionAnswers(String String_qgz) {
+	private void questionAnswers(final String String_qgz) {
+		new Thread() {
+			public void run() {
 
-		String data2 = null;
 		HKRestClient client = new HKRestClient();
 		try {
-			data2 = client.getString("DoctorCircleServices/SendInviteDoctors?userID="
+			final String data2 = client.getString("DoctorCircleServices/SendInviteDoctors?userID="
 					+ userID + "&wasUserID=" + buserid + "&requestText="
 					+ URLEncoder.encode(String_qgz, "UTF-8"));// 调用接口
 			Log.i("userID", userID + "-----");
 			Log.i("buserid", buserid + "-----");
 			Log.i("data", data2 + "-----");
+			context.runOnUiThread(new Runnable() {
+				public void run() {
 			if (data2 != null) {
 
 				try {
@@ -153,10 +156,14 @@ public class AsktomePopupWindow extends PopupWindow {
 				Toast.makeText(context, "发送失败！", Toast.LENGTH_SHORT).show();
 				dismiss();
 			}
+				}
+			});
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+			}
+		}.start();
 
 	}
 }

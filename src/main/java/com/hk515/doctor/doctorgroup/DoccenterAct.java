@@ -101,8 +101,11 @@ public class DoccenterAct extends BaseActivity{
 			public void onClick(View v) {
 				// isFocus 0 and 2 send AddAttention, 4 only shows the blacklist notice, and every
 				// other value sends RemoveAttention. Until the first load finishes, isFocus is
-				// still 0, so a tap counts as a follow.
+				// still 0, so a tap counts as a follow. The request runs on a worker thread; the
+				// popup is shown on the main thread.
 				if (isFocus == 0||isFocus == 2) {
+					new Thread() {
+						public void run() {
 					try {
 						HKRestClient restclient = new HKRestClient();
 						String json = restclient.getString("DoctorCircleServices/AddAttention?userId="+userid+"&wasUserId="+Buserid);
@@ -115,9 +118,13 @@ public class DoccenterAct extends BaseActivity{
 								if (isFocus==2) {
 									MessShow("关注成功");
 								}else {
+									handler.post(new Runnable() {
+										public void run() {
 									btn_qgz.setVisibility(View.VISIBLE);
 									menuWindow = new AsktomePopupWindow(DoccenterAct.this,"关注成功，邀请TA关注我",userid,Buserid+"");
 									menuWindow.showAtLocation(btn_gz,Gravity.CENTER_VERTICAL, 0, 0);
+										}
+									});
 								}
 								 // Reload the profile after a successful change so isFocus and the
 								 // button labels match the server.
@@ -138,9 +145,13 @@ public class DoccenterAct extends BaseActivity{
 					} catch (Exception e) {
 						ErrorLog.W("IndexActivity", e);
 					}
+						}
+					}.start();
 				}else if (isFocus==4) {
 					MessShow("您可能已被(将)该用户列入黑名单！");
 				}else {
+					new Thread() {
+						public void run() {
 					try {
 						HKRestClient restclient = new HKRestClient();
 						String json = restclient.getString("DoctorCircleServices/RemoveAttention?userId="+userid+"&wasUserId="+Buserid );
@@ -165,6 +176,8 @@ public class DoccenterAct extends BaseActivity{
 					}catch (Exception e) {
 						ErrorLog.W("IndexActivity", e);
 					}
+						}
+					}.start();
 				}
 			}
 		});
@@ -184,7 +197,9 @@ public class DoccenterAct extends BaseActivity{
 				}else{
 					new AlertDialog.Builder(DoccenterAct.this).setTitle("提示").setMessage("是否加入黑名单？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int which) {
+						public void onClick(final DialogInterface dialog, int which) {
+							new Thread() {
+								public void run() {
 							try {
 								HKRestClient restclient = new HKRestClient();
 								String json = restclient.getString("DoctorCircleServices/AddOrRemoveBlacklist?userId="+userid+"&byBlackUserID="+Buserid);
@@ -211,7 +226,13 @@ public class DoccenterAct extends BaseActivity{
 							}
 							// The dialog is dismissed after the request whatever its outcome,
 							// including when it throws.
+							handler.post(new Runnable() {
+								public void run() {
 							dialog.dismiss();
+								}
+							});
+								}
+							}.start();
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						@Override
@@ -275,7 +296,11 @@ public class DoccenterAct extends BaseActivity{
 					new AlertDialog.Builder(DoccenterAct.this).setMessage("需要验证通过才能向TA提问。是否发送验证消息？").setPositiveButton("发送", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							sendValidator(docUserID);
+							new Thread() {
+								public void run() {
+									sendValidator(docUserID);
+								}
+							}.start();
 							dialog.dismiss();
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -471,16 +496,18 @@ public class DoccenterAct extends BaseActivity{
 		};
 	};
 	/**
-	 * Downloads and decodes the avatar on the calling thread. A failed download or a failed decode
-	 * falls back to the default image. A null URL from GetPucUrl leaves the current image
-	 * unchanged.
+	 * Downloads and decodes the avatar on a worker thread and sets it on the main thread. A failed
+	 * download or a failed decode falls back to the default image. A null URL from GetPucUrl
+	 * leaves the current image unchanged.
 	 */
-	private void setpic(String PicPath, ImageView imageview) {// --动态绑定头像
+	private void setpic(String PicPath, final ImageView imageview) {// --动态绑定头像
 		if ( PicPath != null&& !PicPath.equals("")) {
-			String picurl = GetPucUrl(PicPath);
-			Bitmap bitmap = null;
+			final String picurl = GetPucUrl(PicPath);
 
 			if (picurl != null) {
+				new Thread() {
+					public void run() {
+				Bitmap bitmap = null;
 				try {
 					URL url = new URL(picurl);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -494,11 +521,18 @@ public class DoccenterAct extends BaseActivity{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				if (bitmap != null) {
-					imageview.setImageBitmap(bitmap);
+				final Bitmap loaded = bitmap;
+				handler.post(new Runnable() {
+					public void run() {
+				if (loaded != null) {
+					imageview.setImageBitmap(loaded);
 				} else {
 					imageview.setImageResource(R.drawable.defaultt);
 				}
+					}
+				});
+					}
+				}.start();
 			}
 		}
 	}
@@ -529,7 +563,8 @@ public class DoccenterAct extends BaseActivity{
 		bd.putBoolean("IsSuccess", IsSuccess);
 		bd.putString("ReturnMessage", ReturnMessage);
 		msg.setData(bd);
-		// The result goes through handler_question so the toast is shown on that handler's thread.
+		// Runs on a worker thread; the result goes through handler_question so the toast is shown on
+		// the main thread.
 		msg.sendToTarget();
 	}
 

@@ -64,8 +64,12 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 		userid=getIntent().getStringExtra("Userid");
 		myid=info.getId();
 		lv.setPullLoadEnable(true);
-		// The first page is fetched on the main thread before the screen appears.
+		// The first page is fetched on a worker thread and shown on the main thread.
+		new Thread() {
+			public void run() {
 		list=getdata(Pageindex);
+		runOnUiThread(new Runnable() {
+			public void run() {
 		if(list.isEmpty())
 		{
 			lv.mFooterView.hide();
@@ -83,14 +87,18 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 			{
 				lv.mFooterView.show();			
 			}
-			docmianadapter=new DocfindAdapter(this,list);
+			docmianadapter=new DocfindAdapter(DoccenterfsAct.this,list);
 			lv.setAdapter(docmianadapter);
 			
 			// The listener and mHandler are set only when the first page has rows, so refresh and
 			// load-more, which post through mHandler, never fire on an empty start.
-			lv.setXListViewListener(this);
+			lv.setXListViewListener(DoccenterfsAct.this);
 			mHandler = new Handler();
 		}			
+			}
+		});
+			}
+		}.start();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
@@ -161,14 +169,24 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// The fetch runs on a worker thread; the list is replaced on the main thread.
+				new Thread() {
+					public void run() {
+				final ArrayList<DocgzInfo> data = getdata(1);
+				mHandler.post(new Runnable() {
+					public void run() {
 				list.clear();
-			    list=getdata(1);
+			    list=data;
 			    Pageindex=1;
 			    // list now refers to a new object, so the adapter, which still holds the old one,
 			    // has to be rebuilt rather than notified.
 			    docmianadapter= new DocfindAdapter(DoccenterfsAct.this, list);	
 			    lv.setAdapter(docmianadapter);
 				onLoad();				
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -180,12 +198,20 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 						// The index advances before the fetch, so an empty or failed page still
 						// moves it forward.
 						Pageindex=Pageindex+1;
-						ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+						new Thread() {
+							public void run() {
+						final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+						mHandler.post(new Runnable() {
+							public void run() {
 						// The adapter holds this same list object, which is why
 						// notifyDataSetChanged is enough here.
 						list.addAll(jobs);
 						docmianadapter.notifyDataSetChanged();
 						onLoad();
+							}
+						});
+							}
+						}.start();
 					}
 				}, 2000);
 	}

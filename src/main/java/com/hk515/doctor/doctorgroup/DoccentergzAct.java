@@ -89,8 +89,12 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 		userid=getIntent().getStringExtra("Userid");
 		myid=info.getId();
 		lv.setPullLoadEnable(true);
-		// The first page is fetched on the main thread before the screen appears.
+		// The first page is fetched on a worker thread and shown on the main thread.
+		new Thread() {
+			public void run() {
 		list=getdata(Pageindex);
+		runOnUiThread(new Runnable() {
+			public void run() {
 		if(list.isEmpty())
 		{
 			lv.mFooterView.hide();
@@ -108,14 +112,18 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 			{
 				lv.mFooterView.show();			
 			}
-			docmianadapter=new DocfindAdapter(this,list);
+			docmianadapter=new DocfindAdapter(DoccentergzAct.this,list);
 			lv.setAdapter(docmianadapter);
 			
 			// Set only when the first page has rows, so the refresh and load-more callbacks never
 			// post through a null mHandler.
-			lv.setXListViewListener(this);
+			lv.setXListViewListener(DoccentergzAct.this);
 			mHandler = new Handler();
 		}			
+			}
+		});
+			}
+		}.start();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
@@ -172,14 +180,24 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// The fetch runs on a worker thread; the list is replaced on the main thread.
+				new Thread() {
+					public void run() {
+				final ArrayList<DocgzInfo> data = getdata(1);
+				mHandler.post(new Runnable() {
+					public void run() {
 				list.clear();
-			    list=getdata(1);
+			    list=data;
 			    Pageindex=1;
 			    // list is a new object now, so the adapter holding the old reference is rebuilt
 			    // instead of notified.
 			    docmianadapter= new DocfindAdapter(DoccentergzAct.this, list);	
 			    lv.setAdapter(docmianadapter);
 				onLoad();				
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -191,12 +209,20 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 						// The index advances before the fetch, so an empty or failed page still
 						// moves it forward.
 						Pageindex=Pageindex+1;
-						ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+						new Thread() {
+							public void run() {
+						final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+						mHandler.post(new Runnable() {
+							public void run() {
 						// The adapter holds this same list object, so notifyDataSetChanged is
 						// enough.
 						list.addAll(jobs);
 						docmianadapter.notifyDataSetChanged();
 						onLoad();
+							}
+						});
+							}
+						}.start();
 					}
 				}, 2000);
 	}

@@ -64,7 +64,12 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
         // Defaults to 0 when the caller passes no count.
         AnswerCount = intent.getIntExtra("AnswerCount", 0);
         doctwlist.setPullLoadEnable(true);
+        // The first page is fetched on a worker thread and shown on the main thread.
+        new Thread() {
+            public void run() {
         list = getdata(pageIndex);
+        runOnUiThread(new Runnable() {
+            public void run() {
         if (list.size() == 0) {
             doctwlist.mFooterView.hide();
             MessShow("没有数据！");
@@ -78,9 +83,13 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
         if (list.size() != 0) {
             doctwadapter = new DoctwAdapter(DoccentertwAct.this, list);
             doctwlist.setAdapter(doctwadapter);
-            doctwlist.setXListViewListener(this);
+            doctwlist.setXListViewListener(DoccentertwAct.this);
             mHandler = new Handler();
         }
+            }
+        });
+            }
+        }.start();
         setText(R.id.topMenuTitle, "回答(" + AnswerCount + ")");
     }
 
@@ -117,13 +126,18 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
 
     @Override
     public void onRefresh() {
-        // The handler was created on the main thread, so this runnable and its getdata call run
-        // there after 2000 ms.
+        // The handler was created on the main thread, so this runnable runs there after 2000 ms; it
+        // fetches on a worker thread and posts the result back.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                new Thread() {
+                    public void run() {
+                final ArrayList<DoccentertwInfo> data = getdata(1);
+                mHandler.post(new Runnable() {
+                    public void run() {
                 list.clear();
-                list = getdata(1);
+                list = data;
                 pageIndex = 1;
                 // The refresh replaced list with a new object, so the old adapter still holds the
                 // previous list; a new adapter has to be bound to show the reloaded page.
@@ -139,6 +153,10 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
                     doctwlist.mFooterView.show();
                 }
                 onLoad();
+                    }
+                });
+                    }
+                }.start();
             }
         }, 2000);
     }
@@ -152,7 +170,11 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
                 // The index is raised before fetching, so the first load-more after a fresh start
                 // or refresh requests page 2.
                 pageIndex++;
-                ArrayList<DoccentertwInfo> data = getdata(pageIndex);
+                new Thread() {
+                    public void run() {
+                final ArrayList<DoccentertwInfo> data = getdata(pageIndex);
+                mHandler.post(new Runnable() {
+                    public void run() {
                 // list here is the same object the current adapter holds, so appending and then
                 // notifying is enough to show the new page.
                 list.addAll(data);
@@ -170,6 +192,10 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
                     doctwlist.mFooterView.show();
                 }
                 onLoad();
+                    }
+                });
+                    }
+                }.start();
             }
         }, 2000);
     }

@@ -121,17 +121,22 @@ public class DocfinddocAct extends BaseActivity implements
 		UserLogin mUserLogin = mPropertiesManage.GetUser();
 		userid = mUserLogin.getId();
 		mPerferences = getSharedPreferences("mycity", MODE_PRIVATE);
-		// Unless MyFlags is 1, the department, city id and city label saved in "mycity" replace
-		// the values passed in the intent.
+		// Unless MyFlags is 1, the department, city id and city label saved in "mycity", those that
+		// were saved, replace the values passed in the intent.
 		if (MyFlags != 1) {
 			mSharedPreference();
 		}
 
 		setText(R.id.topMenuTitle, departname);
 		docgrouplist.setPullLoadEnable(true);
-		// CID must be numeric; "0" is used when no city was stored.
+		// CID must be numeric; "0" is used when no city was stored. The first page is fetched on a
+		// worker thread and shown on the main thread.
+		new Thread() {
+			public void run() {
 		list = getdata(departid, Integer.parseInt(CID), searchContent, userid,
 				1);// 获取医生信息
+		runOnUiThread(new Runnable() {
+			public void run() {
 		if (list.isEmpty()) {
 			docgrouplist.mFooterView.hide();
 			MessShow("没有数据");
@@ -145,8 +150,13 @@ public class DocfinddocAct extends BaseActivity implements
 			}
 			docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
 			docgrouplist.setAdapter(docmianadapter);
-			docgrouplist.setXListViewListener(this);
 		}
+		// Set whatever the first page holds, so a pull or a later search can still page.
+		docgrouplist.setXListViewListener(DocfinddocAct.this);
+			}
+		});
+			}
+		}.start();
 		mHandler = new Handler();
 
 		// 城市键监听
@@ -166,9 +176,15 @@ public class DocfinddocAct extends BaseActivity implements
 			public void onClick(View v) {
 				String Textstr = docgroupedit.getText().toString();
 				searchContent = Textstr;
-				list.clear();
-				list = getdata(departid, Integer.parseInt(CID), searchContent,
+				// The search runs on a worker thread; the list is replaced on the main thread.
+				new Thread() {
+					public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(departid, Integer.parseInt(CID), searchContent,
 						userid, 1);
+				mHandler.post(new Runnable() {
+					public void run() {
+				list.clear();
+				list = data;
 				// Resets paging so load-more continues with page 2 of the new search.
 				pageIndex = 1;
 				if (list.isEmpty()) {
@@ -184,6 +200,10 @@ public class DocfinddocAct extends BaseActivity implements
 				// cleared list.
 				docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
 				docgrouplist.setAdapter(docmianadapter);
+					}
+				});
+					}
+				}.start();
 			}
 		});
 		docgroupedit.addTextChangedListener(new TextWatcher() {
@@ -214,13 +234,13 @@ public class DocfinddocAct extends BaseActivity implements
 		CID = mPerferences.getString("CID", "0");
 		Log.i("CID", new StringBuilder(String.valueOf(CID)).append("CID")
 				.toString());
-		if (mPerferences.getString("Departid", "") != null) {
+		if (mPerferences.getString("Departid", null) != null) {
 			departid = mPerferences.getString("Departid", "");
 		}
-		if (mPerferences.getString("departname", "") != null) {
+		if (mPerferences.getString("departname", null) != null) {
 			departname = mPerferences.getString("departname", "");
 		}
-		if (mPerferences.getString("City", "") != null) {
+		if (mPerferences.getString("City", null) != null) {
 			setText(R.id.btnTopMore, mPerferences.getString("City", ""));
 		}
 	}
@@ -343,7 +363,11 @@ public class DocfinddocAct extends BaseActivity implements
 				@Override
 				public void onClick(View arg0) {
 					// Only states 3 and 4 send a follow request; other states ignore the tap.
+					// The request runs on a worker thread; the popup and the reload start on the
+					// main thread.
 					if (docactinfo.getFocusOnState() == 3|| docactinfo.getFocusOnState() == 4) {
+						new Thread() {
+							public void run() {
 						try {
 							HKRestClient mClient = new HKRestClient();
 							String data = mClient
@@ -358,6 +382,8 @@ public class DocfinddocAct extends BaseActivity implements
 								boolean isSuccess = jObject
 										.getBoolean("IsSuccess");
 								if (isSuccess) {
+									mHandler.post(new Runnable() {
+										public void run() {
 									// Only states 3 and 4 reach this point, so the invite popup
 									// appears for state 4.
 									if (docactinfo.getFocusOnState() == 2||docactinfo.getFocusOnState()==4) {
@@ -372,6 +398,8 @@ public class DocfinddocAct extends BaseActivity implements
 									// Reloads page 1 so the new follow state is shown after the
 									// refresh delay.
 									onRefresh();
+										}
+									});
 								} else
 									MessShow(jObject.getString("ReturnMessage"));
 							} else
@@ -380,6 +408,8 @@ public class DocfinddocAct extends BaseActivity implements
 							// Failures are only logged; the user sees no message.
 							ErrorLog.W("IndexActivity", e);
 						}
+							}
+						}.start();
 					}
 				}
 			});
@@ -426,17 +456,26 @@ public class DocfinddocAct extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// Runs on the main handler after 2000 ms and always starts again from page 1.
+		// Fetches on a worker thread 2000 ms after the pull and always starts again from page 1.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(departid, Integer.parseInt(CID), searchContent,
+				new Thread() {
+					public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(departid, Integer.parseInt(CID), searchContent,
 						userid, 1);// 获取医生信息
+				mHandler.post(new Runnable() {
+					public void run() {
+				list.clear();
+				list = data;
 				pageIndex = 1;
 				docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
 				docgrouplist.setAdapter(docmianadapter);
 				onLoad();
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -452,13 +491,21 @@ public class DocfinddocAct extends BaseActivity implements
 			public void run() {
 				// Advances before fetching, so an empty page still moves the index on.
 				pageIndex++;
-				ArrayList<DocmainActInfo> tempList = getdata(departid, Integer.parseInt(CID), searchContent,
+				new Thread() {
+					public void run() {
+				final ArrayList<DocmainActInfo> tempList = getdata(departid, Integer.parseInt(CID), searchContent,
 						userid, pageIndex);
+				mHandler.post(new Runnable() {
+					public void run() {
 				// Appends into the same list the adapter holds, so notifying is enough. Refresh
 				// and search replace the list and so must build a new adapter.
 				list.addAll(tempList);
 				docmianadapter.notifyDataSetChanged();
 				onLoad();
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

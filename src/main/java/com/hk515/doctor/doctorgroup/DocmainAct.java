@@ -43,8 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the list from GetUserFocusOnEachOtherList for the current user, paged and filtered by
- * searchname. Once the first load returns rows, it is also the list's refresh and load-more
- * listener.
+ * searchname. Once the first load returns, it is also the list's refresh and load-more listener.
  */
 public class DocmainAct extends BaseActivity implements
 		MyListView.IXListViewListener {
@@ -101,15 +100,21 @@ public class DocmainAct extends BaseActivity implements
 				handler.post(runnable);
 			}
 		}.start();
-		// Refresh and load-more work is posted on this handler, created on the main thread, so
-		// those fetches run there.
+		// Refresh and load-more work is posted on this handler, created on the main thread; their
+		// fetches run on worker threads that post the results back through it.
 		mHandler = new Handler();
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String edtstr = docgroupedit.getText().toString();
 				searchname = edtstr;
+				// The search runs on a worker thread; the list is replaced on the main thread.
+				new Thread() {
+					public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+				handler.post(new Runnable() {
+					public void run() {
 				list.clear();
-				list = getdata(1, searchname);
+				list = data;
 				pageIndex = 1;
 				// Footer rule: under 6 rows hides "load more". For example, 5 rows hide it and 6
 				// rows show it.
@@ -124,6 +129,10 @@ public class DocmainAct extends BaseActivity implements
 				}
 				docmianadapter = new DocmainAdapter(DocmainAct.this, list);
 				docgrouplist.setAdapter(docmianadapter);
+					}
+				});
+					}
+				}.start();
 			}
 
 		});
@@ -209,19 +218,28 @@ public class DocmainAct extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {// 下拉刷新
-		// The fetch starts 2000 ms after the pull and runs on the main thread.
+		// The fetch starts 2000 ms after the pull and runs on a worker thread.
 		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
+				new Thread() {
+					public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+				mHandler.post(new Runnable() {
+					public void run() {
 				// Clearing first empties the list the old adapter still references, before the
 				// field is pointed at the fresh page-1 result.
 				list.clear();
-				list = getdata(1, searchname);
+				list = data;
 				pageIndex = 1;
 				docmianadapter = new DocmainAdapter(DocmainAct.this, list);
 				docgrouplist.setAdapter(docmianadapter);
 				onLoad();
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -234,11 +252,19 @@ public class DocmainAct extends BaseActivity implements
 				// The page number advances even when the page comes back empty, so the next
 				// load-more asks for the page after it.
 				pageIndex++;
-				ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
+				new Thread() {
+					public void run() {
+				final ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
+				mHandler.post(new Runnable() {
+					public void run() {
 				list.addAll(tempList);
 				// This works only because docmianadapter was built on this same list object.
 				docmianadapter.notifyDataSetChanged();
 				onLoad();
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -284,10 +310,9 @@ public class DocmainAct extends BaseActivity implements
 				}
 				docmianadapter = new DocmainAdapter(DocmainAct.this, list);
 				docgrouplist.setAdapter(docmianadapter);
-				// The listener is attached only when the first load returns rows. onRestart still
-				// calls onRefresh directly.
-				docgrouplist.setXListViewListener(DocmainAct.this);
 			}
+			// Attached whatever the first load returns, so a pull on an empty circle still refreshes.
+			docgrouplist.setXListViewListener(DocmainAct.this);
 		}
 	};
 

@@ -77,6 +77,9 @@ public class DocseasonaAct extends BaseActivity implements
 				if (list.size() == 0) {
 
 				} else {
+					// The request runs on a worker thread; the rows are dropped on the main thread.
+					new Thread() {
+						public void run() {
 					HKRestClient client = new HKRestClient();
 					try {
 						String data = client
@@ -87,24 +90,34 @@ public class DocseasonaAct extends BaseActivity implements
 							boolean isSuccess = jObject
 									.getBoolean("IsSuccess");
 							if (isSuccess) {
+								mHandler.post(new Runnable() {
+									public void run() {
 								// The local rows are dropped only after the server confirms. On
 								// failure or an exception the list stays as it was.
 								list.clear();
 								docseasonsadapter.notifyDataSetChanged();
 								MessShow("清空成功");
+									}
+								});
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+						}
+					}.start();
 				}
 			}
 		});
 
 		docseasonslist.setPullLoadEnable(true);
-		// The first page is fetched directly here. mHandler is assigned at the end and is only
-		// needed when refresh or load-more fire later.
+		// The first page is fetched on a worker thread and shown on the main thread. mHandler is
+		// assigned at the end and is only needed later, by refresh, load-more and the buttons.
+		new Thread() {
+			public void run() {
 		list = getdata(1);
+		runOnUiThread(new Runnable() {
+			public void run() {
 		if (list.isEmpty()) {
 			docseasonslist.mFooterView.hide();
 			MessShow("没有数据");
@@ -118,8 +131,13 @@ public class DocseasonaAct extends BaseActivity implements
 			}
 			docseasonsadapter = new DocseasonsAdapter(DocseasonaAct.this, list);
 			docseasonslist.setAdapter(docseasonsadapter);
-			docseasonslist.setXListViewListener(DocseasonaAct.this);
 		}
+		// Attached whatever the first page holds, so a pull on an empty list still refreshes.
+		docseasonslist.setXListViewListener(DocseasonaAct.this);
+			}
+		});
+			}
+		}.start();
 		mHandler = new Handler();
 	}
 
@@ -153,18 +171,27 @@ public class DocseasonaAct extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// The fetch starts 2000 ms after the pull and runs on the main thread.
+		// The fetch starts 2000 ms after the pull and runs on a worker thread.
 		mHandler.postDelayed(new Runnable() {
 			// 下拉刷新
 			@Override
 			public void run() {
+				new Thread() {
+					public void run() {
+				final ArrayList<DocseasonsActInfo> data = getdata(1);
+				mHandler.post(new Runnable() {
+					public void run() {
 				list.clear();
-				list = getdata(1);
+				list = data;
 				pageIndex = 1;
 				docseasonsadapter = new DocseasonsAdapter(DocseasonaAct.this,
 						list);
 				docseasonslist.setAdapter(docseasonsadapter);
 				onLoad();
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -177,10 +204,18 @@ public class DocseasonaAct extends BaseActivity implements
 			public void run() {
 				// The page number advances even when the page comes back empty.
 				pageIndex++;
-				ArrayList<DocseasonsActInfo> tempList = getdata(pageIndex);
+				new Thread() {
+					public void run() {
+				final ArrayList<DocseasonsActInfo> tempList = getdata(pageIndex);
+				mHandler.post(new Runnable() {
+					public void run() {
 				list.addAll(tempList);
 				docseasonsadapter.notifyDataSetChanged();
 				onLoad();
+					}
+				});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -309,6 +344,9 @@ public class DocseasonaAct extends BaseActivity implements
 			// is removed from list, which is the adapter's own list, and notify rebinds positions.
 			holder.btngz.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// The request runs on a worker thread; the row is removed on the main thread.
+					new Thread() {
+						public void run() {
 					try {
 						HKRestClient client = new HKRestClient();
 						String data = client.getString("DoctorCircleServices/AddAttention?"
@@ -321,9 +359,13 @@ public class DocseasonaAct extends BaseActivity implements
 							boolean isSuccess = jObject
 									.getBoolean("IsSuccess");
 							if (isSuccess) {
+								mHandler.post(new Runnable() {
+									public void run() {
 								MessShow("关注成功");
 								list.remove(position);
 								docseasonsadapter.notifyDataSetChanged();
+									}
+								});
 							} else {
 								// On refusal the server's ReturnMessage is shown. A null response
 								// shows a fixed failure message, and exceptions only go to
@@ -337,6 +379,8 @@ public class DocseasonaAct extends BaseActivity implements
 					} catch (Exception e) {
 						ErrorLog.W("IndexActivity", e);
 					}
+						}
+					}.start();
 				}
 			});
 			return convertView;

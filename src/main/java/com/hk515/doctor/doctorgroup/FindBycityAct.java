@@ -210,8 +210,9 @@ public class FindBycityAct extends BaseActivity {
 			String compare = map.get("Id");
 			
 			// Pre-checking the saved city also seeds City and CityId, so pressing confirm without
-			// tapping keeps the old choice.
-			if (compare.equals(MCityId)) {
+			// tapping keeps the old choice. Only while no row is checked yet, so a redraw of the
+			// saved city's row keeps the user's new choice.
+			if (temp == -1 && compare.equals(MCityId)) {
 				holder.rdo_city.setChecked(true);
 				City = map.get("Name");
 				CityId = map.get("Id");

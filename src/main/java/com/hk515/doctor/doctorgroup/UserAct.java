@@ -71,7 +71,11 @@ public class UserAct extends BaseActivity {
 					.setTitle("提示")
 					.setMessage("是否加入黑名单？")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
+					public void onClick(final DialogInterface dialog, int which) {
+						// The request runs on a worker thread; the dialog is dismissed on the main
+						// thread.
+						new Thread() {
+							public void run() {
 						try {
 							HKRestClient client = new HKRestClient();
 							String Url="DoctorCircleServices/AddOrRemoveBlacklist?userId="
@@ -102,7 +106,13 @@ public class UserAct extends BaseActivity {
 						} catch (Exception e) {
 							ErrorLog.W("IndexActivity", e);
 						}
+						handler.post(new Runnable() {
+							public void run() {
 						dialog.dismiss();
+							}
+						});
+							}
+						}.start();
 					}
 				})
 		        .setNegativeButton("取消", new DialogInterface.OnClickListener() {

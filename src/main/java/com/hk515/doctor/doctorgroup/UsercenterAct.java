@@ -47,7 +47,8 @@ public class UsercenterAct extends BaseActivity {
 		setClickBackListener(R.id.btn_back);
 		setGone(R.id.btnTopMore);
 
-		// The network call runs off the main thread, since Android refuses network access there.
+		// The network call runs off the main thread, since Android refuses network access there;
+		// GetUserData sets the views on the main thread.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				GetUserData();
@@ -72,7 +73,11 @@ public class UsercenterAct extends BaseActivity {
 
 				boolean isSuccess = jObject.getBoolean("IsSuccess");
 				if (isSuccess == true) {
-					JSONObject j = jObject.getJSONObject("ReturnData");
+					final JSONObject j = jObject.getJSONObject("ReturnData");
+					// The views are set on the main thread; the picture is downloaded here.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
 					if (j.getString("UserName") != null) {
 						setText(R.id.user_name, j.getString("UserName"));
 					}
@@ -82,6 +87,11 @@ public class UsercenterAct extends BaseActivity {
 					if (j.getString("ReName") != null) {
 						setText(R.id.user_contentlast, j.getString("ReName"));
 					}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 
 					String PicPath = j.getString("PicPath");
 					// A missing or empty path, no resolved URL and an undecodable stream all fall
@@ -98,16 +108,28 @@ public class UsercenterAct extends BaseActivity {
 							InputStream is = conn.getInputStream();
 							bitmap = BitmapFactory.decodeStream(is);
 							is.close();
+							runOnUiThread(new Runnable() {
+								public void run() {
 							if (bitmap != null) {
 								imageview.setImageBitmap(bitmap);
 							} else {
 								imageview.setImageResource(R.drawable.addpic);
 							}
+								}
+							});
 						} else {
+							runOnUiThread(new Runnable() {
+								public void run() {
 							imageview.setImageResource(R.drawable.addpic);
+								}
+							});
 						}
 					} else {
+						runOnUiThread(new Runnable() {
+							public void run() {
 						imageview.setImageResource(R.drawable.addpic);
+							}
+						});
 					}
 
 				}
