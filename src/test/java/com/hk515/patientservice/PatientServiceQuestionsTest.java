@@ -34,7 +34,6 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 		waitFor(() -> count(lv) == 8);
 		assertTrue(text(row(lv, 6), R.id.txt_answer).contains("像是接触性皮炎"));
 
-		picturesLoaded();
 		row(lv, 0).findViewById(R.id.btn_answer).performClick();
 		PatientServiceAnswerActivity answer = next(msg, PatientServiceAnswerActivity.class);
 		type(answer, R.id.et_content, "先查一下血糖和颈椎。");
@@ -103,7 +102,6 @@ public class PatientServiceQuestionsTest extends PatientServiceScreens {
 		ListView lv = list(msg);
 		waitFor(() -> count(lv) > 0);
 		// a patient's question, then a doctor's
-		picturesLoaded();
 		row(lv, 0).findViewById(R.id.txt_userInfo).performClick();
 		UserAct asker = next(msg, UserAct.class);
 		assertEquals(103, asker.getIntent().getIntExtra("UserID", 0));

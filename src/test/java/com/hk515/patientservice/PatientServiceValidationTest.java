@@ -29,7 +29,6 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 		logIn("zhangsan");
 		PatientServiceMessageActivity msg = open(PatientServiceMessageActivity.class);
 		waitFor(() -> count(list(msg)) > 0);
-		picturesLoaded();
 		tap(msg, R.id.btn_validator);
 		PatientServiceValidatorActivity val = next(msg, PatientServiceValidatorActivity.class);
 		assertTrue(msg.isFinishing());
@@ -75,7 +74,6 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// then the search's page 1 comes again
 		waitFor(() -> "验证消息已发送".equals(toast()) && rows(lv) != found);
-		picturesLoaded();
 
 		logIn("zhaoliu");
 		PatientServiceValidatorActivity val = open(PatientServiceValidatorActivity.class);
@@ -92,7 +90,6 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 		type(again, R.id.et_search, "赵");
 		tap(again, R.id.btn_search);
 		waitFor(() -> count(list(again)) == 1);
-		picturesLoaded();
 		row(list(again), 0).findViewById(R.id.btn_question).performClick();
 		PatientServiceQuestionActivity ask = next(again, PatientServiceQuestionActivity.class);
 		assertEquals(4, ask.getIntent().getIntExtra("DoctorUserID", 0));
@@ -150,7 +147,6 @@ public class PatientServiceValidationTest extends PatientServiceScreens {
 		logIn("zhangsan");
 		PatientServiceMessageActivity msg = open(PatientServiceMessageActivity.class);
 		waitFor(() -> count(list(msg)) > 0);
-		picturesLoaded();
 		tap(msg, R.id.btn_validator);
 		PatientServiceValidatorActivity val = next(msg, PatientServiceValidatorActivity.class);
 		waitFor(() -> count(list(val)) > 0);
