@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.hk515.Screens;
+import com.hk515.doctor.R;
 import com.hk515.doctor.workstation.SixinsentAct;
 
 import java.util.Arrays;
@@ -64,9 +65,12 @@ public abstract class LetterScreens extends Screens {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** A conversation (circleOrLetter 1) or a circle's talk (0), opened as the inbox opens it. */
-	static ActivityController<SixinsentAct> chat(int id, String name, int circleOrLetter) {
-		return start(SixinsentAct.class, intent(SixinsentAct.class, "sendUserId", id, "sendName", name, "CircleOrletter", circleOrLetter));
+	/** A conversation (circleOrLetter 1) or a circle's talk (0), opened as the inbox opens it, once its first page is shown. */
+	static ActivityController<SixinsentAct> chat(int id, String name, int circleOrLetter) throws InterruptedException {
+		ActivityController<SixinsentAct> c = start(SixinsentAct.class, intent(SixinsentAct.class, "sendUserId", id, "sendName", name, "CircleOrletter", circleOrLetter));
+		ListView talk = c.get().findViewById(R.id.sixinsent_list);
+		waitFor(() -> rows(talk) != null);
+		return c;
 	}
 
 	/** The backend's letters between two doctors (either way), oldest first. */

@@ -3,6 +3,7 @@ package com.hk515.letters;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
@@ -73,14 +75,25 @@ public class LettersChatTest extends LetterScreens {
 		inbox.findViewById(R.id.btn_back).performClick();
 		SixinfindtosxAct pick = next(inbox, SixinfindtosxAct.class);
 		MyListView people = pick.findViewById(R.id.docgroupmain_list);
-		assertEquals(6, count(people));
+		waitFor(() -> count(people) == 6);
+		ListAdapter first = rows(people);
+		pull(people);
+		later();
+		waitFor(() -> rows(people) != first && count(people) == 6);
+		// A search that finds no one leaves no row behind.
+		((EditText) pick.findViewById(R.id.et_search)).setText("王五");
+		pick.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> "没有数据".equals(toast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, count(people));
+		assertNull("a row still shown", people.findViewById(R.id.docgroup_name));
 		// A trailing space, as a keyboard leaves it: the search still finds him.
 		((EditText) pick.findViewById(R.id.et_search)).setText("赵六 ");
 		pick.findViewById(R.id.btn_search).performClick();
-		assertEquals("赵六\n", column(people, R.id.docgroup_name));
+		waitFor(() -> column(people, R.id.docgroup_name).equals("赵六\n"));
 		row(people, 0).findViewById(R.id.docgroup_btn).performClick();
 		SixinsentAct chat = next(pick, SixinsentAct.class);
-		assertEquals(2, count(talk(chat)));
+		waitFor(() -> count(talk(chat)) == 2);
 		send(chat, "明天门诊见");
 		waitFor(() -> count(talk(chat)) == 3);
 		assertEquals("明天门诊见", text(row(talk(chat), 2), R.id.message_chat_right));
@@ -104,7 +117,7 @@ public class LettersChatTest extends LetterScreens {
 		assertEquals("复查结果正常", text(row(talk(chat), 5), R.id.wb_xinxi));
 		pull(talk(chat));
 		later();
-		assertEquals(9, count(talk(chat)));
+		waitFor(() -> count(talk(chat)) == 9);
 		assertEquals("李医生，早上好", text(row(talk(chat), 0), R.id.message_chat_right));
 	}
 
@@ -115,6 +128,17 @@ public class LettersChatTest extends LetterScreens {
 		send(chat, "你好");
 		waitFor(() -> "相互关注才能发私信！".equals(toast()));
 		assertTrue(letters(1, 3).isEmpty());
+
+		// A send that cannot reach the server says so and keeps the text.
+		System.setProperty("hk515.server", "http://127.0.0.1:1/");
+		try {
+			send(chat, "还在吗");
+			waitFor(() -> "发送失败！".equals(toast()));
+		} finally {
+			System.setProperty("hk515.server", backend.url());
+		}
+		assertFalse(chat.pdDialog.isShowing());
+		assertEquals("还在吗", ((EditText) chat.findViewById(R.id.et_input)).getText().toString());
 	}
 
 	@Test
@@ -199,7 +223,14 @@ public class LettersChatTest extends LetterScreens {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		boolean[] unreadable = { false };
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			if (unreadable[0]) {
+				unreadable[0] = false;
+				return null;
+			}
+			return new ShadowMediaPlayer.MediaInfo(4000, 0);
+		});
 		logIn("zhangsan");
 		SixinsentAct chat = chat(6, "周八", 1).get();
 		int before = count(talk(chat));
@@ -232,8 +263,33 @@ public class LettersChatTest extends LetterScreens {
 
 		View bubble = row(talk(chat), before);
 		assertEquals("4\"", text(bubble, R.id.message_chat_right));
+		// The server out of reach: the tap says so, and no file is kept as the voice's.
+		System.setProperty("hk515.server", "http://127.0.0.1:1/");
+		try {
+			bubble.findViewById(R.id.rela_sixin).performClick();
+			waitFor(() -> "获取失败,请检测你的网络。".equals(toast()));
+		} finally {
+			System.setProperty("hk515.server", backend.url());
+		}
+		// A file the player cannot open does not stop the next tap from playing it.
+		unreadable[0] = true;
 		bubble.findViewById(R.id.rela_sixin).performClick();
-		assertTrue(players.get(0).isPlaying());
+		waitFor(() -> !unreadable[0]);
+		bubble.findViewById(R.id.rela_sixin).performClick();
+		waitFor(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
+		assertArrayEquals(voice, Files.readAllBytes(new File(folder, sent.get("MediaPath").getAsString().replace("upload/", "")).toPath()));
+
+		// He hears it on a phone that never recorded.
+		logIn("zhouba");
+		for (File f : folder.listFiles()) {
+			f.delete();
+		}
+		folder.delete();
+		int played = players.size();
+		MyListView hisTalk = talk(chat(1, "张三", 1).get());
+		View his = row(hisTalk, count(hisTalk) - 1);
+		his.findViewById(R.id.rela_sixin).performClick();
+		waitFor(() -> players.size() > played && players.get(players.size() - 1).isPlaying());
 	}
 
 	@Test
@@ -241,7 +297,10 @@ public class LettersChatTest extends LetterScreens {
 		logIn("zhangsan");
 		SixinsentAct chat = chat(6, "周八", 1).get();
 		row(talk(chat), 0).findViewById(R.id.img_sixin).performClick();
-		Intent big = shadowOf(chat).getNextStartedActivity();
+		Intent[] opened = new Intent[1];
+		waitFor(() -> (opened[0] = shadowOf(chat).getNextStartedActivity()) != null);
+		Intent big = opened[0];
+		assertTrue(big.getParcelableExtra("minImg") instanceof Bitmap);
 		assertEquals(PatientServiceMaxImageActivity.class.getName(), big.getComponent().getClassName());
 		assertEquals(backend.url() + "pic/meitu.png", big.getStringExtra("ImgPath"));
 
@@ -272,6 +331,29 @@ public class LettersChatTest extends LetterScreens {
 		menu(talk(chat), 0, "转发");
 		SixinotherAct forward = next(chat, SixinotherAct.class);
 		MyListView people = forward.findViewById(R.id.docgroupmain_list);
+		waitFor(() -> count(people) == 6);
+		// Everyone again after two pages: the next page is the search's second.
+		people.mFooterView.performClick();
+		later();
+		waitFor(() -> count(people) == 7);
+		forward.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> count(people) == 6);
+		people.mFooterView.performClick();
+		later();
+		waitFor(() -> count(people) == 7);
+		pull(people);
+		later();
+		waitFor(() -> count(people) == 6);
+		// A forward that cannot reach the server says so and stays for another try.
+		System.setProperty("hk515.server", "http://127.0.0.1:1/");
+		try {
+			tapRow(people, index(people, R.id.docgroup_name, "郑十"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "发送失败！".equals(toast()));
+		} finally {
+			System.setProperty("hk515.server", backend.url());
+		}
+		assertFalse(forward.isFinishing());
 		tapRow(people, index(people, R.id.docgroup_name, "郑十"));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定转发给TA？", shadowOf(ask).getMessage().toString());

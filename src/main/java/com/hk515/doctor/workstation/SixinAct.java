@@ -122,31 +122,46 @@ public class SixinAct extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				String edtstr = sixinedit.getText().toString();
+				final String edtstr = sixinedit.getText().toString();
 				searchname = edtstr;
 				list.clear();
-				// getdata returns a new list, so this replaces the field. The clear above empties
-				// the old object, which the old adapter still references.
-				list = getdata(edtstr, 1);
-				pageindex = 1;
-				if (list.isEmpty()) {
-					sixinlist.mFooterView.hide();
-
-					MessShow("没有数据");
-				} else {
-
-					// Fewer than 6 rows is taken as the last page, so the load-more footer is
-					// hidden. With 6 or more it is shown.
-					if (list.size() < 6) {
-						sixinlist.mFooterView.hide();
-					} else {
-						sixinlist.mFooterView.show();
-
-					}
-					sxmianadapter = new SxmainAdapter(SixinAct.this, list);
-					sixinlist.setAdapter(sxmianadapter);
-
+				// The clear above empties the old object, which the old adapter still references,
+				// so that adapter is told before the search runs.
+				if (sxmianadapter != null) {
+					sxmianadapter.notifyDataSetChanged();
 				}
+				new Thread() {
+					@Override
+					public void run() {
+						final ArrayList<SiximainInfo> data = getdata(edtstr, 1);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								// getdata returns a new list, so this replaces the field.
+								list = data;
+								pageindex = 1;
+								if (list.isEmpty()) {
+									sixinlist.mFooterView.hide();
+
+									MessShow("没有数据");
+								} else {
+
+									// Fewer than 6 rows is taken as the last page, so the load-more
+									// footer is hidden. With 6 or more it is shown.
+									if (list.size() < 6) {
+										sixinlist.mFooterView.hide();
+									} else {
+										sixinlist.mFooterView.show();
+
+									}
+									sxmianadapter = new SxmainAdapter(SixinAct.this, list);
+									sixinlist.setAdapter(sxmianadapter);
+
+								}
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		btn_topleft.setOnClickListener(new View.OnClickListener() {
@@ -401,51 +416,73 @@ public class SixinAct extends BaseActivity implements
 		TextView paopao;
 	}
 
-	// Downloads the picture synchronously and shows it in the given view.
-	private void setpic(String PicPath, ImageView imageview) {
-		Bitmap bitmap = null;
+	// Downloads the picture on a worker thread and shows it in the given view on the main thread.
+	private void setpic(String PicPath, final ImageView imageview) {
 		// A null or empty path, a null URL or a failed download leaves the view unchanged.
 		if (PicPath == null || PicPath.equals("")) {
 
 		} else {
-			String picurl = GetPucUrl(PicPath);
+			final String picurl = GetPucUrl(PicPath);
 			if (picurl != null) {
-				try {
-					URL url = new URL(picurl);
-					HttpURLConnection conn = (HttpURLConnection) url
-							.openConnection();
-					conn.setDoInput(true);
-					conn.connect();
-					InputStream is = conn.getInputStream();
-					bitmap = BitmapFactory.decodeStream(is);
-					is.close();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				if (null != bitmap) {
-					imageview.setImageBitmap(bitmap);
-				}
+				new Thread() {
+					@Override
+					public void run() {
+						Bitmap bitmap = null;
+						try {
+							URL url = new URL(picurl);
+							HttpURLConnection conn = (HttpURLConnection) url
+									.openConnection();
+							conn.setDoInput(true);
+							conn.connect();
+							InputStream is = conn.getInputStream();
+							bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						final Bitmap shown = bitmap;
+						if (null != bitmap) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									imageview.setImageBitmap(shown);
+								}
+							});
+						}
+					}
+				}.start();
 			}
 		}
 	}
 
 	@Override
 	public void onRefresh() {
-		// Runs 2000 ms later on mHandler's thread. It reloads page 1 with the current search term
-		// and replaces the adapter.
+		// 2000 ms later a worker thread reloads page 1 with the current search term; the list and
+		// the adapter are replaced on mHandler's (main) thread.
 		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 
-				list.clear();
-				list = getdata(searchname, 1);
-				pageindex = 1;
-				sxmianadapter = new SxmainAdapter(SixinAct.this, list);
-				sixinlist.setAdapter(sxmianadapter);
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final ArrayList<SiximainInfo> data = getdata(searchname, 1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								list = data;
+								pageindex = 1;
+								sxmianadapter = new SxmainAdapter(SixinAct.this, list);
+								sixinlist.setAdapter(sxmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 
@@ -459,12 +496,23 @@ public class SixinAct extends BaseActivity implements
 			public void run() {
 
 				// The index advances before the fetch, so an empty or failed page still moves it
-				// forward.
+				// forward. The fetch runs on a worker thread; the rows are appended on the main
+				// thread.
 				pageindex++;
-				ArrayList<SiximainInfo> tempList = getdata(searchname, pageindex);
-				list.addAll(tempList);
-				sxmianadapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final ArrayList<SiximainInfo> tempList = getdata(searchname, pageindex);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.addAll(tempList);
+								sxmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

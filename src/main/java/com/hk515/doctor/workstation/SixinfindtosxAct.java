@@ -118,53 +118,79 @@ public class SixinfindtosxAct extends BaseActivity implements MyListView.IXListV
 		//隐藏该栏
 		view_seasons.setVisibility(View.GONE);
 		//获取数据,返回ArrayList<DocmainActInfo>
-		list = getdata(1, searchname);
-		if (list.isEmpty()) {
-			docgrouplist.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			// The load-more footer is shown only when the first page returned at least 6 rows.
-			if (list.size() < 6) {
-				docgrouplist.mFooterView.hide();
-			} else {
-				docgrouplist.mFooterView.show();
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						list = data;
+						if (list.isEmpty()) {
+							docgrouplist.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// The load-more footer is shown only when the first page returned at
+							// least 6 rows.
+							if (list.size() < 6) {
+								docgrouplist.mFooterView.hide();
+							} else {
+								docgrouplist.mFooterView.show();
+							}
+							//新建adapter
+							docmianadapter = new DocmainAdapter(SixinfindtosxAct.this, list);
+							docgrouplist.setAdapter(docmianadapter);
+							docgrouplist.setXListViewListener(SixinfindtosxAct.this);
+						}
+					}
+				});
 			}
-			//新建adapter
-			docmianadapter = new DocmainAdapter(SixinfindtosxAct.this, list);
-			docgrouplist.setAdapter(docmianadapter);
-			docgrouplist.setXListViewListener(this);
-		}
+		}.start();
 		mHandler = new Handler();
 		//搜索按钮点击事件
 		btn_search.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				String edtstr = docgroupedit.getText().toString();
+				final String edtstr = docgroupedit.getText().toString();
 				// This empties the list the current adapter holds before list is pointed at the
-				// new result.
+				// new result, so that adapter is told.
 				list.clear();
+				if (docmianadapter != null) {
+					docmianadapter.notifyDataSetChanged();
+				}
 				//记住搜索内容，供刷新和加载更多使用
 				searchname = edtstr;
-				//根据搜索内容重新获取数据集合
-				list = getdata(1, edtstr);
-				// Refresh and load-more continue from page 1 of the new search term stored in
-				// searchname.
-				pageIndex = 1;
-				if (list.isEmpty()) {
-					docgrouplist.mFooterView.hide();
-					MessShow("没有数据");
-				} else {
-					if (list.size() < 6) {
-						docgrouplist.mFooterView.hide();
-					} else {
-						docgrouplist.mFooterView.show();
+				new Thread() {
+					@Override
+					public void run() {
+						//根据搜索内容重新获取数据集合
+						final ArrayList<DocmainActInfo> data = getdata(1, edtstr);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list = data;
+								// Refresh and load-more continue from page 1 of the new search
+								// term stored in searchname.
+								pageIndex = 1;
+								if (list.isEmpty()) {
+									docgrouplist.mFooterView.hide();
+									MessShow("没有数据");
+								} else {
+									if (list.size() < 6) {
+										docgrouplist.mFooterView.hide();
+									} else {
+										docgrouplist.mFooterView.show();
+									}
+									//重新赋值
+									docmianadapter = new DocmainAdapter(SixinfindtosxAct.this,
+											list);
+									docgrouplist.setAdapter(docmianadapter);
+								}
+							}
+						});
 					}
-					//重新赋值
-					docmianadapter = new DocmainAdapter(SixinfindtosxAct.this,
-							list);
-					docgrouplist.setAdapter(docmianadapter);
-				}
+				}.start();
 			}
 		});
 		//监听内容改变
@@ -239,19 +265,31 @@ public class SixinfindtosxAct extends BaseActivity implements MyListView.IXListV
 	 */
 	@Override
 	public void onRefresh() {
-		// The reload waits 2000 ms and then runs on the thread that created mHandler. mHandler is
-		// assigned in initView, after the list listener is registered.
+		// The reload waits 2000 ms, fetches on a worker thread and then updates the list on the
+		// thread that created mHandler (the main thread, in initView).
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(1, searchname);
-				pageIndex = 1;
-				// getdata returned a new list object, so the old adapter still points at the
-				// cleared list. A new adapter is required for the refreshed rows to appear.
-				docmianadapter = new DocmainAdapter(SixinfindtosxAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								// getdata returned a new list object, so the old adapter still
+								// points at the cleared list. A new adapter is required for the
+								// refreshed rows to appear.
+								docmianadapter = new DocmainAdapter(SixinfindtosxAct.this, list);
+								docgrouplist.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -266,12 +304,22 @@ public class SixinfindtosxAct extends BaseActivity implements MyListView.IXListV
 				// The page advances before the fetch, so the first load-more asks for page 2. A
 				// failed or empty fetch still consumes that page number.
 				pageIndex += 1;
-				ArrayList<DocmainActInfo> tempList = getdata(pageIndex,searchname);
-				// The rows are appended into list in place. notifyDataSetChanged shows them only
-				// while the adapter holds this same list object.
-				list.addAll(tempList);
-				docmianadapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final ArrayList<DocmainActInfo> tempList = getdata(pageIndex,searchname);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								// The rows are appended into list in place. notifyDataSetChanged
+								// shows them only while the adapter holds this same list object.
+								list.addAll(tempList);
+								docmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}

@@ -102,26 +102,37 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 		view_seasons.setVisibility(View.GONE);
 
 		docgrouplist.setPullLoadEnable(true);
-		// The first page is fetched synchronously here, so the list is filled before any adapter
-		// exists.
-		list = getdata(1, searchname);
-		if (list.isEmpty()) {
-			docgrouplist.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			// A page of fewer than 6 rows is taken as the last one, so the load-more footer is
-			// hidden. onLoad uses the same threshold.
-			if (list.size() < 6) {
-				docgrouplist.mFooterView.hide();
-			} else {
-				docgrouplist.mFooterView.show();
+		// The first page is fetched on a worker thread; the list is filled on the main thread
+		// before any adapter exists.
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						list = data;
+						if (list.isEmpty()) {
+							docgrouplist.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// A page of fewer than 6 rows is taken as the last one, so the load-more
+							// footer is hidden. onLoad uses the same threshold.
+							if (list.size() < 6) {
+								docgrouplist.mFooterView.hide();
+							} else {
+								docgrouplist.mFooterView.show();
+							}
+							docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
+							docgrouplist.setAdapter(docmianadapter);
+							// Refresh and load-more callbacks are registered only when the first
+							// page returned rows.
+							docgrouplist.setXListViewListener(SixinotherAct.this);
+						}
+					}
+				});
 			}
-			docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
-			docgrouplist.setAdapter(docmianadapter);
-			// Refresh and load-more callbacks are registered only when the first page returned
-			// rows.
-			docgrouplist.setXListViewListener(this);
-		}
+		}.start();
 		// Created on the main thread, so the runnables posted in onRefresh and onLoadMore run
 		// there.
 		mHandler = new Handler();
@@ -242,23 +253,29 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 	Runnable runnableSearch = new Runnable() {
 		@Override
 		public void run() {
-			if (!list.isEmpty()) {
-				list.clear();
-			}
-			// list now points to a new object; arg1 carries its size so the handler can show the
-			// empty message.
-			list = getdata(1, searchname);
+			// The new rows go to the handler in obj; arg1 carries their count so the handler can
+			// show the empty message.
+			ArrayList<DocmainActInfo> data = getdata(1, searchname);
 			Message msg = handlerSearch.obtainMessage();
-			msg.arg1 = list.size();
+			msg.arg1 = data.size();
+			msg.obj = data;
 			msg.sendToTarget();
 		}
 	};
 
 	/**
-	 * Built as a field on the main thread, so handleMessage may touch the views.
+	 * Built as a field on the main thread, so handleMessage may touch the views and the list.
 	 */
 	private Handler handlerSearch = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			if (!list.isEmpty()) {
+				list.clear();
+			}
+			// list now points to a new object, and refresh and load-more continue from page 1 of
+			// the search.
+			list = (ArrayList<DocmainActInfo>) msg.obj;
+			pageIndex = 1;
 			if (msg.arg1 == 0) {
 				MessShow("没有数据");
 			} else if (msg.arg1 > 0) {
@@ -361,17 +378,28 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 
 	@Override
 	public void onRefresh() {
-		// Fetches after a 2000 ms delay. The list reference is replaced, so the adapter is rebuilt
-		// and pageIndex restarts at 1.
+		// Fetches on a worker thread after a 2000 ms delay. The list reference is replaced on the
+		// main thread, so the adapter is rebuilt and pageIndex restarts at 1.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				list.clear();
-				list = getdata(1, searchname);
-				pageIndex = 1;
-				docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
+								docgrouplist.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -384,12 +412,22 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 				// Advanced before the fetch. After the first page, the first load-more asks for
 				// page 2, and an empty page still advances it.
 				pageIndex++;
-				ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
-				// Appends into the same list the adapter holds, so notifying is enough here,
-				// unlike refresh and search.
-				list.addAll(tempList);
-				docmianadapter.notifyDataSetChanged();
-				onLoad();
+				new Thread() {
+					@Override
+					public void run() {
+						final ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								// Appends into the same list the adapter holds, so notifying is
+								// enough here, unlike refresh and search.
+								list.addAll(tempList);
+								docmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
+					}
+				}.start();
 			}
 		}, 2000);
 	}
@@ -413,7 +451,7 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 
 	/**
 	 * Runs on a worker thread. A message reaches handler_sent only when res is non-null; an
-	 * exception or null response gives no feedback.
+	 * exception or null response is shown as a failed send.
 	 */
 	public void sentdata() {
 		HKRestClient client = new HKRestClient();
@@ -476,9 +514,12 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 				bundle.putString("ReturnMessage", res.getString("ReturnMessage"));
 				msg.setData(bundle);
 				msg.sendToTarget();
+			} else {
+				MessShow("发送失败！");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessShow("发送失败！");
 		}
 	}
 }

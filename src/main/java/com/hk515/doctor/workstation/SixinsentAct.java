@@ -132,12 +132,25 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 	
 	public void getlist()
 	{
-		list = getdata(1);
-		sixinsentlist.mFooterView.hide();
-		sentdapter = new SixinsentAdapter(this,list);
-		sixinsentlist.setAdapter(sentdapter);
-		sixinsentlist.setXListViewListener(this);
-		sixinsentlist.setSelection(sentdapter.getCount());
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<SxsentInfo> data = getdata(1);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						sentdapter=null;
+						list.clear();
+						list = data;
+						sixinsentlist.mFooterView.hide();
+						sentdapter = new SixinsentAdapter(SixinsentAct.this,list);
+						sixinsentlist.setAdapter(sentdapter);
+						sixinsentlist.setXListViewListener(SixinsentAct.this);
+						sixinsentlist.setSelection(sentdapter.getCount());
+					}
+				});
+			}
+		}.start();
 	}
 
 
@@ -159,13 +172,24 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 		setText(R.id.topMenuTitle, sendName);
 		setText(R.id.btnTopMore, "设置");
 		UserID=info.getId();
-		list = getdata(1);
-		sixinsentlist.mFooterView.hide();
-		sentdapter = new SixinsentAdapter(this,list);
-		sixinsentlist.setAdapter(sentdapter);
-		sixinsentlist.setXListViewListener(this);
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<SxsentInfo> data = getdata(1);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						list = data;
+						sixinsentlist.mFooterView.hide();
+						sentdapter = new SixinsentAdapter(SixinsentAct.this,list);
+						sixinsentlist.setAdapter(sentdapter);
+						sixinsentlist.setXListViewListener(SixinsentAct.this);
+						sixinsentlist.setSelection(sentdapter.getCount());
+					}
+				});
+			}
+		}.start();
 		mHandler = new Handler();
-		sixinsentlist.setSelection(sentdapter.getCount());
 		registerForContextMenu(sixinsentlist);
 		sixinsentlist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -359,6 +383,13 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed send (no answer, an unreadable one, a bad id) still closes the loading
+			// dialog and says so.
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isSuccess", false);
+			bundle.putString("ReturnMessage", "发送失败！");
+			msg.setData(bundle);
+			msg.sendToTarget();
 		}
 	
 	}
@@ -371,8 +402,6 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 			{
 				edit_text.setText("");
 				pageIndex=1;
-				sentdapter=null;
-				list.clear();
 				getlist();
 			}
 			else
@@ -495,10 +524,20 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 			else if (letterItem.getContentType()==2) {
 				holder.btn_yuyin.setVisibility(View.GONE);
 				holder.pic_bigyl.setVisibility(View.GONE);
-				String PicPath_sixin = letterItem.getMinPathPic();
+				final String PicPath_sixin = letterItem.getMinPathPic();
 				if (PicPath_sixin != null) {
-					Bitmap bitmap = setpic(PicPath_sixin);
-					holder.pic_sixin.setImageBitmap(bitmap);
+					new Thread() {
+						@Override
+						public void run() {
+							final Bitmap bitmap = setpic(PicPath_sixin);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									holder.pic_sixin.setImageBitmap(bitmap);
+								}
+							});
+						}
+					}.start();
 					final String imgPath = GetPucUrl(PicPath_sixin);
 					holder.pic_sixin.setOnClickListener(new View.OnClickListener() {
                         
@@ -508,13 +547,24 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
                         	if(maxPath!=null&&!"".equals(maxPath))
                         	{
                             	final String path = GetPucUrl(maxPath);
-        					Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
-							BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
-							Bitmap image = bitmapDrawable.getBitmap();
-							Intent intent = new Intent(mcontext,PatientServiceMaxImageActivity.class);
-							intent.putExtra("minImg", image);
-							intent.putExtra("ImgPath", path);
-							startActivity(intent);
+                            	new Thread() {
+                            		@Override
+                            		public void run() {
+                            			final Drawable db = asyncImageLoader.loadImageFromUrlRoot(mcontext, imgPath);
+                            			mHandler.post(new Runnable() {
+                            				@Override
+                            				public void run() {
+                            					BitmapDrawable bitmapDrawable = (BitmapDrawable) db;
+                            					// A failed download opens the big picture without the small one.
+                            					Bitmap image = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
+                            					Intent intent = new Intent(mcontext,PatientServiceMaxImageActivity.class);
+                            					intent.putExtra("minImg", image);
+                            					intent.putExtra("ImgPath", path);
+                            					startActivity(intent);
+                            				}
+                            			});
+                            		}
+                            	}.start();
                         	}
                         }
                     });
@@ -569,48 +619,68 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 								
 							}
 						});
-						final String filename = downloadFile(letterItem.getMediaPath());
-						if (filename!=null) {
-							if (mediaPlayer==null) {
-								mediaPlayer = new MediaPlayer();
-								try {
-									mediaPlayer.setDataSource(filename);
-									mediaPlayer.prepare();
-									mediaPlayer.start();
-									mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {		
-										@Override
-										public void onCompletion(MediaPlayer arg0) {		
-											animationDrawable.stop();
-											animationDrawable = null;
-											mediaPlayer.release();
-											mediaPlayer=null;
+						new Thread() {
+							@Override
+							public void run() {
+								final String filename = downloadFile(letterItem.getMediaPath());
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (filename!=null) {
+											if (mediaPlayer==null) {
+												mediaPlayer = new MediaPlayer();
+												try {
+													mediaPlayer.setDataSource(filename);
+													mediaPlayer.prepare();
+													mediaPlayer.start();
+													mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {		
+														@Override
+														public void onCompletion(MediaPlayer arg0) {		
+															// After a failed try the next tap stops the animation it left running,
+															// so none may be set here.
+															if (animationDrawable != null) {
+																animationDrawable.stop();
+															}
+															animationDrawable = null;
+															mediaPlayer.release();
+															mediaPlayer=null;
 									
-										}
-									});
-								} catch (IllegalArgumentException e) {
-									e.printStackTrace();
-								} catch (IllegalStateException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
-							else
-							{
-								if (mediaPlayer.isPlaying()) {
+														}
+													});
+												} catch (IllegalArgumentException e) {
+													e.printStackTrace();
+													mediaPlayer.release();
+													mediaPlayer=null;
+												} catch (IllegalStateException e) {
+													e.printStackTrace();
+													mediaPlayer.release();
+													mediaPlayer=null;
+												} catch (IOException e) {
+													e.printStackTrace();
+													mediaPlayer.release();
+													mediaPlayer=null;
+												}
+											}
+											else
+											{
+												if (mediaPlayer.isPlaying()) {
 									
-									mediaPlayer.release();
-									mediaPlayer=null;
-								}
+													mediaPlayer.release();
+													mediaPlayer=null;
+												}
 																
-							}
+											}
 							
-						}
-						else
-						{
-							MessShow("获取失败,请检测你的网络。");
-						}
+										}
+										else
+										{
+											MessShow("获取失败,请检测你的网络。");
+										}
 						
+									}
+								});
+							}
+						}.start();
 					}
 				});
 			}
@@ -841,6 +911,8 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 						InputStream input = httpc.getInputStream();
 						if(input == null)
 							throw new RuntimeException("无法获取文件");
+						// A phone that never recorded a voice has no folder for it yet.
+						file.getParentFile().mkdirs();
 						OutputStream FOS = new FileOutputStream(filepath);
 						byte[] buf = new byte[1024];
 						int numread = 0;
@@ -852,6 +924,9 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 						input.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed or partial download is not kept as the cached file.
+					file.delete();
+					return null;
 				}
 							
 				}
@@ -919,7 +994,14 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 				
 				handlertime.removeCallbacks(updateThread);
 		        if (audioRecFile != null) {
-		            mediaRecorder.stop();
+		            try {
+		            	mediaRecorder.stop();
+		            } catch (RuntimeException e) {
+		            	// A press too short to record anything, a recorder that failed to prepare or
+		            	// one already released: there is nothing to send.
+		            	mediaRecorder.release();
+		            	return;
+		            }
 		            mediaRecorder.release();
 		            showLoading("提示","正在发送请稍候！");
 	                Thread thread = new Thread(new Runnable()
@@ -975,13 +1057,23 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 					@Override
 					public void run() {
 						pageIndex++;						
-						ArrayList<SxsentInfo> tempList = getdata(pageIndex);
-						if(tempList.size() != 0)
-						{
-							list.addAll(0, tempList);
-							sentdapter.notifyDataSetChanged();
-						}
-						onLoad();
+						new Thread() {
+							@Override
+							public void run() {
+								final ArrayList<SxsentInfo> tempList = getdata(pageIndex);
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										if(tempList.size() != 0)
+										{
+											list.addAll(0, tempList);
+											sentdapter.notifyDataSetChanged();
+										}
+										onLoad();
+									}
+								});
+							}
+						}.start();
 					}
 				}, 2000);
 				
@@ -1027,7 +1119,13 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 			            	if(RelationId!=null&&!"".equals(RelationId))
 			            	{
 			            	if (CircleOrletter==1) {
-			            		deleteMsg(RelationId);
+			            		final String id = RelationId;
+			            		new Thread() {
+			            			@Override
+			            			public void run() {
+			            				deleteMsg(id);
+			            			}
+			            		}.start();
 							} 
 			            	else
 			            	{
@@ -1127,8 +1225,6 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 						mSharedPreference();
 						edit_text.setText("");
 						pageIndex=1;
-						sentdapter=null;
-						list.clear();
 						getlist();
 					}
 					@Override
