@@ -160,7 +160,7 @@ public class LettersCircleTest extends LetterScreens {
 		settings.pause().stop().destroy();
 		talk.restart().resume();
 		assertEquals("心内科病例组", ((TextView) talk.get().findViewById(R.id.topMenuTitle)).getText().toString());
-		assertEquals(0, count(list(talk.get(), R.id.sixinsent_list)));
+		waitFor(() -> count(list(talk.get(), R.id.sixinsent_list)) == 0);
 		assertEquals(3, circleLetters(1));
 		logIn("lisi");
 		assertEquals(3, count(list(chat(1, "心内科病例组", 0).get(), R.id.sixinsent_list)));
