@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -165,6 +167,17 @@ public abstract class Screens {
 	/** Lets the screens' delayed (2 s) refresh and load-more run. */
 	public static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+	}
+
+	/** Drags the list down well past its header and lets go, then lets the delayed refresh start. */
+	public static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + 60 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, 610, 0));
+		later();
 	}
 
 	/** The list's rows (the pull header and load-more footer left out); null before the first page. */

@@ -78,7 +78,6 @@ public class LettersChatTest extends LetterScreens {
 		waitFor(() -> count(people) == 6);
 		ListAdapter first = rows(people);
 		pull(people);
-		later();
 		waitFor(() -> rows(people) != first && count(people) == 6);
 		// A search that finds no one leaves no row behind.
 		((EditText) pick.findViewById(R.id.et_search)).setText("王五");
@@ -116,7 +115,6 @@ public class LettersChatTest extends LetterScreens {
 		assertEquals(6, count(talk(chat)));
 		assertEquals("复查结果正常", text(row(talk(chat), 5), R.id.wb_xinxi));
 		pull(talk(chat));
-		later();
 		waitFor(() -> count(talk(chat)) == 9);
 		assertEquals("李医生，早上好", text(row(talk(chat), 0), R.id.message_chat_right));
 	}
@@ -342,7 +340,6 @@ public class LettersChatTest extends LetterScreens {
 		later();
 		waitFor(() -> count(people) == 7);
 		pull(people);
-		later();
 		waitFor(() -> count(people) == 6);
 		// A forward that cannot reach the server says so and stays for another try.
 		System.setProperty("hk515.server", "http://127.0.0.1:1/");

@@ -10,13 +10,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
+import com.google.gson.JsonObject;
 import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
 import com.hk515.doctor.workstation.SixinAct;
 import com.hk515.doctor.workstation.SixinsentAct;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -71,5 +74,25 @@ public class LettersInboxTest extends LetterScreens {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(0, count(lv));
 		assertNull("a row still shown", lv.findViewById(R.id.sixinmain_name));
+	}
+
+	@Test
+	public void anEmptyInboxFilledOnReturnStillRefreshesByAPull() throws Exception {
+		logIn("zhangsan");
+		List<JsonObject> letters = backend.rows("letters", r -> true);
+		backend.remove("letters", r -> true);
+		List<JsonObject> circles = backend.rows("circleMembers", r -> true);
+		backend.remove("circleMembers", r -> true);
+		ActivityController<SixinAct> c = start(SixinAct.class, new Intent(RuntimeEnvironment.getApplication(), SixinAct.class));
+		MyListView lv = c.get().findViewById(R.id.sixinmain_list);
+		waitFor(() -> "没有数据".equals(toast()));
+		letters.forEach(backend.table("letters")::add);
+		circles.forEach(backend.table("circleMembers")::add);
+		c.pause().stop().restart().resume();
+		later();
+		waitFor(() -> count(lv) == 6);
+		ListAdapter shown = rows(lv);
+		pull(lv);
+		waitFor(() -> rows(lv) != shown);
 	}
 }

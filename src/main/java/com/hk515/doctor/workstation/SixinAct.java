@@ -258,7 +258,7 @@ public class SixinAct extends BaseActivity implements
 
 	/**
 	 * Main-thread completion of the first load. The refresh and load-more listener is registered
-	 * only here, and only when that first load returned rows.
+	 * here whether or not that first load returned rows.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
@@ -278,8 +278,8 @@ public class SixinAct extends BaseActivity implements
 				}
 				sxmianadapter = new SxmainAdapter(SixinAct.this, list);
 				sixinlist.setAdapter(sxmianadapter);
-				sixinlist.setXListViewListener(SixinAct.this);
 			}
+			sixinlist.setXListViewListener(SixinAct.this);
 
 		}
 	};

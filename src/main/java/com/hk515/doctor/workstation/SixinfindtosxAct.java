@@ -140,8 +140,8 @@ public class SixinfindtosxAct extends BaseActivity implements MyListView.IXListV
 							//新建adapter
 							docmianadapter = new DocmainAdapter(SixinfindtosxAct.this, list);
 							docgrouplist.setAdapter(docmianadapter);
-							docgrouplist.setXListViewListener(SixinfindtosxAct.this);
 						}
+						docgrouplist.setXListViewListener(SixinfindtosxAct.this);
 					}
 				});
 			}

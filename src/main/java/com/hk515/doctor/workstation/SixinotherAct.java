@@ -125,10 +125,10 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 							}
 							docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
 							docgrouplist.setAdapter(docmianadapter);
-							// Refresh and load-more callbacks are registered only when the first
-							// page returned rows.
-							docgrouplist.setXListViewListener(SixinotherAct.this);
 						}
+						// Refresh and load-more callbacks are registered whether or not the
+						// first page returned rows.
+						docgrouplist.setXListViewListener(SixinotherAct.this);
 					}
 				});
 			}
