@@ -96,7 +96,6 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 		setGone(R.id.re_createdite);
 
 		lv.setPullLoadEnable(true);
-		lv.setXListViewListener(this);
 		// onRefresh and onLoadMore use mHandler.
 		mHandler = new Handler();
 		new Thread() {
@@ -119,6 +118,7 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 							docmianadapter = new DocmainAdapter(SixinaddmenberAct.this, list);
 							lv.setAdapter(docmianadapter);
 						}
+						lv.setXListViewListener(SixinaddmenberAct.this);
 					}
 				});
 			}

@@ -93,7 +93,6 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 		UserLogin user = propertiesmanage.GetUser();
 		UserID=user.getId();
 		lv.setPullLoadEnable(true);
-		lv.setXListViewListener(this);
 		new Thread() {
 			public void run() {
 				//获得互相关注的用户列表数据
@@ -116,6 +115,7 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 							docmianadapter = new DocmainAdapter(SixincreateAct.this, list);
 							lv.setAdapter(docmianadapter);
 						}
+						lv.setXListViewListener(SixincreateAct.this);
 					}
 				});
 			}

@@ -98,7 +98,6 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 
 		view_seasons.setVisibility(View.GONE);
 		docgrouplist.setPullLoadEnable(true);
-		docgrouplist.setXListViewListener(this);
 		/**
 		 * 默认数据加载
 		 */
@@ -122,6 +121,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 							docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
 							docgrouplist.setAdapter(docmianadapter);
 						}
+						docgrouplist.setXListViewListener(SixinmenberAct.this);
 					}
 				});
 			}

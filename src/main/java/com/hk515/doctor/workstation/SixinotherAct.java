@@ -96,7 +96,7 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 		setnotsee(R.id.btnTopMore);
 
 		// sentdata parses UserID with Integer.parseInt, so it must be a numeric string, or the
-		// send throws and shows nothing.
+		// send throws and is shown as failed.
 		UserID = info.getId();
 
 		view_seasons.setVisibility(View.GONE);
