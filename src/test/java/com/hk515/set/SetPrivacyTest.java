@@ -67,6 +67,7 @@ public class SetPrivacyTest extends SetScreens {
 		assertTrue(texts(first).contains("13800000001"));
 		tap(first, R.id.btn_getyzm);
 		toasted("验证码已发送，请查看手机！");
+		waitFor(() -> !first.findViewById(R.id.btn_getyzm).isClickable());
 		// A wrong code ends the countdown: a new code may be asked for at once.
 		type(first, R.id.set_phone_two, "000000");
 		tap(first, R.id.phone_sure);
@@ -90,6 +91,17 @@ public class SetPrivacyTest extends SetScreens {
 		waitFor(() -> "13900000099".equals(new PropertiesManage().GetUser().getPhone()));
 		next(second, SetsetAct.class);
 		assertEquals("13900000099", user("zhangsan").get("Phone").getAsString());
+	}
+
+	@Test
+	public void aCodeThatArrivesAfterTheScreenIsLeftStartsTheCountdownOnReturn() throws Exception {
+		logIn("zhangsan");
+		ActivityController<SetsetPhoneAct> phone = start(SetsetPhoneAct.class, intent(SetsetPhoneAct.class));
+		tap(phone.get(), R.id.btn_getyzm);
+		phone.pause().stop();
+		waitFor(() -> !phone.get().findViewById(R.id.btn_getyzm).isClickable());
+		phone.restart().resume();
+		assertFalse(phone.get().findViewById(R.id.btn_getyzm).isClickable());
 	}
 
 	@Test

@@ -103,7 +103,10 @@ public class SetsetPhoneAct extends BaseActivity {
 					    timerTask.cancel();
 					}
 					timerTask = new MyTimerTask();
-					timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+					try {
+					    timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+					} catch (IllegalStateException e) { // onStop cancelled the timer meanwhile; onRestart schedules the task
+					}
 				    }
 				} else {
 				    btn_ysm.setClickable(true);

@@ -143,7 +143,10 @@ public class SetsetPhoneBindAct extends BaseActivity {
 						timerTask.cancel();
 					    }
 					    timerTask = new MyTimerTask();
-					    timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+					    try {
+						timer.schedule(timerTask, 1 * 60 * 1000); // 60秒后，1分钟后再点击
+					    } catch (IllegalStateException e) { // onStop cancelled the timer meanwhile; onRestart schedules the task
+					    }
 					}
 					btn_ysm.setClickable(false);
 				    } else {
