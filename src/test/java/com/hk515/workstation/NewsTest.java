@@ -20,7 +20,9 @@ import com.hk515.doctor.workstation.InformationDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 public class NewsTest extends StationScreens {
 
@@ -110,8 +112,16 @@ public class NewsTest extends StationScreens {
 	@Test
 	public void aDetailThatCannotBeFetchedSaysSo() throws Exception {
 		logIn("zhangsan");
+		ActivityController<InformationDetailActivity> shown = start(InformationDetailActivity.class, detail(5, 2));
+		waitFor(() -> !shown.get().pdDialog.isShowing());
+		shown.pause().stop();
 		System.setProperty("hk515.server", "http://127.0.0.1:1/");
 		try {
+			// one shown before, on coming back to it, then one opened now
+			shown.restart().start().resume();
+			waitFor(() -> !shown.get().pdDialog.isShowing());
+			assertEquals("操作失败！", toast());
+			ShadowToast.reset();
 			InformationDetailActivity detail = open(InformationDetailActivity.class, detail(5, 2));
 			waitFor(() -> !detail.pdDialog.isShowing());
 			assertEquals("操作失败！", toast());

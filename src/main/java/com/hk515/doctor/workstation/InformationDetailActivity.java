@@ -192,6 +192,9 @@ public class InformationDetailActivity extends BaseActivity {
 		// Always returns a non-null object. On failure its fields keep their defaults, so callers
 		// must check IsSuccess instead of testing for null.
 		Information item = new Information();
+		// A reload starts as failed, so one that gets no reply does not keep the last one's result.
+		IsSuccess = false;
+		ReturnMessage = "操作失败！";
 		try {
 			// Builds
 			// {"pridePara":{"UserID":…,"ProfessionalPrideID":…,"ProfessionalPrideType":…,"PageIndex":1}}.
