@@ -21,6 +21,7 @@ import com.hk515.doctor.workstation.InterviewsingPartakeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class InterviewsDepartmentsTest extends InterviewsScreens {
 
@@ -63,6 +64,19 @@ public class InterviewsDepartmentsTest extends InterviewsScreens {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> subscribe.getText().toString().equals("订阅"));
 		assertTrue(backend.rows("interviewSubscriptions", r -> r.get("UserID").getAsInt() == 1).size() == 1);
+	}
+
+	@Test
+	public void cancellingTheLastSubscriptionEndsOnItsSuccessMessage() throws Exception {
+		logIn("sunqi");
+		InterviewsSubscribeActivity mine = open(InterviewsSubscribeActivity.class);
+		MyListView subscriptions = mine.findViewById(R.id.lv);
+		waitFor(() -> count(subscriptions) == 1);
+		int shown = ShadowToast.shownToastCount();
+		row(subscriptions, 0).findViewById(R.id.btn_cancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == shown + 2);
+		assertEquals("取消订阅成功！", toast());
 	}
 
 	@Test

@@ -179,7 +179,7 @@ public class InterviewsSubscribeActivity extends BaseActivity implements MyListV
                 if (IsSuccess) {
                     final JSONArray array = jObject.getJSONArray("ReturnData");
                     // This runs on a worker thread, so the list and the views are changed on the
-                    // main thread, before the message below and the caller's own post.
+                    // main thread, before the caller's own post and the message below.
                     handler.post(new Runnable() {
                         public void run() {
                             try {
@@ -219,13 +219,17 @@ public class InterviewsSubscribeActivity extends BaseActivity implements MyListV
             ErrorLog.W("Activity", e);
         }
         // The result is posted whatever happened above, even after an exception, so a message is
-        // always shown.
-        Message msg = handler_cancelSubscribe.obtainMessage();
+        // always shown. It is sent from handler, so it follows the caller's own post.
+        final Message msg = handler_cancelSubscribe.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putBoolean("IsSuccess", IsSuccess);
         bundle.putString("ReturnMessage", ReturnMessage);
         msg.setData(bundle);
-        msg.sendToTarget();
+        handler.post(new Runnable() {
+            public void run() {
+                msg.sendToTarget();
+            }
+        });
     }
 
     /**
