@@ -18,6 +18,7 @@ import com.hk515.doctor.doctorgroup.DocseasonaAct;
 import com.hk515.doctor.workstation.WorkStationActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2: my circle (mutual follows) and the invitations to me. */
 public class DoctorCircleListsTest extends CircleScreens {
@@ -102,6 +103,7 @@ public class DoctorCircleListsTest extends CircleScreens {
 		backend.table("follows").remove(back);
 
 		logIn("zhouba");
+		ShadowToast.reset();
 		DocseasonaAct invites = open(DocseasonaAct.class);
 		ListView list = (ListView) invites.findViewById(R.id.docgroupseasons_list);
 		waitFor(() -> "没有数据".equals(toast()) && count(list) == 0);

@@ -288,8 +288,7 @@ public class InterviewsQuestionsTest extends InterviewsScreens {
 		MyListView lv = pages(open);
 		pressRow(lv, 0);
 		open.onContextItemSelected(new RoboMenuItem(0));
-		waitFor(() -> text(row(lv, 0), R.id.btn_unanswered).equals("未回答(6)"));
-		assertEquals(6, count(lv));
+		waitFor(() -> text(row(lv, 0), R.id.btn_unanswered).equals("未回答(6)") && count(lv) == 6);
 	}
 
 	@Test
