@@ -111,57 +111,57 @@ public class AsktomePopupWindow extends PopupWindow {
 		new Thread() {
 			public void run() {
 
-		HKRestClient client = new HKRestClient();
-		try {
-			final String data2 = client.getString("DoctorCircleServices/SendInviteDoctors?userID="
-					+ userID + "&wasUserID=" + buserid + "&requestText="
-					+ URLEncoder.encode(String_qgz, "UTF-8"));// 调用接口
-			Log.i("userID", userID + "-----");
-			Log.i("buserid", buserid + "-----");
-			Log.i("data", data2 + "-----");
-			context.runOnUiThread(new Runnable() {
-				public void run() {
-			if (data2 != null) {
-
+				HKRestClient client = new HKRestClient();
 				try {
-					JSONObject jObject2 = new JSONObject(data2);
+					final String data2 = client.getString("DoctorCircleServices/SendInviteDoctors?userID="
+							+ userID + "&wasUserID=" + buserid + "&requestText="
+							+ URLEncoder.encode(String_qgz, "UTF-8"));// 调用接口
+					Log.i("userID", userID + "-----");
+					Log.i("buserid", buserid + "-----");
+					Log.i("data", data2 + "-----");
+					context.runOnUiThread(new Runnable() {
+						public void run() {
+							if (data2 != null) {
 
-					boolean isSuccess2 = jObject2.getBoolean("IsSuccess");
-					if (isSuccess2) {
-						int returndata = jObject2.getInt("ReturnData");
-						if (returndata == 1) {
+								try {
+									JSONObject jObject2 = new JSONObject(data2);
 
-							Toast.makeText(context, "发送成功！", Toast.LENGTH_SHORT).show();
-							dismiss();
+									boolean isSuccess2 = jObject2.getBoolean("IsSuccess");
+									if (isSuccess2) {
+										int returndata = jObject2.getInt("ReturnData");
+										if (returndata == 1) {
+
+											Toast.makeText(context, "发送成功！", Toast.LENGTH_SHORT).show();
+											dismiss();
+										}
+										else if (returndata == 0) {
+											Toast.makeText(context, "您已经发送过求关注信息了功！",
+													Toast.LENGTH_SHORT).show();
+											dismiss();
+										}
+
+									}
+									else {
+										Toast.makeText(context, "发送失败！", Toast.LENGTH_SHORT).show();
+										dismiss();
+									}
+
+								}
+								catch (Exception e) {
+
+									e.printStackTrace();
+								}
+							}
+							else {
+								Toast.makeText(context, "发送失败！", Toast.LENGTH_SHORT).show();
+								dismiss();
+							}
 						}
-						else if (returndata == 0) {
-							Toast.makeText(context, "您已经发送过求关注信息了功！",
-									Toast.LENGTH_SHORT).show();
-							dismiss();
-						}
-
-					}
-					else {
-						Toast.makeText(context, "发送失败！", Toast.LENGTH_SHORT).show();
-						dismiss();
-					}
-
+					});
 				}
 				catch (Exception e) {
-
 					e.printStackTrace();
 				}
-			}
-			else {
-				Toast.makeText(context, "发送失败！", Toast.LENGTH_SHORT).show();
-				dismiss();
-			}
-				}
-			});
-		}
-		catch (Exception e) {
-			e.printStackTrace();
-		}
 			}
 		}.start();
 

@@ -106,45 +106,45 @@ public class DoccenterAct extends BaseActivity{
 				if (isFocus == 0||isFocus == 2) {
 					new Thread() {
 						public void run() {
-					try {
-						HKRestClient restclient = new HKRestClient();
-						String json = restclient.getString("DoctorCircleServices/AddAttention?userId="+userid+"&wasUserId="+Buserid);
-						if (json != null) {
-							JSONObject jo = new JSONObject(json);
-							boolean IsSuccess = jo.getBoolean("IsSuccess");
-							if (IsSuccess) {
-								// Only a follow from state 0 shows the invite popup and reveals
-								// btn_qgz. A follow from state 2 shows a plain toast.
-								if (isFocus==2) {
-									MessShow("关注成功");
-								}else {
-									handler.post(new Runnable() {
-										public void run() {
-									btn_qgz.setVisibility(View.VISIBLE);
-									menuWindow = new AsktomePopupWindow(DoccenterAct.this,"关注成功，邀请TA关注我",userid,Buserid+"");
-									menuWindow.showAtLocation(btn_gz,Gravity.CENTER_VERTICAL, 0, 0);
+							try {
+								HKRestClient restclient = new HKRestClient();
+								String json = restclient.getString("DoctorCircleServices/AddAttention?userId="+userid+"&wasUserId="+Buserid);
+								if (json != null) {
+									JSONObject jo = new JSONObject(json);
+									boolean IsSuccess = jo.getBoolean("IsSuccess");
+									if (IsSuccess) {
+										// Only a follow from state 0 shows the invite popup and reveals
+										// btn_qgz. A follow from state 2 shows a plain toast.
+										if (isFocus==2) {
+											MessShow("关注成功");
+										}else {
+											handler.post(new Runnable() {
+												public void run() {
+													btn_qgz.setVisibility(View.VISIBLE);
+													menuWindow = new AsktomePopupWindow(DoccenterAct.this,"关注成功，邀请TA关注我",userid,Buserid+"");
+													menuWindow.showAtLocation(btn_gz,Gravity.CENTER_VERTICAL, 0, 0);
+												}
+											});
 										}
-									});
+										 // Reload the profile after a successful change so isFocus and the
+										 // button labels match the server.
+										 Thread thread =new Thread(new Runnable() {
+											 	@Override
+										 		public void run() {
+										 			GetUserData();
+										 		}
+										 });
+										 thread.start();
+									} else {
+										MessShow("关注失败");
+									}
+								}else {
+									MessShow("关注失败,请检测你的网络");
 								}
-								 // Reload the profile after a successful change so isFocus and the
-								 // button labels match the server.
-								 Thread thread =new Thread(new Runnable() {
-									 	@Override
-								 		public void run() {
-								 			GetUserData();
-								 		}
-								 });
-								 thread.start();
-							} else {
-								MessShow("关注失败");
-							}
-						}else {
-							MessShow("关注失败,请检测你的网络");
-						}
 
-					} catch (Exception e) {
-						ErrorLog.W("IndexActivity", e);
-					}
+							} catch (Exception e) {
+								ErrorLog.W("IndexActivity", e);
+							}
 						}
 					}.start();
 				}else if (isFocus==4) {
@@ -152,30 +152,30 @@ public class DoccenterAct extends BaseActivity{
 				}else {
 					new Thread() {
 						public void run() {
-					try {
-						HKRestClient restclient = new HKRestClient();
-						String json = restclient.getString("DoctorCircleServices/RemoveAttention?userId="+userid+"&wasUserId="+Buserid );
-						if (json != null) {
-							JSONObject jo = new JSONObject(json);
-							boolean IsSuccess = jo.getBoolean("IsSuccess");
-							if (IsSuccess) {
-								MessShow("取消关注成功");
-								 Thread thread =new Thread(new Runnable() {
-								 	@Override
-								 	public void run() {
-								 		GetUserData();
-								 	}
-								 });
-								 thread.start();
-							} else {
-								MessShow("取消关注失败");
+							try {
+								HKRestClient restclient = new HKRestClient();
+								String json = restclient.getString("DoctorCircleServices/RemoveAttention?userId="+userid+"&wasUserId="+Buserid );
+								if (json != null) {
+									JSONObject jo = new JSONObject(json);
+									boolean IsSuccess = jo.getBoolean("IsSuccess");
+									if (IsSuccess) {
+										MessShow("取消关注成功");
+										 Thread thread =new Thread(new Runnable() {
+										 	@Override
+										 	public void run() {
+										 		GetUserData();
+										 	}
+										 });
+										 thread.start();
+									} else {
+										MessShow("取消关注失败");
+									}
+								}else {
+									MessShow("取消关注失败,请检测你的网络");
+								}
+							}catch (Exception e) {
+								ErrorLog.W("IndexActivity", e);
 							}
-						}else {
-							MessShow("取消关注失败,请检测你的网络");
-						}
-					}catch (Exception e) {
-						ErrorLog.W("IndexActivity", e);
-					}
 						}
 					}.start();
 				}
@@ -200,37 +200,37 @@ public class DoccenterAct extends BaseActivity{
 						public void onClick(final DialogInterface dialog, int which) {
 							new Thread() {
 								public void run() {
-							try {
-								HKRestClient restclient = new HKRestClient();
-								String json = restclient.getString("DoctorCircleServices/AddOrRemoveBlacklist?userId="+userid+"&byBlackUserID="+Buserid);
-								if (json != null) {
-									JSONObject jo = new JSONObject(json);
-									boolean IsSuccess = jo.getBoolean("IsSuccess");
-									if (IsSuccess) {
-										MessShow("加黑名单成功");
-										 Thread thread =new Thread(new Runnable() {
-										 	@Override
-										 	public void run() {
-										 		GetUserData();
-										 	}
-										 });
-										 thread.start();
-									} else {
-										MessShow("加黑名单失败");
+									try {
+										HKRestClient restclient = new HKRestClient();
+										String json = restclient.getString("DoctorCircleServices/AddOrRemoveBlacklist?userId="+userid+"&byBlackUserID="+Buserid);
+										if (json != null) {
+											JSONObject jo = new JSONObject(json);
+											boolean IsSuccess = jo.getBoolean("IsSuccess");
+											if (IsSuccess) {
+												MessShow("加黑名单成功");
+												 Thread thread =new Thread(new Runnable() {
+												 	@Override
+												 	public void run() {
+												 		GetUserData();
+												 	}
+												 });
+												 thread.start();
+											} else {
+												MessShow("加黑名单失败");
+											}
+										}else {
+											MessShow("加黑名单失败,请检测你的网络");
+										}
+									}catch (Exception e) {
+										ErrorLog.W("IndexActivity", e);
 									}
-								}else {
-									MessShow("加黑名单失败,请检测你的网络");
-								}
-							}catch (Exception e) {
-								ErrorLog.W("IndexActivity", e);
-							}
-							// The dialog is dismissed after the request whatever its outcome,
-							// including when it throws.
-							handler.post(new Runnable() {
-								public void run() {
-							dialog.dismiss();
-								}
-							});
+									// The dialog is dismissed after the request whatever its outcome,
+									// including when it throws.
+									handler.post(new Runnable() {
+										public void run() {
+											dialog.dismiss();
+										}
+									});
 								}
 							}.start();
 						}
@@ -507,30 +507,30 @@ public class DoccenterAct extends BaseActivity{
 			if (picurl != null) {
 				new Thread() {
 					public void run() {
-				Bitmap bitmap = null;
-				try {
-					URL url = new URL(picurl);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					conn.setDoInput(true);
-					conn.connect();
-					InputStream is = conn.getInputStream();
-					bitmap = BitmapFactory.decodeStream(is);
-					is.close();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				final Bitmap loaded = bitmap;
-				handler.post(new Runnable() {
-					public void run() {
-				if (loaded != null) {
-					imageview.setImageBitmap(loaded);
-				} else {
-					imageview.setImageResource(R.drawable.defaultt);
-				}
-					}
-				});
+						Bitmap bitmap = null;
+						try {
+							URL url = new URL(picurl);
+							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+							conn.setDoInput(true);
+							conn.connect();
+							InputStream is = conn.getInputStream();
+							bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						final Bitmap loaded = bitmap;
+						handler.post(new Runnable() {
+							public void run() {
+								if (loaded != null) {
+									imageview.setImageBitmap(loaded);
+								} else {
+									imageview.setImageResource(R.drawable.defaultt);
+								}
+							}
+						});
 					}
 				}.start();
 			}

@@ -67,36 +67,36 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 		// The first page is fetched on a worker thread and shown on the main thread.
 		new Thread() {
 			public void run() {
-		list=getdata(Pageindex);
-		runOnUiThread(new Runnable() {
-			public void run() {
-		if(list.isEmpty())
-		{
-			lv.mFooterView.hide();
-			MessShow("没有数据");	
-		}
-		else
-		{
-			// Fewer than 6 rows hides the load-more footer and 6 or more shows it; onLoad applies
-			// the same rule.
-			if(list.size()< 6)
-			{
-				lv.mFooterView.hide();
-			}
-			else
-			{
-				lv.mFooterView.show();			
-			}
-			docmianadapter=new DocfindAdapter(DoccenterfsAct.this,list);
-			lv.setAdapter(docmianadapter);
+				list=getdata(Pageindex);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(list.isEmpty())
+						{
+							lv.mFooterView.hide();
+							MessShow("没有数据");	
+						}
+						else
+						{
+							// Fewer than 6 rows hides the load-more footer and 6 or more shows it; onLoad applies
+							// the same rule.
+							if(list.size()< 6)
+							{
+								lv.mFooterView.hide();
+							}
+							else
+							{
+								lv.mFooterView.show();			
+							}
+							docmianadapter=new DocfindAdapter(DoccenterfsAct.this,list);
+							lv.setAdapter(docmianadapter);
 			
-			// The listener and mHandler are set only when the first page has rows, so refresh and
-			// load-more, which post through mHandler, never fire on an empty start.
-			lv.setXListViewListener(DoccenterfsAct.this);
-			mHandler = new Handler();
-		}			
-			}
-		});
+							// The listener and mHandler are set only when the first page has rows, so refresh and
+							// load-more, which post through mHandler, never fire on an empty start.
+							lv.setXListViewListener(DoccenterfsAct.this);
+							mHandler = new Handler();
+						}			
+					}
+				});
 			}
 		}.start();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,19 +172,19 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 				// The fetch runs on a worker thread; the list is replaced on the main thread.
 				new Thread() {
 					public void run() {
-				final ArrayList<DocgzInfo> data = getdata(1);
-				mHandler.post(new Runnable() {
-					public void run() {
-				list.clear();
-			    list=data;
-			    Pageindex=1;
-			    // list now refers to a new object, so the adapter, which still holds the old one,
-			    // has to be rebuilt rather than notified.
-			    docmianadapter= new DocfindAdapter(DoccenterfsAct.this, list);	
-			    lv.setAdapter(docmianadapter);
-				onLoad();				
-					}
-				});
+						final ArrayList<DocgzInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+							    list=data;
+							    Pageindex=1;
+							    // list now refers to a new object, so the adapter, which still holds the old one,
+							    // has to be rebuilt rather than notified.
+							    docmianadapter= new DocfindAdapter(DoccenterfsAct.this, list);	
+							    lv.setAdapter(docmianadapter);
+								onLoad();				
+							}
+						});
 					}
 				}.start();
 			}
@@ -200,16 +200,16 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 						Pageindex=Pageindex+1;
 						new Thread() {
 							public void run() {
-						final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
-						mHandler.post(new Runnable() {
-							public void run() {
-						// The adapter holds this same list object, which is why
-						// notifyDataSetChanged is enough here.
-						list.addAll(jobs);
-						docmianadapter.notifyDataSetChanged();
-						onLoad();
-							}
-						});
+								final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+								mHandler.post(new Runnable() {
+									public void run() {
+										// The adapter holds this same list object, which is why
+										// notifyDataSetChanged is enough here.
+										list.addAll(jobs);
+										docmianadapter.notifyDataSetChanged();
+										onLoad();
+									}
+								});
 							}
 						}.start();
 					}

@@ -92,36 +92,36 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 		// The first page is fetched on a worker thread and shown on the main thread.
 		new Thread() {
 			public void run() {
-		list=getdata(Pageindex);
-		runOnUiThread(new Runnable() {
-			public void run() {
-		if(list.isEmpty())
-		{
-			lv.mFooterView.hide();
-			MessShow("没有数据");	
-		}
-		else
-		{
-			// Fewer than 6 rows hides the load-more footer and 6 or more shows it, matching
-			// onLoad.
-			if(list.size()< 6)
-			{
-				lv.mFooterView.hide();
-			}
-			else
-			{
-				lv.mFooterView.show();			
-			}
-			docmianadapter=new DocfindAdapter(DoccentergzAct.this,list);
-			lv.setAdapter(docmianadapter);
+				list=getdata(Pageindex);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(list.isEmpty())
+						{
+							lv.mFooterView.hide();
+							MessShow("没有数据");	
+						}
+						else
+						{
+							// Fewer than 6 rows hides the load-more footer and 6 or more shows it, matching
+							// onLoad.
+							if(list.size()< 6)
+							{
+								lv.mFooterView.hide();
+							}
+							else
+							{
+								lv.mFooterView.show();			
+							}
+							docmianadapter=new DocfindAdapter(DoccentergzAct.this,list);
+							lv.setAdapter(docmianadapter);
 			
-			// Set only when the first page has rows, so the refresh and load-more callbacks never
-			// post through a null mHandler.
-			lv.setXListViewListener(DoccentergzAct.this);
-			mHandler = new Handler();
-		}			
-			}
-		});
+							// Set only when the first page has rows, so the refresh and load-more callbacks never
+							// post through a null mHandler.
+							lv.setXListViewListener(DoccentergzAct.this);
+							mHandler = new Handler();
+						}			
+					}
+				});
 			}
 		}.start();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -183,19 +183,19 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 				// The fetch runs on a worker thread; the list is replaced on the main thread.
 				new Thread() {
 					public void run() {
-				final ArrayList<DocgzInfo> data = getdata(1);
-				mHandler.post(new Runnable() {
-					public void run() {
-				list.clear();
-			    list=data;
-			    Pageindex=1;
-			    // list is a new object now, so the adapter holding the old reference is rebuilt
-			    // instead of notified.
-			    docmianadapter= new DocfindAdapter(DoccentergzAct.this, list);	
-			    lv.setAdapter(docmianadapter);
-				onLoad();				
-					}
-				});
+						final ArrayList<DocgzInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+							    list=data;
+							    Pageindex=1;
+							    // list is a new object now, so the adapter holding the old reference is rebuilt
+							    // instead of notified.
+							    docmianadapter= new DocfindAdapter(DoccentergzAct.this, list);	
+							    lv.setAdapter(docmianadapter);
+								onLoad();				
+							}
+						});
 					}
 				}.start();
 			}
@@ -211,16 +211,16 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 						Pageindex=Pageindex+1;
 						new Thread() {
 							public void run() {
-						final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
-						mHandler.post(new Runnable() {
-							public void run() {
-						// The adapter holds this same list object, so notifyDataSetChanged is
-						// enough.
-						list.addAll(jobs);
-						docmianadapter.notifyDataSetChanged();
-						onLoad();
-							}
-						});
+								final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+								mHandler.post(new Runnable() {
+									public void run() {
+										// The adapter holds this same list object, so notifyDataSetChanged is
+										// enough.
+										list.addAll(jobs);
+										docmianadapter.notifyDataSetChanged();
+										onLoad();
+									}
+								});
 							}
 						}.start();
 					}

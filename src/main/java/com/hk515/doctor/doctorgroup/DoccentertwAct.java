@@ -67,27 +67,27 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
         // The first page is fetched on a worker thread and shown on the main thread.
         new Thread() {
             public void run() {
-        list = getdata(pageIndex);
-        runOnUiThread(new Runnable() {
-            public void run() {
-        if (list.size() == 0) {
-            doctwlist.mFooterView.hide();
-            MessShow("没有数据！");
-        } else if (list.size() < 6) {
-            doctwlist.mFooterView.hide();
-        } else {
-            doctwlist.mFooterView.show();
-        }
-        // The listener and handler are set only when the first page has data, so onRefresh and
-        // onLoadMore can only run with mHandler already created.
-        if (list.size() != 0) {
-            doctwadapter = new DoctwAdapter(DoccentertwAct.this, list);
-            doctwlist.setAdapter(doctwadapter);
-            doctwlist.setXListViewListener(DoccentertwAct.this);
-            mHandler = new Handler();
-        }
-            }
-        });
+		        list = getdata(pageIndex);
+		        runOnUiThread(new Runnable() {
+		            public void run() {
+				        if (list.size() == 0) {
+				            doctwlist.mFooterView.hide();
+				            MessShow("没有数据！");
+				        } else if (list.size() < 6) {
+				            doctwlist.mFooterView.hide();
+				        } else {
+				            doctwlist.mFooterView.show();
+				        }
+				        // The listener and handler are set only when the first page has data, so onRefresh and
+				        // onLoadMore can only run with mHandler already created.
+				        if (list.size() != 0) {
+				            doctwadapter = new DoctwAdapter(DoccentertwAct.this, list);
+				            doctwlist.setAdapter(doctwadapter);
+				            doctwlist.setXListViewListener(DoccentertwAct.this);
+				            mHandler = new Handler();
+				        }
+		            }
+		        });
             }
         }.start();
         setText(R.id.topMenuTitle, "回答(" + AnswerCount + ")");
@@ -133,28 +133,28 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
             public void run() {
                 new Thread() {
                     public void run() {
-                final ArrayList<DoccentertwInfo> data = getdata(1);
-                mHandler.post(new Runnable() {
-                    public void run() {
-                list.clear();
-                list = data;
-                pageIndex = 1;
-                // The refresh replaced list with a new object, so the old adapter still holds the
-                // previous list; a new adapter has to be bound to show the reloaded page.
-                doctwadapter = new DoctwAdapter(DoccentertwAct.this, list);
-                doctwlist.setAdapter(doctwadapter);
-                // A page with fewer than 6 items is taken as the last one, so the footer is
-                // hidden: 5 items hides it, 6 or more shows it.
-                if (list.size() == 0) {
-                    doctwlist.mFooterView.hide();
-                } else if (list.size() < 6) {
-                    doctwlist.mFooterView.hide();
-                } else {
-                    doctwlist.mFooterView.show();
-                }
-                onLoad();
-                    }
-                });
+		                final ArrayList<DoccentertwInfo> data = getdata(1);
+		                mHandler.post(new Runnable() {
+		                    public void run() {
+				                list.clear();
+				                list = data;
+				                pageIndex = 1;
+				                // The refresh replaced list with a new object, so the old adapter still holds the
+				                // previous list; a new adapter has to be bound to show the reloaded page.
+				                doctwadapter = new DoctwAdapter(DoccentertwAct.this, list);
+				                doctwlist.setAdapter(doctwadapter);
+				                // A page with fewer than 6 items is taken as the last one, so the footer is
+				                // hidden: 5 items hides it, 6 or more shows it.
+				                if (list.size() == 0) {
+				                    doctwlist.mFooterView.hide();
+				                } else if (list.size() < 6) {
+				                    doctwlist.mFooterView.hide();
+				                } else {
+				                    doctwlist.mFooterView.show();
+				                }
+				                onLoad();
+		                    }
+		                });
                     }
                 }.start();
             }
@@ -172,28 +172,28 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
                 pageIndex++;
                 new Thread() {
                     public void run() {
-                final ArrayList<DoccentertwInfo> data = getdata(pageIndex);
-                mHandler.post(new Runnable() {
-                    public void run() {
-                // list here is the same object the current adapter holds, so appending and then
-                // notifying is enough to show the new page.
-                list.addAll(data);
-                doctwadapter.notifyDataSetChanged();
-                // From here the title counts the answers loaded so far, not the AnswerCount passed
-                // in.
-                setText(R.id.topMenuTitle, "回答(" + list.size() + ")");
-                // Only the size of the newly fetched page decides the footer, not the total loaded
-                // so far.
-                if (data.size() == 0) {
-                    doctwlist.mFooterView.hide();
-                } else if (data.size() < 6) {
-                    doctwlist.mFooterView.hide();
-                } else {
-                    doctwlist.mFooterView.show();
-                }
-                onLoad();
-                    }
-                });
+		                final ArrayList<DoccentertwInfo> data = getdata(pageIndex);
+		                mHandler.post(new Runnable() {
+		                    public void run() {
+				                // list here is the same object the current adapter holds, so appending and then
+				                // notifying is enough to show the new page.
+				                list.addAll(data);
+				                doctwadapter.notifyDataSetChanged();
+				                // From here the title counts the answers loaded so far, not the AnswerCount passed
+				                // in.
+				                setText(R.id.topMenuTitle, "回答(" + list.size() + ")");
+				                // Only the size of the newly fetched page decides the footer, not the total loaded
+				                // so far.
+				                if (data.size() == 0) {
+				                    doctwlist.mFooterView.hide();
+				                } else if (data.size() < 6) {
+				                    doctwlist.mFooterView.hide();
+				                } else {
+				                    doctwlist.mFooterView.show();
+				                }
+				                onLoad();
+		                    }
+		                });
                     }
                 }.start();
             }

@@ -133,28 +133,28 @@ public class DocfinddocAct extends BaseActivity implements
 		// worker thread and shown on the main thread.
 		new Thread() {
 			public void run() {
-		list = getdata(departid, Integer.parseInt(CID), searchContent, userid,
-				1);// 获取医生信息
-		runOnUiThread(new Runnable() {
-			public void run() {
-		if (list.isEmpty()) {
-			docgrouplist.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			// A first page of fewer than 6 rows is treated as the last one, so the load-more
-			// footer is hidden.
-			if (list.size() < 6) {
-				docgrouplist.mFooterView.hide();
-			} else {
-				docgrouplist.mFooterView.show();
-			}
-			docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
-			docgrouplist.setAdapter(docmianadapter);
-		}
-		// Set whatever the first page holds, so a pull or a later search can still page.
-		docgrouplist.setXListViewListener(DocfinddocAct.this);
-			}
-		});
+				list = getdata(departid, Integer.parseInt(CID), searchContent, userid,
+						1);// 获取医生信息
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (list.isEmpty()) {
+							docgrouplist.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// A first page of fewer than 6 rows is treated as the last one, so the load-more
+							// footer is hidden.
+							if (list.size() < 6) {
+								docgrouplist.mFooterView.hide();
+							} else {
+								docgrouplist.mFooterView.show();
+							}
+							docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
+							docgrouplist.setAdapter(docmianadapter);
+						}
+						// Set whatever the first page holds, so a pull or a later search can still page.
+						docgrouplist.setXListViewListener(DocfinddocAct.this);
+					}
+				});
 			}
 		}.start();
 		mHandler = new Handler();
@@ -179,29 +179,29 @@ public class DocfinddocAct extends BaseActivity implements
 				// The search runs on a worker thread; the list is replaced on the main thread.
 				new Thread() {
 					public void run() {
-				final ArrayList<DocmainActInfo> data = getdata(departid, Integer.parseInt(CID), searchContent,
-						userid, 1);
-				mHandler.post(new Runnable() {
-					public void run() {
-				list.clear();
-				list = data;
-				// Resets paging so load-more continues with page 2 of the new search.
-				pageIndex = 1;
-				if (list.isEmpty()) {
-					docgrouplist.mFooterView.hide();
-				} else {
-					if (list.size() < 6) {
-						docgrouplist.mFooterView.hide();
-					} else {
-						docgrouplist.mFooterView.show();
-					}
-				}
-				// list now points to a new object, so the old adapter would keep showing the
-				// cleared list.
-				docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-					}
-				});
+						final ArrayList<DocmainActInfo> data = getdata(departid, Integer.parseInt(CID), searchContent,
+								userid, 1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								// Resets paging so load-more continues with page 2 of the new search.
+								pageIndex = 1;
+								if (list.isEmpty()) {
+									docgrouplist.mFooterView.hide();
+								} else {
+									if (list.size() < 6) {
+										docgrouplist.mFooterView.hide();
+									} else {
+										docgrouplist.mFooterView.show();
+									}
+								}
+								// list now points to a new object, so the old adapter would keep showing the
+								// cleared list.
+								docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
+								docgrouplist.setAdapter(docmianadapter);
+							}
+						});
 					}
 				}.start();
 			}
@@ -368,46 +368,46 @@ public class DocfinddocAct extends BaseActivity implements
 					if (docactinfo.getFocusOnState() == 3|| docactinfo.getFocusOnState() == 4) {
 						new Thread() {
 							public void run() {
-						try {
-							HKRestClient mClient = new HKRestClient();
-							String data = mClient
-									.getString("DoctorCircleServices/AddAttention?userId="
-											+ userid
-											+ "&wasUserId="
-											+ docactinfo.getUserID());
-							Log.i("data--", new StringBuilder(String
-									.valueOf(data)).append("----").toString());
-							if (data != null) {
-								JSONObject jObject = new JSONObject(data);
-								boolean isSuccess = jObject
-										.getBoolean("IsSuccess");
-								if (isSuccess) {
-									mHandler.post(new Runnable() {
-										public void run() {
-									// Only states 3 and 4 reach this point, so the invite popup
-									// appears for state 4.
-									if (docactinfo.getFocusOnState() == 2||docactinfo.getFocusOnState()==4) {
-										menuWindow = new AsktomePopupWindow(
-												DocfinddocAct.this,
-												"关注成功！同时邀请TA关注我", userid,
-												new StringBuilder(String.valueOf(docactinfo.getUserID()))
-														.toString());
-										menuWindow.showAtLocation(
-												holder.btn_gz, Gravity.CENTER_VERTICAL, 0, 0);
-									}
-									// Reloads page 1 so the new follow state is shown after the
-									// refresh delay.
-									onRefresh();
-										}
-									});
-								} else
-									MessShow(jObject.getString("ReturnMessage"));
-							} else
-								MessShow("关注失败");
-						} catch (Exception e) {
-							// Failures are only logged; the user sees no message.
-							ErrorLog.W("IndexActivity", e);
-						}
+								try {
+									HKRestClient mClient = new HKRestClient();
+									String data = mClient
+											.getString("DoctorCircleServices/AddAttention?userId="
+													+ userid
+													+ "&wasUserId="
+													+ docactinfo.getUserID());
+									Log.i("data--", new StringBuilder(String
+											.valueOf(data)).append("----").toString());
+									if (data != null) {
+										JSONObject jObject = new JSONObject(data);
+										boolean isSuccess = jObject
+												.getBoolean("IsSuccess");
+										if (isSuccess) {
+											mHandler.post(new Runnable() {
+												public void run() {
+													// Only states 3 and 4 reach this point, so the invite popup
+													// appears for state 4.
+													if (docactinfo.getFocusOnState() == 2||docactinfo.getFocusOnState()==4) {
+														menuWindow = new AsktomePopupWindow(
+																DocfinddocAct.this,
+																"关注成功！同时邀请TA关注我", userid,
+																new StringBuilder(String.valueOf(docactinfo.getUserID()))
+																		.toString());
+														menuWindow.showAtLocation(
+																holder.btn_gz, Gravity.CENTER_VERTICAL, 0, 0);
+													}
+													// Reloads page 1 so the new follow state is shown after the
+													// refresh delay.
+													onRefresh();
+												}
+											});
+										} else
+											MessShow(jObject.getString("ReturnMessage"));
+									} else
+										MessShow("关注失败");
+								} catch (Exception e) {
+									// Failures are only logged; the user sees no message.
+									ErrorLog.W("IndexActivity", e);
+								}
 							}
 						}.start();
 					}
@@ -462,18 +462,18 @@ public class DocfinddocAct extends BaseActivity implements
 			public void run() {
 				new Thread() {
 					public void run() {
-				final ArrayList<DocmainActInfo> data = getdata(departid, Integer.parseInt(CID), searchContent,
-						userid, 1);// 获取医生信息
-				mHandler.post(new Runnable() {
-					public void run() {
-				list.clear();
-				list = data;
-				pageIndex = 1;
-				docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-				onLoad();
-					}
-				});
+						final ArrayList<DocmainActInfo> data = getdata(departid, Integer.parseInt(CID), searchContent,
+								userid, 1);// 获取医生信息
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								docmianadapter = new DocfindAdapter(DocfinddocAct.this, list);
+								docgrouplist.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
 					}
 				}.start();
 			}
@@ -493,17 +493,17 @@ public class DocfinddocAct extends BaseActivity implements
 				pageIndex++;
 				new Thread() {
 					public void run() {
-				final ArrayList<DocmainActInfo> tempList = getdata(departid, Integer.parseInt(CID), searchContent,
-						userid, pageIndex);
-				mHandler.post(new Runnable() {
-					public void run() {
-				// Appends into the same list the adapter holds, so notifying is enough. Refresh
-				// and search replace the list and so must build a new adapter.
-				list.addAll(tempList);
-				docmianadapter.notifyDataSetChanged();
-				onLoad();
-					}
-				});
+						final ArrayList<DocmainActInfo> tempList = getdata(departid, Integer.parseInt(CID), searchContent,
+								userid, pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Appends into the same list the adapter holds, so notifying is enough. Refresh
+								// and search replace the list and so must build a new adapter.
+								list.addAll(tempList);
+								docmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
 					}
 				}.start();
 			}

@@ -110,27 +110,27 @@ public class DocmainAct extends BaseActivity implements
 				// The search runs on a worker thread; the list is replaced on the main thread.
 				new Thread() {
 					public void run() {
-				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
-				handler.post(new Runnable() {
-					public void run() {
-				list.clear();
-				list = data;
-				pageIndex = 1;
-				// Footer rule: under 6 rows hides "load more". For example, 5 rows hide it and 6
-				// rows show it.
-				if (list.isEmpty()) {
-					docgrouplist.mFooterView.hide();
-				} else {
-					if (list.size() < 6) {
-						docgrouplist.mFooterView.hide();
-					} else {
-						docgrouplist.mFooterView.show();
-					}
-				}
-				docmianadapter = new DocmainAdapter(DocmainAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-					}
-				});
+						final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+						handler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								// Footer rule: under 6 rows hides "load more". For example, 5 rows hide it and 6
+								// rows show it.
+								if (list.isEmpty()) {
+									docgrouplist.mFooterView.hide();
+								} else {
+									if (list.size() < 6) {
+										docgrouplist.mFooterView.hide();
+									} else {
+										docgrouplist.mFooterView.show();
+									}
+								}
+								docmianadapter = new DocmainAdapter(DocmainAct.this, list);
+								docgrouplist.setAdapter(docmianadapter);
+							}
+						});
 					}
 				}.start();
 			}
@@ -225,19 +225,19 @@ public class DocmainAct extends BaseActivity implements
 			public void run() {
 				new Thread() {
 					public void run() {
-				final ArrayList<DocmainActInfo> data = getdata(1, searchname);
-				mHandler.post(new Runnable() {
-					public void run() {
-				// Clearing first empties the list the old adapter still references, before the
-				// field is pointed at the fresh page-1 result.
-				list.clear();
-				list = data;
-				pageIndex = 1;
-				docmianadapter = new DocmainAdapter(DocmainAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-				onLoad();
-					}
-				});
+						final ArrayList<DocmainActInfo> data = getdata(1, searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								// Clearing first empties the list the old adapter still references, before the
+								// field is pointed at the fresh page-1 result.
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								docmianadapter = new DocmainAdapter(DocmainAct.this, list);
+								docgrouplist.setAdapter(docmianadapter);
+								onLoad();
+							}
+						});
 					}
 				}.start();
 			}
@@ -254,15 +254,15 @@ public class DocmainAct extends BaseActivity implements
 				pageIndex++;
 				new Thread() {
 					public void run() {
-				final ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
-				mHandler.post(new Runnable() {
-					public void run() {
-				list.addAll(tempList);
-				// This works only because docmianadapter was built on this same list object.
-				docmianadapter.notifyDataSetChanged();
-				onLoad();
-					}
-				});
+						final ArrayList<DocmainActInfo> tempList = getdata(pageIndex, searchname);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								// This works only because docmianadapter was built on this same list object.
+								docmianadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
 					}
 				}.start();
 			}

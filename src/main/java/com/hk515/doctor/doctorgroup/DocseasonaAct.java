@@ -80,30 +80,30 @@ public class DocseasonaAct extends BaseActivity implements
 					// The request runs on a worker thread; the rows are dropped on the main thread.
 					new Thread() {
 						public void run() {
-					HKRestClient client = new HKRestClient();
-					try {
-						String data = client
-								.getString("DoctorCircleServices/EmptyInviteDoctors?"
-										+ "userId=" + UserID);
-						if (data != null) {
-							JSONObject jObject = new JSONObject(data);
-							boolean isSuccess = jObject
-									.getBoolean("IsSuccess");
-							if (isSuccess) {
-								mHandler.post(new Runnable() {
-									public void run() {
-								// The local rows are dropped only after the server confirms. On
-								// failure or an exception the list stays as it was.
-								list.clear();
-								docseasonsadapter.notifyDataSetChanged();
-								MessShow("清空成功");
+							HKRestClient client = new HKRestClient();
+							try {
+								String data = client
+										.getString("DoctorCircleServices/EmptyInviteDoctors?"
+												+ "userId=" + UserID);
+								if (data != null) {
+									JSONObject jObject = new JSONObject(data);
+									boolean isSuccess = jObject
+											.getBoolean("IsSuccess");
+									if (isSuccess) {
+										mHandler.post(new Runnable() {
+											public void run() {
+												// The local rows are dropped only after the server confirms. On
+												// failure or an exception the list stays as it was.
+												list.clear();
+												docseasonsadapter.notifyDataSetChanged();
+												MessShow("清空成功");
+											}
+										});
 									}
-								});
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
 						}
 					}.start();
 				}
@@ -115,27 +115,27 @@ public class DocseasonaAct extends BaseActivity implements
 		// assigned at the end and is only needed later, by refresh, load-more and the buttons.
 		new Thread() {
 			public void run() {
-		list = getdata(1);
-		runOnUiThread(new Runnable() {
-			public void run() {
-		if (list.isEmpty()) {
-			docseasonslist.mFooterView.hide();
-			MessShow("没有数据");
-		} else {
-			// Footer rule: under 6 rows hides "load more". For example, 5 rows hide it and 6 rows
-			// show it.
-			if (list.size() < 6) {
-				docseasonslist.mFooterView.hide();
-			} else {
-				docseasonslist.mFooterView.show();
-			}
-			docseasonsadapter = new DocseasonsAdapter(DocseasonaAct.this, list);
-			docseasonslist.setAdapter(docseasonsadapter);
-		}
-		// Attached whatever the first page holds, so a pull on an empty list still refreshes.
-		docseasonslist.setXListViewListener(DocseasonaAct.this);
-			}
-		});
+				list = getdata(1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (list.isEmpty()) {
+							docseasonslist.mFooterView.hide();
+							MessShow("没有数据");
+						} else {
+							// Footer rule: under 6 rows hides "load more". For example, 5 rows hide it and 6 rows
+							// show it.
+							if (list.size() < 6) {
+								docseasonslist.mFooterView.hide();
+							} else {
+								docseasonslist.mFooterView.show();
+							}
+							docseasonsadapter = new DocseasonsAdapter(DocseasonaAct.this, list);
+							docseasonslist.setAdapter(docseasonsadapter);
+						}
+						// Attached whatever the first page holds, so a pull on an empty list still refreshes.
+						docseasonslist.setXListViewListener(DocseasonaAct.this);
+					}
+				});
 			}
 		}.start();
 		mHandler = new Handler();
@@ -178,18 +178,18 @@ public class DocseasonaAct extends BaseActivity implements
 			public void run() {
 				new Thread() {
 					public void run() {
-				final ArrayList<DocseasonsActInfo> data = getdata(1);
-				mHandler.post(new Runnable() {
-					public void run() {
-				list.clear();
-				list = data;
-				pageIndex = 1;
-				docseasonsadapter = new DocseasonsAdapter(DocseasonaAct.this,
-						list);
-				docseasonslist.setAdapter(docseasonsadapter);
-				onLoad();
-					}
-				});
+						final ArrayList<DocseasonsActInfo> data = getdata(1);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.clear();
+								list = data;
+								pageIndex = 1;
+								docseasonsadapter = new DocseasonsAdapter(DocseasonaAct.this,
+										list);
+								docseasonslist.setAdapter(docseasonsadapter);
+								onLoad();
+							}
+						});
 					}
 				}.start();
 			}
@@ -206,14 +206,14 @@ public class DocseasonaAct extends BaseActivity implements
 				pageIndex++;
 				new Thread() {
 					public void run() {
-				final ArrayList<DocseasonsActInfo> tempList = getdata(pageIndex);
-				mHandler.post(new Runnable() {
-					public void run() {
-				list.addAll(tempList);
-				docseasonsadapter.notifyDataSetChanged();
-				onLoad();
-					}
-				});
+						final ArrayList<DocseasonsActInfo> tempList = getdata(pageIndex);
+						mHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(tempList);
+								docseasonsadapter.notifyDataSetChanged();
+								onLoad();
+							}
+						});
 					}
 				}.start();
 			}
@@ -347,38 +347,38 @@ public class DocseasonaAct extends BaseActivity implements
 					// The request runs on a worker thread; the row is removed on the main thread.
 					new Thread() {
 						public void run() {
-					try {
-						HKRestClient client = new HKRestClient();
-						String data = client.getString("DoctorCircleServices/AddAttention?"
-								+ "userId="
-								+ UserID
-								+ "&wasUserId="
-								+ docactinfo.getUserID());
-						if (data != null) {
-							JSONObject jObject = new JSONObject(data);
-							boolean isSuccess = jObject
-									.getBoolean("IsSuccess");
-							if (isSuccess) {
-								mHandler.post(new Runnable() {
-									public void run() {
-								MessShow("关注成功");
-								list.remove(position);
-								docseasonsadapter.notifyDataSetChanged();
+							try {
+								HKRestClient client = new HKRestClient();
+								String data = client.getString("DoctorCircleServices/AddAttention?"
+										+ "userId="
+										+ UserID
+										+ "&wasUserId="
+										+ docactinfo.getUserID());
+								if (data != null) {
+									JSONObject jObject = new JSONObject(data);
+									boolean isSuccess = jObject
+											.getBoolean("IsSuccess");
+									if (isSuccess) {
+										mHandler.post(new Runnable() {
+											public void run() {
+												MessShow("关注成功");
+												list.remove(position);
+												docseasonsadapter.notifyDataSetChanged();
+											}
+										});
+									} else {
+										// On refusal the server's ReturnMessage is shown. A null response
+										// shows a fixed failure message, and exceptions only go to
+										// ErrorLog.
+										String msg = jObject.getString("ReturnMessage");
+										MessShow(msg);
 									}
-								});
-							} else {
-								// On refusal the server's ReturnMessage is shown. A null response
-								// shows a fixed failure message, and exceptions only go to
-								// ErrorLog.
-								String msg = jObject.getString("ReturnMessage");
-								MessShow(msg);
+								} else {
+									MessShow("关注失败");
+								}
+							} catch (Exception e) {
+								ErrorLog.W("IndexActivity", e);
 							}
-						} else {
-							MessShow("关注失败");
-						}
-					} catch (Exception e) {
-						ErrorLog.W("IndexActivity", e);
-					}
 						}
 					}.start();
 				}

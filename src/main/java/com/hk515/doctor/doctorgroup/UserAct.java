@@ -76,41 +76,41 @@ public class UserAct extends BaseActivity {
 						// thread.
 						new Thread() {
 							public void run() {
-						try {
-							HKRestClient client = new HKRestClient();
-							String Url="DoctorCircleServices/AddOrRemoveBlacklist?userId="
-									+ info.getId() + "&byBlackUserID=" + userID;
-							String datadetail = client.getString(Url);
-							if (datadetail != null) {
-								JSONObject jObject = new JSONObject(datadetail);
-								boolean isSuccess = jObject.getBoolean("IsSuccess");
-								if (isSuccess) {
-									MessShow("加黑名单成功");									
-									// Reloading after success refreshes isFocus, so a second press
-									// shows the message instead of the dialog.
-									Thread thread=new Thread(new Runnable() {
+								try {
+									HKRestClient client = new HKRestClient();
+									String Url="DoctorCircleServices/AddOrRemoveBlacklist?userId="
+											+ info.getId() + "&byBlackUserID=" + userID;
+									String datadetail = client.getString(Url);
+									if (datadetail != null) {
+										JSONObject jObject = new JSONObject(datadetail);
+										boolean isSuccess = jObject.getBoolean("IsSuccess");
+										if (isSuccess) {
+											MessShow("加黑名单成功");									
+											// Reloading after success refreshes isFocus, so a second press
+											// shows the message instead of the dialog.
+											Thread thread=new Thread(new Runnable() {
 										
-										@Override
-										public void run() {
+												@Override
+												public void run() {
 											
-												getdata();
+														getdata();
+												}
+											});
+											thread.start();
+										} else {
+											MessShow("加黑名单失败");
 										}
-									});
-									thread.start();
-								} else {
-									MessShow("加黑名单失败");
+									} else {
+										MessShow("加黑名单失败,请检测你的网络");
+									}
+								} catch (Exception e) {
+									ErrorLog.W("IndexActivity", e);
 								}
-							} else {
-								MessShow("加黑名单失败,请检测你的网络");
-							}
-						} catch (Exception e) {
-							ErrorLog.W("IndexActivity", e);
-						}
-						handler.post(new Runnable() {
-							public void run() {
-						dialog.dismiss();
-							}
-						});
+								handler.post(new Runnable() {
+									public void run() {
+										dialog.dismiss();
+									}
+								});
 							}
 						}.start();
 					}

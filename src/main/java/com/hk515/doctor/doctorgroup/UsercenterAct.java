@@ -110,24 +110,24 @@ public class UsercenterAct extends BaseActivity {
 							is.close();
 							runOnUiThread(new Runnable() {
 								public void run() {
-							if (bitmap != null) {
-								imageview.setImageBitmap(bitmap);
-							} else {
-								imageview.setImageResource(R.drawable.addpic);
-							}
+									if (bitmap != null) {
+										imageview.setImageBitmap(bitmap);
+									} else {
+										imageview.setImageResource(R.drawable.addpic);
+									}
 								}
 							});
 						} else {
 							runOnUiThread(new Runnable() {
 								public void run() {
-							imageview.setImageResource(R.drawable.addpic);
+									imageview.setImageResource(R.drawable.addpic);
 								}
 							});
 						}
 					} else {
 						runOnUiThread(new Runnable() {
 							public void run() {
-						imageview.setImageResource(R.drawable.addpic);
+								imageview.setImageResource(R.drawable.addpic);
 							}
 						});
 					}
