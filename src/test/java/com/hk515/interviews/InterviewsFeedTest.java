@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.hk515.common.MyListView;
 import com.hk515.doctor.R;
@@ -174,18 +171,5 @@ public class InterviewsFeedTest extends InterviewsScreens {
 		assertEquals("", started(his));
 		tapRow(lv, 1);
 		assertEquals(InterviewsingPartakeActivity.class.getName(), opened(his));
-	}
-
-	/** The screen that a tapped row starts, once the row's worker thread has posted it. */
-	private static String opened(Activity from) throws Exception {
-		String[] screen = { "" };
-		waitFor(() -> !(screen[0] = started(from)).isEmpty());
-		return screen[0];
-	}
-
-	/** The last-update time in the list's pull header: set once a refresh or load-more has ended. */
-	private static String updated(MyListView lv) {
-		ViewGroup header = (ViewGroup) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0);
-		return ((TextView) header.getChildAt(1)).getText().toString();
 	}
 }

@@ -49,8 +49,7 @@ public class InterviewsQuestionsTest extends InterviewsScreens {
 	static void refresh(Activity screen) throws Exception {
 		MyListView lv = screen.findViewById(R.id.lv);
 		ListAdapter shown = rows(lv);
-		((MyListView.IXListViewListener) screen).onRefresh();
-		later();
+		pull(lv);
 		waitFor(() -> rows(lv) != shown);
 	}
 
