@@ -174,7 +174,7 @@ public class SimpleZoomListener implements View.OnTouchListener
 				}
 
 				case MotionEvent.ACTION_POINTER_DOWN:
-				case 261:
+				case MotionEvent.ACTION_POINTER_2_DOWN:
 
 				{
 
@@ -203,7 +203,7 @@ public class SimpleZoomListener implements View.OnTouchListener
 
 
 
-				case 262:			//0x106
+				case MotionEvent.ACTION_POINTER_2_UP:
 
 				{
 
