@@ -13,8 +13,8 @@ public class SimpleZoomListener implements View.OnTouchListener
 
 {
 
-	private int index=0;
-	private int flags=0;
+	private int oneFingerCount=0;
+	private int eventCount=0;
 	public enum ControlType
 
 	{
@@ -54,19 +54,19 @@ public class SimpleZoomListener implements View.OnTouchListener
 		int pointCount = event.getPointerCount();
 		Log.i("pointCount----", pointCount + "----");
 		if(action == MotionEvent.ACTION_DOWN){
-			index=0;
-			flags=0;
+			oneFingerCount=0;
+			eventCount=0;
 		}
-		// flags counts the events of this gesture. index counts one-finger events landing on flags 1
-		// or 2, and any two-finger event resets it. Only a one-finger down then up (a tap) gives
-		// flags=2 and index=2 on the up, which finishes the activity.
-		flags++;
-		Log.i("flags---", flags + "---");
+		// eventCount counts the events of this gesture. oneFingerCount counts one-finger events landing
+		// on eventCount 1 or 2, and any two-finger event resets it. Only a one-finger down then up (a
+		// tap) gives eventCount=2 and oneFingerCount=2 on the up, which finishes the activity.
+		eventCount++;
+		Log.i("flags---", eventCount + "---");
 		
 		if (pointCount==1)
 		{
-			if(flags==1 || flags==2){
-				index++;
+			if(eventCount==1 || eventCount==2){
+				oneFingerCount++;
 			}
 			float x = event.getX();
 
@@ -116,7 +116,7 @@ public class SimpleZoomListener implements View.OnTouchListener
 
 		if (pointCount == 2)
 		{
-			index=0;
+			oneFingerCount=0;
 			float x0 = 0, y0 = 0, x1 = 0, y1 = 0;
 
 			// use only the first two fingers
@@ -221,8 +221,8 @@ public class SimpleZoomListener implements View.OnTouchListener
 
 			}
 		}
-		Log.i("index---", index + "---");
-		if(flags==2 && index==2 && action == MotionEvent.ACTION_UP){
+		Log.i("index---", oneFingerCount + "---");
+		if(eventCount==2 && oneFingerCount==2 && action == MotionEvent.ACTION_UP){
 			mcontext.finish();
 		}
 		return true;
