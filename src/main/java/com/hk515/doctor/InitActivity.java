@@ -29,7 +29,7 @@ public class InitActivity extends BaseActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		Thread wlc = new Thread() {
+		new Thread() {
 			@Override
 			public void run() {
 				super.run();
@@ -37,25 +37,24 @@ public class InitActivity extends BaseActivity {
 				login();
 			}
 
-		};
-		wlc.start();
+		}.start();
 		locationHref();
 	}
 
 	private void locationHref() {
 		// 跳转页面方法内容
-		final Intent intent1 = new Intent(this, WorkStationActivity.class);
+		final Intent intent = new Intent(this, WorkStationActivity.class);
 
 		Timer timer = new Timer();
-		TimerTask tast = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			public void run() {
-				startActivity(intent1);
+				startActivity(intent);
 
 				InitActivity.this.finish();
 			}
 		};
 
-		timer.schedule(tast, 3000);
+		timer.schedule(task, 3000);
 	}
 
 	public void login() {
