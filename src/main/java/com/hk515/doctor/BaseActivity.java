@@ -217,7 +217,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * 没有网络时返回true
 	 */
-	public boolean IsConnection() {
+	public boolean isOffline() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		return network == null || !network.isConnected();

@@ -35,17 +35,17 @@ public class BaseActivityTest {
 	}
 
 	@Test
-	public void isConnectionIsTrueWhenThereIsNoNetwork() {
+	public void isOfflineIsTrueWhenThereIsNoNetwork() {
 		connectivity.setActiveNetworkInfo(null);
-		assertTrue(activity.IsConnection());
+		assertTrue(activity.isOffline());
 
 		connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0,
 				NetworkInfo.State.DISCONNECTED));
-		assertTrue(activity.IsConnection());
+		assertTrue(activity.isOffline());
 
 		connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0,
 				NetworkInfo.State.CONNECTED));
-		assertFalse(activity.IsConnection());
+		assertFalse(activity.isOffline());
 	}
 
 	@Test

@@ -107,9 +107,9 @@ public class InterviewsActivity extends BaseActivity implements
 	protected void onRestart() {
 		super.onRestart();
 
-		// When IsConnection() returns true, the reload is skipped and the current list stays on
+		// When isOffline() returns true, the reload is skipped and the current list stays on
 		// screen.
-		if (IsConnection()) {
+		if (isOffline()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 			return;
 		}

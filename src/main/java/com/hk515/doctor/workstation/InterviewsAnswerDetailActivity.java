@@ -166,8 +166,8 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// A true result from IsConnection() shows the no-network message and skips the reload.
-		if (IsConnection()) {
+		// A true result from isOffline() shows the no-network message and skips the reload.
+		if (isOffline()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			if(list!=null&&!"".equals(list)&&list.size()>=0){

@@ -95,7 +95,7 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 	protected void onRestart() {
 		super.onRestart(); 
 		 
-		if (IsConnection()) {
+		if (isOffline()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else if (list!=null && !"".equals(list)  && list.size()>=0) {
 			int mFlags = list.size();

@@ -96,9 +96,9 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// A true result from IsConnection() is handled as having no network, and nothing is
+		// A true result from isOffline() is handled as having no network, and nothing is
 		// reloaded.
-		if (IsConnection()) {
+		if (isOffline()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			// Existing rows are cleared and the view notified before the background reload, so

@@ -149,7 +149,7 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		// 判断当前是否能连接上网络
-		if (IsConnection()) {
+		if (isOffline()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			if (list != null && !"".equals(list) && list.size() >= 0) {

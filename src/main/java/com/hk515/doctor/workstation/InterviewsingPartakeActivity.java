@@ -80,9 +80,9 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// A true result from IsConnection() is handled here as having no network, and no reload
+		// A true result from isOffline() is handled here as having no network, and no reload
 		// happens.
-		if (IsConnection()) {
+		if (isOffline()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			if (list == null || "".equals(list) || list.size() < 0) {
