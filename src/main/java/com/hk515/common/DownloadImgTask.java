@@ -73,7 +73,7 @@ private static final String TAG = "DownloadImgTask";
 				// Fraction of Content-Length read so far. For example, 640 of 1280 bytes gives
 				// 0.5. When the server sends no length, getContentLength returns -1 and the value
 				// goes negative.
-				publishProgress((float)count * 1.0f / (float)length);
+				publishProgress((float)count / length);
 			}
 			Log.i(TAG, "count=" + count + " length=" + length);
 			byte[] data = out.toByteArray();

@@ -78,8 +78,7 @@ public class DownloadImgTaskW extends AsyncTask<String, Float, Bitmap>
 				count += i;
 				// Bytes read divided by Content-Length, for example 300 of 1200 gives 0.25. With
 				// an unknown length (-1) the fraction is negative.
-				publishProgress((float) count * 1.0f
-					/ (float) length);
+				publishProgress((float) count / length);
 			}
 			Log.i(TAG, "count=" + count + " length=" + length);
 			byte[] data = out.toByteArray();
