@@ -47,20 +47,20 @@ public class Version implements IVersion {
 					PackageInfo pinfo = activity.getPackageManager()
 							.getPackageInfo(pName,PackageManager.GET_CONFIGURATIONS);
 					String versionCode = pinfo.versionName;
-					JsonResultInfo jsonObject;
+					JsonResultInfo result;
 				
-						jsonObject = json
+						result = json
 								.getJsonResultInfoLoading("UserService/GetVersionCode");
 
-						if (jsonObject.getStateCode() == 200) {
-							ReturnInfo info = jsonObject.getReturnInfo();
+						if (result.getStateCode() == 200) {
+							ReturnInfo info = result.getReturnInfo();
 
 							String serverCode = info.getReturnCode();
-							Message msgMessage=handler.obtainMessage();
+							Message msg=handler.obtainMessage();
 							bundle.putString("versionCode",versionCode );
 							bundle.putString("serverCode", serverCode);
-							msgMessage.setData(bundle);
-							msgMessage.sendToTarget();
+							msg.setData(bundle);
+							msg.sendToTarget();
 									
 								}else{
 									handler.sendEmptyMessage(0);
@@ -81,11 +81,11 @@ public class Version implements IVersion {
 			PackageInfo pinfo = activity.getPackageManager()
 					.getPackageInfo(pName,PackageManager.GET_CONFIGURATIONS);
 			String versionCode = pinfo.versionName;
-			JsonResultInfo jsonObject;
-				jsonObject = json
+			JsonResultInfo result;
+				result = json
 						.getJsonResultInfoLoading("UserService/getVersionCode");
-				if (jsonObject.getStateCode() == 200) {
-					ReturnInfo info = jsonObject.getReturnInfo();
+				if (result.getStateCode() == 200) {
+					ReturnInfo info = result.getReturnInfo();
 					String serverCode = info.getReturnCode();
 							if (!serverCode.equals(versionCode)) {
 								number=1;
