@@ -130,8 +130,7 @@ public class PropertiesManage {
      */
     public String AutoLogin(){
     	SharedPreferences shared= BaseActivity.getCurrentActivity().getSharedPreferences("docyy", BaseActivity.MODE_PRIVATE); 
-    	String autoLogin = shared.getString("autoLogin", "");
-    	return autoLogin;
+    	return shared.getString("autoLogin", "");
     }
     
     /**
@@ -139,8 +138,7 @@ public class PropertiesManage {
      */
     public String getLoginName(){
     	SharedPreferences shared= BaseActivity.getCurrentActivity().getSharedPreferences("docyy", BaseActivity.MODE_PRIVATE); 
-    	String loginName = shared.getString("userName", "");
-    	return loginName;
+    	return shared.getString("userName", "");
     }
     
     /**
@@ -148,7 +146,6 @@ public class PropertiesManage {
      */
     public String getPwd(){
     	SharedPreferences shared= BaseActivity.getCurrentActivity().getSharedPreferences("docyy", BaseActivity.MODE_PRIVATE); 
-    	String pwd = shared.getString("pwd", "");
-    	return pwd;
+    	return shared.getString("pwd", "");
     }
 }
