@@ -4,17 +4,17 @@ package com.hk515.entity;
  * 下拉框选项（Spinner 显示 toString 即 value）
  */
 public class AreaItem {
-	private int iD;
+	private int id;
 	private String value;
 	private String pnumber;
 
-	public AreaItem(int iD, String value, String pnumber) {
-		this.iD = iD;
+	public AreaItem(int id, String value, String pnumber) {
+		this.id = id;
 		this.value = value;
 		this.pnumber = pnumber;
 	}
 	public int getID() {
-		return iD;
+		return id;
 	}
 	public String getValue() {
 		return value;
