@@ -75,7 +75,7 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 			}.start();
 			break;
 		// 取消
-		case 1:
+		case CONTEXT_MENU_CANCEL:
 			break;
 		}
 		return true;
