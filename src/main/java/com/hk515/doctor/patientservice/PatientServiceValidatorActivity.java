@@ -41,7 +41,7 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 	private Button btn_validator;
 	private Button btn_question;
 	private MyListView lv;
-	private QuestionValidationInfo info;
+	private QuestionValidationInfo pressedInfo;
 	/** 已加载的验证信息 */
 	private List<QuestionValidationInfo> list;
 	/** 当前页码 */
@@ -70,7 +70,7 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 			// Uses the row captured by the last long press, not the menu's own info.
 			new Thread() {
 				public void run() {
-					deleteMsg(info.getVerificationID());
+					deleteMsg(pressedInfo.getVerificationID());
 				}
 			}.start();
 			break;
@@ -156,13 +156,13 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				PatientServiceValidatorActivity.this.info = (QuestionValidationInfo) lv
+				pressedInfo = (QuestionValidationInfo) lv
 						.getItemAtPosition(arg2);
 				// The list index is taken as one less than the position the list view reports;
 				// handler_deleteMsg later removes the entry at this index from list.
 				mPosition = arg2 - 1;
 				// Returning false lets the long press go on to open the context menu registered on
-				// lv, so info and mPosition are always set before onContextItemSelected runs.
+				// lv, so pressedInfo and mPosition are always set before onContextItemSelected runs.
 				return false;
 			}
 		});
