@@ -131,12 +131,12 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 		this.lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				questionOrReply = (QuestionOrReply) lv.getItemAtPosition(arg2);
+					int position, long arg3) {
+				questionOrReply = (QuestionOrReply) lv.getItemAtPosition(position);
 				// The delete handler removes this index from list, so it must equal the adapter
 				// index of the pressed row. getItemAtPosition above takes the raw list view
 				// position instead.
-				mPosition = arg2 - 1;
+				mPosition = position - 1;
 				// Returning false leaves the long click unconsumed, so the context menu registered
 				// in onCreate still opens.
 				return false;

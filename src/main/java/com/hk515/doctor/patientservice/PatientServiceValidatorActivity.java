@@ -155,12 +155,12 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				pressedInfo = (QuestionValidationInfo) lv
-						.getItemAtPosition(arg2);
+						.getItemAtPosition(position);
 				// The list index is taken as one less than the position the list view reports;
 				// handler_deleteMsg later removes the entry at this index from list.
-				mPosition = arg2 - 1;
+				mPosition = position - 1;
 				// Returning false lets the long press go on to open the context menu registered on
 				// lv, so pressedInfo and mPosition are always set before onContextItemSelected runs.
 				return false;
