@@ -238,10 +238,10 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 				// if no view carries the tag, the image is dropped.
 				holder.img_doc.setTag(imgPath);
 				Drawable cachedImage = asyncImageLoader.loadDrawable(mcontext, imgPath,new AsyncImageLoader.ImageCallback(){
-					public void imageLoaded(Drawable imgageDrawable, String imageUrl) {
+					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						ImageView imageViewByTag = (ImageView)lv.findViewWithTag(imageUrl);
 						if (imageViewByTag != null && !"".equals(imageViewByTag)) {
-							imageViewByTag.setImageDrawable(imgageDrawable);
+							imageViewByTag.setImageDrawable(imageDrawable);
 						}
 					}
 				});
