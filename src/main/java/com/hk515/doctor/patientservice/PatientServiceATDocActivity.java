@@ -363,7 +363,7 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 	 * Receives the sendValidator result. On success it reloads page 1 the same way a search does.
 	 */
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			boolean IsSuccess = bundle.getBoolean("IsSuccess");
 			String ReturnMessage = bundle.getString("ReturnMessage");
@@ -425,7 +425,7 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 		} catch (Exception e) {
 			ErrorLog.W("Activity", e);
 		}
-		android.os.Message msg = handler.obtainMessage();
+		Message msg = handler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("IsSuccess", IsSuccess);
 		bundle.putString("ReturnMessage", ReturnMessage);
