@@ -83,12 +83,12 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 		handler_list = new Handler();
 		showLoading("提示", "正在加载中！");
 		// The first page loads on a worker thread; the result reaches the main thread through
-		// handler_list.post(runnable).
+		// handler_list.post(showFirstPage).
 		new Thread(){
 			public void run() {
 				super.run();
 				list = getAttentionList(searchName,1);
-				handler_list.post(runnable);
+				handler_list.post(showFirstPage);
 			}
 		}.start();
 		// Created on the main thread: onRefresh and onLoadMore start their fetch from it after the
@@ -96,7 +96,7 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 		mHandler = new Handler();
 	}
 	
-	private Runnable runnable = new Runnable() {
+	private Runnable showFirstPage = new Runnable() {
 		public void run() {
 			pdDialog.dismiss();
 			if (list.size() == 0) {

@@ -116,9 +116,9 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 				super.run();
 				
 				// Runs the network call off the main thread. The result goes back through handler,
-				// created on the main thread, to runnable.
+				// created on the main thread, to showFirstPage.
 				list = getQuizList(1);
-				handler.post(runnable);
+				handler.post(showFirstPage);
 				
 			}
 		}.start();
@@ -308,7 +308,7 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 		}
 	};
 
-	private Runnable runnable = new Runnable() {
+	private Runnable showFirstPage = new Runnable() {
 		@Override
 		public void run() {
 			pdDialog.dismiss();//取消加载数据提示框
