@@ -161,16 +161,16 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 	private List<QuestionOrReply> getQuizList(int pageIndex){
 		List<QuestionOrReply> list = new ArrayList<QuestionOrReply>();
 		JSONObject jObject;
-		String productUrl;
+		String url;
 		String returnData;
 		boolean isSuccess = false;
 		
 		HKRestClient client = new HKRestClient();
 		// When not logged in, UserID stays null and Java string concatenation puts the text "null"
 		// into the URL.
-		productUrl = "QuestionService/GetQuestionsOrReply?userId=" + UserID  + "&pageIndex=" + pageIndex;
+		url = "QuestionService/GetQuestionsOrReply?userId=" + UserID  + "&pageIndex=" + pageIndex;
 		try {
-			returnData =  client.getString(productUrl);
+			returnData =  client.getString(url);
 			jObject = new JSONObject(returnData);
 			if(jObject!=null&&!"".equals(jObject)){
 				isSuccess = jObject.getBoolean("IsSuccess");
@@ -219,15 +219,15 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 	
 	private void deleteMsg(int qid,int questionType){
 		JSONObject jObject;
-		String productUrl;
+		String url;
 		String returnData;
 		boolean IsSuccess = false;
 		String ReturnMessage = "操作失败！";
 		HKRestClient client = new HKRestClient();
-		productUrl = "QuestionService/DeletePatientsQuestion?questionId=" + qid  + "&questionType=" + questionType;
+		url = "QuestionService/DeletePatientsQuestion?questionId=" + qid  + "&questionType=" + questionType;
 		
 		try {
-			returnData =  client.getString(productUrl);
+			returnData =  client.getString(url);
 			jObject = new JSONObject(returnData);
 			if(jObject!=null&&!"".equals(jObject)){
 				 IsSuccess = jObject.getBoolean("IsSuccess");
