@@ -83,12 +83,12 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 		handler_list = new Handler();
 		showLoading("提示", "正在加载中！");
 		// The first page loads on a worker thread; the result reaches the main thread through
-		// handler_list.post(runnable).
+		// handler_list.post(showFirstPage).
 		new Thread(){
 			public void run() {
 				super.run();
 				list = getAttentionList(searchName,1);
-				handler_list.post(runnable);
+				handler_list.post(showFirstPage);
 			}
 		}.start();
 		// Created on the main thread: onRefresh and onLoadMore start their fetch from it after the
@@ -96,7 +96,7 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 		mHandler = new Handler();
 	}
 	
-	private Runnable runnable = new Runnable() {
+	private Runnable showFirstPage = new Runnable() {
 		public void run() {
 			pdDialog.dismiss();
 			if (list.size() == 0) {
@@ -124,11 +124,11 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 				// Hidden after a search and shown again by the text watcher below on any edit.
 				btn_search.setVisibility(View.GONE);
 				if (list != null && list.size() >= 0) {
-					int mFlags = list.size();
+					int oldCount = list.size();
 					list.clear();
 					// The old adapter is notified only if rows were actually removed, before the
 					// list and adapter are replaced.
-					if (mFlags > 0) {
+					if (oldCount > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					// This search request runs on a worker thread; the rows are shown on the main
@@ -238,10 +238,10 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 				// if no view carries the tag, the image is dropped.
 				holder.img_doc.setTag(imgPath);
 				Drawable cachedImage = asyncImageLoader.loadDrawable(mcontext, imgPath,new AsyncImageLoader.ImageCallback(){
-					public void imageLoaded(Drawable imgageDrawable, String imageUrl) {
+					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						ImageView imageViewByTag = (ImageView)lv.findViewWithTag(imageUrl);
 						if (imageViewByTag != null && !"".equals(imageViewByTag)) {
-							imageViewByTag.setImageDrawable(imgageDrawable);
+							imageViewByTag.setImageDrawable(imageDrawable);
 						}
 					}
 				});
@@ -363,16 +363,16 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 	 * Receives the sendValidator result. On success it reloads page 1 the same way a search does.
 	 */
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			boolean IsSuccess = bundle.getBoolean("IsSuccess");
 			String ReturnMessage = bundle.getString("ReturnMessage");
 			if (IsSuccess) {
 				MessShow(ReturnMessage);
 				if (list != null && list.size() >= 0) {
-					int mFlags = list.size();
+					int oldCount = list.size();
 					list.clear();
-					if (mFlags > 0) {
+					if (oldCount > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					new Thread() {
@@ -425,7 +425,7 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 		} catch (Exception e) {
 			ErrorLog.W("Activity", e);
 		}
-		android.os.Message msg = handler.obtainMessage();
+		Message msg = handler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("IsSuccess", IsSuccess);
 		bundle.putString("ReturnMessage", ReturnMessage);

@@ -116,9 +116,9 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 				super.run();
 				
 				// Runs the network call off the main thread. The result goes back through handler,
-				// created on the main thread, to runnable.
+				// created on the main thread, to showFirstPage.
 				list = getQuizList(1);
-				handler.post(runnable);
+				handler.post(showFirstPage);
 				
 			}
 		}.start();
@@ -131,12 +131,12 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 		this.lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				questionOrReply = (QuestionOrReply) lv.getItemAtPosition(arg2);
+					int position, long arg3) {
+				questionOrReply = (QuestionOrReply) lv.getItemAtPosition(position);
 				// The delete handler removes this index from list, so it must equal the adapter
 				// index of the pressed row. getItemAtPosition above takes the raw list view
 				// position instead.
-				mPosition = arg2 - 1;
+				mPosition = position - 1;
 				// Returning false leaves the long click unconsumed, so the context menu registered
 				// in onCreate still opens.
 				return false;
@@ -161,16 +161,16 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 	private List<QuestionOrReply> getQuizList(int pageIndex){
 		List<QuestionOrReply> list = new ArrayList<QuestionOrReply>();
 		JSONObject jObject;
-		String productUrl;
+		String url;
 		String returnData;
 		boolean isSuccess = false;
 		
 		HKRestClient client = new HKRestClient();
 		// When not logged in, UserID stays null and Java string concatenation puts the text "null"
 		// into the URL.
-		productUrl = "QuestionService/GetQuestionsOrReply?userId=" + UserID  + "&pageIndex=" + pageIndex;
+		url = "QuestionService/GetQuestionsOrReply?userId=" + UserID  + "&pageIndex=" + pageIndex;
 		try {
-			returnData =  client.getString(productUrl);
+			returnData =  client.getString(url);
 			jObject = new JSONObject(returnData);
 			if(jObject!=null&&!"".equals(jObject)){
 				isSuccess = jObject.getBoolean("IsSuccess");
@@ -219,15 +219,15 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 	
 	private void deleteMsg(int qid,int questionType){
 		JSONObject jObject;
-		String productUrl;
+		String url;
 		String returnData;
 		boolean IsSuccess = false;
 		String ReturnMessage = "操作失败！";
 		HKRestClient client = new HKRestClient();
-		productUrl = "QuestionService/DeletePatientsQuestion?questionId=" + qid  + "&questionType=" + questionType;
+		url = "QuestionService/DeletePatientsQuestion?questionId=" + qid  + "&questionType=" + questionType;
 		
 		try {
-			returnData =  client.getString(productUrl);
+			returnData =  client.getString(url);
 			jObject = new JSONObject(returnData);
 			if(jObject!=null&&!"".equals(jObject)){
 				 IsSuccess = jObject.getBoolean("IsSuccess");
@@ -263,11 +263,11 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 				list.remove(mPosition);
 				adapter.notifyDataSetChanged();
 				if(list!=null&&!"".equals(list)&&list.size()>=0){
-					int mFlags = list.size();
+					int oldCount = list.size();
 					// Clears the list the current adapter holds, so the old rows vanish before the
 					// new adapter is set.
 					list.clear();
-					if(mFlags>0)
+					if(oldCount>0)
 						adapter.notifyDataSetChanged();
 					new Thread(){
 						public void run() {
@@ -308,7 +308,7 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 		}
 	};
 
-	private Runnable runnable = new Runnable() {
+	private Runnable showFirstPage = new Runnable() {
 		@Override
 		public void run() {
 			pdDialog.dismiss();//取消加载数据提示框

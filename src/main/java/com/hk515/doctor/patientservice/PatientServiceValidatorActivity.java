@@ -41,7 +41,7 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 	private Button btn_validator;
 	private Button btn_question;
 	private MyListView lv;
-	private QuestionValidationInfo info;
+	private QuestionValidationInfo pressedInfo;
 	/** 已加载的验证信息 */
 	private List<QuestionValidationInfo> list;
 	/** 当前页码 */
@@ -70,12 +70,12 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 			// Uses the row captured by the last long press, not the menu's own info.
 			new Thread() {
 				public void run() {
-					deleteMsg(info.getVerificationID());
+					deleteMsg(pressedInfo.getVerificationID());
 				}
 			}.start();
 			break;
 		// 取消
-		case 1:
+		case CONTEXT_MENU_CANCEL:
 			break;
 		}
 		return true;
@@ -155,14 +155,14 @@ public class PatientServiceValidatorActivity extends BaseActivity implements
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				PatientServiceValidatorActivity.this.info = (QuestionValidationInfo) lv
-						.getItemAtPosition(arg2);
+					int position, long arg3) {
+				pressedInfo = (QuestionValidationInfo) lv
+						.getItemAtPosition(position);
 				// The list index is taken as one less than the position the list view reports;
 				// handler_deleteMsg later removes the entry at this index from list.
-				mPosition = arg2 - 1;
+				mPosition = position - 1;
 				// Returning false lets the long press go on to open the context menu registered on
-				// lv, so info and mPosition are always set before onContextItemSelected runs.
+				// lv, so pressedInfo and mPosition are always set before onContextItemSelected runs.
 				return false;
 			}
 		});
