@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class HosfourAct extends BaseActivity implements MyListView.IXListViewListener {
 	private MyListView lv;
 	private SimpleDateFormat format;// 系统时间格式
-	private HosoneaDapter hosadpter;
+	private HosoneAdapter hosadapter;
 	ArrayList<HosoneInfo> list = new ArrayList<HosoneInfo>();
 	private Handler handler, mHandler;
 	private int Pageindex = 1;
@@ -100,8 +100,8 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 				else {
 					lv.mFooterView.show();
 				}
-				hosadpter = new HosoneaDapter(HosfourAct.this, list);
-				lv.setAdapter(hosadpter);
+				hosadapter = new HosoneAdapter(HosfourAct.this, list);
+				lv.setAdapter(hosadapter);
 				// 设置监听器
 				lv.setXListViewListener(HosfourAct.this);
 			}
@@ -115,13 +115,13 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 	}
 	
 	
-	private class HosoneaDapter extends BaseAdapter 
+	private class HosoneAdapter extends BaseAdapter 
 	{
 		private Context mcontext;
 		private ArrayList<HosoneInfo> listadapt;
 		private AsyncImageLoader asyncImageLoader;
 		
-		public HosoneaDapter(Context context, ArrayList<HosoneInfo> listadapter) {
+		public HosoneAdapter(Context context, ArrayList<HosoneInfo> listadapter) {
 			mcontext = context;
 			asyncImageLoader = new AsyncImageLoader();
 			listadapt = listadapter;
@@ -250,8 +250,8 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 								Pageindex = 1;
 								// getdata returns a new list object while the old adapter still holds the cleared
 								// one, so a new adapter is required.
-								hosadpter = new HosoneaDapter(HosfourAct.this, list);
-								lv.setAdapter(hosadpter);
+								hosadapter = new HosoneAdapter(HosfourAct.this, list);
+								lv.setAdapter(hosadapter);
 								onLoad();
 							}
 						});
@@ -279,7 +279,7 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 								// Items are appended to the same list the adapter holds, so notifyDataSetChanged
 								// is enough to show them.
 								list.addAll(listAdapter2);
-								hosadpter.notifyDataSetChanged();
+								hosadapter.notifyDataSetChanged();
 
 								// An empty page or one with fewer than 6 items ends paging by hiding the footer.
 								if (listAdapter2.size() == 0) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class HosoneAct extends BaseActivity implements MyListView.IXListViewListener {
 	
-	private HosoneaDapter hosadpter;
+	private HosoneAdapter hosadapter;
 	private MyListView lv;
 	private SimpleDateFormat format;
 	private Handler mHandler;
@@ -133,8 +133,8 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 						}else{
 							lv.mFooterView.show();
 						}
-					hosadpter=new HosoneaDapter(HosoneAct.this, list);
-					lv.setAdapter(hosadpter);
+					hosadapter=new HosoneAdapter(HosoneAct.this, list);
+					lv.setAdapter(hosadapter);
 					lv.setXListViewListener(HosoneAct.this);
 				}
 		};
@@ -143,12 +143,12 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 	/**
 	 * Adapter that puts two entries side by side in each list row.
 	 */
-	private class HosoneaDapter extends BaseAdapter{
+	private class HosoneAdapter extends BaseAdapter{
 
 		private ArrayList<HosoneInfo> listadapt;
 		private AsyncImageLoader asyncImageLoader;
 		private Context mcontext;
-		public HosoneaDapter(Context context,ArrayList<HosoneInfo> listadapter){
+		public HosoneAdapter(Context context,ArrayList<HosoneInfo> listadapter){
 			mcontext = context;
 			asyncImageLoader = new AsyncImageLoader();
 			listadapt=listadapter;
@@ -308,8 +308,8 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 								list=data;
 								// Paging restarts here, so the next load-more asks for page 2.
 								Pageindex=1;
-								hosadpter=new HosoneaDapter(HosoneAct.this, list);
-								lv.setAdapter(hosadpter);
+								hosadapter=new HosoneAdapter(HosoneAct.this, list);
+								lv.setAdapter(hosadapter);
 								onLoad();
 							}
 						});
@@ -332,7 +332,7 @@ public class HosoneAct extends BaseActivity implements MyListView.IXListViewList
 								// Appends into the list the adapter holds, so notifyDataSetChanged is enough and
 								// no new adapter is needed.
 								list.addAll(listdata);
-								hosadpter.notifyDataSetChanged();//动态刷新ListView 
+								hosadapter.notifyDataSetChanged();//动态刷新ListView 
 								// Footer visibility depends on the size of the page just fetched, not on the total
 								// count.
 								if(listdata.size()==0){

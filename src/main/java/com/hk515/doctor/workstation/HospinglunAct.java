@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class HospinglunAct extends BaseActivity implements MyListView.IXListViewListener {
 	
-	private HosoneaDapter hosadpter;
+	private HosoneAdapter hosadapter;
 	private MyListView lv;
 	private SimpleDateFormat format;
 	private Handler mHandler;
@@ -143,8 +143,8 @@ public class HospinglunAct extends BaseActivity implements MyListView.IXListView
 						}else{
 							lv.mFooterView.show();
 						}
-					hosadpter=new HosoneaDapter(HospinglunAct.this, list);
-					lv.setAdapter(hosadpter);
+					hosadapter=new HosoneAdapter(HospinglunAct.this, list);
+					lv.setAdapter(hosadapter);
 					lv.setXListViewListener(HospinglunAct.this);
 				}
 		};
@@ -153,12 +153,12 @@ public class HospinglunAct extends BaseActivity implements MyListView.IXListView
 	/**
 	 * Adapter with one comment per row.
 	 */
-	private class HosoneaDapter extends BaseAdapter{
+	private class HosoneAdapter extends BaseAdapter{
 
 		private ArrayList<HosoneInfo> listadapt;
 		private AsyncImageLoader asyncImageLoader;
 		private Context mcontext;
-		public HosoneaDapter(Context context,ArrayList<HosoneInfo> listadapter){
+		public HosoneAdapter(Context context,ArrayList<HosoneInfo> listadapter){
 			mcontext = context;
 			asyncImageLoader = new AsyncImageLoader();
 			listadapt=listadapter;
@@ -247,8 +247,8 @@ public class HospinglunAct extends BaseActivity implements MyListView.IXListView
 								list.clear();
 								list=data;
 								Pageindex=1;
-								hosadpter=new HosoneaDapter(HospinglunAct.this, list);
-								lv.setAdapter(hosadpter);
+								hosadapter=new HosoneAdapter(HospinglunAct.this, list);
+								lv.setAdapter(hosadapter);
 								onLoad();
 							}
 						});
@@ -271,7 +271,7 @@ public class HospinglunAct extends BaseActivity implements MyListView.IXListView
 								// Appends into the list the adapter holds, so notifyDataSetChanged shows the new
 								// rows.
 								list.addAll(listdata);
-								hosadpter.notifyDataSetChanged();//动态刷新ListView 
+								hosadapter.notifyDataSetChanged();//动态刷新ListView 
 								// Footer visibility depends on the size of the page just fetched.
 								if(listdata.size()==0){
 									lv.mFooterView.hide();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class HosthreeAct extends BaseActivity implements
 		MyListView.IXListViewListener {
 	private MyListView lv;
-	private HosoneaDapter hosadpter;
+	private HosoneAdapter hosadapter;
 	private ArrayList<HosoneInfo> list = new ArrayList<HosoneInfo>();
 	private Handler handler;
 
@@ -148,8 +148,8 @@ public class HosthreeAct extends BaseActivity implements
 								list = data;
 								// Paging is reset so the next load-more asks for page 2.
 								Pageindex = 1;
-								hosadpter = new HosoneaDapter(HosthreeAct.this, list);
-								lv.setAdapter(hosadpter);
+								hosadapter = new HosoneAdapter(HosthreeAct.this, list);
+								lv.setAdapter(hosadapter);
 								onLoad();
 							}
 						});
@@ -170,7 +170,7 @@ public class HosthreeAct extends BaseActivity implements
 						mHandler.post(new Runnable() {
 							public void run() {
 								list.addAll(tempList);
-								hosadpter.notifyDataSetChanged();
+								hosadapter.notifyDataSetChanged();
 
 								// A fetched page of fewer than 6 items hides the footer. A page of 6 or more keeps
 								// it visible.
@@ -216,8 +216,8 @@ public class HosthreeAct extends BaseActivity implements
 				} else {
 					lv.mFooterView.show();
 				}
-				hosadpter = new HosoneaDapter(HosthreeAct.this, list);
-				lv.setAdapter(hosadpter);
+				hosadapter = new HosoneAdapter(HosthreeAct.this, list);
+				lv.setAdapter(hosadapter);
 				lv.setXListViewListener(HosthreeAct.this);
 			}
 		}
@@ -234,12 +234,12 @@ public class HosthreeAct extends BaseActivity implements
 	}
 
 	// 自定义的适配器
-	private class HosoneaDapter extends BaseAdapter {
+	private class HosoneAdapter extends BaseAdapter {
 		private Context mcontext;
 		private AsyncImageLoader asyncImageLoader;
 		private ArrayList<HosoneInfo> listadapt;
 
-		public HosoneaDapter(Context context, ArrayList<HosoneInfo> listadapter) {
+		public HosoneAdapter(Context context, ArrayList<HosoneInfo> listadapter) {
 			super();
 			// 传递Context过去
 			mcontext = context;

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class HostwoAct extends BaseActivity implements
 		MyListView.IXListViewListener {
 	private MyListView lv;
-	private HosoneaDapter hosadpter;
+	private HosoneAdapter hosadapter;
 	ArrayList<HosoneInfo> list = new ArrayList<HosoneInfo>();
 	private Handler handler;
 
@@ -131,8 +131,8 @@ public class HostwoAct extends BaseActivity implements
 								list.clear();
 								list = data;
 								Pageindex = 1;
-								hosadpter = new HosoneaDapter(HostwoAct.this, list);
-								lv.setAdapter(hosadpter);
+								hosadapter = new HosoneAdapter(HostwoAct.this, list);
+								lv.setAdapter(hosadapter);
 								onLoad();
 							}
 						});
@@ -153,7 +153,7 @@ public class HostwoAct extends BaseActivity implements
 						mHandler.post(new Runnable() {
 							public void run() {
 								list.addAll(tempList);
-								hosadpter.notifyDataSetChanged();
+								hosadapter.notifyDataSetChanged();
 								// A fetched page of fewer than 6 items hides the footer. A page of 6 or more shows
 								// it.
 								if (tempList.size() == 0) {
@@ -198,8 +198,8 @@ public class HostwoAct extends BaseActivity implements
 				} else {
 					lv.mFooterView.show();
 				}
-				hosadpter = new HosoneaDapter(HostwoAct.this, list);
-				lv.setAdapter(hosadpter);
+				hosadapter = new HosoneAdapter(HostwoAct.this, list);
+				lv.setAdapter(hosadapter);
 				lv.setXListViewListener(HostwoAct.this);
 			}
 		}
@@ -212,12 +212,12 @@ public class HostwoAct extends BaseActivity implements
 	}
 
 	// 自定义的适配器
-	private class HosoneaDapter extends BaseAdapter {
+	private class HosoneAdapter extends BaseAdapter {
 		private Context mcontext;
 		private AsyncImageLoader asyncImageLoader;
 		private ArrayList<HosoneInfo> listadapt;
 
-		public HosoneaDapter(Context context, ArrayList<HosoneInfo> listadapter) {
+		public HosoneAdapter(Context context, ArrayList<HosoneInfo> listadapter) {
 			super();
 			// 传递Context过去
 			mcontext = context;
