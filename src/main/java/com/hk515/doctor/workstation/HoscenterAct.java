@@ -68,7 +68,7 @@ public class HoscenterAct extends BaseActivity {
 		setClickBackListener(R.id.btn_back);
 		
 		btn_pinglun = (Button) findViewById(R.id.btnTopMore);
-		view_pinglun = (View)findViewById(R.id.re_pinglun);
+		view_pinglun = findViewById(R.id.re_pinglun);
 		
 		txt = (WebView) findViewById(R.id.hoscenter_txtcontent);
 		showLoading("提示", "正在加载中！");

@@ -264,18 +264,18 @@ public class HostwoAct extends BaseActivity implements
 						R.layout.hostwo_list, parent, false);
 				holder.pic_img = (ImageView) convertView
 						.findViewById(R.id.imag_hoslist);
-				holder.txtsize = (View) convertView
+				holder.txtsize = convertView
 						.findViewById(R.id.ll_question);
 				holder.txttest = (TextView) convertView
 						.findViewById(R.id.txt_hoslist);
 				holder.pic_imgtwo = (ImageView) convertView
 						.findViewById(R.id.imag_hoslisttwo);
-				holder.txtsizetwo = (View) convertView
+				holder.txtsizetwo = convertView
 						.findViewById(R.id.ll_questiontwo);
 				holder.txttesttwo = (TextView) convertView
 						.findViewById(R.id.txt_hoslisttwo);
-				holder.viewone = (View) convertView.findViewById(R.id.view_one);
-				holder.viewtwo = (View) convertView.findViewById(R.id.view_two);
+				holder.viewone = convertView.findViewById(R.id.view_one);
+				holder.viewtwo = convertView.findViewById(R.id.view_two);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

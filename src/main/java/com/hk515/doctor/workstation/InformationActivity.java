@@ -206,7 +206,7 @@ public class InformationActivity extends BaseActivity implements
 			}
 			if (IsSuccess) {
 				JSONArray array = res.getJSONArray("ReturnData");
-				int arrayLength = (int) array.length();
+				int arrayLength = array.length();
 				if (arrayLength > 0) {
 					for (int i = 0; i < arrayLength; i++) {
 						JSONObject obj = array.getJSONObject(i);
