@@ -245,8 +245,8 @@ public class HostwoAct extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HosoneInfo docactinfo = null;
-			HosoneInfo docactinfotwo = null;
+			final HosoneInfo docactinfo;
+			final HosoneInfo docactinfotwo;
 			// Row n binds items 2n and 2n+1, so row 0 takes items 0 and 1 and row 3 takes items 6
 			// and 7. The position 0 branch yields the same indices as the general branch. A row
 			// without item 2n+1 binds an empty item to its second cell and hides that cell below.
@@ -345,7 +345,6 @@ public class HostwoAct extends BaseActivity implements
 
 			// The click listeners are set again on every bind, so a reused row opens the item it
 			// shows now, not the one it was inflated for.
-			final HosoneInfo info = docactinfo;
 			holder.viewone.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -353,7 +352,7 @@ public class HostwoAct extends BaseActivity implements
 					Intent intent = new Intent(HostwoAct.this,
 							HoscenterAct.class);
 					intent.putExtra("medicineContentId",
-							info.getMedicineContentId());
+							docactinfo.getMedicineContentId());
 					// This value tells HoscenterAct the item was opened from this picture list;
 					// HosthreeAct sends 1.
 					intent.putExtra("WHEREFROM", 2);
@@ -361,7 +360,6 @@ public class HostwoAct extends BaseActivity implements
 				}
 			});
 
-			final HosoneInfo info1 = docactinfotwo;
 			holder.viewtwo.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -369,7 +367,7 @@ public class HostwoAct extends BaseActivity implements
 					Intent intent = new Intent(HostwoAct.this,
 							HoscenterAct.class);
 					intent.putExtra("medicineContentId",
-							info1.getMedicineContentId());
+							docactinfotwo.getMedicineContentId());
 					intent.putExtra("WHEREFROM", 2);
 					startActivity(intent);
 				}
