@@ -74,12 +74,12 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 					long arg3) {
 				HosoneInfo docactinfolis = (HosoneInfo) lv.getItemAtPosition(arg2);
 				
-				Intent intent1 = new Intent(HosfourAct.this, HoscenterAct.class);
-				intent1.putExtra("medicineContentId", docactinfolis.getMedicineContentId());
+				Intent intent = new Intent(HosfourAct.this, HoscenterAct.class);
+				intent.putExtra("medicineContentId", docactinfolis.getMedicineContentId());
 				// 1 makes HoscenterAct load the assembled-content detail rather than the picture
 				// detail.
-				intent1.putExtra("WHEREFROM", 1);
-				HosfourAct.this.startActivity(intent1);
+				intent.putExtra("WHEREFROM", 1);
+				HosfourAct.this.startActivity(intent);
 			}
 		});
 	}
@@ -273,18 +273,18 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 				Pageindex++;
 				new Thread() {
 					public void run() {
-						final ArrayList<HosoneInfo> listAdapter2 = getdata(Pageindex);
+						final ArrayList<HosoneInfo> tempList = getdata(Pageindex);
 						mHandler.post(new Runnable() {
 							public void run() {
 								// Items are appended to the same list the adapter holds, so notifyDataSetChanged
 								// is enough to show them.
-								list.addAll(listAdapter2);
+								list.addAll(tempList);
 								hosadapter.notifyDataSetChanged();
 
 								// An empty page or one with fewer than 6 items ends paging by hiding the footer.
-								if (listAdapter2.size() == 0) {
+								if (tempList.size() == 0) {
 									lv.mFooterView.hide();
-								} else if (listAdapter2.size() < 6) {
+								} else if (tempList.size() < 6) {
 									lv.mFooterView.hide();
 								} else {
 									lv.mFooterView.show();
