@@ -106,9 +106,7 @@ public class InformationActivity extends BaseActivity implements
 		lv.setPullLoadEnable(true);
 
 		handler = new Handler();
-		String title = "提示";
-		String message = "正在加载中！";
-		showLoading(title, message);
+		showLoading("提示", "正在加载中！");
 		new Thread() {
 			@Override
 			public void run() {

@@ -31,7 +31,7 @@ public class InformationDetailActivity extends BaseActivity {
 	private String UserID;
 	private String Score;
 	private Information item;
-	private boolean IsSuccess = false;;
+	private boolean IsSuccess = false;
 	private  String ReturnMessage="操作失败！";
 	private Handler handler;
 	private Button btn_back;
@@ -209,9 +209,7 @@ public class InformationDetailActivity extends BaseActivity {
 					.key("ProfessionalPrideType")
 					.value(ProfessionalPrideType)
 					.key("PageIndex").value(1L).endObject().endObject();
-			JSONObject res;
-			
-			res = jsonHelper.postLoading("ProfessionalPrideService/GetProfessionalPrideDetail", vehicle.toString());
+			JSONObject res = jsonHelper.postLoading("ProfessionalPrideService/GetProfessionalPrideDetail", vehicle.toString());
 			if(res != null && !"".equals(res)){
 				// IsSuccess and ReturnMessage are fields so that updateRunnable can read them
 				// after the post.
@@ -252,8 +250,7 @@ public class InformationDetailActivity extends BaseActivity {
 		String Url = "ProfessionalPrideService/GetQuestionsAndAnswerList?professionalPrideId="
 				+ professionalPrideID;
 		try {
-			String json;
-			json = client.getString(Url);
+			String json = client.getString(Url);
 			JSONObject jObject = new JSONObject(json);
 			if (jObject != null && !"".equals(jObject)) {
 				isSuccess = jObject.getBoolean("IsSuccess");
