@@ -180,7 +180,7 @@ public class HoscenterAct extends BaseActivity {
     private void setpic(final String PicPath, final ImageView viewpic) {
 		// Runs only for a non-empty path that GetPucUrl turns into a URL. The download happens on
 		// the calling thread.
-		if((!(PicPath==null)) && (!(PicPath.equals("")) )){
+		if(PicPath!=null && !PicPath.equals("")){
 			Bitmap map = null;  
 			String picurl;
 			if((picurl=GetPucUrl(PicPath))!=null){				

@@ -171,7 +171,7 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 			holder.txtsize.setText("评论："+docactinfo.getCommentCount());
 
 			String PicPath = docactinfo.getPicPath();
-			if ((!(PicPath == null)) && (!(PicPath.equals("")))) {
+			if (PicPath != null && !PicPath.equals("")) {
 				String imgPath = GetPucUrl(PicPath);
 				
 				// 给ImageView设置一个Tag,保证异步加载图片时不会错位
