@@ -55,7 +55,7 @@ public class InformationQuestionActivity extends PopupWindow {
 	private String UserID;
 	private int ProfessionalPrideID;
 	private int ProfessionalPrideType;
-	private int[] index;
+	private int[] questionIds;
 	private InformationQuestionAdapter adapter;
 	public InformationQuestionActivity(Activity context,List<InformationQuestion> list,String Score,String UserID,int BusinessInfoID,int ProfessionalPrideID,int ProfessionalPrideType) {
 		super(context);
@@ -72,7 +72,7 @@ public class InformationQuestionActivity extends PopupWindow {
 		img=(ImageView) mMenuView.findViewById(R.id.img);
 		// One question id per row, sized to the list. getView fills only slots 0 to 2 and submit
 		// handles only lengths 1 to 3, so the list is expected to hold one to three questions.
-		index = new int[list.size()];
+		questionIds = new int[list.size()];
 		adapter = new InformationQuestionAdapter(context, list,btn_ok);
 		lv.setAdapter(adapter);
 		
@@ -194,7 +194,7 @@ public class InformationQuestionActivity extends PopupWindow {
 		 * bound row, and submit reads it only at click time.
 		 */
 		private String text="";
-		private int flags = -1;
+		private int questionId = -1;
 		private int type = 0;
 		private List<InformationAnswer> answerList ;
 		@Override
@@ -205,13 +205,13 @@ public class InformationQuestionActivity extends PopupWindow {
 			// Records the question ids of the first three rows in display order. Submit uses this
 			// order for the reply.
 			if(position == 0){
-				index[0] = item.getId();
+				questionIds[0] = item.getId();
 			}
 			else if(position == 1){
-				index[1] = item.getId();
+				questionIds[1] = item.getId();
 			}
 			else if(position == 2){
-				index[2] = item.getId();
+				questionIds[2] = item.getId();
 			}
 			if(convertView == null){
 				convertView = LayoutInflater.from(mcontext).inflate(R.layout.information_question_item,null);
@@ -236,8 +236,8 @@ public class InformationQuestionActivity extends PopupWindow {
 				holder.rl_et.setVisibility(View.VISIBLE);
 				holder.rl_rdo.setVisibility(View.GONE);
 				holder.txt_question_e.setText(item.getQuestionsContent());
-				flags = item.getId();
-				holder.et_question.setTag(flags);
+				questionId = item.getId();
+				holder.et_question.setTag(questionId);
 				final ViewHolder itemHolder = holder;
 				holder.et_question.addTextChangedListener(new TextWatcher() {
 					
@@ -261,8 +261,8 @@ public class InformationQuestionActivity extends PopupWindow {
                         	// The tag is read when the text changes, not when the watcher is
                         	// added. A recycled row therefore writes under the id it currently
                         	// shows.
-                        	int mFlags=(Integer) itemHolder.et_question.getTag();
-     						answerContent.put(String.valueOf(mFlags), text);
+                        	int id=(Integer) itemHolder.et_question.getTag();
+     						answerContent.put(String.valueOf(id), text);
                         }
 
 					}
@@ -363,47 +363,47 @@ public class InformationQuestionActivity extends PopupWindow {
 					if(type == 1){
 						// The last question's box is read directly and stored if non-empty.
 						// Completeness is then judged by how many distinct ids have text.
-						if(index.length == 3){
-							EditText editText = (EditText) lv.findViewWithTag(index[2]);
+						if(questionIds.length == 3){
+							EditText editText = (EditText) lv.findViewWithTag(questionIds[2]);
 							String mStr=editText.getText().toString();
                             if(mStr!=null&&!"".equals(mStr)){
-     						   answerContent.put(String.valueOf(index[2]), editText.getText().toString());
+     						   answerContent.put(String.valueOf(questionIds[2]), editText.getText().toString());
                             }
                             if(answerContent.size()<3){
                             	msgString="请先回答问题再提交！";
                             }else{
                             	// Answers are joined in row order with "$^@^$", e.g.
                             	// "a$^@^$b$^@^$c".
-                            	ReplayContent=answerContent.get(String.valueOf(index[0]))+"$^@^$"+answerContent.get(String.valueOf(index[1]))+"$^@^$"+answerContent.get(String.valueOf(index[2]));
+                            	ReplayContent=answerContent.get(String.valueOf(questionIds[0]))+"$^@^$"+answerContent.get(String.valueOf(questionIds[1]))+"$^@^$"+answerContent.get(String.valueOf(questionIds[2]));
                             }
 						}
-						else if(index.length == 2){
-							EditText editText = (EditText) lv.findViewWithTag(index[1]);
+						else if(questionIds.length == 2){
+							EditText editText = (EditText) lv.findViewWithTag(questionIds[1]);
 							String mStr=editText.getText().toString();
                             if(mStr!=null&&!"".equals(mStr)){
-    						   answerContent.put(String.valueOf(index[1]), editText.getText().toString());
+    						   answerContent.put(String.valueOf(questionIds[1]), editText.getText().toString());
                             }
                             if(answerContent.size()<2){
                             	msgString="请先回答问题再提交！";
                             }else{
-                            	ReplayContent=answerContent.get(String.valueOf(index[0]))+"$^@^$"+answerContent.get(String.valueOf(index[1]));
+                            	ReplayContent=answerContent.get(String.valueOf(questionIds[0]))+"$^@^$"+answerContent.get(String.valueOf(questionIds[1]));
                             }
 						}
-						else if(index.length == 1){
-							EditText editText = (EditText) lv.findViewWithTag(index[0]);
+						else if(questionIds.length == 1){
+							EditText editText = (EditText) lv.findViewWithTag(questionIds[0]);
 							String mStr=editText.getText().toString();
                             if(mStr!=null&&!"".equals(mStr)){
-     						   answerContent.put(String.valueOf(index[0]), editText.getText().toString());
+     						   answerContent.put(String.valueOf(questionIds[0]), editText.getText().toString());
                             }
                             if(answerContent.size()<1){
                             	msgString="请先回答问题再提交！";
                             }else{
-                            	ReplayContent=answerContent.get(String.valueOf(index[0]));
+                            	ReplayContent=answerContent.get(String.valueOf(questionIds[0]));
                             }
 						}
 					}
 					else if( type == 2){
-						if(index.length == 3){
+						if(questionIds.length == 3){
 							if(answerId.size()<3){
 								msgString="请先回答问题再提交！";
 							}else{
@@ -417,7 +417,7 @@ public class InformationQuestionActivity extends PopupWindow {
 								ReplayContent=compare[0]+"$^@^$"+compare[1]+"$^@^$"+compare[2];
 							}
 						}
-						else if(index.length == 2){
+						else if(questionIds.length == 2){
 							if(answerId.size()<2){
 								msgString="请先回答问题再提交！";
 							}else{
@@ -428,7 +428,7 @@ public class InformationQuestionActivity extends PopupWindow {
 								ReplayContent=compare[0]+"$^@^$"+compare[1];
 							}
 						}
-						else if(index.length == 1){
+						else if(questionIds.length == 1){
 							if(answerId.size()<1){
 								msgString="请先回答问题再提交！";
 							}else{
