@@ -127,7 +127,7 @@ public class HoscenterAct extends BaseActivity {
 	//获取详情
 	public void getalldata(){
 		HKRestClient rc = new HKRestClient();
-		Bundle bundle2 = new Bundle();		
+		Bundle bundle = new Bundle();		
 		Message msg = handler.obtainMessage();
 		try {
 			String data;
@@ -144,20 +144,20 @@ public class HoscenterAct extends BaseActivity {
 			Log.i("data--", data+"---");
 			if (null != data) {
 						
-				JSONObject j = new JSONObject(data);
-				boolean isSuccess = j.getBoolean("IsSuccess");
+				JSONObject jObject = new JSONObject(data);
+				boolean isSuccess = jObject.getBoolean("IsSuccess");
 
 				if (isSuccess) {
-					JSONObject ia = j.getJSONObject("ReturnData");
+					JSONObject returnData = jObject.getJSONObject("ReturnData");
 					
-					bundle2.putString("MedicineContentId", ia.getString("MedicineContentId"));
-					bundle2.putString("Title", ia.getString("Title"));
-					bundle2.putString("CommentCount", ia.getString("CommentCount"));
-					bundle2.putString("CeateDate", ia.getString("CeateDate"));
-					bundle2.putString("Content", ia.getString("Content"));
-					bundle2.putString("ContentPicPath", ia.getString("ContentPicPath"));
+					bundle.putString("MedicineContentId", returnData.getString("MedicineContentId"));
+					bundle.putString("Title", returnData.getString("Title"));
+					bundle.putString("CommentCount", returnData.getString("CommentCount"));
+					bundle.putString("CeateDate", returnData.getString("CeateDate"));
+					bundle.putString("Content", returnData.getString("Content"));
+					bundle.putString("ContentPicPath", returnData.getString("ContentPicPath"));
 					
-					msg.setData(bundle2);					
+					msg.setData(bundle);					
 				} 
 				else {
 					msg.arg1 = 401;

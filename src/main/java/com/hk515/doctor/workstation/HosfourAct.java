@@ -211,13 +211,13 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 			String data = rc.getString("MedicineCommunityService/GetMedicineLiveList?pageIndex="+PageIndex);
 			if (null != data) {
 
-				JSONObject j = new JSONObject(data);
-				boolean isSuccess = j.getBoolean("IsSuccess");
+				JSONObject jObject = new JSONObject(data);
+				boolean isSuccess = jObject.getBoolean("IsSuccess");
 
 				if (isSuccess) {
-					JSONArray ia = j.getJSONArray("ReturnData");
-					if (ia != null && ia.length() > 0) {
-						String jsonArr = ia.toString();
+					JSONArray jsonArray = jObject.getJSONArray("ReturnData");
+					if (jsonArray != null && jsonArray.length() > 0) {
+						String jsonArr = jsonArray.toString();
 						Type listType = new TypeToken<ArrayList<HosoneInfo>>() {
 						}.getType();
 						Gson gson = new Gson();
