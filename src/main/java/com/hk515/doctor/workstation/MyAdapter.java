@@ -20,7 +20,7 @@ import java.util.Map;
 class MyAdapter extends BaseAdapter {
 
     private List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-    private Context mContent;
+    private Context mContext;
     private List<String> list_id = new ArrayList<String>();
     private List<String> list_Department = new ArrayList<String>();
 
@@ -39,9 +39,9 @@ class MyAdapter extends BaseAdapter {
         return position;
     }
 
-    public MyAdapter(List<Map<String, String>> list, Context mContent, List<String> list_id, List<String> list_Department) {
+    public MyAdapter(List<Map<String, String>> list, Context mContext, List<String> list_id, List<String> list_Department) {
         this.list = list;
-        this.mContent = mContent;
+        this.mContext = mContext;
         this.list_id = list_id;
         this.list_Department = list_Department;
         // list_id and list_Department are the caller's own lists, so the IDs and names added here
@@ -63,7 +63,7 @@ class MyAdapter extends BaseAdapter {
 
         // A fresh view is inflated on every call and convertView is ignored. The tick therefore
         // starts from the layout's default each time and is only ever switched on.
-        View view = LayoutInflater.from(mContent).inflate(R.layout.interviews_department_item, null);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.interviews_department_item, null);
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.txtDepartment = (TextView) view.findViewById(R.id.txt_department);
         viewHolder.imgGou = (ImageView) view.findViewById(R.id.imgGou);
