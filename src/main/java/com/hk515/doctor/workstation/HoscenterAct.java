@@ -72,13 +72,12 @@ public class HoscenterAct extends BaseActivity {
 		
 		txt = (WebView) findViewById(R.id.hoscenter_txtcontent);
 		showLoading("提示", "正在加载中！");
-		Thread down = new Thread(new Runnable(){
+		new Thread(new Runnable(){
 			@Override
 			public void run() {
 					getalldata();				
 			}
-		});
-		down.start();
+		}).start();
 		btn_pinglun.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -212,13 +211,12 @@ public class HoscenterAct extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Thread down = new Thread(new Runnable(){
+		new Thread(new Runnable(){
 			@Override
 			public void run() {
 					getalldata();				
 			}
-		});
-		down.start();
+		}).start();
 	}
 
 }
