@@ -68,17 +68,16 @@ public class HoscenterAct extends BaseActivity {
 		setClickBackListener(R.id.btn_back);
 		
 		btn_pinglun = (Button) findViewById(R.id.btnTopMore);
-		view_pinglun = (View)findViewById(R.id.re_pinglun);
+		view_pinglun = findViewById(R.id.re_pinglun);
 		
 		txt = (WebView) findViewById(R.id.hoscenter_txtcontent);
 		showLoading("提示", "正在加载中！");
-		Thread down = new Thread(new Runnable(){
+		new Thread(new Runnable(){
 			@Override
 			public void run() {
 					getalldata();				
 			}
-		});
-		down.start();
+		}).start();
 		btn_pinglun.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -127,7 +126,7 @@ public class HoscenterAct extends BaseActivity {
 	//获取详情
 	public void getalldata(){
 		HKRestClient rc = new HKRestClient();
-		Bundle bundle2 = new Bundle();		
+		Bundle bundle = new Bundle();		
 		Message msg = handler.obtainMessage();
 		try {
 			String data;
@@ -144,20 +143,20 @@ public class HoscenterAct extends BaseActivity {
 			Log.i("data--", data+"---");
 			if (null != data) {
 						
-				JSONObject j = new JSONObject(data);
-				boolean isSuccess = j.getBoolean("IsSuccess");
+				JSONObject jObject = new JSONObject(data);
+				boolean isSuccess = jObject.getBoolean("IsSuccess");
 
 				if (isSuccess) {
-					JSONObject ia = j.getJSONObject("ReturnData");
+					JSONObject returnData = jObject.getJSONObject("ReturnData");
 					
-					bundle2.putString("MedicineContentId", ia.getString("MedicineContentId"));
-					bundle2.putString("Title", ia.getString("Title"));
-					bundle2.putString("CommentCount", ia.getString("CommentCount"));
-					bundle2.putString("CeateDate", ia.getString("CeateDate"));
-					bundle2.putString("Content", ia.getString("Content"));
-					bundle2.putString("ContentPicPath", ia.getString("ContentPicPath"));
+					bundle.putString("MedicineContentId", returnData.getString("MedicineContentId"));
+					bundle.putString("Title", returnData.getString("Title"));
+					bundle.putString("CommentCount", returnData.getString("CommentCount"));
+					bundle.putString("CeateDate", returnData.getString("CeateDate"));
+					bundle.putString("Content", returnData.getString("Content"));
+					bundle.putString("ContentPicPath", returnData.getString("ContentPicPath"));
 					
-					msg.setData(bundle2);					
+					msg.setData(bundle);					
 				} 
 				else {
 					msg.arg1 = 401;
@@ -180,7 +179,7 @@ public class HoscenterAct extends BaseActivity {
     private void setpic(final String PicPath, final ImageView viewpic) {
 		// Runs only for a non-empty path that GetPucUrl turns into a URL. The download happens on
 		// the calling thread.
-		if((!(PicPath==null)) && (!(PicPath.equals("")) )){
+		if(PicPath!=null && !PicPath.equals("")){
 			Bitmap map = null;  
 			String picurl;
 			if((picurl=GetPucUrl(PicPath))!=null){				
@@ -212,13 +211,12 @@ public class HoscenterAct extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Thread down = new Thread(new Runnable(){
+		new Thread(new Runnable(){
 			@Override
 			public void run() {
 					getalldata();				
 			}
-		});
-		down.start();
+		}).start();
 	}
 
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class HosfourAct extends BaseActivity implements MyListView.IXListViewListener {
 	private MyListView lv;
 	private SimpleDateFormat format;// 系统时间格式
-	private HosoneaDapter hosadpter;
+	private HosoneAdapter hosadapter;
 	ArrayList<HosoneInfo> list = new ArrayList<HosoneInfo>();
 	private Handler handler, mHandler;
 	private int Pageindex = 1;
@@ -74,12 +74,12 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 					long arg3) {
 				HosoneInfo docactinfolis = (HosoneInfo) lv.getItemAtPosition(arg2);
 				
-				Intent intent1 = new Intent(HosfourAct.this, HoscenterAct.class);
-				intent1.putExtra("medicineContentId", docactinfolis.getMedicineContentId());
+				Intent intent = new Intent(HosfourAct.this, HoscenterAct.class);
+				intent.putExtra("medicineContentId", docactinfolis.getMedicineContentId());
 				// 1 makes HoscenterAct load the assembled-content detail rather than the picture
 				// detail.
-				intent1.putExtra("WHEREFROM", 1);
-				HosfourAct.this.startActivity(intent1);
+				intent.putExtra("WHEREFROM", 1);
+				HosfourAct.this.startActivity(intent);
 			}
 		});
 	}
@@ -100,8 +100,8 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 				else {
 					lv.mFooterView.show();
 				}
-				hosadpter = new HosoneaDapter(HosfourAct.this, list);
-				lv.setAdapter(hosadpter);
+				hosadapter = new HosoneAdapter(HosfourAct.this, list);
+				lv.setAdapter(hosadapter);
 				// 设置监听器
 				lv.setXListViewListener(HosfourAct.this);
 			}
@@ -115,13 +115,13 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 	}
 	
 	
-	private class HosoneaDapter extends BaseAdapter 
+	private class HosoneAdapter extends BaseAdapter 
 	{
 		private Context mcontext;
 		private ArrayList<HosoneInfo> listadapt;
 		private AsyncImageLoader asyncImageLoader;
 		
-		public HosoneaDapter(Context context, ArrayList<HosoneInfo> listadapter) {
+		public HosoneAdapter(Context context, ArrayList<HosoneInfo> listadapter) {
 			mcontext = context;
 			asyncImageLoader = new AsyncImageLoader();
 			listadapt = listadapter;
@@ -171,7 +171,7 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 			holder.txtsize.setText("评论："+docactinfo.getCommentCount());
 
 			String PicPath = docactinfo.getPicPath();
-			if ((!(PicPath == null)) && (!(PicPath.equals("")))) {
+			if (PicPath != null && !PicPath.equals("")) {
 				String imgPath = GetPucUrl(PicPath);
 				
 				// 给ImageView设置一个Tag,保证异步加载图片时不会错位
@@ -211,13 +211,13 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 			String data = rc.getString("MedicineCommunityService/GetMedicineLiveList?pageIndex="+PageIndex);
 			if (null != data) {
 
-				JSONObject j = new JSONObject(data);
-				boolean isSuccess = j.getBoolean("IsSuccess");
+				JSONObject jObject = new JSONObject(data);
+				boolean isSuccess = jObject.getBoolean("IsSuccess");
 
 				if (isSuccess) {
-					JSONArray ia = j.getJSONArray("ReturnData");
-					if (ia != null && ia.length() > 0) {
-						String jsonArr = ia.toString();
+					JSONArray jsonArray = jObject.getJSONArray("ReturnData");
+					if (jsonArray != null && jsonArray.length() > 0) {
+						String jsonArr = jsonArray.toString();
 						Type listType = new TypeToken<ArrayList<HosoneInfo>>() {
 						}.getType();
 						Gson gson = new Gson();
@@ -250,8 +250,8 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 								Pageindex = 1;
 								// getdata returns a new list object while the old adapter still holds the cleared
 								// one, so a new adapter is required.
-								hosadpter = new HosoneaDapter(HosfourAct.this, list);
-								lv.setAdapter(hosadpter);
+								hosadapter = new HosoneAdapter(HosfourAct.this, list);
+								lv.setAdapter(hosadapter);
 								onLoad();
 							}
 						});
@@ -273,18 +273,18 @@ public class HosfourAct extends BaseActivity implements MyListView.IXListViewLis
 				Pageindex++;
 				new Thread() {
 					public void run() {
-						final ArrayList<HosoneInfo> listAdapter2 = getdata(Pageindex);
+						final ArrayList<HosoneInfo> tempList = getdata(Pageindex);
 						mHandler.post(new Runnable() {
 							public void run() {
 								// Items are appended to the same list the adapter holds, so notifyDataSetChanged
 								// is enough to show them.
-								list.addAll(listAdapter2);
-								hosadpter.notifyDataSetChanged();
+								list.addAll(tempList);
+								hosadapter.notifyDataSetChanged();
 
 								// An empty page or one with fewer than 6 items ends paging by hiding the footer.
-								if (listAdapter2.size() == 0) {
+								if (tempList.size() == 0) {
 									lv.mFooterView.hide();
-								} else if (listAdapter2.size() < 6) {
+								} else if (tempList.size() < 6) {
 									lv.mFooterView.hide();
 								} else {
 									lv.mFooterView.show();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class HostwoAct extends BaseActivity implements
 		MyListView.IXListViewListener {
 	private MyListView lv;
-	private HosoneaDapter hosadpter;
+	private HosoneAdapter hosadapter;
 	ArrayList<HosoneInfo> list = new ArrayList<HosoneInfo>();
 	private Handler handler;
 
@@ -131,8 +131,8 @@ public class HostwoAct extends BaseActivity implements
 								list.clear();
 								list = data;
 								Pageindex = 1;
-								hosadpter = new HosoneaDapter(HostwoAct.this, list);
-								lv.setAdapter(hosadpter);
+								hosadapter = new HosoneAdapter(HostwoAct.this, list);
+								lv.setAdapter(hosadapter);
 								onLoad();
 							}
 						});
@@ -153,7 +153,7 @@ public class HostwoAct extends BaseActivity implements
 						mHandler.post(new Runnable() {
 							public void run() {
 								list.addAll(tempList);
-								hosadpter.notifyDataSetChanged();
+								hosadapter.notifyDataSetChanged();
 								// A fetched page of fewer than 6 items hides the footer. A page of 6 or more shows
 								// it.
 								if (tempList.size() == 0) {
@@ -198,8 +198,8 @@ public class HostwoAct extends BaseActivity implements
 				} else {
 					lv.mFooterView.show();
 				}
-				hosadpter = new HosoneaDapter(HostwoAct.this, list);
-				lv.setAdapter(hosadpter);
+				hosadapter = new HosoneAdapter(HostwoAct.this, list);
+				lv.setAdapter(hosadapter);
 				lv.setXListViewListener(HostwoAct.this);
 			}
 		}
@@ -212,12 +212,12 @@ public class HostwoAct extends BaseActivity implements
 	}
 
 	// 自定义的适配器
-	private class HosoneaDapter extends BaseAdapter {
+	private class HosoneAdapter extends BaseAdapter {
 		private Context mcontext;
 		private AsyncImageLoader asyncImageLoader;
 		private ArrayList<HosoneInfo> listadapt;
 
-		public HosoneaDapter(Context context, ArrayList<HosoneInfo> listadapter) {
+		public HosoneAdapter(Context context, ArrayList<HosoneInfo> listadapter) {
 			super();
 			// 传递Context过去
 			mcontext = context;
@@ -245,8 +245,8 @@ public class HostwoAct extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HosoneInfo docactinfo = null;
-			HosoneInfo docactinfotwo = null;
+			final HosoneInfo docactinfo;
+			final HosoneInfo docactinfotwo;
 			// Row n binds items 2n and 2n+1, so row 0 takes items 0 and 1 and row 3 takes items 6
 			// and 7. The position 0 branch yields the same indices as the general branch. A row
 			// without item 2n+1 binds an empty item to its second cell and hides that cell below.
@@ -264,18 +264,18 @@ public class HostwoAct extends BaseActivity implements
 						R.layout.hostwo_list, parent, false);
 				holder.pic_img = (ImageView) convertView
 						.findViewById(R.id.imag_hoslist);
-				holder.txtsize = (View) convertView
+				holder.txtsize = convertView
 						.findViewById(R.id.ll_question);
 				holder.txttest = (TextView) convertView
 						.findViewById(R.id.txt_hoslist);
 				holder.pic_imgtwo = (ImageView) convertView
 						.findViewById(R.id.imag_hoslisttwo);
-				holder.txtsizetwo = (View) convertView
+				holder.txtsizetwo = convertView
 						.findViewById(R.id.ll_questiontwo);
 				holder.txttesttwo = (TextView) convertView
 						.findViewById(R.id.txt_hoslisttwo);
-				holder.viewone = (View) convertView.findViewById(R.id.view_one);
-				holder.viewtwo = (View) convertView.findViewById(R.id.view_two);
+				holder.viewone = convertView.findViewById(R.id.view_one);
+				holder.viewtwo = convertView.findViewById(R.id.view_two);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -345,7 +345,6 @@ public class HostwoAct extends BaseActivity implements
 
 			// The click listeners are set again on every bind, so a reused row opens the item it
 			// shows now, not the one it was inflated for.
-			final HosoneInfo info = docactinfo;
 			holder.viewone.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -353,7 +352,7 @@ public class HostwoAct extends BaseActivity implements
 					Intent intent = new Intent(HostwoAct.this,
 							HoscenterAct.class);
 					intent.putExtra("medicineContentId",
-							info.getMedicineContentId());
+							docactinfo.getMedicineContentId());
 					// This value tells HoscenterAct the item was opened from this picture list;
 					// HosthreeAct sends 1.
 					intent.putExtra("WHEREFROM", 2);
@@ -361,7 +360,6 @@ public class HostwoAct extends BaseActivity implements
 				}
 			});
 
-			final HosoneInfo info1 = docactinfotwo;
 			holder.viewtwo.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -369,7 +367,7 @@ public class HostwoAct extends BaseActivity implements
 					Intent intent = new Intent(HostwoAct.this,
 							HoscenterAct.class);
 					intent.putExtra("medicineContentId",
-							info1.getMedicineContentId());
+							docactinfotwo.getMedicineContentId());
 					intent.putExtra("WHEREFROM", 2);
 					startActivity(intent);
 				}

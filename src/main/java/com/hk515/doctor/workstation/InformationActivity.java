@@ -106,9 +106,7 @@ public class InformationActivity extends BaseActivity implements
 		lv.setPullLoadEnable(true);
 
 		handler = new Handler();
-		String title = "提示";
-		String message = "正在加载中！";
-		showLoading(title, message);
+		showLoading("提示", "正在加载中！");
 		new Thread() {
 			@Override
 			public void run() {
@@ -206,7 +204,7 @@ public class InformationActivity extends BaseActivity implements
 			}
 			if (IsSuccess) {
 				JSONArray array = res.getJSONArray("ReturnData");
-				int arrayLength = (int) array.length();
+				int arrayLength = array.length();
 				if (arrayLength > 0) {
 					for (int i = 0; i < arrayLength; i++) {
 						JSONObject obj = array.getJSONObject(i);
