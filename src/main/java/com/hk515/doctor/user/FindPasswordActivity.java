@@ -81,7 +81,7 @@ public class FindPasswordActivity extends BaseActivity {
 		btn_next = (Button) findViewById(R.id.btn_next);
 		txt_validate = (TextView) findViewById(R.id.txt_validate);
 
-		MyValidate = getOutTradeNo();
+		MyValidate = getRandomValidate();
 		txt_validate.setText(MyValidate);
 	}
 
@@ -105,7 +105,7 @@ public class FindPasswordActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				MyValidate = getOutTradeNo();
+				MyValidate = getRandomValidate();
 				txt_validate.setText(MyValidate);
 
 			}
@@ -144,7 +144,7 @@ public class FindPasswordActivity extends BaseActivity {
 		StrValidate = et_validator.getText().toString().trim();
 	}
 
-	private String getOutTradeNo() {
+	private String getRandomValidate() {
 		String rand = String.valueOf(Math.random() * 9000 + 1000);
 		return rand.substring(0, 4);
 	}
