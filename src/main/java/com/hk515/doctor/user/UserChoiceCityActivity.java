@@ -174,7 +174,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 		/**
 		 * Position of the checked row, or -1 when none is checked.
 		 */
-		private int temp = -1;
+		private int checkedPosition = -1;
 		public MyAdapter(List<Map<String, String>> list) {
 			this.list = list;
 		}
@@ -203,7 +203,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 			holder.rdo_city=(RadioButton) convertView.findViewById(R.id.rdo_choice);
 			convertView.setTag(holder);
 			// The id is set to the position so the listener can find the previously checked button
-			// with findViewById(temp). That lookup returns null for rows not currently on screen.
+			// with findViewById(checkedPosition). That lookup returns null for rows not currently on screen.
 			holder.rdo_city.setId(position);
 			holder.rdo_city.setFocusable(true);
 			holder.txt_city.setText(map.get("Name"));
@@ -215,19 +215,19 @@ public class UserChoiceCityActivity extends BaseActivity {
 				holder.rdo_city.setChecked(true);
 				City = map.get("Name");
 				CityId = map.get("Id");
-				temp = position;
+				checkedPosition = position;
 			}
 			holder.rdo_city.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 					if (isChecked) {
-						if (temp != -1) {
-							RadioButton radioButton = (RadioButton) findViewById(temp);
+						if (checkedPosition != -1) {
+							RadioButton radioButton = (RadioButton) findViewById(checkedPosition);
 							if(radioButton != null){
 								radioButton.setChecked(false);
 							}
 						}
-						temp = button.getId();
+						checkedPosition = button.getId();
 					}
 				}
 			});
@@ -244,9 +244,9 @@ public class UserChoiceCityActivity extends BaseActivity {
 					}
 				}
 			});
-			// getView inflates a fresh row every time, so the checked state is reapplied from temp
+			// getView inflates a fresh row every time, so the checked state is reapplied from checkedPosition
 			// after scrolling.
-			if (temp == position) {
+			if (checkedPosition == position) {
 				holder.rdo_city.setChecked(true);
 			}
 			return convertView;

@@ -160,7 +160,7 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 		/**
 		 * Position of the checked row, or -1 for none.
 		 */
-		private int temp = -1;
+		private int checkedPosition = -1;
 		public MyAdapter(List<Map<String, String>> list) {
 			this.list = list;
 		}
@@ -197,7 +197,7 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 			//判断默认选中
 			if (compare.equals(MDepartmentID)) {
 				holder.rdo_department.setChecked(true);
-				temp = position;
+				checkedPosition = position;
 				Department = map.get("DepartmentsName");
 				DepartmentID = map.get("ID");
 			}
@@ -205,13 +205,13 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 					if (isChecked) {
-						if (temp != -1) {
-							RadioButton radioButton = (RadioButton) findViewById(temp);
+						if (checkedPosition != -1) {
+							RadioButton radioButton = (RadioButton) findViewById(checkedPosition);
 							if(radioButton != null){
 								radioButton.setChecked(false);
 							}
 						}
-						temp = button.getId();
+						checkedPosition = button.getId();
 					}
 				}
 			});
@@ -227,8 +227,8 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 					}
 				}
 			});
-			// Each call builds a new row, so the check is restored from temp.
-			if (temp == position) {
+			// Each call builds a new row, so the check is restored from checkedPosition.
+			if (checkedPosition == position) {
 				holder.rdo_department.setChecked(true);
 			}
 			return convertView;

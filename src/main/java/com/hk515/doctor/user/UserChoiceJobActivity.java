@@ -159,7 +159,7 @@ public class UserChoiceJobActivity extends BaseActivity {
 		/**
 		 * Position of the checked row, or -1 for none.
 		 */
-		private int temp = -1;
+		private int checkedPosition = -1;
 		public MyAdapter(List<Map<String, String>> list) {
 			this.list = list;
 		}
@@ -196,7 +196,7 @@ public class UserChoiceJobActivity extends BaseActivity {
 			//判断默认选中
 			if (compare.equals(MZcID)) {
 				holder.rdo_job.setChecked(true);
-				temp = position;
+				checkedPosition = position;
 				Job = map.get("ZcName");
 				ZcID = map.get("ID");
 			}
@@ -205,13 +205,13 @@ public class UserChoiceJobActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 					if (isChecked) {
-						if (temp != -1) {
-							RadioButton radioButton = (RadioButton) findViewById(temp);
+						if (checkedPosition != -1) {
+							RadioButton radioButton = (RadioButton) findViewById(checkedPosition);
 							if(radioButton != null){
 								radioButton.setChecked(false);
 							}
 						}
-						temp = button.getId();
+						checkedPosition = button.getId();
 					}
 				}
 			});
@@ -227,8 +227,8 @@ public class UserChoiceJobActivity extends BaseActivity {
 					}
 				}
 			});
-			// Rows are inflated anew on each call, so the check is restored from temp.
-			if (temp == position) {
+			// Rows are inflated anew on each call, so the check is restored from checkedPosition.
+			if (checkedPosition == position) {
 				holder.rdo_job.setChecked(true);
 			}
 			return convertView;
