@@ -102,9 +102,8 @@ public class UserAreaActivity extends BaseActivity{
 		List<Map<String,String>> list = new ArrayList<Map<String,String>>();
 		HKRestClient client = new HKRestClient();
 		try {
-			String Url = "UserService/GetProvince";
 			boolean isSuccess = false;
-			String str = client.getString(Url);
+			String str = client.getString("UserService/GetProvince");
 			JSONObject jObject = new JSONObject(str);
 			if (jObject != null && !"".equals(jObject)) {
 				isSuccess = jObject.getBoolean("IsSuccess");

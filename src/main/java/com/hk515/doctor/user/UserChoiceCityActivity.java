@@ -143,8 +143,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		HKRestClient client = new HKRestClient(); 
 		try {
-			String Url = "UserService/GetCity?sId="+id;
-			String url = client.getString(Url);
+			String url = client.getString("UserService/GetCity?sId="+id);
 			JSONObject jObject = new JSONObject(url);
 			boolean isSuccess = false;
 			if(jObject!=null && !"".equals(jObject)){

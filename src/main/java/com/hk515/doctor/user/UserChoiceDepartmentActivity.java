@@ -129,8 +129,7 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		HKRestClient client = new HKRestClient(); 
 		try {
-			String Url = "UserService/GetHospitalDepartments";
-			String url = client.getString(Url);
+			String url = client.getString("UserService/GetHospitalDepartments");
 			boolean isSuccess = false;
 			JSONObject jObject = new JSONObject(url);
 			if(jObject!=null && !"".equals(jObject)){

@@ -128,8 +128,7 @@ public class UserChoiceJobActivity extends BaseActivity {
 		HKRestClient client = new HKRestClient(); 
 		try {
 		
-			String Url = "UserService/GetDoctorTitle";
-			String url = client.getString(Url);
+			String url = client.getString("UserService/GetDoctorTitle");
 			boolean isSuccess = false;
 			JSONObject jObject = new JSONObject(url);
 			if(jObject!=null && !"".equals(jObject)){
