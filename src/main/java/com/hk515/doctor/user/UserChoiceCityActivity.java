@@ -143,8 +143,8 @@ public class UserChoiceCityActivity extends BaseActivity {
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		HKRestClient client = new HKRestClient(); 
 		try {
-			String url = client.getString("UserService/GetCity?sId="+id);
-			JSONObject jObject = new JSONObject(url);
+			String data = client.getString("UserService/GetCity?sId="+id);
+			JSONObject jObject = new JSONObject(data);
 			boolean isSuccess = false;
 			if(jObject!=null && !"".equals(jObject)){
 				isSuccess = jObject.getBoolean("IsSuccess");

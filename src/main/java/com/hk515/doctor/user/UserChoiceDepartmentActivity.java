@@ -129,9 +129,9 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		HKRestClient client = new HKRestClient(); 
 		try {
-			String url = client.getString("UserService/GetHospitalDepartments");
+			String data = client.getString("UserService/GetHospitalDepartments");
 			boolean isSuccess = false;
-			JSONObject jObject = new JSONObject(url);
+			JSONObject jObject = new JSONObject(data);
 			if(jObject!=null && !"".equals(jObject)){
 				isSuccess = jObject.getBoolean("IsSuccess");
 			}

@@ -128,9 +128,9 @@ public class UserChoiceJobActivity extends BaseActivity {
 		HKRestClient client = new HKRestClient(); 
 		try {
 		
-			String url = client.getString("UserService/GetDoctorTitle");
+			String data = client.getString("UserService/GetDoctorTitle");
 			boolean isSuccess = false;
-			JSONObject jObject = new JSONObject(url);
+			JSONObject jObject = new JSONObject(data);
 			if(jObject!=null && !"".equals(jObject)){
 				isSuccess = jObject.getBoolean("IsSuccess");
 			}
