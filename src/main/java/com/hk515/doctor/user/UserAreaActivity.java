@@ -110,8 +110,7 @@ public class UserAreaActivity extends BaseActivity{
 			}
 			if (isSuccess) {
 				JSONArray array = jObject.getJSONArray("ReturnData");
-				int arrayLength = array.length();
-				if (arrayLength > 0) {
+				if (array.length() > 0) {
 					JSONObject obj = null;
 					for (int i = 0; i < array.length(); i++) {
 						obj = array.getJSONObject(i);

@@ -151,8 +151,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 			}
 			if(isSuccess){
 				JSONArray array = jObject.getJSONArray("ReturnData");
-				int arrayLength = array.length();
-				if (arrayLength>0) {
+				if (array.length()>0) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject obj = array.getJSONObject(i);
 						Map<String, String> map = new HashMap<String, String>();
