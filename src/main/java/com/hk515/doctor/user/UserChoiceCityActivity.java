@@ -67,8 +67,8 @@ public class UserChoiceCityActivity extends BaseActivity {
 		};
 		// The network call runs off the UI thread, and its result comes back only through the
 		// handler.
-		Thread thread1 = new Thread(runnable);
-		thread1.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 		
 		initClick();
 	}

@@ -64,8 +64,8 @@ public class UserChoiceDepartmentActivity extends BaseActivity {
 				}
 			}
 		};
-		Thread thread1 = new Thread(runnable);
-		thread1.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 		
 		initClick();
 	}

@@ -63,8 +63,8 @@ public class UserChoiceJobActivity extends BaseActivity {
 				}
 			}
 		};
-		Thread thread1 = new Thread(runnable);
-		thread1.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 		
 		initClick();
 	}
