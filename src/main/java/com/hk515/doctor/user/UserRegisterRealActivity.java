@@ -76,7 +76,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 		bind();
 		timer = new Timer();
 		if (MyFlags != 1) {
-			mSharedPreference();
+			restoreFromPreferences();
 		}
 		initClick();
 
@@ -108,7 +108,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 			timerTask = new MyTimerTask();
 			timer.schedule(timerTask, Math.max(0, validateTime - System.currentTimeMillis()));
 		}
-		mSharedPreference();
+		restoreFromPreferences();
 	};
 
 	@Override
@@ -119,7 +119,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 		timer = null;
 	}
 
-	private void mSharedPreference() {
+	private void restoreFromPreferences() {
 
 		RealUserName = mPerferences.getString("RealUserName", "");
 		City = mPerferences.getString("City", "");
