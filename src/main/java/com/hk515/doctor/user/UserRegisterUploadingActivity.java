@@ -102,7 +102,7 @@ public class UserRegisterUploadingActivity extends BaseActivity {
 				photo.compress(Bitmap.CompressFormat.PNG, 20, bStream);
 				SourceStream = Base64.encodeToString(bStream.toByteArray(), Base64.DEFAULT);
 			}
-			JSONStringer vehicle = new JSONStringer().object()
+			JSONStringer request = new JSONStringer().object()
 					.key("doctorUserInfo").object()
 					.key("LoginName").value(mPerferences.getString("UserName", ""))
 					.key("Password").value(mPerferences.getString("Password", ""))
@@ -119,7 +119,7 @@ public class UserRegisterUploadingActivity extends BaseActivity {
 					.key("SourceStream").value(SourceStream)
 					.endObject().endObject();
 			JSONObject res = jsonHelper.postLoading("UserService/RegisterDoctorUser",
-					vehicle.toString());
+					request.toString());
 			if (res != null && !"".equals(res)) {
 				IsSuccess = res.getBoolean("IsSuccess");
 				ReturnMessage = res.getString("ReturnMessage");
@@ -158,7 +158,7 @@ public class UserRegisterUploadingActivity extends BaseActivity {
 		return dateFormat.format(date) + ".jpg";
 	}
 
-	private void doPickPhotoAction2() {
+	private void doTakePhotoAction() {
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		intent.putExtra("output", Uri.fromFile(tempFile));
 		startActivityForResult(intent, PHOTO_REQUEST_TAKEPHOTO);
@@ -220,7 +220,7 @@ public class UserRegisterUploadingActivity extends BaseActivity {
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				doPickPhotoAction2();// 拍照
+				doTakePhotoAction();// 拍照
 				break;
 			case R.id.btn_pick_photo:
 				doPickPhotoAction();// 图库
