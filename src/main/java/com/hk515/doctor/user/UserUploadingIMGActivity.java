@@ -25,7 +25,7 @@ public class UserUploadingIMGActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.image_magnify);
-	    image = (Bitmap)getIntent().getParcelableExtra("photo");
+	    image = getIntent().getParcelableExtra("photo");
 	     img_show=(ImageView)findViewById(R.id.img_show);
 	     pb=(ProgressBar) findViewById(R.id.progressBar);
 		 img_show.setVisibility(View.GONE);
