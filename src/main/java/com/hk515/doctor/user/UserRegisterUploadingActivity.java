@@ -209,8 +209,8 @@ public class UserRegisterUploadingActivity extends BaseActivity {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
 			photo = extras.getParcelable("data");
-			Drawable tt = new BitmapDrawable(new ImgToRoundCorner().toRoundCorner(photo, 15));
-			img_certification.setBackgroundDrawable(tt);
+			Drawable rounded = new BitmapDrawable(new ImgToRoundCorner().toRoundCorner(photo, 15));
+			img_certification.setBackgroundDrawable(rounded);
 		}
 	}
 
