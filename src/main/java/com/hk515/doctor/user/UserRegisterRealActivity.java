@@ -181,9 +181,9 @@ public class UserRegisterRealActivity extends BaseActivity {
 		MyFlags = getIntent().getIntExtra("MyFlags", 0);
 		mPerferences = getSharedPreferences("myRegister", MODE_PRIVATE);
 
-		int mPhone = mPerferences.getInt("ReturnData", 0);
+		int returnData = mPerferences.getInt("ReturnData", 0);
 		UserName = mPerferences.getString("UserName", "");
-		if (mPhone == 100) {
+		if (returnData == 100) {
 			Phone = UserName;
 			et_phone.setText(Phone);
 			et_phone.setEnabled(false);
