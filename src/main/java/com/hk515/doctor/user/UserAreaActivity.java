@@ -102,17 +102,15 @@ public class UserAreaActivity extends BaseActivity{
 		List<Map<String,String>> list = new ArrayList<Map<String,String>>();
 		HKRestClient client = new HKRestClient();
 		try {
-			String Url = "UserService/GetProvince";
 			boolean isSuccess = false;
-			String str = client.getString(Url);
+			String str = client.getString("UserService/GetProvince");
 			JSONObject jObject = new JSONObject(str);
 			if (jObject != null && !"".equals(jObject)) {
 				isSuccess = jObject.getBoolean("IsSuccess");
 			}
 			if (isSuccess) {
 				JSONArray array = jObject.getJSONArray("ReturnData");
-				int arrayLength = array.length();
-				if (arrayLength > 0) {
+				if (array.length() > 0) {
 					JSONObject obj = null;
 					for (int i = 0; i < array.length(); i++) {
 						obj = array.getJSONObject(i);

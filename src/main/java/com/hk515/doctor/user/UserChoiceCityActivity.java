@@ -67,8 +67,8 @@ public class UserChoiceCityActivity extends BaseActivity {
 		};
 		// The network call runs off the UI thread, and its result comes back only through the
 		// handler.
-		Thread thread1 = new Thread(runnable);
-		thread1.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 		
 		initClick();
 	}
@@ -143,17 +143,15 @@ public class UserChoiceCityActivity extends BaseActivity {
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		HKRestClient client = new HKRestClient(); 
 		try {
-			String Url = "UserService/GetCity?sId="+id;
-			String url = client.getString(Url);
-			JSONObject jObject = new JSONObject(url);
+			String data = client.getString("UserService/GetCity?sId="+id);
+			JSONObject jObject = new JSONObject(data);
 			boolean isSuccess = false;
 			if(jObject!=null && !"".equals(jObject)){
 				isSuccess = jObject.getBoolean("IsSuccess");
 			}
 			if(isSuccess){
 				JSONArray array = jObject.getJSONArray("ReturnData");
-				int arrayLength = array.length();
-				if (arrayLength>0) {
+				if (array.length()>0) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject obj = array.getJSONObject(i);
 						Map<String, String> map = new HashMap<String, String>();
@@ -174,7 +172,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 		/**
 		 * Position of the checked row, or -1 when none is checked.
 		 */
-		private int temp = -1;
+		private int checkedPosition = -1;
 		public MyAdapter(List<Map<String, String>> list) {
 			this.list = list;
 		}
@@ -203,7 +201,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 			holder.rdo_city=(RadioButton) convertView.findViewById(R.id.rdo_choice);
 			convertView.setTag(holder);
 			// The id is set to the position so the listener can find the previously checked button
-			// with findViewById(temp). That lookup returns null for rows not currently on screen.
+			// with findViewById(checkedPosition). That lookup returns null for rows not currently on screen.
 			holder.rdo_city.setId(position);
 			holder.rdo_city.setFocusable(true);
 			holder.txt_city.setText(map.get("Name"));
@@ -215,19 +213,19 @@ public class UserChoiceCityActivity extends BaseActivity {
 				holder.rdo_city.setChecked(true);
 				City = map.get("Name");
 				CityId = map.get("Id");
-				temp = position;
+				checkedPosition = position;
 			}
 			holder.rdo_city.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 					if (isChecked) {
-						if (temp != -1) {
-							RadioButton radioButton = (RadioButton) findViewById(temp);
+						if (checkedPosition != -1) {
+							RadioButton radioButton = (RadioButton) findViewById(checkedPosition);
 							if(radioButton != null){
 								radioButton.setChecked(false);
 							}
 						}
-						temp = button.getId();
+						checkedPosition = button.getId();
 					}
 				}
 			});
@@ -244,9 +242,9 @@ public class UserChoiceCityActivity extends BaseActivity {
 					}
 				}
 			});
-			// getView inflates a fresh row every time, so the checked state is reapplied from temp
+			// getView inflates a fresh row every time, so the checked state is reapplied from checkedPosition
 			// after scrolling.
-			if (temp == position) {
+			if (checkedPosition == position) {
 				holder.rdo_city.setChecked(true);
 			}
 			return convertView;

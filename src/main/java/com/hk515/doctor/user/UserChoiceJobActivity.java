@@ -63,8 +63,8 @@ public class UserChoiceJobActivity extends BaseActivity {
 				}
 			}
 		};
-		Thread thread1 = new Thread(runnable);
-		thread1.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 		
 		initClick();
 	}
@@ -128,17 +128,15 @@ public class UserChoiceJobActivity extends BaseActivity {
 		HKRestClient client = new HKRestClient(); 
 		try {
 		
-			String Url = "UserService/GetDoctorTitle";
-			String url = client.getString(Url);
+			String data = client.getString("UserService/GetDoctorTitle");
 			boolean isSuccess = false;
-			JSONObject jObject = new JSONObject(url);
+			JSONObject jObject = new JSONObject(data);
 			if(jObject!=null && !"".equals(jObject)){
 				isSuccess = jObject.getBoolean("IsSuccess");
 			}
 			if(isSuccess){
 				JSONArray array = jObject.getJSONArray("ReturnData");
-				int arrayLength = array.length();
-				if (arrayLength>0) {
+				if (array.length()>0) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject obj = array.getJSONObject(i);
 						Map<String, String> map = new HashMap<String, String>();
@@ -159,7 +157,7 @@ public class UserChoiceJobActivity extends BaseActivity {
 		/**
 		 * Position of the checked row, or -1 for none.
 		 */
-		private int temp = -1;
+		private int checkedPosition = -1;
 		public MyAdapter(List<Map<String, String>> list) {
 			this.list = list;
 		}
@@ -196,7 +194,7 @@ public class UserChoiceJobActivity extends BaseActivity {
 			//判断默认选中
 			if (compare.equals(MZcID)) {
 				holder.rdo_job.setChecked(true);
-				temp = position;
+				checkedPosition = position;
 				Job = map.get("ZcName");
 				ZcID = map.get("ID");
 			}
@@ -205,13 +203,13 @@ public class UserChoiceJobActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 					if (isChecked) {
-						if (temp != -1) {
-							RadioButton radioButton = (RadioButton) findViewById(temp);
+						if (checkedPosition != -1) {
+							RadioButton radioButton = (RadioButton) findViewById(checkedPosition);
 							if(radioButton != null){
 								radioButton.setChecked(false);
 							}
 						}
-						temp = button.getId();
+						checkedPosition = button.getId();
 					}
 				}
 			});
@@ -227,8 +225,8 @@ public class UserChoiceJobActivity extends BaseActivity {
 					}
 				}
 			});
-			// Rows are inflated anew on each call, so the check is restored from temp.
-			if (temp == position) {
+			// Rows are inflated anew on each call, so the check is restored from checkedPosition.
+			if (checkedPosition == position) {
 				holder.rdo_job.setChecked(true);
 			}
 			return convertView;

@@ -76,7 +76,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 		bind();
 		timer = new Timer();
 		if (MyFlags != 1) {
-			mSharedPreference();
+			restoreFromPreferences();
 		}
 		initClick();
 
@@ -108,7 +108,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 			timerTask = new MyTimerTask();
 			timer.schedule(timerTask, Math.max(0, validateTime - System.currentTimeMillis()));
 		}
-		mSharedPreference();
+		restoreFromPreferences();
 	};
 
 	@Override
@@ -119,7 +119,7 @@ public class UserRegisterRealActivity extends BaseActivity {
 		timer = null;
 	}
 
-	private void mSharedPreference() {
+	private void restoreFromPreferences() {
 
 		RealUserName = mPerferences.getString("RealUserName", "");
 		City = mPerferences.getString("City", "");
@@ -181,9 +181,9 @@ public class UserRegisterRealActivity extends BaseActivity {
 		MyFlags = getIntent().getIntExtra("MyFlags", 0);
 		mPerferences = getSharedPreferences("myRegister", MODE_PRIVATE);
 
-		int mPhone = mPerferences.getInt("ReturnData", 0);
+		int returnData = mPerferences.getInt("ReturnData", 0);
 		UserName = mPerferences.getString("UserName", "");
-		if (mPhone == 100) {
+		if (returnData == 100) {
 			Phone = UserName;
 			et_phone.setText(Phone);
 			et_phone.setEnabled(false);
