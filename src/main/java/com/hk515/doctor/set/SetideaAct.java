@@ -290,7 +290,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 		 */
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final IdeasInfo item = (IdeasInfo) list.get(position);
+			final IdeasInfo item = list.get(position);
 	        View view = LayoutInflater.from(mcontext).inflate(R.layout.ideas_item, null);
 	        ViewHolder holder=new ViewHolder();
 			holder.txt_name=(TextView)view.findViewById(R.id.txt_name);
@@ -304,7 +304,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 			holder.img_interviews_a=(ImageView)view.findViewById(R.id.img_interviews_a);
 			holder.img_answer=(ImageView)view.findViewById(R.id.img_answer);
 			holder.img_question=(ImageView)view.findViewById(R.id.img_question);
-			holder.ll_answer=(View)view.findViewById(R.id.ll_answer);
+			holder.ll_answer=view.findViewById(R.id.ll_answer);
 			/**设置问题信息*/
 			view.setTag(holder);
 			holder.txt_name.setText(item.getUserName());

@@ -60,9 +60,9 @@ public class SetjifenAct extends BaseActivity{
 				getdata();
 			}
 		}.start();
-		view_jifen=(View)findViewById(R.id.table_reone);
-		view_dengji=(View)findViewById(R.id.table_retwo);
-		view_shangye=(View)findViewById(R.id.table_rethree);
+		view_jifen=findViewById(R.id.table_reone);
+		view_dengji=findViewById(R.id.table_retwo);
+		view_shangye=findViewById(R.id.table_rethree);
 		txt_pingtai=(TextView)findViewById(R.id.jifin_pintai);
 		// setFlags replaces the paint's flags with underline alone rather than adding it.
 		txt_pingtai.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

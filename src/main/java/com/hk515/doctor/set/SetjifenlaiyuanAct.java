@@ -102,7 +102,7 @@ public class SetjifenlaiyuanAct  extends BaseActivity  implements MyListView.IXL
 		public Laiyuanadapter(Context context, ArrayList<LaiyuanInfo> listadapter){
 			mcontext = context;
 			asyncImageLoader = new AsyncImageLoader();
-			listadapt = (ArrayList<LaiyuanInfo>) listadapter;
+			listadapt = listadapter;
 		}
 		
 		@Override

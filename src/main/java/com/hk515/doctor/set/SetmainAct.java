@@ -3,7 +3,6 @@ package com.hk515.doctor.set;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -38,7 +37,7 @@ public class SetmainAct extends BaseActivity{
 		view_ts = findViewById(R.id.rela_linetoushu);
 		view_new = findViewById(R.id.rela_linebanben);
 		view_about = findViewById(R.id.rela_lineabout);
-		btn_cancel = (Button) findViewById(R.id.setbtn_cancel);
+		btn_cancel = findViewById(R.id.setbtn_cancel);
 		
 		pao_notice = (TextView)findViewById(R.id.pao_notice);
 		pao_upgroup = (TextView)findViewById(R.id.pao_upgroup);

@@ -251,7 +251,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 			}
 			if (IsSuccess) {
 				JSONArray array = res.getJSONArray("ReturnData");
-				Log.i("array----", new StringBuilder(String.valueOf(array)).toString());
+				Log.i("array----", String.valueOf(array));
 				int arrayLength = array.length();
 				if (arrayLength > 0) {
 					for (int i = 0; i < array.length(); i++) {
