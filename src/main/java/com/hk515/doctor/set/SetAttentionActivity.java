@@ -51,7 +51,7 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 	 * 存储医生信息的list
 	 */
 	private List<DocgzInfo> list;
-	private QuizAdapter adapter;
+	private AttentionAdapter adapter;
 	private SimpleDateFormat format;
 	
 	private Handler mHandler;
@@ -95,7 +95,7 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 										}else{
 											lv.mFooterView.show();
 										}
-										adapter = new QuizAdapter(SetAttentionActivity.this,list);
+										adapter = new AttentionAdapter(SetAttentionActivity.this,list);
 										lv.setAdapter(adapter);
 										lv.setXListViewListener(SetAttentionActivity.this);
 									}
@@ -153,7 +153,7 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 							}else{
 								lv.mFooterView.show();
 							}
-							adapter = new QuizAdapter(SetAttentionActivity.this,list);
+							adapter = new AttentionAdapter(SetAttentionActivity.this,list);
 							lv.setAdapter(adapter);
 							lv.setXListViewListener(SetAttentionActivity.this);
 						}
@@ -194,7 +194,7 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 										}else{
 											lv.mFooterView.show();
 										}
-										adapter = new QuizAdapter(SetAttentionActivity.this,list);
+										adapter = new AttentionAdapter(SetAttentionActivity.this,list);
 										lv.setAdapter(adapter);
 										lv.setXListViewListener(SetAttentionActivity.this);
 									}
@@ -290,7 +290,7 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 									list.clear();
 									list = data;
 									pageIndex = 1;
-									adapter = new QuizAdapter(SetAttentionActivity.this,list);
+									adapter = new AttentionAdapter(SetAttentionActivity.this,list);
 									lv.setAdapter(adapter);
 									onLoad();
 								}
@@ -355,7 +355,7 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 		private ImageView img_doc;
 	}
 	
-	private class QuizAdapter extends BaseAdapter
+	private class AttentionAdapter extends BaseAdapter
 	{
 		private Context mcontext;
 		private List<DocgzInfo> list;
@@ -363,7 +363,7 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 		 * 图片的异步加载
 		 */
 		private AsyncImageLoader asyncImageLoader;
-		public QuizAdapter(Context mcontext, List<DocgzInfo> list)
+		public AttentionAdapter(Context mcontext, List<DocgzInfo> list)
 		{
 			this.mcontext = mcontext;
 			this.list = list;

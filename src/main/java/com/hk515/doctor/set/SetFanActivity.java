@@ -48,7 +48,7 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 	private MyListView lv;	
 	private Handler mHandler;
 	private SimpleDateFormat format;
-	private QuizAdapter adapter;
+	private FanAdapter adapter;
 	private int pageIndex = 1;
 	private String searchName = "";
 	private ImgToRoundCorner imgToRoundCorner;
@@ -107,7 +107,7 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 								lv.mFooterView.hide();
 							else
 								lv.mFooterView.show();
-							adapter = new QuizAdapter(SetFanActivity.this,list);
+							adapter = new FanAdapter(SetFanActivity.this,list);
 							lv.setAdapter(adapter);
 							// The listener is registered only when rows came back, so an empty first load leaves
 							// refresh and load-more unconnected until a search finds rows.
@@ -159,7 +159,7 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 											lv.mFooterView.hide();
 										else
 											lv.mFooterView.show();
-										adapter = new QuizAdapter(SetFanActivity.this,list);
+										adapter = new FanAdapter(SetFanActivity.this,list);
 										lv.setAdapter(adapter);
 										lv.setXListViewListener(SetFanActivity.this);
 									}
@@ -319,7 +319,7 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
     										lv.mFooterView.hide();
     									else
     										lv.mFooterView.show();
-    									adapter = new QuizAdapter(SetFanActivity.this,list);
+    									adapter = new FanAdapter(SetFanActivity.this,list);
     									lv.setAdapter(adapter);
     									lv.setXListViewListener(SetFanActivity.this);
     								}
@@ -340,11 +340,11 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 	 * Shows the list object it is given, so the activity's clear() and addAll() change the rows
 	 * directly.
 	 */
-	private class QuizAdapter extends BaseAdapter{
+	private class FanAdapter extends BaseAdapter{
 		private Context mcontext;
 		private List<DocgzInfo> list;
 		private AsyncImageLoader asyncImageLoader;
-		public QuizAdapter(Context mcontext,List<DocgzInfo> list) {
+		public FanAdapter(Context mcontext,List<DocgzInfo> list) {
 			this.mcontext = mcontext;
 			this.list = list;
 			this.asyncImageLoader = new AsyncImageLoader();
@@ -508,7 +508,7 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 								list.clear();
 								list = data;
 								pageIndex = 1;
-								adapter = new QuizAdapter(SetFanActivity.this,list);
+								adapter = new FanAdapter(SetFanActivity.this,list);
 								lv.setAdapter(adapter);
 				
 								onLoad();

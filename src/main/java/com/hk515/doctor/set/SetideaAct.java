@@ -45,7 +45,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 	private Button btn_one;/**按钮1*/
 	private Button btn_two;/**按钮2*/
 	private Button btn_three;/**按钮3*/
-	private InterviewsQuestionAdapter adapter;	
+	private IdeasAdapter adapter;	
 	private ImgToRoundCorner  imgToRoundCorner;//圆角	
 	private SimpleDateFormat format;
 	private Handler mHandler;
@@ -96,7 +96,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 								//显示可上拉刷新
 								lv.mFooterView.show();
 							}
-							adapter = new InterviewsQuestionAdapter(SetideaAct.this, list);
+							adapter = new IdeasAdapter(SetideaAct.this, list);
 							lv.setAdapter(adapter);
 						}		
 					}
@@ -185,7 +185,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 								pageIndex = 1;
 								// The adapter is rebuilt because getdata returned a new list object. The old
 								// adapter still points at the cleared list.
-								adapter = new InterviewsQuestionAdapter(SetideaAct.this, list);
+								adapter = new IdeasAdapter(SetideaAct.this, list);
 								lv.setAdapter(adapter);
 								onLoad();
 							}
@@ -248,13 +248,13 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 		onRefresh();
 	}
 	/**适配器*/
-	private class InterviewsQuestionAdapter extends BaseAdapter {
+	private class IdeasAdapter extends BaseAdapter {
 
 		private Context mcontext;	
 		private List<IdeasInfo> list;
 		private AsyncImageLoader  asyncImageLoader;
 		
-		public InterviewsQuestionAdapter(Context context,
+		public IdeasAdapter(Context context,
 				List<IdeasInfo> interviewlist) {
 			mcontext = context;
 			list = interviewlist;		

@@ -44,7 +44,7 @@ public class SetjifendengjiAct extends BaseActivity implements
 	private String Face, LevelDcr, ScoreSum;
 	private ImageView img_pic;
 	private ArrayList<DengjiInfo> list = new ArrayList<DengjiInfo>();
-	private Laiyuanadapter laiyuanadpter;
+	private DengjiAdapter dengjiAdapter;
 	private MyListView lv;
 	private Handler mHandler;
 	private int pageIndex = 1;
@@ -97,8 +97,8 @@ public class SetjifendengjiAct extends BaseActivity implements
 							} else {
 								lv.mFooterView.show();
 							}
-							laiyuanadpter = new Laiyuanadapter(SetjifendengjiAct.this, list);
-							lv.setAdapter(laiyuanadpter);
+							dengjiAdapter = new DengjiAdapter(SetjifendengjiAct.this, list);
+							lv.setAdapter(dengjiAdapter);
 							lv.setXListViewListener(SetjifendengjiAct.this);
 						}
 					}
@@ -206,12 +206,12 @@ public class SetjifendengjiAct extends BaseActivity implements
 	/**
 	 * Binds each DengjiInfo to a laiyuan_list row showing its level string and level description.
 	 */
-	private class Laiyuanadapter extends BaseAdapter {
+	private class DengjiAdapter extends BaseAdapter {
 		private ArrayList<DengjiInfo> listadapt;
 		private Context mcontext;
 		private AsyncImageLoader asyncImageLoader;
 
-		public Laiyuanadapter(Context context,
+		public DengjiAdapter(Context context,
 				ArrayList<DengjiInfo> listadapter) {
 			mcontext = context;
 			asyncImageLoader = new AsyncImageLoader();

@@ -53,7 +53,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 	private String searchName="";
 	private int pageIndex = 1;
 	private List<BlackInfo> list;
-	private QuizAdapter adapter; 
+	private BlackAdapter adapter; 
 	private ImgToRoundCorner imgToRoundCorner;
 	
 	private String  UserID;
@@ -101,7 +101,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 							}else {
 								lv.mFooterView.show();
 							}
-							adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+							adapter = new BlackAdapter(SetsetBlackAct.this,list);  
 							lv.setAdapter(adapter);  
 							lv.setXListViewListener(SetsetBlackAct.this);
 						}
@@ -145,7 +145,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 									}else {
 										lv.mFooterView.show();
 									}
-									adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+									adapter = new BlackAdapter(SetsetBlackAct.this,list);  
 									lv.setAdapter(adapter);  
 									lv.setXListViewListener(SetsetBlackAct.this);
 								}
@@ -211,7 +211,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 									}else {
 										lv.mFooterView.show();
 									}
-									adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+									adapter = new BlackAdapter(SetsetBlackAct.this,list);  
 									lv.setAdapter(adapter);  
 									lv.setXListViewListener(SetsetBlackAct.this);
 								}
@@ -326,7 +326,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 								list.clear();
 								list = data;
 								pageIndex = 1;
-								adapter = new QuizAdapter(SetsetBlackAct.this,list);  
+								adapter = new BlackAdapter(SetsetBlackAct.this,list);  
 								lv.setAdapter(adapter);  
 								onLoad();
 							}
@@ -392,11 +392,11 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 		private ImageView img_doc;
 	}
 
-	private class QuizAdapter extends BaseAdapter {
+	private class BlackAdapter extends BaseAdapter {
 		private Context mcontext;
 		private AsyncImageLoader asyncImageLoader;
 		private List<BlackInfo> list;
-		public QuizAdapter(Context context,List<BlackInfo> list) {
+		public BlackAdapter(Context context,List<BlackInfo> list) {
 			super();
 			this.mcontext = context;
 			this.list = list;
