@@ -85,7 +85,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
         
 		new Thread() {
 			public void run() {
-				final List<BlackInfo> data = getAttentionList(searchName, 1);
+				final List<BlackInfo> data = getBlackList(searchName, 1);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						list = data;
@@ -129,7 +129,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 				}
 				new Thread() {
 					public void run() {
-						final List<BlackInfo> data = getAttentionList(searchName, 1);
+						final List<BlackInfo> data = getBlackList(searchName, 1);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								list = data;
@@ -189,14 +189,14 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 				}
 				// Size is taken before clearing so the adapter is notified only when it was
 				// showing rows; an adapter exists only after a load returned rows.
-				int mFlags = list.size();
+				int count = list.size();
 				list.clear();
-				if (mFlags > 0) {
+				if (count > 0) {
 					adapter.notifyDataSetChanged();
 				}
 				new Thread() {
 					public void run() {
-						final List<BlackInfo> data = getAttentionList(searchName, 1);
+						final List<BlackInfo> data = getBlackList(searchName, 1);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								list = data;
@@ -227,11 +227,11 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 	};
 	/**
 	 *列表加载 
-	 * @param serach
+	 * @param searchName
 	 * @param pageIndex
 	 * @return
 	 */
-	private List<BlackInfo> getAttentionList(String serach, int pageIndex) {
+	private List<BlackInfo> getBlackList(String searchName, int pageIndex) {
 		boolean IsSuccess = false;
 		List<BlackInfo> list = new ArrayList<BlackInfo>();
 		
@@ -241,7 +241,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 					new JSONStringer().object()
 					.key("findCondition")
 					.object()
-					.key("SearchContent").value(serach)
+					.key("SearchContent").value(searchName)
 					.key("PageIndex").value(pageIndex)
 					.key("UserId").value(UserID)
 					.endObject()
@@ -280,17 +280,17 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 	}
 	
 	/**
-	 * Type is the user id of the blacklisted row. IsSuccess stays false with the default failure
+	 * blackUserId is the user id of the blacklisted row. IsSuccess stays false with the default failure
 	 * text when the request or parsing throws, and a message is always posted, so the handler runs
 	 * in every case.
 	 */
-	private void RemoveBlack(int Type) {
+	private void RemoveBlack(int blackUserId) {
 		
 		boolean IsSuccess = false;
 		String ReturnMessage = "操作失败！";
 		HKRestClient client = new HKRestClient();
 		String Url = "DoctorCircleServices/AddOrRemoveBlacklist?userId="
-				+ UserID + "&byBlackUserID=" + Type;
+				+ UserID + "&byBlackUserID=" + blackUserId;
 		try {
 			String str =client.getString(Url);
 			JSONObject jObject = new JSONObject(str);
@@ -320,7 +320,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 			public void run() {
 				new Thread() {
 					public void run() {
-						final List<BlackInfo> data = getAttentionList(searchName, 1);
+						final List<BlackInfo> data = getBlackList(searchName, 1);
 						mHandler.post(new Runnable() {
 							public void run() {
 								list.clear();
@@ -348,7 +348,7 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 				final int page = pageIndex;
 				new Thread() {
 					public void run() {
-						final List<BlackInfo> tempList = getAttentionList(searchName, page);
+						final List<BlackInfo> tempList = getBlackList(searchName, page);
 						mHandler.post(new Runnable() {
 							public void run() {
 								list.addAll(tempList);
@@ -499,8 +499,8 @@ public class SetsetBlackAct extends BaseActivity implements MyListView.IXListVie
 					BitmapDrawable bitmapDrawable=(BitmapDrawable) cachedImage;
 					Bitmap bitmap=bitmapDrawable.getBitmap();
 					imgToRoundCorner= new ImgToRoundCorner();
-					BitmapDrawable mSrcDrawable_f= new BitmapDrawable(imgToRoundCorner.toRoundCorner(bitmap,15));
-					holder.img_doc.setImageDrawable(mSrcDrawable_f);
+					BitmapDrawable roundDrawable= new BitmapDrawable(imgToRoundCorner.toRoundCorner(bitmap,15));
+					holder.img_doc.setImageDrawable(roundDrawable);
 				}
 			}
 			
