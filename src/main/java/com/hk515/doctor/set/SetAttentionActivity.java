@@ -72,9 +72,9 @@ public class SetAttentionActivity extends BaseActivity implements MyListView.IXL
 			if (IsSuccess) {
 				MessShow(ReturnMessage);
 				if (list != null && list.size() >= 0) {
-					int mFlags = list.size();
+					int count = list.size();
 					list.clear();
-					if (mFlags > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					new Thread() {

@@ -381,12 +381,12 @@ public class SetFanActivity extends BaseActivity implements MyListView.IXListVie
 			holder.img_doc.setFocusable(false);
 			holder.btn_question.setFocusable(false);
 			//设置是否显示加关注和相互关注按钮
-			int focusStateString = item.getFocusOnState();
+			int focusState = item.getFocusOnState();
 			// 1 shows a label with no click action, and 3 adds a follow action. Any other value
 			// keeps the layout's text.
-			if(focusStateString == 1){
+			if(focusState == 1){
 				holder.btn_question.setText("相互关注");
-			}else if(focusStateString == 3){
+			}else if(focusState == 3){
 				holder.btn_question.setText("加关注");
 				holder.btn_question.setOnClickListener(new View.OnClickListener() {					
 					@Override
