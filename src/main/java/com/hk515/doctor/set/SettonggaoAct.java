@@ -130,26 +130,26 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				TonggaoInfo docactinfolis = (TonggaoInfo) lv
+				TonggaoInfo notice = (TonggaoInfo) lv
 						.getItemAtPosition(arg2);
-				// refresh() reads NoticeID from this field, so the field must be set before that
+				// markRead() reads NoticeID from this field, so the field must be set before that
 				// call.
-				NoticeID = docactinfolis.getNoticeID();
+				NoticeID = notice.getNoticeID();
 				// mark the notice as read on the server if it is still unread
-				if (docactinfolis.getState() != 1) {
+				if (notice.getState() != 1) {
 					new Thread() {
 						public void run() {
-							refresh();
+							markRead();
 						}
 					}.start();
 				}
 
 				Intent intent = new Intent(SettonggaoAct.this,
 						SettonggaoallAct.class);
-				intent.putExtra("Content", docactinfolis.getContent());
-				intent.putExtra("NoticeID", docactinfolis.getNoticeID());
-				intent.putExtra("NoticeName", docactinfolis.getNoticeName());
-				intent.putExtra("SendTime", docactinfolis.getSendTime());
+				intent.putExtra("Content", notice.getContent());
+				intent.putExtra("NoticeID", notice.getNoticeID());
+				intent.putExtra("NoticeName", notice.getNoticeName());
+				intent.putExtra("SendTime", notice.getSendTime());
 
 				startActivity(intent);
 
@@ -225,7 +225,7 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 	 * Started on a worker thread as the detail screen opens. Any failure is only printed, and the
 	 * caller carries on regardless.
 	 */
-	public void refresh() {
+	public void markRead() {
 
 		HKRestClient client = new HKRestClient();
 		try {
