@@ -33,8 +33,8 @@ public class SetjifenbankAct extends BaseActivity{
 	private Spinner Sp_zjlx;
 	private String TypeOfCertificate;
 	private List<AreaItem> listzjlx = new ArrayList<AreaItem>();
-	private int areaId3,zjlxid;
-	private String areatr3,string_one,string_two,string_three,string_four,string_five;
+	private int typeIndex,zjlxid;
+	private String typeName,bankName,accountName,accountNumber,documentNumber,phone;
 	/**
 	 * Receives the result of getdata. An arg1 of 401 marks a failed request, an exception or an
 	 * unsuccessful response. Any other value fills the form from the bundle, whose keys are absent when
@@ -93,18 +93,18 @@ public class SetjifenbankAct extends BaseActivity{
 								if (Validate()) {
 									new Thread() {
 										public void run() {
-											Register();
+											sendBank();
 										}
 									}.start();
 								}
 							}
 						});
 		
-						ArrayAdapter<AreaItem> areaAdapter3 = new ArrayAdapter<AreaItem>(
+						ArrayAdapter<AreaItem> typeAdapter = new ArrayAdapter<AreaItem>(
 								SetjifenbankAct.this, android.R.layout.simple_spinner_item, listzjlx);
-						areaAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+						typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						Sp_zjlx.setPrompt("请选择证件类型");
-						Sp_zjlx.setAdapter(areaAdapter3);
+						Sp_zjlx.setAdapter(typeAdapter);
 						// Preselect the stored certificate type only when the server returned one; otherwise
 						// zjlxid stays 0 and no selection is forced.
 						if (TypeOfCertificate != null && TypeOfCertificate.equals("") == false) {
@@ -118,9 +118,9 @@ public class SetjifenbankAct extends BaseActivity{
 									int position, long id) {
 								// getID is the list position assigned in getzjlx, so it is also a valid index into
 								// listzjlx below.
-								areaId3 = ((AreaItem) Sp_zjlx.getSelectedItem()).getID();
-								areatr3 = ((AreaItem) Sp_zjlx.getSelectedItem()).getValue();
-								TypeOfCertificate=listzjlx.get(areaId3).getPnumber();
+								typeIndex = ((AreaItem) Sp_zjlx.getSelectedItem()).getID();
+								typeName = ((AreaItem) Sp_zjlx.getSelectedItem()).getValue();
+								TypeOfCertificate=listzjlx.get(typeIndex).getPnumber();
 								Log.i("TypeOfCertificate", TypeOfCertificate + "----");
 							}
 
@@ -135,30 +135,30 @@ public class SetjifenbankAct extends BaseActivity{
 		}.start();
 		
 	}
-	private void Bind2() {
+	private void bind() {
 		final ControlManage manage = new ControlManage( this);
-		string_one =manage.getControlValue(R.id.et_one);
-		string_two =manage.getControlValue(R.id.et_two);
-		string_three =manage.getControlValue(R.id.et_three);
-		string_four =manage.getControlValue(R.id.et_five);
-		string_five =manage.getControlValue(R.id.et_six);
+		bankName =manage.getControlValue(R.id.et_one);
+		accountName =manage.getControlValue(R.id.et_two);
+		accountNumber =manage.getControlValue(R.id.et_three);
+		documentNumber =manage.getControlValue(R.id.et_five);
+		phone =manage.getControlValue(R.id.et_six);
 	}
 	/**
 	 * Reads the form, then checks the fields in screen order. Only the first empty one is
 	 * reported. Returns true when all five are filled.
 	 */
 	private boolean Validate() {
-		Bind2();
+		bind();
 		String msgString = null;
-		if (TextUtils.isEmpty(string_one)) {
+		if (TextUtils.isEmpty(bankName)) {
 			msgString = "开户行名称没有填写!";
-		} else if (TextUtils.isEmpty(string_two)) {
+		} else if (TextUtils.isEmpty(accountName)) {
 			msgString = "户名没有填写!";
-		} else if (TextUtils.isEmpty(string_three)) {
+		} else if (TextUtils.isEmpty(accountNumber)) {
 			msgString = "银行账号没有填写!";
-		} else if (TextUtils.isEmpty(string_four)) {
+		} else if (TextUtils.isEmpty(documentNumber)) {
 			msgString = "证件号码没有填写!";
-		} else if (TextUtils.isEmpty(string_five)) {
+		} else if (TextUtils.isEmpty(phone)) {
 			msgString = "手机号码没有填写!";
 		}
 		if (msgString != null) {
@@ -237,17 +237,17 @@ public class SetjifenbankAct extends BaseActivity{
 					// An empty ReturnData string still counts as success, and the message then
 					// carries an empty bundle.
 					if(jObject.getString("ReturnData")!=null && jObject.getString("ReturnData").equals("")==false){
-					JSONObject jsonArray = jObject.getJSONObject("ReturnData");
+					JSONObject returnData = jObject.getJSONObject("ReturnData");
 					Log.i("jsonArray----", "------"
-							+ jsonArray.toString());
-					bundle.putString("UserID", jsonArray.getString("UserID"));
-					bundle.putString("TypeOfCertificate", jsonArray.getString("TypeOfCertificate"));
-					bundle.putString("NamOfbank", jsonArray.getString("NamOfbank"));
-					bundle.putString("AccountName", jsonArray.getString("AccountName"));
-					bundle.putString("AccountNumber", jsonArray.getString("AccountNumber"));
-					bundle.putString("DocumentNumber", jsonArray.getString("DocumentNumber"));
-					bundle.putString("CardName", jsonArray.getString("CardName"));
-					TypeOfCertificate=jsonArray.getString("TypeOfCertificate");
+							+ returnData.toString());
+					bundle.putString("UserID", returnData.getString("UserID"));
+					bundle.putString("TypeOfCertificate", returnData.getString("TypeOfCertificate"));
+					bundle.putString("NamOfbank", returnData.getString("NamOfbank"));
+					bundle.putString("AccountName", returnData.getString("AccountName"));
+					bundle.putString("AccountNumber", returnData.getString("AccountNumber"));
+					bundle.putString("DocumentNumber", returnData.getString("DocumentNumber"));
+					bundle.putString("CardName", returnData.getString("CardName"));
+					TypeOfCertificate=returnData.getString("TypeOfCertificate");
 					}
 					message.setData(bundle);
 				} else {
@@ -285,13 +285,13 @@ public class SetjifenbankAct extends BaseActivity{
 	 * If they do not, or TypeOfCertificate is still null, the exception is logged and nothing is
 	 * sent. A null response sends no message either, so the screen stays open.
 	 */
-	private void Register() {
+	private void sendBank() {
 		try {
 			Message message = handlersend.obtainMessage();
 			JSONStringer vehicle = new JSONStringer()
 					.object().key("bankNum").object().key("UserID").value(Integer.parseInt(info.getId())).key("TypeOfCertificate").value(Integer.parseInt(TypeOfCertificate))
-					.key("NamOfbank").value(string_one).key("AccountName").value(string_two).key("AccountNumber").value(string_three).key("DocumentNumber").value(string_four)
-					.key("Phone").value(string_five)
+					.key("NamOfbank").value(bankName).key("AccountName").value(accountName).key("AccountNumber").value(accountNumber).key("DocumentNumber").value(documentNumber)
+					.key("Phone").value(phone)
 					.endObject()
 					.endObject();
 			JSONObject res = jsonHelper.postLoading(
