@@ -155,30 +155,30 @@ public class SetjifenAct extends BaseActivity{
 				JSONObject jObject = new JSONObject(str);
 				boolean isSuccess = jObject.getBoolean("IsSuccess");
 				if (isSuccess) {
-					JSONObject jsonArray = jObject.getJSONObject("ReturnData");
-					Log.i("jsonArray----", "------"+ jsonArray.toString());
+					JSONObject returnData = jObject.getJSONObject("ReturnData");
+					Log.i("jsonArray----", "------"+ returnData.toString());
 					//获取医生头像
-					data.putString("Face", jsonArray.getString("Face"));
+					data.putString("Face", returnData.getString("Face"));
 					//获取商业积分
-					data.putString("BusinessSunScore", jsonArray.getString("BusinessSunScore"));
+					data.putString("BusinessSunScore", returnData.getString("BusinessSunScore"));
 					//平台积分总数
-					data.putString("ScoreSum", jsonArray.getString("ScoreSum"));
+					data.putString("ScoreSum", returnData.getString("ScoreSum"));
 					//平台积分等级
-					data.putString("ScoreLevel", jsonArray.getString("ScoreLevel"));
+					data.putString("ScoreLevel", returnData.getString("ScoreLevel"));
 					//平台积分等级描述
-					data.putString("LevelDcr",jsonArray.getString("LevelDcr"));
+					data.putString("LevelDcr",returnData.getString("LevelDcr"));
 					//平台积分规则说明
-					data.putString("Directions", jsonArray.getString("Directions"));
+					data.putString("Directions", returnData.getString("Directions"));
 					//商业积分规则说明
-					data.putString("BusinessDirections", jsonArray.getString("BusinessDirections"));
+					data.putString("BusinessDirections", returnData.getString("BusinessDirections"));
 					// The fields are set before the message is sent. The level screen and the
 					// rules popup read them on click, and they stay null until a successful load.
-					ScoreLevel=jsonArray.getString("ScoreLevel");
-					ScoreSum=jsonArray.getString("ScoreSum");
-					LevelDcr=jsonArray.getString("LevelDcr");
-					Face=jsonArray.getString("Face");
-					Directions= jsonArray.getString("Directions");
-					BusinessDirections=jsonArray.getString("BusinessDirections");
+					ScoreLevel=returnData.getString("ScoreLevel");
+					ScoreSum=returnData.getString("ScoreSum");
+					LevelDcr=returnData.getString("LevelDcr");
+					Face=returnData.getString("Face");
+					Directions= returnData.getString("Directions");
+					BusinessDirections=returnData.getString("BusinessDirections");
 					msg.setData(data);
 				} else {
 					msg.arg1 = 401;
