@@ -238,16 +238,16 @@ public class SetjifendengjiAct extends BaseActivity implements
 		 * once per inflated row.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			DengjiInfo docactinfo = listadapt.get(position);
+			DengjiInfo item = listadapt.get(position);
 			ViewHolder holder = new ViewHolder();
 			if (convertView == null) {
 				convertView = LayoutInflater.from(SetjifendengjiAct.this)
 						.inflate(R.layout.laiyuan_list, null);
-				holder.txtone = (TextView) convertView
+				holder.txt_jifen = (TextView) convertView
 						.findViewById(R.id.laiyuanlist_jifen);
-				holder.txttwo = (TextView) convertView
+				holder.txt_rq = (TextView) convertView
 						.findViewById(R.id.laiyuanlist_rq);
-				holder.txtthree = (TextView) convertView
+				holder.txt_ly = (TextView) convertView
 						.findViewById(R.id.laiyuanlist_ly);
 
 				convertView.setTag(holder);
@@ -255,18 +255,18 @@ public class SetjifendengjiAct extends BaseActivity implements
 				holder = (ViewHolder) convertView.getTag();
 				convertView.setTag(holder);
 			}
-			holder.txtone.setText(docactinfo.getLevelSting());
+			holder.txt_jifen.setText(item.getLevelSting());
 
-			holder.txtthree.setText(docactinfo.getLevelDcr());
+			holder.txt_ly.setText(item.getLevelDcr());
 			return convertView;
 		}
 
 	}
 
 	static class ViewHolder {
-		TextView txtone;
-		TextView txttwo;
-		TextView txtthree;
+		TextView txt_jifen;
+		TextView txt_rq;
+		TextView txt_ly;
 
 	}
 

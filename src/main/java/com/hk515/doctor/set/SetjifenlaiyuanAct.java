@@ -123,30 +123,30 @@ public class SetjifenlaiyuanAct  extends BaseActivity  implements MyListView.IXL
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			final LaiyuanInfo docactinfo =  listadapt.get(position);
+			final LaiyuanInfo item =  listadapt.get(position);
 			ViewHolder holder = new  ViewHolder();
 			if(convertView == null){
 				convertView = LayoutInflater.from(SetjifenlaiyuanAct.this).inflate(R.layout.laiyuan_list, null);
-				holder.txtone =(TextView) convertView.findViewById(R.id.laiyuanlist_jifen);
-				holder.txttwo =(TextView) convertView.findViewById(R.id.laiyuanlist_rq);
-				holder.txtthree =(TextView) convertView.findViewById(R.id.laiyuanlist_ly);
+				holder.txt_jifen =(TextView) convertView.findViewById(R.id.laiyuanlist_jifen);
+				holder.txt_rq =(TextView) convertView.findViewById(R.id.laiyuanlist_rq);
+				holder.txt_ly =(TextView) convertView.findViewById(R.id.laiyuanlist_ly);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();
 				convertView.setTag(holder);
 			}
-			holder.txtone.setText(docactinfo.getScore()+"");
-			holder.txttwo.setText(docactinfo.getCreateDate()+"");
-			holder.txtthree.setText(docactinfo.getSource()+"");
+			holder.txt_jifen.setText(item.getScore()+"");
+			holder.txt_rq.setText(item.getCreateDate()+"");
+			holder.txt_ly.setText(item.getSource()+"");
 			return convertView;
 		}
 	}
 	
 	
 	static class ViewHolder{
-		TextView txtone;
-		TextView txttwo;
-		TextView txtthree;
+		TextView txt_jifen;
+		TextView txt_rq;
+		TextView txt_ly;
 	}
    
 	/*

@@ -420,7 +420,7 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 
 			// A new row is inflated on every call and convertView is never reused, so hiding the
 			// marker for state 1 is enough and it never has to be shown again.
-			TonggaoInfo docactinfo = listadapt.get(position);
+			TonggaoInfo item = listadapt.get(position);
 			ViewHolder holder = new ViewHolder();
 			// 获得当前的item
 			convertView = LayoutInflater.from(SettonggaoAct.this).inflate(
@@ -434,10 +434,10 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 			holder.txtTime = (TextView) convertView
 					.findViewById(R.id.tonggao_time);
 			convertView.setTag(holder);
-			holder.txtname.setText(docactinfo.getNoticeName());
-			holder.txtTime.setText(docactinfo.getSendTime());
-			holder.txttest.setText(docactinfo.getContent());
-			if (docactinfo.getState() == 1) {
+			holder.txtname.setText(item.getNoticeName());
+			holder.txtTime.setText(item.getSendTime());
+			holder.txttest.setText(item.getContent());
+			if (item.getState() == 1) {
 				holder.pic_new.setVisibility(View.GONE);
 			}
 
