@@ -69,13 +69,13 @@ public class SetsetModifyPasswordAct extends BaseActivity {
 
 	    @Override
 	    public void onClick(View arg0) {
-		if (Validate_phone()) {
+		if (Validate_password()) {
 		    showLoading(" ", " ");
 		    Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-			    getdata();
+			    updatePassword();
 			}
 		    });
 		    thread.start();
@@ -84,7 +84,7 @@ public class SetsetModifyPasswordAct extends BaseActivity {
 	});
     }
 
-    public void getdata() {
+    public void updatePassword() {
 	Message msg = handler.obtainMessage();
 	HKRestClient client = new HKRestClient();
 	try {
@@ -110,7 +110,7 @@ public class SetsetModifyPasswordAct extends BaseActivity {
 	}
     }
 
-    private boolean Validate_phone() {
+    private boolean Validate_password() {
 	ControlManage ctlValue = new ControlManage(this);
 	password = ctlValue.getControlValue(R.id.et_newPassword);
 	newpassword = ctlValue.getControlValue(R.id.et_password);
