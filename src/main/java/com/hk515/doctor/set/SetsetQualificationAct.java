@@ -262,12 +262,12 @@ public class SetsetQualificationAct extends BaseActivity {
 		if (extras != null) {
 			photo = extras.getParcelable("data");
 			Drawable drawable = new BitmapDrawable(photo);
-			Bitmap aa = ((BitmapDrawable) drawable).getBitmap();
+			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 			imgToRoundCorner = new ImgToRoundCorner();
-			Drawable tt = new BitmapDrawable(imgToRoundCorner.toRoundCorner(aa,
+			Drawable rounded = new BitmapDrawable(imgToRoundCorner.toRoundCorner(bitmap,
 					15));
 
-			imag_pic.setBackgroundDrawable(tt);
+			imag_pic.setBackgroundDrawable(rounded);
 		}
 	}
 
@@ -297,9 +297,9 @@ public class SetsetQualificationAct extends BaseActivity {
 							public void run() {
 								if (Mbitmap != null) {
 									imgToRoundCorner = new ImgToRoundCorner();
-									Drawable tt = new BitmapDrawable(
+									Drawable rounded = new BitmapDrawable(
 											imgToRoundCorner.toRoundCorner(Mbitmap, 15));
-									imageview.setBackgroundDrawable(tt);
+									imageview.setBackgroundDrawable(rounded);
 								}
 							}
 						});
