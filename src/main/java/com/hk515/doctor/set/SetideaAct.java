@@ -45,7 +45,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 	private Button btn_one;/**按钮1*/
 	private Button btn_two;/**按钮2*/
 	private Button btn_three;/**按钮3*/
-	private InterviewsQuestionAdapter adapter;	
+	private IdeasAdapter adapter;	
 	private ImgToRoundCorner  imgToRoundCorner;//圆角	
 	private SimpleDateFormat format;
 	private Handler mHandler;
@@ -96,7 +96,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 								//显示可上拉刷新
 								lv.mFooterView.show();
 							}
-							adapter = new InterviewsQuestionAdapter(SetideaAct.this, list);
+							adapter = new IdeasAdapter(SetideaAct.this, list);
 							lv.setAdapter(adapter);
 						}		
 					}
@@ -185,7 +185,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 								pageIndex = 1;
 								// The adapter is rebuilt because getdata returned a new list object. The old
 								// adapter still points at the cleared list.
-								adapter = new InterviewsQuestionAdapter(SetideaAct.this, list);
+								adapter = new IdeasAdapter(SetideaAct.this, list);
 								lv.setAdapter(adapter);
 								onLoad();
 							}
@@ -248,13 +248,13 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 		onRefresh();
 	}
 	/**适配器*/
-	private class InterviewsQuestionAdapter extends BaseAdapter {
+	private class IdeasAdapter extends BaseAdapter {
 
 		private Context mcontext;	
 		private List<IdeasInfo> list;
 		private AsyncImageLoader  asyncImageLoader;
 		
-		public InterviewsQuestionAdapter(Context context,
+		public IdeasAdapter(Context context,
 				List<IdeasInfo> interviewlist) {
 			mcontext = context;
 			list = interviewlist;		
@@ -290,7 +290,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 		 */
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final IdeasInfo item = (IdeasInfo) list.get(position);
+			final IdeasInfo item = list.get(position);
 	        View view = LayoutInflater.from(mcontext).inflate(R.layout.ideas_item, null);
 	        ViewHolder holder=new ViewHolder();
 			holder.txt_name=(TextView)view.findViewById(R.id.txt_name);
@@ -304,7 +304,7 @@ public class SetideaAct extends BaseActivity implements MyListView.IXListViewLis
 			holder.img_interviews_a=(ImageView)view.findViewById(R.id.img_interviews_a);
 			holder.img_answer=(ImageView)view.findViewById(R.id.img_answer);
 			holder.img_question=(ImageView)view.findViewById(R.id.img_question);
-			holder.ll_answer=(View)view.findViewById(R.id.ll_answer);
+			holder.ll_answer=view.findViewById(R.id.ll_answer);
 			/**设置问题信息*/
 			view.setTag(holder);
 			holder.txt_name.setText(item.getUserName());

@@ -44,7 +44,7 @@ public class SetjifendengjiAct extends BaseActivity implements
 	private String Face, LevelDcr, ScoreSum;
 	private ImageView img_pic;
 	private ArrayList<DengjiInfo> list = new ArrayList<DengjiInfo>();
-	private Laiyuanadapter laiyuanadpter;
+	private DengjiAdapter dengjiAdapter;
 	private MyListView lv;
 	private Handler mHandler;
 	private int pageIndex = 1;
@@ -97,8 +97,8 @@ public class SetjifendengjiAct extends BaseActivity implements
 							} else {
 								lv.mFooterView.show();
 							}
-							laiyuanadpter = new Laiyuanadapter(SetjifendengjiAct.this, list);
-							lv.setAdapter(laiyuanadpter);
+							dengjiAdapter = new DengjiAdapter(SetjifendengjiAct.this, list);
+							lv.setAdapter(dengjiAdapter);
 							lv.setXListViewListener(SetjifendengjiAct.this);
 						}
 					}
@@ -206,12 +206,12 @@ public class SetjifendengjiAct extends BaseActivity implements
 	/**
 	 * Binds each DengjiInfo to a laiyuan_list row showing its level string and level description.
 	 */
-	private class Laiyuanadapter extends BaseAdapter {
+	private class DengjiAdapter extends BaseAdapter {
 		private ArrayList<DengjiInfo> listadapt;
 		private Context mcontext;
 		private AsyncImageLoader asyncImageLoader;
 
-		public Laiyuanadapter(Context context,
+		public DengjiAdapter(Context context,
 				ArrayList<DengjiInfo> listadapter) {
 			mcontext = context;
 			asyncImageLoader = new AsyncImageLoader();
@@ -238,16 +238,16 @@ public class SetjifendengjiAct extends BaseActivity implements
 		 * once per inflated row.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			DengjiInfo docactinfo = listadapt.get(position);
+			DengjiInfo item = listadapt.get(position);
 			ViewHolder holder = new ViewHolder();
 			if (convertView == null) {
 				convertView = LayoutInflater.from(SetjifendengjiAct.this)
 						.inflate(R.layout.laiyuan_list, null);
-				holder.txtone = (TextView) convertView
+				holder.txt_jifen = (TextView) convertView
 						.findViewById(R.id.laiyuanlist_jifen);
-				holder.txttwo = (TextView) convertView
+				holder.txt_rq = (TextView) convertView
 						.findViewById(R.id.laiyuanlist_rq);
-				holder.txtthree = (TextView) convertView
+				holder.txt_ly = (TextView) convertView
 						.findViewById(R.id.laiyuanlist_ly);
 
 				convertView.setTag(holder);
@@ -255,18 +255,18 @@ public class SetjifendengjiAct extends BaseActivity implements
 				holder = (ViewHolder) convertView.getTag();
 				convertView.setTag(holder);
 			}
-			holder.txtone.setText(docactinfo.getLevelSting());
+			holder.txt_jifen.setText(item.getLevelSting());
 
-			holder.txtthree.setText(docactinfo.getLevelDcr());
+			holder.txt_ly.setText(item.getLevelDcr());
 			return convertView;
 		}
 
 	}
 
 	static class ViewHolder {
-		TextView txtone;
-		TextView txttwo;
-		TextView txtthree;
+		TextView txt_jifen;
+		TextView txt_rq;
+		TextView txt_ly;
 
 	}
 

@@ -130,26 +130,26 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				TonggaoInfo docactinfolis = (TonggaoInfo) lv
+				TonggaoInfo notice = (TonggaoInfo) lv
 						.getItemAtPosition(arg2);
-				// refresh() reads NoticeID from this field, so the field must be set before that
+				// markRead() reads NoticeID from this field, so the field must be set before that
 				// call.
-				NoticeID = docactinfolis.getNoticeID();
+				NoticeID = notice.getNoticeID();
 				// mark the notice as read on the server if it is still unread
-				if (docactinfolis.getState() != 1) {
+				if (notice.getState() != 1) {
 					new Thread() {
 						public void run() {
-							refresh();
+							markRead();
 						}
 					}.start();
 				}
 
 				Intent intent = new Intent(SettonggaoAct.this,
 						SettonggaoallAct.class);
-				intent.putExtra("Content", docactinfolis.getContent());
-				intent.putExtra("NoticeID", docactinfolis.getNoticeID());
-				intent.putExtra("NoticeName", docactinfolis.getNoticeName());
-				intent.putExtra("SendTime", docactinfolis.getSendTime());
+				intent.putExtra("Content", notice.getContent());
+				intent.putExtra("NoticeID", notice.getNoticeID());
+				intent.putExtra("NoticeName", notice.getNoticeName());
+				intent.putExtra("SendTime", notice.getSendTime());
 
 				startActivity(intent);
 
@@ -225,7 +225,7 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 	 * Started on a worker thread as the detail screen opens. Any failure is only printed, and the
 	 * caller carries on regardless.
 	 */
-	public void refresh() {
+	public void markRead() {
 
 		HKRestClient client = new HKRestClient();
 		try {
@@ -420,7 +420,7 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 
 			// A new row is inflated on every call and convertView is never reused, so hiding the
 			// marker for state 1 is enough and it never has to be shown again.
-			TonggaoInfo docactinfo = listadapt.get(position);
+			TonggaoInfo item = listadapt.get(position);
 			ViewHolder holder = new ViewHolder();
 			// 获得当前的item
 			convertView = LayoutInflater.from(SettonggaoAct.this).inflate(
@@ -434,10 +434,10 @@ public class SettonggaoAct extends BaseActivity implements MyListView.IXListView
 			holder.txtTime = (TextView) convertView
 					.findViewById(R.id.tonggao_time);
 			convertView.setTag(holder);
-			holder.txtname.setText(docactinfo.getNoticeName());
-			holder.txtTime.setText(docactinfo.getSendTime());
-			holder.txttest.setText(docactinfo.getContent());
-			if (docactinfo.getState() == 1) {
+			holder.txtname.setText(item.getNoticeName());
+			holder.txtTime.setText(item.getSendTime());
+			holder.txttest.setText(item.getContent());
+			if (item.getState() == 1) {
 				holder.pic_new.setVisibility(View.GONE);
 			}
 
