@@ -88,7 +88,7 @@ public class AsktomePopupWindow extends PopupWindow {
 				String qgz = edit.getText().toString();
 
 				if (qgz != null && !qgz.equals("")) {
-					questionAnswers(qgz);// 发送邀请信息
+					sendInvite(qgz);// 发送邀请信息
 
 				}
 				else {
@@ -105,30 +105,30 @@ public class AsktomePopupWindow extends PopupWindow {
 	/**
 	 * 发送求关注. The request runs on a worker thread and its result is shown on the main thread.
 	 * 
-	 * @param String_qgz
+	 * @param qgz
 	 */
-	private void questionAnswers(final String String_qgz) {
+	private void sendInvite(final String qgz) {
 		new Thread() {
 			public void run() {
 
 				HKRestClient client = new HKRestClient();
 				try {
-					final String data2 = client.getString("DoctorCircleServices/SendInviteDoctors?userID="
+					final String data = client.getString("DoctorCircleServices/SendInviteDoctors?userID="
 							+ userID + "&wasUserID=" + buserid + "&requestText="
-							+ URLEncoder.encode(String_qgz, "UTF-8"));// 调用接口
+							+ URLEncoder.encode(qgz, "UTF-8"));// 调用接口
 					Log.i("userID", userID + "-----");
 					Log.i("buserid", buserid + "-----");
-					Log.i("data", data2 + "-----");
+					Log.i("data", data + "-----");
 					context.runOnUiThread(new Runnable() {
 						public void run() {
-							if (data2 != null) {
+							if (data != null) {
 
 								try {
-									JSONObject jObject2 = new JSONObject(data2);
+									JSONObject jObject = new JSONObject(data);
 
-									boolean isSuccess2 = jObject2.getBoolean("IsSuccess");
-									if (isSuccess2) {
-										int returndata = jObject2.getInt("ReturnData");
+									boolean isSuccess = jObject.getBoolean("IsSuccess");
+									if (isSuccess) {
+										int returndata = jObject.getInt("ReturnData");
 										if (returndata == 1) {
 
 											Toast.makeText(context, "发送成功！", Toast.LENGTH_SHORT).show();
