@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class UserAct extends BaseActivity {
 
 	private ImageView img_pic;
-	private boolean isFocus;
+	private boolean isBlacklisted;
 	private Button btn_black;
 	private String PicPath;
 	private int manorwomen;
@@ -62,9 +62,9 @@ public class UserAct extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// isFocus is filled from "isBlacklis" by getdata, so it stays false until the
+				// isBlacklisted is filled from "isBlacklis" by getdata, so it stays false until the
 				// first load succeeds.
-				if(isFocus){
+				if(isBlacklisted){
 					MessShow("您可能已被(将)该用户列入黑名单！");
 				}else{
 					new AlertDialog.Builder(UserAct.this)
@@ -86,7 +86,7 @@ public class UserAct extends BaseActivity {
 										boolean isSuccess = jObject.getBoolean("IsSuccess");
 										if (isSuccess) {
 											MessShow("加黑名单成功");									
-											// Reloading after success refreshes isFocus, so a second press
+											// Reloading after success refreshes isBlacklisted, so a second press
 											// shows the message instead of the dialog.
 											Thread thread=new Thread(new Runnable() {
 										
@@ -174,7 +174,7 @@ public class UserAct extends BaseActivity {
 					bundle.putString("UserName", jsonArray.getString("RealName"));
 					bundle.putString("AreaName", jsonArray.getString("AreaName"));
 					manorwomen=jsonArray.getInt("Sex");
-					isFocus=jsonArray.getBoolean("isBlacklis");			
+					isBlacklisted=jsonArray.getBoolean("isBlacklis");			
 					message.setData(bundle);
 				} else {
 					message.arg1 = 401;
