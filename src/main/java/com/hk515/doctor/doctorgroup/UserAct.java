@@ -170,11 +170,11 @@ public class UserAct extends BaseActivity {
 				JSONObject jObject = new JSONObject(data);
 				boolean isSuccess = jObject.getBoolean("IsSuccess");
 				if (isSuccess) {
-					JSONObject jsonArray = jObject.getJSONObject("ReturnData");
-					bundle.putString("UserName", jsonArray.getString("RealName"));
-					bundle.putString("AreaName", jsonArray.getString("AreaName"));
-					manorwomen=jsonArray.getInt("Sex");
-					isBlacklisted=jsonArray.getBoolean("isBlacklis");			
+					JSONObject returnData = jObject.getJSONObject("ReturnData");
+					bundle.putString("UserName", returnData.getString("RealName"));
+					bundle.putString("AreaName", returnData.getString("AreaName"));
+					manorwomen=returnData.getInt("Sex");
+					isBlacklisted=returnData.getBoolean("isBlacklis");			
 					message.setData(bundle);
 				} else {
 					message.arg1 = 401;

@@ -73,19 +73,19 @@ public class UsercenterAct extends BaseActivity {
 
 				boolean isSuccess = jObject.getBoolean("IsSuccess");
 				if (isSuccess == true) {
-					final JSONObject j = jObject.getJSONObject("ReturnData");
+					final JSONObject returnData = jObject.getJSONObject("ReturnData");
 					// The views are set on the main thread; the picture is downloaded here.
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-					if (j.getString("UserName") != null) {
-						setText(R.id.user_name, j.getString("UserName"));
+					if (returnData.getString("UserName") != null) {
+						setText(R.id.user_name, returnData.getString("UserName"));
 					}
-					if (j.getString("TypeName") != null) {
-						setText(R.id.user_content, j.getString("TypeName"));
+					if (returnData.getString("TypeName") != null) {
+						setText(R.id.user_content, returnData.getString("TypeName"));
 					}
-					if (j.getString("ReName") != null) {
-						setText(R.id.user_contentlast, j.getString("ReName"));
+					if (returnData.getString("ReName") != null) {
+						setText(R.id.user_contentlast, returnData.getString("ReName"));
 					}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -93,7 +93,7 @@ public class UsercenterAct extends BaseActivity {
 						}
 					});
 
-					String PicPath = j.getString("PicPath");
+					String PicPath = returnData.getString("PicPath");
 					// A missing or empty path, no resolved URL and an undecodable stream all fall
 					// back to the addpic drawable.
 					if (PicPath != null && !PicPath.equals("")) {
