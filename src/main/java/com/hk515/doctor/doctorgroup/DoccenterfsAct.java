@@ -200,12 +200,12 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 						Pageindex=Pageindex+1;
 						new Thread() {
 							public void run() {
-								final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+								final ArrayList<DocgzInfo> tempList = getdata(Pageindex);
 								mHandler.post(new Runnable() {
 									public void run() {
 										// The adapter holds this same list object, which is why
 										// notifyDataSetChanged is enough here.
-										list.addAll(jobs);
+										list.addAll(tempList);
 										docmianadapter.notifyDataSetChanged();
 										onLoad();
 									}
