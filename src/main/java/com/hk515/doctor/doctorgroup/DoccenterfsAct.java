@@ -326,12 +326,12 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 		Button btn_gz;
     }	
 	
-	private Handler handlerOne = new Handler() 
+	private Handler listHandler = new Handler() 
 	{
 		public void handleMessage(Message msg)
 		{
 			lv.setAdapter(null);
-			// arg1 carries the row count fetched by runnableOne; zero leaves the list with no
+			// arg1 carries the row count fetched by loadListRunnable; zero leaves the list with no
 			// adapter.
 			if(msg.arg1==0)
 			{
@@ -349,12 +349,12 @@ public class DoccenterfsAct extends BaseActivity implements MyListView.IXListVie
 			}	
 		}
 	};
-	 Runnable runnableOne = new Runnable()
+	 Runnable loadListRunnable = new Runnable()
 	 {
 		 public void run()
 		 {		
 				list = getdata(Pageindex);
-				Message msg = handlerOne.obtainMessage();
+				Message msg = listHandler.obtainMessage();
 				msg.arg1=list.size();
 				msg.sendToTarget();	
 		 }

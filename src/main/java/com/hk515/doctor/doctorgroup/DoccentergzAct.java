@@ -52,7 +52,7 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 	 * lv is assigned in initView, so messages must arrive after onCreate. arg1 is the fetched row
 	 * count; zero leaves the list with no adapter.
 	 */
-	private Handler handlerOne = new Handler() 
+	private Handler listHandler = new Handler() 
 	{
 		public void handleMessage(Message msg)
 		{
