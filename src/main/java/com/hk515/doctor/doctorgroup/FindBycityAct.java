@@ -171,7 +171,7 @@ public class FindBycityAct extends BaseActivity {
 		/**
 		 * Position of the checked row, or -1 when none is checked.
 		 */
-		private int temp = -1;
+		private int checkedPosition = -1;
 		private List<Map<String, String>> list;
 		public MyAdapter(List<Map<String, String>> list) {
 			this.list = list;
@@ -212,11 +212,11 @@ public class FindBycityAct extends BaseActivity {
 			// Pre-checking the saved city also seeds City and CityId, so pressing confirm without
 			// tapping keeps the old choice. Only while no row is checked yet, so a redraw of the
 			// saved city's row keeps the user's new choice.
-			if (temp == -1 && compare.equals(MCityId)) {
+			if (checkedPosition == -1 && compare.equals(MCityId)) {
 				holder.rdo_city.setChecked(true);
 				City = map.get("Name");
 				CityId = map.get("Id");
-				temp = position;
+				checkedPosition = position;
 			}
 			holder.rdo_city
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -227,16 +227,16 @@ public class FindBycityAct extends BaseActivity {
 							// unchecked first. findViewById returns null when that row is not
 							// currently shown.
 							if (isChecked) {
-								if (temp != -1) {
-									RadioButton rdo_temp = (RadioButton) FindBycityAct.this
-											.findViewById(temp);
-									if (rdo_temp != null) {
-										rdo_temp.setChecked(false);
+								if (checkedPosition != -1) {
+									RadioButton rdo_checked = (RadioButton) FindBycityAct.this
+											.findViewById(checkedPosition);
+									if (rdo_checked != null) {
+										rdo_checked.setChecked(false);
 									}
 								}
 								// Unchecking fires this listener with isChecked false, which is
-								// ignored, so only the newly checked button updates temp.
-								temp = buttonView.getId();
+								// ignored, so only the newly checked button updates checkedPosition.
+								checkedPosition = buttonView.getId();
 							}
 						}
 					});
@@ -252,7 +252,7 @@ public class FindBycityAct extends BaseActivity {
 				}
 			});
 			// Restores the check when a row is redrawn after scrolling back into view.
-			if (temp == position) {
+			if (checkedPosition == position) {
 				holder.rdo_city.setChecked(true);
 			}
 			return view;
