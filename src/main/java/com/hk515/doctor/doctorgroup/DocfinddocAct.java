@@ -80,9 +80,9 @@ public class DocfinddocAct extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				DocmainActInfo map = (DocmainActInfo) docgrouplist
+				DocmainActInfo docactinfo = (DocmainActInfo) docgrouplist
 						.getItemAtPosition(position);
-				int UserID = map.getUserID();
+				int UserID = docactinfo.getUserID();
 				Log.i("-----", "------" + UserID);
 
 				// Tapping your own entry opens the settings center instead of a doctor page; this
@@ -268,16 +268,16 @@ public class DocfinddocAct extends BaseActivity implements
 		try {
 			int depatid = Integer.parseInt(Departid);
 			int uid = Integer.parseInt(Userid);
-			JSONStringer vehicle = new JSONStringer().object()
+			JSONStringer condition = new JSONStringer().object()
 					.key("findDoctorCondition").object()
 					.key("DepartmentId").value(depatid).key("Cid").value(Cid)
 					.key("SearchContent").value(SearchContent).key("PageIndex")
 					.value(PageIndex).key("UserId").value(uid).endObject()
 					.endObject();
-			Log.i("compare---", new StringBuilder().append(vehicle)
+			Log.i("compare---", new StringBuilder().append(condition)
 					.append("----------").toString());
 			JSONObject res = mIJsonLoading.postLoading(
-					getResource(R.string.FIND_DOC), vehicle.toString());
+					getResource(R.string.FIND_DOC), condition.toString());
 			Log.i("res---", new StringBuilder().append(res)
 					.append("----------").toString());
 			if (res != null) {
