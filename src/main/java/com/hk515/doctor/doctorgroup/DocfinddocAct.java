@@ -229,11 +229,9 @@ public class DocfinddocAct extends BaseActivity implements
 
 	private void mSharedPreference() {
 		SID = mPerferences.getString("SID", "");
-		Log.i("SID", new StringBuilder(String.valueOf(SID)).append("SID")
-				.toString());
+		Log.i("SID", SID + "SID");
 		CID = mPerferences.getString("CID", "0");
-		Log.i("CID", new StringBuilder(String.valueOf(CID)).append("CID")
-				.toString());
+		Log.i("CID", CID + "CID");
 		if (mPerferences.getString("Departid", null) != null) {
 			departid = mPerferences.getString("Departid", "");
 		}
@@ -274,12 +272,10 @@ public class DocfinddocAct extends BaseActivity implements
 					.key("SearchContent").value(SearchContent).key("PageIndex")
 					.value(PageIndex).key("UserId").value(uid).endObject()
 					.endObject();
-			Log.i("compare---", new StringBuilder().append(condition)
-					.append("----------").toString());
+			Log.i("compare---", condition + "----------");
 			JSONObject res = mIJsonLoading.postLoading(
 					getResource(R.string.FIND_DOC), condition.toString());
-			Log.i("res---", new StringBuilder().append(res)
-					.append("----------").toString());
+			Log.i("res---", res + "----------");
 			if (res != null) {
 				boolean isSuccess = res.getBoolean("IsSuccess");
 				if (isSuccess) {
@@ -375,8 +371,7 @@ public class DocfinddocAct extends BaseActivity implements
 													+ userid
 													+ "&wasUserId="
 													+ docactinfo.getUserID());
-									Log.i("data--", new StringBuilder(String
-											.valueOf(data)).append("----").toString());
+									Log.i("data--", data + "----");
 									if (data != null) {
 										JSONObject jObject = new JSONObject(data);
 										boolean isSuccess = jObject
@@ -390,8 +385,7 @@ public class DocfinddocAct extends BaseActivity implements
 														menuWindow = new AsktomePopupWindow(
 																DocfinddocAct.this,
 																"关注成功！同时邀请TA关注我", userid,
-																new StringBuilder(String.valueOf(docactinfo.getUserID()))
-																		.toString());
+																docactinfo.getUserID() + "");
 														menuWindow.showAtLocation(
 																holder.btn_gz, Gravity.CENTER_VERTICAL, 0, 0);
 													}
@@ -511,7 +505,7 @@ public class DocfinddocAct extends BaseActivity implements
 	}
 
 	private void onLoad() {
-		format = new java.text.SimpleDateFormat("yyyy年MM月dd日  HH:mm");
+		format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
 		String date = format.format(new Date());
 		docgrouplist.stopRefresh();
 		docgrouplist.stopLoadMore();
