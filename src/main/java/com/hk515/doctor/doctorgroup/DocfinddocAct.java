@@ -174,8 +174,7 @@ public class DocfinddocAct extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				String Textstr = docgroupedit.getText().toString();
-				searchContent = Textstr;
+				searchContent = docgroupedit.getText().toString();
 				// The search runs on a worker thread; the list is replaced on the main thread.
 				new Thread() {
 					public void run() {

@@ -105,8 +105,7 @@ public class DocmainAct extends BaseActivity implements
 		mHandler = new Handler();
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String edtstr = docgroupedit.getText().toString();
-				searchname = edtstr;
+				searchname = docgroupedit.getText().toString();
 				// The search runs on a worker thread; the list is replaced on the main thread.
 				new Thread() {
 					public void run() {

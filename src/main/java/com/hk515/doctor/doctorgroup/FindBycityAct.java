@@ -207,12 +207,10 @@ public class FindBycityAct extends BaseActivity {
 			holder.rdo_city.setId(position);
 			holder.rdo_city.setFocusable(true);
 			holder.txt_city.setText(map.get("Name"));
-			String compare = map.get("Id");
-			
 			// Pre-checking the saved city also seeds City and CityId, so pressing confirm without
 			// tapping keeps the old choice. Only while no row is checked yet, so a redraw of the
 			// saved city's row keeps the user's new choice.
-			if (checkedPosition == -1 && compare.equals(MCityId)) {
+			if (checkedPosition == -1 && map.get("Id").equals(MCityId)) {
 				holder.rdo_city.setChecked(true);
 				City = map.get("Name");
 				CityId = map.get("Id");
