@@ -265,7 +265,6 @@ public class DoccentertwAct extends BaseActivity implements MyListView.IXListVie
             holder.txttimetwo.setText(ToDBC(docactinfo.getReplyCreateDate()));
             holder.txttxttwo.setText(ToDBC(docactinfo.getReplyContent()));
 
-            docactinfo.getPicPath();
             // The asker's avatar is picked by sex only: 1 gives the female icon, any other value
             // the male one.
             if (docactinfo.getSex() == 1) {

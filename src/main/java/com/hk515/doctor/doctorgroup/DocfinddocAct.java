@@ -257,8 +257,6 @@ public class DocfinddocAct extends BaseActivity implements
 	 */
 	public ArrayList<DocmainActInfo> getdata(String Departid, int Cid,
 			String SearchContent, String Userid, int PageIndex) {
-		PropertiesManage mPropertiesManage = new PropertiesManage();
-		mPropertiesManage.GetUser();
 		ArrayList<DocmainActInfo> datalist = new ArrayList<DocmainActInfo>();
 		HKRestClient mClient = new HKRestClient();
 		IJsonLoading mIJsonLoading = new JsonLoading();
