@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: find doctors by department and city, search them by name, follow one. */
+/** Find doctors by department and city, search them by name, follow one. */
 public class DoctorCircleFindTest extends CircleScreens {
 
 	@Test

@@ -20,7 +20,7 @@ import com.hk515.doctor.workstation.WorkStationActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: my circle (mutual follows) and the invitations to me. */
+/** My circle (mutual follows) and the invitations to me. */
 public class DoctorCircleListsTest extends CircleScreens {
 
 	/** A row on screen shows an avatar that the loader delivered (not the placeholder). */

@@ -13,7 +13,7 @@ import com.hk515.doctor.doctorgroup.UserAct;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: a patient's (family user's) profile, reached from a doctor's fans, and blacklisting him. */
+/** A patient's (family user's) profile, reached from a doctor's fans, and blacklisting him. */
 public class DoctorCirclePatientTest extends CircleScreens {
 
 	@Test

@@ -27,7 +27,7 @@ import com.hk515.doctor.workstation.SixinsentAct;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: a doctor's profile and what it leads to. */
+/** A doctor's profile and what it leads to. */
 public class DoctorCircleProfileTest extends CircleScreens {
 
 	static DoccenterAct profile(int userId) throws Exception {
