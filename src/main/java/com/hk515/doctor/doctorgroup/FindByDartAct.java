@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class FindByDartAct  extends BaseActivity{
 	private ListView lv;
 	private List<Map<String, String>> list;
-	SimpleAdapter ListAdapter;
+	SimpleAdapter departmentAdapter;
 	private String MDepartmentID;
 	private String Department;
 	private String DepartmentID;
@@ -59,9 +59,9 @@ public class FindByDartAct  extends BaseActivity{
 					MessShow("没有数据");
 				}else{
 				ll_department.setVisibility(View.VISIBLE);
-				// ListAdapter is built in getDepartmentList only when at least one row came back,
+				// departmentAdapter is built in getDepartmentList only when at least one row came back,
 				// so a nonzero arg1 means it is set.
-				lv.setAdapter(ListAdapter);
+				lv.setAdapter(departmentAdapter);
 	
 				}
 			}
@@ -128,7 +128,7 @@ public class FindByDartAct  extends BaseActivity{
                     	   // The adapter is created here on the worker thread and only attached to
                     	   // the list later by the handler.
                     	   listset = JSONConvertHelper.getList(jsonArray);
-                    	   ListAdapter = new SimpleAdapter(this, listset, R.layout.lv_item_text,  
+                    	   departmentAdapter = new SimpleAdapter(this, listset, R.layout.lv_item_text,  
            					new String[]{"DepartmentsName"}, new int[]{R.id.txt_area});  
                        }  
                   }  
