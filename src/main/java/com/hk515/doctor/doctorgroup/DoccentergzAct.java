@@ -52,7 +52,7 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 	 * lv is assigned in initView, so messages must arrive after onCreate. arg1 is the fetched row
 	 * count; zero leaves the list with no adapter.
 	 */
-	private Handler handlerOne = new Handler() 
+	private Handler listHandler = new Handler() 
 	{
 		public void handleMessage(Message msg)
 		{
@@ -211,12 +211,12 @@ public class DoccentergzAct extends BaseActivity implements MyListView.IXListVie
 						Pageindex=Pageindex+1;
 						new Thread() {
 							public void run() {
-								final ArrayList<DocgzInfo> jobs = getdata(Pageindex);
+								final ArrayList<DocgzInfo> tempList = getdata(Pageindex);
 								mHandler.post(new Runnable() {
 									public void run() {
 										// The adapter holds this same list object, so notifyDataSetChanged is
 										// enough.
-										list.addAll(jobs);
+										list.addAll(tempList);
 										docmianadapter.notifyDataSetChanged();
 										onLoad();
 									}

@@ -80,9 +80,9 @@ public class DocfinddocAct extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				DocmainActInfo map = (DocmainActInfo) docgrouplist
+				DocmainActInfo docactinfo = (DocmainActInfo) docgrouplist
 						.getItemAtPosition(position);
-				int UserID = map.getUserID();
+				int UserID = docactinfo.getUserID();
 				Log.i("-----", "------" + UserID);
 
 				// Tapping your own entry opens the settings center instead of a doctor page; this
@@ -174,8 +174,7 @@ public class DocfinddocAct extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				String Textstr = docgroupedit.getText().toString();
-				searchContent = Textstr;
+				searchContent = docgroupedit.getText().toString();
 				// The search runs on a worker thread; the list is replaced on the main thread.
 				new Thread() {
 					public void run() {
@@ -229,11 +228,9 @@ public class DocfinddocAct extends BaseActivity implements
 
 	private void mSharedPreference() {
 		SID = mPerferences.getString("SID", "");
-		Log.i("SID", new StringBuilder(String.valueOf(SID)).append("SID")
-				.toString());
+		Log.i("SID", SID + "SID");
 		CID = mPerferences.getString("CID", "0");
-		Log.i("CID", new StringBuilder(String.valueOf(CID)).append("CID")
-				.toString());
+		Log.i("CID", CID + "CID");
 		if (mPerferences.getString("Departid", null) != null) {
 			departid = mPerferences.getString("Departid", "");
 		}
@@ -260,26 +257,22 @@ public class DocfinddocAct extends BaseActivity implements
 	 */
 	public ArrayList<DocmainActInfo> getdata(String Departid, int Cid,
 			String SearchContent, String Userid, int PageIndex) {
-		PropertiesManage mPropertiesManage = new PropertiesManage();
-		mPropertiesManage.GetUser();
 		ArrayList<DocmainActInfo> datalist = new ArrayList<DocmainActInfo>();
 		HKRestClient mClient = new HKRestClient();
 		IJsonLoading mIJsonLoading = new JsonLoading();
 		try {
 			int depatid = Integer.parseInt(Departid);
 			int uid = Integer.parseInt(Userid);
-			JSONStringer vehicle = new JSONStringer().object()
+			JSONStringer condition = new JSONStringer().object()
 					.key("findDoctorCondition").object()
 					.key("DepartmentId").value(depatid).key("Cid").value(Cid)
 					.key("SearchContent").value(SearchContent).key("PageIndex")
 					.value(PageIndex).key("UserId").value(uid).endObject()
 					.endObject();
-			Log.i("compare---", new StringBuilder().append(vehicle)
-					.append("----------").toString());
+			Log.i("compare---", condition + "----------");
 			JSONObject res = mIJsonLoading.postLoading(
-					getResource(R.string.FIND_DOC), vehicle.toString());
-			Log.i("res---", new StringBuilder().append(res)
-					.append("----------").toString());
+					getResource(R.string.FIND_DOC), condition.toString());
+			Log.i("res---", res + "----------");
 			if (res != null) {
 				boolean isSuccess = res.getBoolean("IsSuccess");
 				if (isSuccess) {
@@ -375,8 +368,7 @@ public class DocfinddocAct extends BaseActivity implements
 													+ userid
 													+ "&wasUserId="
 													+ docactinfo.getUserID());
-									Log.i("data--", new StringBuilder(String
-											.valueOf(data)).append("----").toString());
+									Log.i("data--", data + "----");
 									if (data != null) {
 										JSONObject jObject = new JSONObject(data);
 										boolean isSuccess = jObject
@@ -390,8 +382,7 @@ public class DocfinddocAct extends BaseActivity implements
 														menuWindow = new AsktomePopupWindow(
 																DocfinddocAct.this,
 																"关注成功！同时邀请TA关注我", userid,
-																new StringBuilder(String.valueOf(docactinfo.getUserID()))
-																		.toString());
+																docactinfo.getUserID() + "");
 														menuWindow.showAtLocation(
 																holder.btn_gz, Gravity.CENTER_VERTICAL, 0, 0);
 													}
@@ -511,7 +502,7 @@ public class DocfinddocAct extends BaseActivity implements
 	}
 
 	private void onLoad() {
-		format = new java.text.SimpleDateFormat("yyyy年MM月dd日  HH:mm");
+		format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
 		String date = format.format(new Date());
 		docgrouplist.stopRefresh();
 		docgrouplist.stopLoadMore();
