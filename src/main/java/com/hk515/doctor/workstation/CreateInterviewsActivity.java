@@ -202,8 +202,8 @@ public class CreateInterviewsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Validation runs on the UI thread and the request runs on a worker. The outcome
-                // comes back through handler. bind1 runs after the request returns, whether or not
-                // it succeeded.
+                // comes back through handler. clearDraft runs after the request returns, whether or
+                // not it succeeded.
                 if (Validate()) {
                     showLoading("提示", "正在创建微访谈请稍候！");
                     final Thread thread = new Thread(new Runnable() {
@@ -211,7 +211,7 @@ public class CreateInterviewsActivity extends BaseActivity {
                         @Override
                         public void run() {
                             registerInterviews();
-                            bind1();
+                            clearDraft();
                         }
                     });
                     thread.start();
@@ -357,7 +357,7 @@ public class CreateInterviewsActivity extends BaseActivity {
      * clear() removes every key in the default preferences, not only the draft keys. They are
      * looked up here, since getPreference (which sets mPerferences) is skipped when flags is 1.
      */
-    private void bind1() {
+    private void clearDraft() {
         PreferenceManager.getDefaultSharedPreferences(CreateInterviewsActivity.this).edit().clear().commit();
     }
 
@@ -378,7 +378,7 @@ public class CreateInterviewsActivity extends BaseActivity {
                         InterviewsActivity.class);
                 intent.putExtra("docUserID", userID);
                 startActivity(intent);
-                bind1();
+                clearDraft();
                 finish();
             } else {
                 // On failure the screen stays open, so the user can edit and resubmit.
