@@ -122,8 +122,8 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 										ll_answer.setVisibility(View.GONE);
 									} else {
 										// Fewer than 6 replies hides the load-more footer, and 6 or
-										// more shows it. The same rule is repeated in r, runnable
-										// and onLoad.
+										// more shows it. The same rule is repeated in
+										// reloadRunnable, runnable and onLoad.
 										if (list.size() < 6) {
 											lv.mFooterView.hide();
 										} else {
@@ -186,9 +186,9 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 						super.run();
 						list = getInterviewsReply(1);
 						pageIndex =1;
-						// Posts r to the main thread, which dismisses the loading dialog and
-						// rebuilds the adapter.
-						handler.post(r);
+						// Posts reloadRunnable to the main thread, which dismisses the loading
+						// dialog and rebuilds the adapter.
+						handler.post(reloadRunnable);
 					};
 				}.start();
 			}else{
@@ -407,7 +407,7 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 		public Button btn_answer;
 	}
 
-	private Runnable r = new Runnable() {
+	private Runnable reloadRunnable = new Runnable() {
 		public void run() {
 			pdDialog.dismiss();
 			if (list != null && !"".equals(list)

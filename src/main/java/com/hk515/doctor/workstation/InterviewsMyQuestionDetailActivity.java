@@ -63,7 +63,7 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 	/**
 	 * Posted by onRestart; runnable below does the same for the first load from initControll.
 	 */
-	private Runnable r = new Runnable() {
+	private Runnable reloadRunnable = new Runnable() {
 		// 对于UI控件的更新只能由主线程(UI线程)负责，如果在非UI线程更新UI控件，更新的结果不会反映在屏幕上
 		public void run() {
 			pdDialog.dismiss();
@@ -117,7 +117,7 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 					// pageIndex is reset here so the next load-more asks for page 2 of the fresh
 					// list.
 					pageIndex=1;
-					handler.post(r);
+					handler.post(reloadRunnable);
 				}
 			}.start();
 		}else{
@@ -369,8 +369,8 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 				JSONObject object = jObject.getJSONObject("ReturnData");
 				JSONObject objectC = object.getJSONObject("returnCount");
 				// returnCount is replaced only when the count object has fields; otherwise the
-				// previous value stays. It is written on the loading thread and read in r/runnable
-				// after the post.
+				// previous value stays. It is written on the loading thread and read in
+				// reloadRunnable/runnable after the post.
 				if (objectC != null && !"".equals(objectC) && objectC.length()>0) {
 					returnCount = new InterviewsReturnCount();
 					returnCount.setMyQuestionCount(objectC.getInt("MyQuestionCount"));

@@ -73,7 +73,8 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
             if(i>0){
                 adapter.notifyDataSetChanged();
             }
-            // Created here on the main thread, so handler.post runs r on the UI thread.
+            // Created here on the main thread, so handler.post runs reloadRunnable on the UI
+            // thread.
             handler = new Handler();
             showLoading("提示", "正在加载中！");
             new Thread() {
@@ -82,7 +83,7 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
                     list = getInterviewsQuestion(1);
                     // Resetting pageIndex makes the next load-more ask for page 2.
                     pageIndex=1;
-                    handler.post(r);
+                    handler.post(reloadRunnable);
                 }
             }.start();
         } else {
@@ -219,7 +220,7 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
     /**
      * 线程
      */
-    private Runnable r = new Runnable() {
+    private Runnable reloadRunnable = new Runnable() {
         @Override
         public void run() {
             pdDialog.dismiss();
@@ -253,7 +254,7 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
 
 
     /**
-     * Same UI update as r, posted after the first load in initControll.
+     * Same UI update as reloadRunnable, posted after the first load in initControll.
      */
     private Runnable runnable = new Runnable() {
         @Override

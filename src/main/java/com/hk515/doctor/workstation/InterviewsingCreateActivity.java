@@ -108,7 +108,7 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 										lv.setXListViewListener(InterviewsingCreateActivity.this);
 									} else {
 										// Fewer than 6 rows hides the load-more footer. The same
-										// rule is used in r, runnable and onLoad.
+										// rule is used in reloadRunnable, runnable and onLoad.
 										if (list.size() < 6) {
 											lv.mFooterView.hide();
 										} else {
@@ -158,8 +158,8 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 				if (mFlags > 0) {
 					adapter.notifyDataSetChanged();
 				}
-				// This handler is created on the main thread, so r runs there after the background
-				// fetch.
+				// This handler is created on the main thread, so reloadRunnable runs there after the
+				// background fetch.
 				handler = new Handler();
 				showLoading("提示", "正在加载中！");
 				new Thread() {
@@ -168,7 +168,7 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 						super.run();
 						list = getInterviewsQuestion(1);
 						pageIndex=1;
-						handler.post(r);
+						handler.post(reloadRunnable);
 					}
 				}.start();
 				
@@ -272,11 +272,11 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 	}
 
 	/**
-	 * r follows the reload in onRestart and runnable follows the first load. Both close the
-	 * loading dialog and rebuild the adapter, even for an empty list, so the summary row still
-	 * shows.
+	 * reloadRunnable follows the reload in onRestart and runnable follows the first load. Both
+	 * close the loading dialog and rebuild the adapter, even for an empty list, so the summary row
+	 * still shows.
 	 */
-	private Runnable r = new Runnable() {
+	private Runnable reloadRunnable = new Runnable() {
 
 		@Override
 		public void run() {
