@@ -109,14 +109,14 @@ public class InterviewsIntroduceActivity extends BaseActivity {
 		InterviewsIntroduce item=new InterviewsIntroduce();
 		 HKRestClient restClient=new HKRestClient();
 		String Url="MicroInterviewServices/GetMicroIinterViewDetail?microInterId="+MicroInterviewID;
-		boolean feedbackMR=false;
+		boolean isSuccess=false;
 		try {
-			String refMR = restClient.getString(Url);
-			JSONObject jocadMR = new JSONObject(refMR);
-			if (jocadMR != null && !"".equals(jocadMR))
-				feedbackMR = jocadMR.getBoolean("IsSuccess");
-			if(feedbackMR){
-				 JSONObject object=jocadMR.getJSONObject("ReturnData");
+			String str = restClient.getString(Url);
+			JSONObject jObject = new JSONObject(str);
+			if (jObject != null && !"".equals(jObject))
+				isSuccess = jObject.getBoolean("IsSuccess");
+			if(isSuccess){
+				 JSONObject object=jObject.getJSONObject("ReturnData");
 				 item.setContent(object.getString("Content"));
 				 item.setDateInfo(object.getString("DateInfo"));
 				 item.setDoctorName(object.getString("DoctorName"));
