@@ -117,9 +117,9 @@ public class InterviewsActivity extends BaseActivity implements
 		if (list != null && !"".equals(list) && list.size() >= 0) {
 			// The adapter holds this same list object, so clearing it empties the rows on screen.
 			// The size is saved first so the adapter is notified only if something was removed.
-			int mFlags = list.size();
+			int count = list.size();
 			list.clear();
-			if (mFlags > 0) {
+			if (count > 0) {
 				adapter.notifyDataSetChanged();
 			}
 			pageIndex = 1;
@@ -265,9 +265,9 @@ public class InterviewsActivity extends BaseActivity implements
 				bind();
 				btn_search.setVisibility(View.GONE);
 				if (list != null && !"".equals(list) && list.size() >= 0) {
-					int mFlags = list.size();
+					int count = list.size();
 					list.clear();
-					if (mFlags > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 

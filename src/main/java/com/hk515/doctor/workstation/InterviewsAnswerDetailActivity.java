@@ -92,9 +92,9 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 				if (list != null && !"".equals(list)
 						&& list.size() >= 0) {
-					int mFlags = list.size();
+					int count = list.size();
 					list.clear();
-					if (mFlags > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					new Thread() {
@@ -171,12 +171,12 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			if(list!=null&&!"".equals(list)&&list.size()>=0){
-				int mFlags =list.size();
+				int count =list.size();
 				// Clears the shown rows before the background reload so stale replies are not
 				// visible while loading. notifyDataSetChanged is called only if there was
 				// something to clear.
 				list.clear();
-				if(mFlags>0){
+				if(count>0){
 					adapter.notifyDataSetChanged();
 				}
 				handler = new Handler();

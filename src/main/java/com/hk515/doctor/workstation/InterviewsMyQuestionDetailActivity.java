@@ -98,9 +98,9 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 		if (IsConnection()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else if (list!=null && !"".equals(list)  && list.size()>=0) {
-			int mFlags = list.size();
+			int count = list.size();
 			list.clear();
-			if (mFlags>0) {
+			if (count>0) {
 				// The adapter shares this list and was cleared above. It only exists once a
 				// non-empty list has been shown, so it is notified only when the list held items.
 				adapter.notifyDataSetChanged();

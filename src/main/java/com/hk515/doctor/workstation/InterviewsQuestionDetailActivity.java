@@ -66,11 +66,11 @@ public class InterviewsQuestionDetailActivity extends BaseActivity implements My
         // For a non-null list the size test always holds, so a reload runs whenever the activity
         // restarts.
         if (list != null && !"".equals(list) && list.size() >= 0) {
-            int i = list.size();
+            int count = list.size();
             list.clear();
             // The list is cleared in place, and the adapter shares it, so the view is told about
             // the change before the reload finishes.
-            if(i>0){
+            if(count>0){
                 adapter.notifyDataSetChanged();
             }
             // Created here on the main thread, so handler.post runs reloadRunnable on the UI

@@ -85,9 +85,9 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 				list.remove(mPosition);
 				adapter.notifyDataSetChanged();
 				if (list != null && !"".equals(list) && list.size() >= 0) {
-					int mFlags = list.size();
+					int count = list.size();
 					list.clear();
-					if (mFlags > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					new Thread() {
@@ -153,9 +153,9 @@ public class InterviewsingCreateActivity extends BaseActivity implements
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			if (list != null && !"".equals(list) && list.size() >= 0) {
-				int mFlags = list.size();
+				int count = list.size();
 				list.clear();
-				if (mFlags > 0) {
+				if (count > 0) {
 					adapter.notifyDataSetChanged();
 				}
 				// This handler is created on the main thread, so reloadRunnable runs there after the
