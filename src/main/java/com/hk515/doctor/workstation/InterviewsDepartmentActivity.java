@@ -168,8 +168,7 @@ public class InterviewsDepartmentActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long rowId) {
-                @SuppressWarnings("unchecked")
-                Map<String, String>map=(Map<String, String>)list.get(position);
+                Map<String, String>map=list.get(position);
                 // The visibility of the tick image on the row's tag is the row's selected state.
                 ViewHolder viewHolder=(ViewHolder)view.getTag();
                 if(viewHolder.imgGou.getVisibility()==View.VISIBLE){
@@ -200,14 +199,13 @@ public class InterviewsDepartmentActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                         viewHolder.imgGou.setVisibility(View.VISIBLE);
                         for(int i=0;i<list.size();i++){
-                            @SuppressWarnings("unchecked")
-                            Map<String, String> map1=(Map<String, String>) list.get(i);
-                            list_id.add((String) map1.get("ID"));
-                            list_Department.add((String) map1.get("DepartmentsName"));
+                            Map<String, String> map1=list.get(i);
+                            list_id.add(map1.get("ID"));
+                            list_Department.add(map1.get("DepartmentsName"));
                         }
                     }else{
-                        list_id.add((String) map.get("ID"));
-                        list_Department.add((String) map.get("DepartmentsName"));
+                        list_id.add(map.get("ID"));
+                        list_Department.add(map.get("DepartmentsName"));
                         viewHolder.imgGou.setVisibility(View.VISIBLE);
                     }
                 }

@@ -121,7 +121,7 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 		setText(R.id.btnTopMore,"详细介绍");
 		setClickBackListener(R.id.btn_back);
 		if (isLogin) {
-			UserID = (info.getId());
+			UserID = info.getId();
 		}
 		initBottomHomeButtonClickListener();
 		setBackgroundDrawable(R.id.btnWorkstation, R.drawable.gzz0);
@@ -573,7 +573,7 @@ public class InterviewsEdActivity extends BaseActivity implements MyListView.IXL
 			}else{
 				holder.ll_main.setVisibility(View.VISIBLE);
 				holder.txt_line.setVisibility(View.VISIBLE);
-				final InterviewsQuestionAndReply item =(InterviewsQuestionAndReply)list.get(position);
+				final InterviewsQuestionAndReply item =list.get(position);
 				holder.txt_name.setText(item.getRealName());
 				if(item.getQuestionContent()!=null&&!"".equals(item.getQuestionContent())){
 					holder.txt_content.setVisibility(View.VISIBLE);

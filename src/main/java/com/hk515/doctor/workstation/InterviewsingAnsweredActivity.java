@@ -162,7 +162,7 @@ public class InterviewsingAnsweredActivity extends BaseActivity implements
 	 */
 	private void initControll() {
 		Intent intent = getIntent();
-		smallPic = (Bitmap) intent.getParcelableExtra("smallPic");
+		smallPic = intent.getParcelableExtra("smallPic");
 		// A missing extra gives 5, which hides the header avatar.
 		isNaming = intent.getIntExtra("isNaming", 5);
 		MicroInterviewID = intent.getIntExtra("MicroInterviewID", 0);

@@ -112,7 +112,7 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 
 	private void initControll() {
 		Intent intent = getIntent();
-		smallPic=(Bitmap) intent.getParcelableExtra("smallPic");
+		smallPic=intent.getParcelableExtra("smallPic");
 		// The default 5 matches neither 0 nor 1, so the header hides img_tip when the extra is
 		// missing.
 		isNaming=intent.getIntExtra("isNaming", 5);
