@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -764,10 +763,7 @@ public class InterviewsActivity extends BaseActivity implements
 		// 这个是为了点击“返回Back”也能使其消失，并且并不会影响你的背景
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		// 设置好参数之后再show
-		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		int xPos = 0;
-
-		popupWindow.showAsDropDown(parent, xPos, 0);
+		popupWindow.showAsDropDown(parent, 0, 0);
 		// When the popup closes, the arrow is reset to point down; opening it set the arrow to
 		// point up.
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -983,7 +979,6 @@ public class InterviewsActivity extends BaseActivity implements
 					// The ID parsed in initControll is used, 0 when not logged in. Tapping one's
 					// own avatar opens the settings center; any other doctor's avatar opens that
 					// doctor's center with their ID.
-					int userID = InterviewsActivity.this.userID;
 					if (item.getDoctorUserID() == userID) {
 						Intent intent = new Intent(mcontext,
 								SetcenterAct.class);

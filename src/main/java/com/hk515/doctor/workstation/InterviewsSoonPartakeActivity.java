@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -322,7 +321,6 @@ public class InterviewsSoonPartakeActivity extends BaseActivity implements MyLis
 		popupWindow.setOutsideTouchable(true);
 		// 必须要给调用这个方法，否则点击popWindow以外部分，popWindow不会消失
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// 在标题下方显示
 		popupWindow.showAsDropDown(parent, 0, 0);
 		// Restores the down arrow that the title click switched to up.

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -729,7 +728,6 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 		popupWindow.setOutsideTouchable(true);
 		// PopupWindow needs a background drawable for an outside touch to dismiss it.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		popupWindow.showAsDropDown(parent, 0, 0);
 
 		// Dismissal turns the title arrow back down. The ll_title click turned it up.
