@@ -207,11 +207,11 @@ public class InterviewsMoreActivity extends BaseActivity implements
 					new Thread() {
 						@Override
 						public void run() {
-							final List<Interviews> li = getInterviewsListMore(searchName, 1);
+							final List<Interviews> data = getInterviewsListMore(searchName, 1);
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									list.addAll(li);
+									list.addAll(data);
 									// Paging restarts, so the next load-more asks for page 2.
 									pageIndex = 1;
 									if (list.size() == 0) {
@@ -265,22 +265,22 @@ public class InterviewsMoreActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				final Interviews m = (Interviews) lv.getItemAtPosition(arg2);
+				final Interviews item = (Interviews) lv.getItemAtPosition(arg2);
 				// A null row (the pull header or the footer) opens nothing; only the value 1 makes
 				// the small picture load below.
 				final int isNaming;
 
-				if (m == null || "".equals(m)) {
+				if (item == null || "".equals(item)) {
 					return;
 				} else {
-					isNaming = m.getIsNamingPic();
+					isNaming = item.getIsNamingPic();
 				}
 				new Thread() {
 					@Override
 					public void run() {
 						Bitmap picture = null;
 						if (isNaming == 1) {
-							String PicPath = m.getSmallPIcPath();
+							String PicPath = item.getSmallPIcPath();
 							if (PicPath != null && !PicPath.equals("")) {
 								// The picture is loaded on this worker thread so it can travel as
 								// the "smallPic" Bitmap extra. bm stays null for any other
@@ -298,8 +298,8 @@ public class InterviewsMoreActivity extends BaseActivity implements
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								String startTime = m.getStartTime();
-								String endTime = m.getEndTime();
+								String startTime = item.getStartTime();
+								String endTime = item.getEndTime();
 								// c is obtained again here, so this is the time of the tap. Fields
 								// are not zero-padded, so 9:05 becomes "9:5"; the default lenient
 								// parse still reads it.
@@ -314,29 +314,29 @@ public class InterviewsMoreActivity extends BaseActivity implements
 								// "yyyy-MM-dd HH:mm".
 								SimpleDateFormat sdf = new SimpleDateFormat(
 										"yyyy-MM-dd HH:mm:ss");
-								Date d1 = null;
-								Date d2 = null;
-								Date d3 = null;
+								Date startDate = null;
+								Date endDate = null;
+								Date now = null;
 								try {
-									d1 = sdf.parse(startTime + ":00");
-									d2 = sdf.parse(endTime + ":00");
-									d3 = sdf.parse(curTime + ":00");
+									startDate = sdf.parse(startTime + ":00");
+									endDate = sdf.parse(endTime + ":00");
+									now = sdf.parse(curTime + ":00");
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								// diff1 is now minus start and diff2 is now minus end. With start
-								// 10:00, end 11:00 and now 10:30, diff1 is +30 min and diff2 is −30
-								// min, which selects the in-progress branch. diff1 < 0 means not
-								// started, and diff2 >= 0 means ended.
-								long diff2 = d3.getTime() - d2.getTime();
-								long diff1 = d3.getTime() - d1.getTime();
+								// sinceStart is now minus start and sinceEnd is now minus end.
+								// With start 10:00, end 11:00 and now 10:30, sinceStart is +30 min
+								// and sinceEnd is −30 min, which selects the in-progress branch.
+								// sinceStart < 0 means not started, and sinceEnd >= 0 means ended.
+								long sinceEnd = now.getTime() - endDate.getTime();
+								long sinceStart = now.getTime() - startDate.getTime();
 
 								// 学术微访谈只对部分医生开放
-								if (m.getPermission() == 2 || m.getPermission() == 3) {
+								if (item.getPermission() == 2 || item.getPermission() == 3) {
 									MessShow("此学术微访谈只对部分医生开放，请参与其它学术微访谈！");
 								} else {
 									// 即将开始
-									if (diff1 < 0) {
+									if (sinceStart < 0) {
 										// A user who is not logged in gets no navigation at all in
 										// any of the three states.
 										if (UserID == null || "".equals(UserID)) {
@@ -346,14 +346,14 @@ public class InterviewsMoreActivity extends BaseActivity implements
 											// The interview's own doctor goes to the hosting
 											// screens; everyone else goes to the participant
 											// screens.
-											if (userID == m.getDoctorUserID()) {
+											if (userID == item.getDoctorUserID()) {
 												Intent intent = new Intent(
 														InterviewsMoreActivity.this,
 														InterviewsSoonCreateActivity.class);
 												intent.putExtra("MicroInterviewID",
-														m.getMicroInterviewID());
+														item.getMicroInterviewID());
 												intent.putExtra("MicroInterviewTitle",
-														m.getMicroInterviewTitle());
+														item.getMicroInterviewTitle());
 												intent.putExtra("isNaming", isNaming);
 												intent.putExtra("smallPic", bm);
 												startActivity(intent);
@@ -362,11 +362,11 @@ public class InterviewsMoreActivity extends BaseActivity implements
 														InterviewsMoreActivity.this,
 														InterviewsSoonPartakeActivity.class);
 												intent.putExtra("MicroInterviewID",
-														m.getMicroInterviewID());
+														item.getMicroInterviewID());
 												intent.putExtra("MicroInterviewTitle",
-														m.getMicroInterviewTitle());
-												intent.putExtra("DoctorName", m.getDoctorName());
-												intent.putExtra("SendDate", m.getSendDate());
+														item.getMicroInterviewTitle());
+												intent.putExtra("DoctorName", item.getDoctorName());
+												intent.putExtra("SendDate", item.getSendDate());
 												intent.putExtra("State", "即将开始");
 												intent.putExtra("isNaming", isNaming);
 												intent.putExtra("smallPic", bm);
@@ -376,20 +376,20 @@ public class InterviewsMoreActivity extends BaseActivity implements
 										}
 									} else {
 										// 进行中
-										if (diff1 >= 0 && diff2 < 0) {
+										if (sinceStart >= 0 && sinceEnd < 0) {
 											if (UserID == null || "".equals(UserID)) {
 
 											} else {
 
 												int userID = Integer.parseInt(UserID);
-												if (userID == m.getDoctorUserID()) {
+												if (userID == item.getDoctorUserID()) {
 													Intent intent = new Intent(
 															InterviewsMoreActivity.this,
 															InterviewsingCreateActivity.class);
 													intent.putExtra("MicroInterviewID",
-															m.getMicroInterviewID());
+															item.getMicroInterviewID());
 													intent.putExtra("MicroInterviewTitle",
-															m.getMicroInterviewTitle());
+															item.getMicroInterviewTitle());
 													intent.putExtra("isNaming", isNaming);
 													intent.putExtra("smallPic", bm);
 													startActivity(intent);
@@ -400,12 +400,12 @@ public class InterviewsMoreActivity extends BaseActivity implements
 															InterviewsMoreActivity.this,
 															InterviewsingPartakeActivity.class);
 													intent.putExtra("MicroInterviewID",
-															m.getMicroInterviewID());
+															item.getMicroInterviewID());
 													intent.putExtra("MicroInterviewTitle",
-															m.getMicroInterviewTitle());
+															item.getMicroInterviewTitle());
 													intent.putExtra("DoctorName",
-															m.getDoctorName());
-													intent.putExtra("SendDate", m.getSendDate());
+															item.getDoctorName());
+													intent.putExtra("SendDate", item.getSendDate());
 													intent.putExtra("Flags", 1);// 1进行中2结束时
 													intent.putExtra("State", "进行中");
 													intent.putExtra("isNaming", isNaming);
@@ -416,19 +416,19 @@ public class InterviewsMoreActivity extends BaseActivity implements
 
 										} else {
 											// 已经结束
-											if (diff2 >= 0) {
+											if (sinceEnd >= 0) {
 												if (UserID == null || "".equals(UserID)) {
 
 												} else {
 													int userID = Integer.parseInt(UserID);
-													if (userID == m.getDoctorUserID()) {
+													if (userID == item.getDoctorUserID()) {
 														Intent intent = new Intent(
 																InterviewsMoreActivity.this,
 																InterviewsEdActivity.class);
 														intent.putExtra("MicroInterviewID",
-																m.getMicroInterviewID());
+																item.getMicroInterviewID());
 														intent.putExtra("MicroInterviewTitle",
-																m.getMicroInterviewTitle());
+																item.getMicroInterviewTitle());
 														intent.putExtra("isNaming", isNaming);
 														intent.putExtra("smallPic", bm);
 														startActivity(intent);
@@ -437,13 +437,13 @@ public class InterviewsMoreActivity extends BaseActivity implements
 																InterviewsMoreActivity.this,
 																InterviewsingPartakeActivity.class);
 														intent.putExtra("MicroInterviewID",
-																m.getMicroInterviewID());
+																item.getMicroInterviewID());
 														intent.putExtra("MicroInterviewTitle",
-																m.getMicroInterviewTitle());
+																item.getMicroInterviewTitle());
 														intent.putExtra("DoctorName",
-																m.getDoctorName());
+																item.getDoctorName());
 														intent.putExtra("SendDate",
-																m.getSendDate());
+																item.getSendDate());
 														intent.putExtra("Flags", 2);// 1进行中2结束时
 														intent.putExtra("State", "已结束");
 														intent.putExtra("isNaming", isNaming);
@@ -569,33 +569,33 @@ public class InterviewsMoreActivity extends BaseActivity implements
 					JSONArray jsonArray = returnData
 							.getJSONArray("ListDepartment");
 
-					Interviews m;
+					Interviews item;
 					if (jsonArray.length() > 0) {
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject loobj = jsonArray.getJSONObject(i);
-							m = new Interviews();
-							m.setDoctorName(loobj.getString("DoctorName"));
-							m.setDoctorUserID(loobj.getInt("DoctorUserID"));
-							m.setFace(loobj.getString("Face"));
-							m.setMicroInterviewID(loobj
+							JSONObject obj = jsonArray.getJSONObject(i);
+							item = new Interviews();
+							item.setDoctorName(obj.getString("DoctorName"));
+							item.setDoctorUserID(obj.getInt("DoctorUserID"));
+							item.setFace(obj.getString("Face"));
+							item.setMicroInterviewID(obj
 									.getInt("MicroInterviewID"));
-							m.setMicroInterviewTitle(loobj
+							item.setMicroInterviewTitle(obj
 									.getString("MicroInterviewTitle"));
-							m.setMicroIinterViewRead(loobj
+							item.setMicroIinterViewRead(obj
 									.getBoolean("MicroIinterViewRead"));
-							m.setSendDate(loobj.getString("SendDate"));
-							m.setState(loobj.getInt("State"));
-							m.setStateName(loobj.getString("StateName"));
-							m.setDepartmentsName(loobj
+							item.setSendDate(obj.getString("SendDate"));
+							item.setState(obj.getInt("State"));
+							item.setStateName(obj.getString("StateName"));
+							item.setDepartmentsName(obj
 									.getString("DepartmentsName"));
-							m.setSubscibe(loobj.getBoolean("Subscibe"));
-							m.setPermission(loobj.getInt("Permission"));
-							m.setStartTime(loobj.getString("StartTime"));
-							m.setEndTime(loobj.getString("EndTime"));
-							m.setSmallPIcPath(loobj.getString("SmallPIcPath"));
-							m.setIsNamingPic(loobj.getInt("IsNamingPic"));
+							item.setSubscibe(obj.getBoolean("Subscibe"));
+							item.setPermission(obj.getInt("Permission"));
+							item.setStartTime(obj.getString("StartTime"));
+							item.setEndTime(obj.getString("EndTime"));
+							item.setSmallPIcPath(obj.getString("SmallPIcPath"));
+							item.setIsNamingPic(obj.getInt("IsNamingPic"));
 
-							list.add(m);
+							list.add(item);
 						}
 					}
 				}
@@ -613,7 +613,7 @@ public class InterviewsMoreActivity extends BaseActivity implements
 	private List<Interviews> getInterviewsListMore(String searchName,
 			int PageIndex) {
 		boolean IsSuccess = false;
-		List<Interviews> ls = new ArrayList<Interviews>();
+		List<Interviews> list = new ArrayList<Interviews>();
 		try {
 			JSONStringer cond = new JSONStringer().object()
 					.key("microIinterViewCondition").object().key("UserID")
@@ -634,39 +634,39 @@ public class InterviewsMoreActivity extends BaseActivity implements
 				JSONArray jsonArray = returnData
 						.getJSONArray("ListDepartment");
 
-				Interviews m;
+				Interviews item;
 				if (jsonArray.length() > 0) {
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject loobj = jsonArray.getJSONObject(i);
-						m = new Interviews();
-						m.setDoctorName(loobj.getString("DoctorName"));
-						m.setDoctorUserID(loobj.getInt("DoctorUserID"));
-						m.setFace(loobj.getString("Face"));
-						m.setMicroInterviewID(loobj.getInt("MicroInterviewID"));
-						m.setMicroInterviewTitle(loobj
+						JSONObject obj = jsonArray.getJSONObject(i);
+						item = new Interviews();
+						item.setDoctorName(obj.getString("DoctorName"));
+						item.setDoctorUserID(obj.getInt("DoctorUserID"));
+						item.setFace(obj.getString("Face"));
+						item.setMicroInterviewID(obj.getInt("MicroInterviewID"));
+						item.setMicroInterviewTitle(obj
 								.getString("MicroInterviewTitle"));
-						m.setMicroIinterViewRead(loobj
+						item.setMicroIinterViewRead(obj
 								.getBoolean("MicroIinterViewRead"));
-						m.setSendDate(loobj.getString("SendDate"));
-						m.setState(loobj.getInt("State"));
-						m.setStateName(loobj.getString("StateName"));
-						m.setDepartmentsName(loobj.getString("DepartmentsName"));
-						m.setSubscibe(loobj.getBoolean("Subscibe"));
-						m.setPermission(loobj.getInt("Permission"));
-						m.setStartTime(loobj.getString("StartTime"));
-						m.setEndTime(loobj.getString("EndTime"));
-						m.setSmallPIcPath(loobj.getString("SmallPIcPath"));
-						m.setIsNamingPic(loobj.getInt("IsNamingPic"));
-						ls.add(m);
+						item.setSendDate(obj.getString("SendDate"));
+						item.setState(obj.getInt("State"));
+						item.setStateName(obj.getString("StateName"));
+						item.setDepartmentsName(obj.getString("DepartmentsName"));
+						item.setSubscibe(obj.getBoolean("Subscibe"));
+						item.setPermission(obj.getInt("Permission"));
+						item.setStartTime(obj.getString("StartTime"));
+						item.setEndTime(obj.getString("EndTime"));
+						item.setSmallPIcPath(obj.getString("SmallPIcPath"));
+						item.setIsNamingPic(obj.getInt("IsNamingPic"));
+						list.add(item);
 					}
-					return ls;
+					return list;
 				}
 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return ls;
+		return list;
 	}
 
 	// 订阅返回实体
@@ -790,12 +790,12 @@ public class InterviewsMoreActivity extends BaseActivity implements
 				new Thread() {
 					@Override
 					public void run() {
-						final List<Interviews> li = getInterviewsListMore(searchName, 1);
+						final List<Interviews> data = getInterviewsListMore(searchName, 1);
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								list.clear();
-								list.addAll(li);
+								list.addAll(data);
 								pageIndex = 1;
 								adapter = new InterviewsAdapter(InterviewsMoreActivity.this,
 										list);
@@ -821,12 +821,12 @@ public class InterviewsMoreActivity extends BaseActivity implements
 				new Thread() {
 					@Override
 					public void run() {
-						final List<Interviews> li = getInterviewsListMore(searchName,
+						final List<Interviews> tempList = getInterviewsListMore(searchName,
 								pageIndex);
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								list.addAll(li);
+								list.addAll(tempList);
 								adapter.notifyDataSetChanged();
 								onLoad();
 							}
@@ -892,7 +892,7 @@ public class InterviewsMoreActivity extends BaseActivity implements
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final Interviews m = list.get(position);
+			final Interviews item = list.get(position);
 			// convertView is not reused; each call inflates a new row.
 			View v = LayoutInflater.from(mcontext).inflate(
 					R.layout.interviews_list_item, null);
@@ -906,34 +906,34 @@ public class InterviewsMoreActivity extends BaseActivity implements
 			holder.img_interviews = (ImageView) v
 					.findViewById(R.id.img_interviews);
 			v.setTag(holder);
-			holder.txt_doctor.setText(m.getDoctorName());
-			holder.txt_title.setText(m.getMicroInterviewTitle());
-			holder.txt_time.setText(m.getSendDate());
+			holder.txt_doctor.setText(item.getDoctorName());
+			holder.txt_title.setText(item.getMicroInterviewTitle());
+			holder.txt_time.setText(item.getSendDate());
 			holder.img_interviews.setFocusable(false);
 
 			// States 1, 2 and 5 have fixed labels; any other value shows the server-supplied
 			// StateName.
-			if (m.getState() == 1) {
+			if (item.getState() == 1) {
 				holder.txt_state.setBackgroundResource(R.drawable.ing);
 				holder.txt_state.setText("进行中");
 				holder.txt_state.setTextColor(Color.WHITE);
-			} else if (m.getState() == 2) {
+			} else if (item.getState() == 2) {
 				holder.txt_state.setBackgroundResource(R.drawable.ed);
 				holder.txt_state.setText("已结束");
 				holder.txt_state.setTextColor(Color.BLACK);
-			} else if (m.getState() == 5) {
+			} else if (item.getState() == 5) {
 				holder.txt_state.setBackgroundResource(R.drawable.willdo);
 				holder.txt_state.setText("即将开始");
 				holder.txt_state.setTextColor(Color.WHITE);
 			} else {
 				holder.txt_state.setBackgroundResource(R.drawable.ing);
-				holder.txt_state.setText(m.getStateName());
+				holder.txt_state.setText(item.getStateName());
 				holder.txt_state.setTextColor(Color.WHITE);
 			}
 
-			String PicPath = m.getFace();
+			String PicPath = item.getFace();
 
-			if (m.isMicroIinterViewRead()) {
+			if (item.isMicroIinterViewRead()) {
 				holder.pao_interviews.setVisibility(View.GONE);
 			} else {
 				holder.pao_interviews.setVisibility(View.VISIBLE);
@@ -989,14 +989,14 @@ public class InterviewsMoreActivity extends BaseActivity implements
 						// Tapping one's own avatar opens SetcenterAct; another doctor's opens
 						// DoccenterAct with that doctor's UserID as an int extra.
 						int userID = Integer.parseInt(UserID);
-						if (m.getDoctorUserID() == userID) {
+						if (item.getDoctorUserID() == userID) {
 							Intent intent = new Intent(mcontext,
 									SetcenterAct.class);
 							InterviewsMoreActivity.this.startActivity(intent);
 						} else {
 							Intent intent = new Intent(mcontext,
 									DoccenterAct.class);
-							intent.putExtra("UserID", m.getDoctorUserID());
+							intent.putExtra("UserID", item.getDoctorUserID());
 							InterviewsMoreActivity.this.startActivity(intent);
 						}
 					}
