@@ -382,24 +382,24 @@ public class InterviewsActivity extends BaseActivity implements
 										+ ":" + c.get(c.MINUTE);
 
 								SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-								Date st = null;
-								Date et = null;
-								Date ct = null;
+								Date startDate = null;
+								Date endDate = null;
+								Date now = null;
 								try {
 									// StartTime and EndTime come without seconds; ":00" is appended
 									// so all three strings match the "yyyy-MM-dd HH:mm:ss" pattern.
-									st = df.parse(startTime + ":00");
-									et = df.parse(endTime + ":00");
-									ct = df.parse(curTime + ":00");
+									startDate = df.parse(startTime + ":00");
+									endDate = df.parse(endTime + ":00");
+									now = df.parse(curTime + ":00");
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
 
-								// ce is now minus end and cs is now minus start. cs < 0 means not
-								// started, cs >= 0 with ce < 0 means in progress, and ce >= 0 means
-								// ended.
-								long ce = ct.getTime() - et.getTime();
-								long cs = ct.getTime() - st.getTime();
+								// sinceEnd is now minus end and sinceStart is now minus start.
+								// sinceStart < 0 means not started, sinceStart >= 0 with
+								// sinceEnd < 0 means in progress, and sinceEnd >= 0 means ended.
+								long sinceEnd = now.getTime() - endDate.getTime();
+								long sinceStart = now.getTime() - startDate.getTime();
 
 								// Permission 2 or 3 blocks opening the interview, whatever its time
 								// state.
@@ -407,7 +407,7 @@ public class InterviewsActivity extends BaseActivity implements
 										|| interviews.getPermission() == 3) {
 									MessShow("此学术微访谈只对部分医生开放，请参与其它学术微访谈！");
 								} else {
-									if (cs < 0) {
+									if (sinceStart < 0) {
 										// Someone browsing another doctor's list always gets a
 										// participant screen. Only on their own list does the
 										// creator get the create-side screen; any other row opens
@@ -456,7 +456,7 @@ public class InterviewsActivity extends BaseActivity implements
 											intent.putExtra("smallPic", bitmap);
 											startActivity(intent);
 										}
-									} else if (cs >= 0 && ce < 0) {
+									} else if (sinceStart >= 0 && sinceEnd < 0) {
 										if (docUserID != userID) {
 											Intent intent = new Intent(InterviewsActivity.this,
 													InterviewsingPartakeActivity.class);
@@ -505,7 +505,7 @@ public class InterviewsActivity extends BaseActivity implements
 											intent.putExtra("smallPic", bitmap);
 											startActivity(intent);
 										}
-									} else if (ce >= 0) {
+									} else if (sinceEnd >= 0) {
 										if (docUserID != userID) {
 											Intent intent = new Intent(InterviewsActivity.this,
 													InterviewsingPartakeActivity.class);

@@ -445,10 +445,10 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 				pageIndex++;
 				new Thread() {
 					public void run() {
-						final List<InterviewsQuestion> list1 = getInterviewsQuestion(pageIndex);
+						final List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
 						mHandler.post(new Runnable() {
 							public void run() {
-								list.addAll(list1);
+								list.addAll(tempList);
 								adapter.notifyDataSetChanged();
 								onLoad();
 							}
