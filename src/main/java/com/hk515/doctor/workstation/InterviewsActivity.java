@@ -357,8 +357,7 @@ public class InterviewsActivity extends BaseActivity implements
 						if (isNaming == 1) {
 							String PicPath = interviews.getSmallPIcPath();
 							if (PicPath != null && !PicPath.equals("")) {
-								AsyncImageLoader asyncImageLoader;
-								asyncImageLoader = new AsyncImageLoader();
+								AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 								String picurl = GetPucUrl(PicPath);
 								Drawable db = asyncImageLoader.loadImageFromUrlRoot(
 										InterviewsActivity.this, picurl);

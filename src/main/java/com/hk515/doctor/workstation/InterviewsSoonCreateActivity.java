@@ -87,8 +87,7 @@ public class InterviewsSoonCreateActivity extends BaseActivity implements
 			if (interviewsQuestion == null) {
 				break;
 			}
-			int questionId = interviewsQuestion.getID();
-			deleteMsg(questionId);
+			deleteMsg(interviewsQuestion.getID());
 			break;
 
 		default:
