@@ -602,10 +602,10 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 						});
 				if (cachedImage != null && !"".equals(cachedImage)) {
 					BitmapDrawable bitmapDrawable = (BitmapDrawable) cachedImage;
-					Bitmap heimg = bitmapDrawable.getBitmap();
+					Bitmap bitmap = bitmapDrawable.getBitmap();
 					imgToRoundCorner = new ImgToRoundCorner();
-					heimg = imgToRoundCorner.toRoundCorner(heimg, 15);
-					BitmapDrawable drawableToRound = new BitmapDrawable(heimg);
+					bitmap = imgToRoundCorner.toRoundCorner(bitmap, 15);
+					BitmapDrawable drawableToRound = new BitmapDrawable(bitmap);
 					holder.img_interviews.setImageDrawable(drawableToRound);
 				} else {
 					holder.img_interviews
