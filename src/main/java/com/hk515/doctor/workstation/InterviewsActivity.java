@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -117,9 +116,9 @@ public class InterviewsActivity extends BaseActivity implements
 		if (list != null && !"".equals(list) && list.size() >= 0) {
 			// The adapter holds this same list object, so clearing it empties the rows on screen.
 			// The size is saved first so the adapter is notified only if something was removed.
-			int mFlags = list.size();
+			int count = list.size();
 			list.clear();
-			if (mFlags > 0) {
+			if (count > 0) {
 				adapter.notifyDataSetChanged();
 			}
 			pageIndex = 1;
@@ -265,9 +264,9 @@ public class InterviewsActivity extends BaseActivity implements
 				bind();
 				btn_search.setVisibility(View.GONE);
 				if (list != null && !"".equals(list) && list.size() >= 0) {
-					int mFlags = list.size();
+					int count = list.size();
 					list.clear();
-					if (mFlags > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 
@@ -358,8 +357,7 @@ public class InterviewsActivity extends BaseActivity implements
 						if (isNaming == 1) {
 							String PicPath = interviews.getSmallPIcPath();
 							if (PicPath != null && !PicPath.equals("")) {
-								AsyncImageLoader asyncImageLoader;
-								asyncImageLoader = new AsyncImageLoader();
+								AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 								String picurl = GetPucUrl(PicPath);
 								Drawable db = asyncImageLoader.loadImageFromUrlRoot(
 										InterviewsActivity.this, picurl);
@@ -383,24 +381,24 @@ public class InterviewsActivity extends BaseActivity implements
 										+ ":" + c.get(c.MINUTE);
 
 								SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-								Date st = null;
-								Date et = null;
-								Date ct = null;
+								Date startDate = null;
+								Date endDate = null;
+								Date now = null;
 								try {
 									// StartTime and EndTime come without seconds; ":00" is appended
 									// so all three strings match the "yyyy-MM-dd HH:mm:ss" pattern.
-									st = df.parse(startTime + ":00");
-									et = df.parse(endTime + ":00");
-									ct = df.parse(curTime + ":00");
+									startDate = df.parse(startTime + ":00");
+									endDate = df.parse(endTime + ":00");
+									now = df.parse(curTime + ":00");
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
 
-								// ce is now minus end and cs is now minus start. cs < 0 means not
-								// started, cs >= 0 with ce < 0 means in progress, and ce >= 0 means
-								// ended.
-								long ce = ct.getTime() - et.getTime();
-								long cs = ct.getTime() - st.getTime();
+								// sinceEnd is now minus end and sinceStart is now minus start.
+								// sinceStart < 0 means not started, sinceStart >= 0 with
+								// sinceEnd < 0 means in progress, and sinceEnd >= 0 means ended.
+								long sinceEnd = now.getTime() - endDate.getTime();
+								long sinceStart = now.getTime() - startDate.getTime();
 
 								// Permission 2 or 3 blocks opening the interview, whatever its time
 								// state.
@@ -408,7 +406,7 @@ public class InterviewsActivity extends BaseActivity implements
 										|| interviews.getPermission() == 3) {
 									MessShow("此学术微访谈只对部分医生开放，请参与其它学术微访谈！");
 								} else {
-									if (cs < 0) {
+									if (sinceStart < 0) {
 										// Someone browsing another doctor's list always gets a
 										// participant screen. Only on their own list does the
 										// creator get the create-side screen; any other row opens
@@ -457,7 +455,7 @@ public class InterviewsActivity extends BaseActivity implements
 											intent.putExtra("smallPic", bitmap);
 											startActivity(intent);
 										}
-									} else if (cs >= 0 && ce < 0) {
+									} else if (sinceStart >= 0 && sinceEnd < 0) {
 										if (docUserID != userID) {
 											Intent intent = new Intent(InterviewsActivity.this,
 													InterviewsingPartakeActivity.class);
@@ -506,7 +504,7 @@ public class InterviewsActivity extends BaseActivity implements
 											intent.putExtra("smallPic", bitmap);
 											startActivity(intent);
 										}
-									} else if (ce >= 0) {
+									} else if (sinceEnd >= 0) {
 										if (docUserID != userID) {
 											Intent intent = new Intent(InterviewsActivity.this,
 													InterviewsingPartakeActivity.class);
@@ -764,10 +762,7 @@ public class InterviewsActivity extends BaseActivity implements
 		// 这个是为了点击“返回Back”也能使其消失，并且并不会影响你的背景
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		// 设置好参数之后再show
-		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		int xPos = 0;
-
-		popupWindow.showAsDropDown(parent, xPos, 0);
+		popupWindow.showAsDropDown(parent, 0, 0);
 		// When the popup closes, the arrow is reset to point down; opening it set the arrow to
 		// point up.
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -983,7 +978,6 @@ public class InterviewsActivity extends BaseActivity implements
 					// The ID parsed in initControll is used, 0 when not logged in. Tapping one's
 					// own avatar opens the settings center; any other doctor's avatar opens that
 					// doctor's center with their ID.
-					int userID = InterviewsActivity.this.userID;
 					if (item.getDoctorUserID() == userID) {
 						Intent intent = new Intent(mcontext,
 								SetcenterAct.class);

@@ -92,9 +92,9 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 				if (list != null && !"".equals(list)
 						&& list.size() >= 0) {
-					int mFlags = list.size();
+					int count = list.size();
 					list.clear();
-					if (mFlags > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					new Thread() {
@@ -122,8 +122,8 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 										ll_answer.setVisibility(View.GONE);
 									} else {
 										// Fewer than 6 replies hides the load-more footer, and 6 or
-										// more shows it. The same rule is repeated in r, runnable
-										// and onLoad.
+										// more shows it. The same rule is repeated in
+										// reloadRunnable, runnable and onLoad.
 										if (list.size() < 6) {
 											lv.mFooterView.hide();
 										} else {
@@ -171,12 +171,12 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			if(list!=null&&!"".equals(list)&&list.size()>=0){
-				int mFlags =list.size();
+				int count =list.size();
 				// Clears the shown rows before the background reload so stale replies are not
 				// visible while loading. notifyDataSetChanged is called only if there was
 				// something to clear.
 				list.clear();
-				if(mFlags>0){
+				if(count>0){
 					adapter.notifyDataSetChanged();
 				}
 				handler = new Handler();
@@ -186,9 +186,9 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 						super.run();
 						list = getInterviewsReply(1);
 						pageIndex =1;
-						// Posts r to the main thread, which dismisses the loading dialog and
-						// rebuilds the adapter.
-						handler.post(r);
+						// Posts reloadRunnable to the main thread, which dismisses the loading
+						// dialog and rebuilds the adapter.
+						handler.post(reloadRunnable);
 					};
 				}.start();
 			}else{
@@ -407,7 +407,7 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 		public Button btn_answer;
 	}
 
-	private Runnable r = new Runnable() {
+	private Runnable reloadRunnable = new Runnable() {
 		public void run() {
 			pdDialog.dismiss();
 			if (list != null && !"".equals(list)
@@ -602,10 +602,10 @@ public class InterviewsAnswerDetailActivity extends BaseActivity implements
 						});
 				if (cachedImage != null && !"".equals(cachedImage)) {
 					BitmapDrawable bitmapDrawable = (BitmapDrawable) cachedImage;
-					Bitmap heimg = bitmapDrawable.getBitmap();
+					Bitmap bitmap = bitmapDrawable.getBitmap();
 					imgToRoundCorner = new ImgToRoundCorner();
-					heimg = imgToRoundCorner.toRoundCorner(heimg, 15);
-					BitmapDrawable drawableToRound = new BitmapDrawable(heimg);
+					bitmap = imgToRoundCorner.toRoundCorner(bitmap, 15);
+					BitmapDrawable drawableToRound = new BitmapDrawable(bitmap);
 					holder.img_interviews.setImageDrawable(drawableToRound);
 				} else {
 					holder.img_interviews

@@ -63,7 +63,7 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 	/**
 	 * Posted by onRestart; runnable below does the same for the first load from initControll.
 	 */
-	private Runnable r = new Runnable() {
+	private Runnable reloadRunnable = new Runnable() {
 		// 对于UI控件的更新只能由主线程(UI线程)负责，如果在非UI线程更新UI控件，更新的结果不会反映在屏幕上
 		public void run() {
 			pdDialog.dismiss();
@@ -98,9 +98,9 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 		if (isOffline()) {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else if (list!=null && !"".equals(list)  && list.size()>=0) {
-			int mFlags = list.size();
+			int count = list.size();
 			list.clear();
-			if (mFlags>0) {
+			if (count>0) {
 				// The adapter shares this list and was cleared above. It only exists once a
 				// non-empty list has been shown, so it is notified only when the list held items.
 				adapter.notifyDataSetChanged();
@@ -117,7 +117,7 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 					// pageIndex is reset here so the next load-more asks for page 2 of the fresh
 					// list.
 					pageIndex=1;
-					handler.post(r);
+					handler.post(reloadRunnable);
 				}
 			}.start();
 		}else{
@@ -369,8 +369,8 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 				JSONObject object = jObject.getJSONObject("ReturnData");
 				JSONObject objectC = object.getJSONObject("returnCount");
 				// returnCount is replaced only when the count object has fields; otherwise the
-				// previous value stays. It is written on the loading thread and read in r/runnable
-				// after the post.
+				// previous value stays. It is written on the loading thread and read in
+				// reloadRunnable/runnable after the post.
 				if (objectC != null && !"".equals(objectC) && objectC.length()>0) {
 					returnCount = new InterviewsReturnCount();
 					returnCount.setMyQuestionCount(objectC.getInt("MyQuestionCount"));
@@ -445,10 +445,10 @@ public class InterviewsMyQuestionDetailActivity extends BaseActivity implements 
 				pageIndex++;
 				new Thread() {
 					public void run() {
-						final List<InterviewsQuestion> list1 = getInterviewsQuestion(pageIndex);
+						final List<InterviewsQuestion> tempList = getInterviewsQuestion(pageIndex);
 						mHandler.post(new Runnable() {
 							public void run() {
-								list.addAll(list1);
+								list.addAll(tempList);
 								adapter.notifyDataSetChanged();
 								onLoad();
 							}

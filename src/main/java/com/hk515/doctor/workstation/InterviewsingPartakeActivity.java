@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -112,7 +111,7 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 
 	private void initControll() {
 		Intent intent = getIntent();
-		smallPic=(Bitmap) intent.getParcelableExtra("smallPic");
+		smallPic=intent.getParcelableExtra("smallPic");
 		// The default 5 matches neither 0 nor 1, so the header hides img_tip when the extra is
 		// missing.
 		isNaming=intent.getIntExtra("isNaming", 5);
@@ -729,7 +728,6 @@ public class InterviewsingPartakeActivity extends BaseActivity implements MyList
 		popupWindow.setOutsideTouchable(true);
 		// PopupWindow needs a background drawable for an outside touch to dismiss it.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		popupWindow.showAsDropDown(parent, 0, 0);
 
 		// Dismissal turns the title arrow back down. The ll_title click turned it up.
