@@ -32,7 +32,7 @@ public class SixinSetAct extends BaseActivity{
 	private View view_delete;
 	private View view_center;
 	/**
-	 * Integer result codes carried in Message.arg1 between the delete thread and handlerOne.
+	 * Integer result codes carried in Message.arg1 between the delete thread and deleteResultHandler.
 	 */
 	private int TRUE = 1;
 	private int FALSE = 0;
@@ -40,7 +40,7 @@ public class SixinSetAct extends BaseActivity{
 	/**
 	 * Created during field initialisation on the main thread, so delete results are shown there.
 	 */
-	private Handler handlerOne = new Handler() {
+	private Handler deleteResultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.arg1 == TRUE){
@@ -53,13 +53,13 @@ public class SixinSetAct extends BaseActivity{
 	};
 	
 	/**
-	 * Runs deletedata off the main thread and hands the result code to handlerOne.
+	 * Runs deletedata off the main thread and hands the result code to deleteResultHandler.
 	 */
-	Runnable runnableOne = new Runnable() 
+	Runnable deleteRunnable = new Runnable() 
 	{
 		public void run() 
 		{
-			Message msg = handlerOne.obtainMessage();
+			Message msg = deleteResultHandler.obtainMessage();
 			msg.arg1 = deletedata();
 			msg.sendToTarget();
 
@@ -82,8 +82,8 @@ public class SixinSetAct extends BaseActivity{
 		// Read as an int extra defaulting to 1 and kept as a string for building URLs. The profile
 		// click parses it back to int.
 		sendUserID = intent.getIntExtra("sendUserID", 1)+"";
-		view_delete = (View)findViewById(R.id.set_linear);
-		view_center = (View)findViewById(R.id.setlinearLayout);
+		view_delete = findViewById(R.id.set_linear);
+		view_center = findViewById(R.id.setlinearLayout);
 		imageview =(ImageView)findViewById(R.id.sixinset_image);
 		this.setClickBackListener(R.id.btn_back);
 		this.setGone(R.id.btnTopMore);
@@ -93,8 +93,7 @@ public class SixinSetAct extends BaseActivity{
 
 			@Override
 			public void onClick(View v) {
-				Thread thread1 = new Thread(runnableOne);
-				thread1.start();
+				new Thread(deleteRunnable).start();
 			}
 		});
 		
@@ -154,26 +153,26 @@ public class SixinSetAct extends BaseActivity{
 									JSONObject jObject = new JSONObject(data);
 									boolean isSuccess = jObject.getBoolean("IsSuccess");
 									if (isSuccess) {
-										JSONObject jsonArray = jObject.getJSONObject("ReturnData");
-										if (jsonArray.getString("UserName") != null) {
-											setText(R.id.sixinset_name, jsonArray.getString("UserName"));
+										JSONObject doctor = jObject.getJSONObject("ReturnData");
+										if (doctor.getString("UserName") != null) {
+											setText(R.id.sixinset_name, doctor.getString("UserName"));
 										}
-										if (jsonArray.getString("TypeName") != null) {
-											setText(R.id.sixinset_content, jsonArray.getString("TypeName"));
+										if (doctor.getString("TypeName") != null) {
+											setText(R.id.sixinset_content, doctor.getString("TypeName"));
 										}
-										if (jsonArray.getString("ReName") != null) {
-											setText(R.id.sixinset_contentlast, jsonArray.getString("ReName"));
+										if (doctor.getString("ReName") != null) {
+											setText(R.id.sixinset_contentlast, doctor.getString("ReName"));
 										}
 
 										// The sixinset_btn view is visible only when isFocus is 3.
-										if(jsonArray.getInt("isFocus")!=3){
+										if(doctor.getInt("isFocus")!=3){
 											setnotsee(R.id.sixinset_btn);
-										}else if(jsonArray.getInt("isFocus")==3){
+										}else if(doctor.getInt("isFocus")==3){
 											findViewById(R.id.sixinset_btn).setVisibility(View.VISIBLE);
 										}
 										// An empty path, a null URL or a bitmap that fails to decode falls back to
 										// defaultt.
-										String PicPath = jsonArray.getString("PicPath");
+										String PicPath = doctor.getString("PicPath");
 										if (PicPath == null || PicPath.equals("")) {
 											imageview
 													.setImageResource(R.drawable.defaultt);
