@@ -33,13 +33,13 @@ public class SixinsetnameAct extends BaseActivity {
 	private Button btn_word;
 	private ImageView img;
 	private Button btn_send;
-	private String QuestionCentent;
-	private int medicineContentId;
+	private String circleName;
+	private int circleId;
 	private int WHEREFROM;
 	/**
-	 * Maximum name length. The counter button shows num minus the current length.
+	 * Maximum name length. The counter button shows maxLength minus the current length.
 	 */
-	private int num = 20;
+	private int maxLength = 20;
 	
 	private SharedPreferences mPerferences;
 	
@@ -54,7 +54,7 @@ public class SixinsetnameAct extends BaseActivity {
 				// Saved under "newCircleName" in the "Circlename" preferences before finish, with
 				// commit writing synchronously.
 				SharedPreferences.Editor mEditor = mPerferences.edit();
-				mEditor.putString("newCircleName",QuestionCentent);
+				mEditor.putString("newCircleName",circleName);
 				mEditor.commit();
 
 				finish();
@@ -77,7 +77,7 @@ public class SixinsetnameAct extends BaseActivity {
 		setText(R.id.btnTopMore, "确定");
 		setClickBackListener(R.id.btn_back);
 		Intent intent = getIntent();
-		medicineContentId = intent.getIntExtra("medicineContentId", 0);
+		circleId = intent.getIntExtra("medicineContentId", 0);
 		String sendName = intent.getStringExtra("sendName");
 		setText(R.id.et_content, sendName);
 		et_content = (EditText) findViewById(R.id.et_content);
@@ -85,7 +85,7 @@ public class SixinsetnameAct extends BaseActivity {
 		btn_word = (Button) findViewById(R.id.btn_word);
 		btn_send = (Button) findViewById(R.id.btnTopMore);
 
-		btn_word.setText(num + "");
+		btn_word.setText(maxLength + "");
 		UserID = Integer.parseInt(info.getId());
 		
 		mPerferences = this.getSharedPreferences("Circlename", Context.MODE_PRIVATE);
@@ -111,13 +111,13 @@ public class SixinsetnameAct extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// 可输入字数
-				int number = num - s.length();
+				int number = maxLength - s.length();
 				btn_word.setText("" + number);
 				selectionStart = et_content.getSelectionStart();
 				selectionEnd = et_content.getSelectionEnd();
 				// Each deletion and setText re-enters this watcher, so trimming one character
-				// before the cursor repeats until the text fits in num.
-				if (temp.length() > num) {
+				// before the cursor repeats until the text fits in maxLength.
+				if (temp.length() > maxLength) {
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionEnd;
 					et_content.setText(s);
@@ -139,19 +139,19 @@ public class SixinsetnameAct extends BaseActivity {
 			public void onClick(View v) {
 				// Spaces anywhere in the name are removed, not just at the ends. A name of only
 				// spaces counts as empty.
-				QuestionCentent = et_content.getText().toString().trim()
+				circleName = et_content.getText().toString().trim()
 						.replaceAll(" ", "");
-				boolean isEmpty = false;
-				if (QuestionCentent == null
-						|| "".equals(QuestionCentent)) {
-					isEmpty = false;
+				boolean hasName = false;
+				if (circleName == null
+						|| "".equals(circleName)) {
+					hasName = false;
 				} else {
-					isEmpty = true;
+					hasName = true;
 				}
-				if (isEmpty) {
+				if (hasName) {
 					new Thread() {
 						public void run() {
-							sendAnswer(medicineContentId, QuestionCentent);
+							renameCircle(circleId, circleName);
 						}
 					}.start();
 				} else {
@@ -161,7 +161,7 @@ public class SixinsetnameAct extends BaseActivity {
 		});
 	}
 	
-	private void sendAnswer(int QuestionID,String ReplyContent){
+	private void renameCircle(int circleId,String name){
 		Message msg = handler.obtainMessage();
 		boolean IsSuccess = false;
 		// Defaults that reach the handler when the call throws, such as on a null response or bad
@@ -169,8 +169,8 @@ public class SixinsetnameAct extends BaseActivity {
 		String ReturnMessage = "操作失败！";
 		HKRestClient client = new HKRestClient();
 		try{
-			String data = client.getString("PrivateLetterService/UpdatePriLetCircleName?circleId="+QuestionID
-					+"&newPrivateLetCircleName="+URLEncoder.encode(ReplyContent, "UTF-8"));
+			String data = client.getString("PrivateLetterService/UpdatePriLetCircleName?circleId="+circleId
+					+"&newPrivateLetCircleName="+URLEncoder.encode(name, "UTF-8"));
 			Log.i("data", data.toString());
 			JSONObject jsonObject = new JSONObject(data);
 			IsSuccess = jsonObject.getBoolean("IsSuccess");
