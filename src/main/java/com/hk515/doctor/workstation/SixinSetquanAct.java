@@ -21,7 +21,7 @@ public class SixinSetquanAct extends BaseActivity {
 	private int MyFlags;
 	private String UserID;
 	private String id;
-	private boolean ReturnData=false;
+	private boolean isCreator=false;
 	private SharedPreferences mPerferences;
 
 	@Override
@@ -46,16 +46,16 @@ public class SixinSetquanAct extends BaseActivity {
 		setClickBackListener(R.id.btn_back);
 		setText(R.id.topMenuTitle, "设置");
 		setnotsee(R.id.btnTopMore);
-		// The HasCreateBy request runs on a worker thread, and ReturnData is settled before the
+		// The HasCreateBy request runs on a worker thread, and isCreator is settled before the
 		// check below runs back on the main thread.
 		new Thread() {
 			public void run() {
 				getdata();
 				runOnUiThread(new Runnable() {
 					public void run() {
-						// ReturnData stays false unless the request succeeds and reports true; while
+						// isCreator stays false unless the request succeeds and reports true; while
 						// false, the image is hidden and taps on the name row do nothing.
-						if(!ReturnData){
+						if(!isCreator){
 							setGone(R.id.goods_img);
 						}
 					}
@@ -140,7 +140,7 @@ public class SixinSetquanAct extends BaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				if(ReturnData){
+				if(isCreator){
 					Intent intent=new Intent(SixinSetquanAct.this,SixinsetnameAct.class);
 					intent.putExtra("medicineContentId", Integer.parseInt(id));
 					intent.putExtra("sendName", sendName);
@@ -182,7 +182,7 @@ public class SixinSetquanAct extends BaseActivity {
 			JSONObject returnData=new JSONObject(data);
 			Boolean IsSuccess=returnData.getBoolean("IsSuccess");
 			if(IsSuccess){
-				ReturnData=returnData.getBoolean("ReturnData");
+				isCreator=returnData.getBoolean("ReturnData");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
