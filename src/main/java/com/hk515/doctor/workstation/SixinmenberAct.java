@@ -45,7 +45,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 	public Context context;
 	private EditText docgroupedit;
 	private MyListView docgrouplist;
-	private String sendUserId;
+	private String circleId;
 	/**
 	 * 创建分页的时间
 	 */
@@ -82,7 +82,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 
 	private void initView() {
 		setnotsee(R.id.bottom_home);
-		sendUserId = getIntent().getStringExtra("sendUserId");
+		circleId = getIntent().getStringExtra("sendUserId");
 		btn_topleft = (Button) findViewById(R.id.btn_back);
 		btn_topright = (Button) findViewById(R.id.btnTopMore);
 		btn_search = (Button) findViewById(R.id.btn_search);
@@ -144,7 +144,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 				Intent intent = new Intent(SixinmenberAct.this,
 						SixinaddmenberAct.class);
 				// The same value goes out as PrivateletteCircleID in getdata.
-				intent.putExtra("circleId", sendUserId);
+				intent.putExtra("circleId", circleId);
 				startActivity(intent);
 			}
 		});
@@ -231,7 +231,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 			JSONStringer vehicle = new JSONStringer().object()
 					.key("circleparas").object().key("UserID")
 					.value(Integer.parseInt(UserID))
-					.key("PrivateletteCircleID").value(sendUserId)
+					.key("PrivateletteCircleID").value(circleId)
 					.key("SearchName").value(searchname2).key("PageIndex")
 					.value(intpage).endObject().endObject();
 			JSONObject res = jsonHelper.postLoading(
