@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class SixinaddmenberAct extends BaseActivity implements MyListView.IXListViewListener {
 	private ArrayList<DocmainActInfo> list = new ArrayList<DocmainActInfo>();
-	private String UserID, DOCUserID, sixincreatename, circleId;
+	private String UserID, memberIds, sixincreatename, circleId;
 	private MyListView lv;
 	private Handler mHandler;
 	private SimpleDateFormat format;
@@ -138,27 +138,27 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 						// selection "3" gives "7,3".
 						if (list_id.size() - i == 1) {
 							if (list_id.size() == 1) {
-								DOCUserID = UserID + "," + list_id.get(i);
+								memberIds = UserID + "," + list_id.get(i);
 
 							} else {
-								DOCUserID += list_id.get(i);
+								memberIds += list_id.get(i);
 							}
 						} else {
 							if (i == 0) {
-								DOCUserID = UserID + "," + list_id.get(i) + ",";
+								memberIds = UserID + "," + list_id.get(i) + ",";
 							} else {
-								DOCUserID = DOCUserID + list_id.get(i) + ",";
+								memberIds = memberIds + list_id.get(i) + ",";
 							}
 						}
 					}
 					new Thread() {
 						public void run() {
-							HKRestClient restclientProDyn = new HKRestClient();
+							HKRestClient client = new HKRestClient();
 							try {
-								Log.i("DOCUserID", DOCUserID.toString());
+								Log.i("memberIds", memberIds.toString());
 								Log.i("circleId", circleId.toString());
-								String data = restclientProDyn.getString("PrivateLetterService/AddCircleMember?userId="
-										+ DOCUserID + "&priLetCircleId=" + circleId);
+								String data = client.getString("PrivateLetterService/AddCircleMember?userId="
+										+ memberIds + "&priLetCircleId=" + circleId);
 								Log.i("data", data.toString());
 								// A failed add shows the server's ReturnMessage and keeps the screen
 								// open. Exceptions are only logged.
@@ -266,7 +266,7 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 	 * The request is synchronous on the calling thread, which is a worker thread. A null response,
 	 * IsSuccess false, an empty ReturnData or any exception all yield an empty list.
 	 */
-	public ArrayList<DocmainActInfo> getdata(int pageIndex1, String searchname) {
+	public ArrayList<DocmainActInfo> getdata(int page, String searchname) {
 
 		PropertiesManage propertiesManage = new PropertiesManage();
 		UserLogin user = propertiesManage.GetUser();
@@ -274,10 +274,10 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 		HKRestClient hkRestClient = new HKRestClient();
 		try {
 			Log.i("getId--", user.getId() + "---");
-			String url1 = "PrivateLetterService/GetDoctorUserFocusOnEachOtherList?userId=" + user.getId()
-					+ "&circleId=" + circleId + "&searchName=" + URLEncoder.encode(searchname, "UTF-8") + "&pageIndex=" + pageIndex1;
+			String url = "PrivateLetterService/GetDoctorUserFocusOnEachOtherList?userId=" + user.getId()
+					+ "&circleId=" + circleId + "&searchName=" + URLEncoder.encode(searchname, "UTF-8") + "&pageIndex=" + page;
 
-			String data = hkRestClient.getString(url1);
+			String data = hkRestClient.getString(url);
 			Log.i("data--", data + "---");
 			if (data != null) {
 				JSONObject jObject = new JSONObject(data);

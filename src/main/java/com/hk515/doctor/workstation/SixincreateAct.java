@@ -68,7 +68,7 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 	private int num_btn = 0;
 	private String sixincreatename;
 	private String UserID;
-	private String DOCUserID;
+	private String memberIds;
 	private GoodsDetailGalleryAdapter adapter;
 	private String[] imageUrls;
 	private ImgToRoundCorner imgToRoundCorner;
@@ -170,18 +170,18 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 						for (int i = 0; i < list_id.size(); i++) {
 							if (list_id.size()-i==1) {
 								if (list_id.size()==1) {
-									DOCUserID=UserID+","+
+									memberIds=UserID+","+
 										list_id.get(i);
 								} else {
-									DOCUserID=DOCUserID+
+									memberIds=memberIds+
 									list_id.get(i);
 								}
 								
 							} else {
 								if (i==0) {
-									DOCUserID=UserID+","+list_id.get(i)+",";
+									memberIds=UserID+","+list_id.get(i)+",";
 								} else {
-								DOCUserID=DOCUserID+list_id.get(i)+",";
+								memberIds=memberIds+list_id.get(i)+",";
 								}
 								
 							}
@@ -194,7 +194,7 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 											.key("privateLetterCircle").object()
 											.key("UserID").value(Integer.parseInt(UserID)).
 											key("PLCircleName").value(sixincreatename).
-											key("CircleIds").value(DOCUserID).
+											key("CircleIds").value(memberIds).
 											key("PlatformTtype").value(2).endObject()
 											.endObject();
 									JSONObject result = jsonHelper.postLoading(
@@ -205,18 +205,18 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 									boolean isSuccess = result.getBoolean("IsSuccess");
 									if (isSuccess) {
 										MessShow(result.getString("ReturnMessage"));
-										final Intent intent3 = new Intent(SixincreateAct.this, SixinsentAct.class);
+										final Intent intent = new Intent(SixincreateAct.this, SixinsentAct.class);
 										// ReturnData is read as an integer and passed on as
 										// sendUserId, with CircleOrletter 0, to open SixinsentAct
 										// before this screen closes.
-										intent3.putExtra("sendUserId", Integer.parseInt(result.getString("ReturnData")));
-										intent3.putExtra("sendName", sixincreatename);		
-										intent3.putExtra(
+										intent.putExtra("sendUserId", Integer.parseInt(result.getString("ReturnData")));
+										intent.putExtra("sendName", sixincreatename);		
+										intent.putExtra(
 												"CircleOrletter",
 												0);
 										runOnUiThread(new Runnable() {
 											public void run() {
-												startActivity(intent3);
+												startActivity(intent);
 												finish();
 											}
 										});
@@ -297,10 +297,10 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 		PropertiesManage propertiesmanage = new PropertiesManage();
 		UserLogin user = propertiesmanage.GetUser();
 		ArrayList<DocmainActInfo> datalist = new ArrayList<DocmainActInfo>();
-		HKRestClient hoRestClient = new HKRestClient();
+		HKRestClient client = new HKRestClient();
 		try {
 			Log.i("getId--", String.valueOf(user.getId()) + "---");
-			String data = hoRestClient
+			String data = client
 					.getString("DoctorCircleServices/GetUserFocusOnEachOtherList?userId="
 							+ user.getId()
 							+ "&pageIndex="
