@@ -88,7 +88,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 	private MyListView sixinsentlist;
 	private SimpleDateFormat format;
 	private EditText edit_text;
-	private CustomDialog2.Builder b2;
+	private CustomDialog2.Builder recordingDialog;
 	private View view;
 	private PopupWindow popupWindow;
 	private String ByAskUserName;
@@ -196,18 +196,18 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				SxsentInfo docactinfolis = (SxsentInfo) sixinsentlist.getItemAtPosition(arg2);
-				RelationId= new StringBuilder(String.valueOf(docactinfolis.getPrivateLetterContentId())).toString();
-				sendid=docactinfolis.getSendUserId();
-				stringtype=docactinfolis.getContentType();
+				SxsentInfo letter = (SxsentInfo) sixinsentlist.getItemAtPosition(arg2);
+				RelationId= String.valueOf(letter.getPrivateLetterContentId());
+				sendid=letter.getSendUserId();
+				stringtype=letter.getContentType();
 				if(stringtype==1)
 				{
-				sendString = docactinfolis
+				sendString = letter
 						.getContent();
 				}
 				else
 				{
-					sendString = docactinfolis.getMaxPathPic();
+					sendString = letter.getMaxPathPic();
 				}
 
 				mPosition = arg2;
@@ -222,7 +222,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 
             @Override
             public void onClick(View v) {
-            	  data();
+            	  readReplyContent();
                   if(ReplyContent == null || ReplyContent.equals(""))
                   {
                  return;
@@ -282,7 +282,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 					
 				} else if(event.getAction() == MotionEvent.ACTION_UP) {
 					// 放开停止录音
-					b2.dismiss();
+					recordingDialog.dismiss();
 					stopRecording();
 					
 					
@@ -292,7 +292,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 		});
 		
 	}
-	public void data()
+	public void readReplyContent()
 	{
 		ControlManage control = new ControlManage(this);
 		ReplyContent = control.getControlValue(R.id.et_input);
@@ -495,7 +495,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 				holder.pic_tou = (ImageView) view.findViewById(R.id.img_right);
 				holder.pic_sixin=(ImageView) view.findViewById(R.id.img_sixin);	
 				holder.btn_yuyin=(Button) view.findViewById(R.id.list_yuyin);
-				holder.view = (View) view.findViewById(R.id.rela_sixin);
+				holder.view = view.findViewById(R.id.rela_sixin);
 				holder.pic_bigyl=(ImageView) view.findViewById(R.id.img_bigyl);
 				view.setTag(holder);
 				
@@ -508,7 +508,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 				holder.pic_tou = (ImageView) view.findViewById(R.id.img_left);
 				holder.pic_sixin=(ImageView) view.findViewById(R.id.img_sixin);
 				holder.btn_yuyin=(Button) view.findViewById(R.id.list_yuyin);
-				holder.view = (View) view.findViewById(R.id.rela_sixin);
+				holder.view = view.findViewById(R.id.rela_sixin);
 				holder.pic_bigyl=(ImageView) view.findViewById(R.id.img_bigyl);
 				view.setTag(holder);
 				
@@ -933,7 +933,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 				return filepath;
 			}
 			private void showImgforyuyin() {
-				b2 = new CustomDialog2.Builder(this);
+				recordingDialog = new CustomDialog2.Builder(this);
 				View view = super.getLayoutInflater().inflate(R.layout.image_yydialog, (ViewGroup) findViewById(R.id.content));
 				final ImageView iv =(ImageView) view.findViewById(R.id.SplashImageView);	
 				iv.setImageResource(R.drawable.updatenew);
@@ -945,13 +945,13 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 						animationDrawable.start();
 					}
 				});
-				b2.setView(view);
-				b2.show();
+				recordingDialog.setView(view);
+				recordingDialog.show();
 				
 				}
 			private void startRecording (){
 				
-				handlertime.post(updateThread);
+				recordTimer.post(countRecordSecond);
 				// 判断 是否有外部存储设备sdcard
 		        if (CommonUtils.isSDCardAvailable() && !CommonUtils.isSDCardReadOnly()) {
 		            // 音频文件保存路径
@@ -992,7 +992,7 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 		}	
 			private void stopRecording() {
 				
-				handlertime.removeCallbacks(updateThread);
+				recordTimer.removeCallbacks(countRecordSecond);
 		        if (audioRecFile != null) {
 		            try {
 		            	mediaRecorder.stop();
@@ -1084,12 +1084,12 @@ public class SixinsentAct extends BaseActivity implements MyListView.IXListViewL
 			public void onLoadMore() {
 			}
 
-			 Handler handlertime = new Handler();
+			 Handler recordTimer = new Handler();
 
-			    Runnable updateThread = new Runnable(){
+			    Runnable countRecordSecond = new Runnable(){
 			         public void run(){
 			          time_yy=time_yy+1;
-			          handlertime.postDelayed(updateThread,1000);//每秒执行一次runnable
+			          recordTimer.postDelayed(countRecordSecond,1000);//每秒执行一次runnable
 			         }
 
 			        };
