@@ -55,7 +55,7 @@ import org.json.JSONStringer;
  */
 public class SixinAct extends BaseActivity implements
 		com.hk515.common.MyListView.IXListViewListener {
-	private ArrayList<SiximainInfo> list = new ArrayList<SiximainInfo>();;
+	private ArrayList<SiximainInfo> list = new ArrayList<SiximainInfo>();
 	private Button btn_topleft;
 	private Button btn_topright;
 	private Button btn_search;
@@ -188,15 +188,15 @@ public class SixinAct extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				SiximainInfo docactinfolis = (SiximainInfo) sixinlist
+				SiximainInfo conversation = (SiximainInfo) sixinlist
 						.getItemAtPosition(position);
 				Intent intent = new Intent(SixinAct.this,
 						SixinsentAct.class);
 				intent.putExtra("UserID", UserID);
-				intent.putExtra("sendUserId", docactinfolis.getID());
-				intent.putExtra("sendName", docactinfolis.getTitleName());
+				intent.putExtra("sendUserId", conversation.getID());
+				intent.putExtra("sendName", conversation.getTitleName());
 				intent.putExtra("CircleOrletter",
-						docactinfolis.getCircleOrletter());
+						conversation.getCircleOrletter());
 
 				startActivity(intent);
 
@@ -213,7 +213,7 @@ public class SixinAct extends BaseActivity implements
 			public void run() {
 				super.run();
 				list = getdata(searchname, pageindex);
-				handler.post(runnable);
+				handler.post(showFirstPage);
 			}
 		}.start();
 
@@ -260,7 +260,7 @@ public class SixinAct extends BaseActivity implements
 	 * Main-thread completion of the first load. The refresh and load-more listener is registered
 	 * here whether or not that first load returned rows.
 	 */
-	private Runnable runnable = new Runnable() {
+	private Runnable showFirstPage = new Runnable() {
 		@Override
 		public void run() {
 			pdDialog.dismiss();
@@ -317,7 +317,7 @@ public class SixinAct extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SiximainInfo docactinfo = (SiximainInfo) listadapt.get(position);
+			SiximainInfo docactinfo = listadapt.get(position);
 			// A fresh row is inflated on every call. convertView and the stored holder are not
 			// reused.
 			ViewHolder holder = new ViewHolder();
@@ -371,7 +371,7 @@ public class SixinAct extends BaseActivity implements
 				// The view is tagged with its URL so the async callback can find it by tag. If the
 				// row is gone, the lookup returns null and the image is dropped.
 				holder.pic_tou.setTag(imgPath);
-				Drawable isImgrul = asyncImageLoader.loadDrawable(mcontext,
+				Drawable cachedImage = asyncImageLoader.loadDrawable(mcontext,
 						imgPath, new AsyncImageLoader.ImageCallback() {
 							@Override
 							public void imageLoaded(Drawable imageDrawable,
@@ -387,17 +387,17 @@ public class SixinAct extends BaseActivity implements
 
 				// A non-null result is available immediately and is rounded with radius 15 here.
 				// Images delivered later through the callback are set without rounding.
-				if (isImgrul == null) {
+				if (cachedImage == null) {
 					holder.pic_tou.setImageResource(R.drawable.defaultt);
 				} else {
 
-					BitmapDrawable bd = (BitmapDrawable) isImgrul;
-					Bitmap roundedCornerBitmap = bd.getBitmap();
+					BitmapDrawable bd = (BitmapDrawable) cachedImage;
+					Bitmap bitmap = bd.getBitmap();
 
 					imgToRoundCorner = new ImgToRoundCorner();
 					BitmapDrawable roundDrawable = new BitmapDrawable(
 							imgToRoundCorner.toRoundCorner(
-									roundedCornerBitmap, 15));
+									bitmap, 15));
 					holder.pic_tou.setImageDrawable(roundDrawable);
 				}
 
