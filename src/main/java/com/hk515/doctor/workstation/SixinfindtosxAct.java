@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -62,33 +61,6 @@ public class SixinfindtosxAct extends BaseActivity implements MyListView.IXListV
 	public Context context;
 
 	private String UserID;
-
-	private Handler handlerOne = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (msg.arg1 == 0) {
-				MessShow("没有数据");
-			} else if (msg.arg1 > 0 && msg.arg1 < 6) {
-				docmianadapter = new DocmainAdapter(SixinfindtosxAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			} else {
-				docmianadapter = new DocmainAdapter(SixinfindtosxAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			}
-		}
-	};
-
-	private Handler handlerSearch = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (msg.arg1 == 0) {
-				MessShow("没有数据");
-			} else if (msg.arg1 > 0) {
-				int arg1 = msg.arg1;
-			}
-			docmianadapter.notifyDataSetChanged();
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -163,24 +163,6 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 		});
 	}
 
-	/**
-	 * 异步加载数据
-	 */
-	private Handler handlerOne = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			// arg1 is a row count. Both non-zero branches bind the same adapter.
-			if (msg.arg1 == 0) {
-				MessShow("没有数据");
-			} else if (msg.arg1 > 0 && msg.arg1 < 6) {
-				docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			} else {
-				docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			}
-		}
-	};
 	private Handler handlerSearch = new Handler() {
 		@Override
 		@SuppressWarnings("unchecked")

@@ -182,19 +182,6 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 		});
 	}
 
-	private Handler handlerOne = new Handler() {
-		public void handleMessage(Message msg) {
-			if (msg.arg1 == 0) {
-				MessShow("没有数据");
-			} else if (msg.arg1 > 0 && msg.arg1 < 6) {
-				docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			} else {
-				docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			}
-		}
-	};
 	/**
 	 * On success it shows the server message and closes the screen. On failure it stays open so
 	 * another recipient can be chosen.
@@ -278,8 +265,6 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 			pageIndex = 1;
 			if (msg.arg1 == 0) {
 				MessShow("没有数据");
-			} else if (msg.arg1 > 0) {
-				int arg1 = msg.arg1;
 			}
 			// the search replaced the list, so the adapter must be bound to the new one
 			docmianadapter = new DocmainAdapter(SixinotherAct.this, list);
