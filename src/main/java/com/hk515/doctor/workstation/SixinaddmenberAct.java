@@ -172,8 +172,7 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 										}
 									});
 								} else {
-									String Message = jObject.getString("ReturnMessage");
-									MessShow(Message);
+									MessShow(jObject.getString("ReturnMessage"));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -75,7 +75,7 @@ public class SixinfindtosxAct extends BaseActivity implements MyListView.IXListV
 		btn_search = (Button)findViewById(R.id.btn_search);
 		docgroupedit = (EditText)findViewById(R.id.et_search);
 		docgrouplist = (MyListView) findViewById(R.id.docgroupmain_list);
-		view_seasons = (View) findViewById(R.id.set_linear);
+		view_seasons = findViewById(R.id.set_linear);
 		
 		setText(R.id.btn_back, "返回");
 		setClickBackListener(R.id.btn_back);

@@ -131,10 +131,8 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 
 			@Override
 			public void onClick(View arg0) {
-				String edtstr = docgroupedit.getText().toString();
-				searchname = edtstr;
-				Thread thread1 = new Thread(runnableSearch);
-				thread1.start();
+				searchname = docgroupedit.getText().toString();
+				new Thread(runnableSearch).start();
 			}
 		});
 		btn_topright.setOnClickListener(new View.OnClickListener() {

@@ -139,10 +139,8 @@ public class SixinotherAct extends BaseActivity implements MyListView.IXListView
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String edtstr = docgroupedit.getText().toString();
-				searchname = edtstr;
-				Thread thread1 = new Thread(runnableSearch);
-				thread1.start();
+				searchname = docgroupedit.getText().toString();
+				new Thread(runnableSearch).start();
 			}
 		});
 
