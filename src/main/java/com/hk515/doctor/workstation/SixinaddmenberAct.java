@@ -64,7 +64,7 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 	private EditText edit_search, edit_name;
 	private Button btn_search, btn_sure;
 	private Gallery gallry_pic;
-	private int num_btn = 0;
+	private int selectedCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -246,13 +246,13 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 				adapter = new GoodsDetailGalleryAdapter(SixinaddmenberAct.this, imageUrls, gallry_pic);
 				gallry_pic.setAdapter(adapter);
 				gallry_pic.setSelection(gallry_pic.getCount() / 2);
-				// num_btn counts the current selections and is mirrored in the confirm button
+				// selectedCount counts the current selections and is mirrored in the confirm button
 				// label, with no count shown at zero.
-				num_btn--;
-				if (num_btn == 0) {
+				selectedCount--;
+				if (selectedCount == 0) {
 					setText(R.id.galary_sure, "确定");
 				} else {
-					setText(R.id.galary_sure, "确定(" + num_btn + ")");
+					setText(R.id.galary_sure, "确定(" + selectedCount + ")");
 				}
 				// Reattaching the adapter redraws the rows, so the removed user's checkbox shows
 				// unchecked.
@@ -477,11 +477,11 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 						adapter = new GoodsDetailGalleryAdapter(SixinaddmenberAct.this, imageUrls, gallry_pic);
 						gallry_pic.setAdapter(adapter);
 						gallry_pic.setSelection(gallry_pic.getCount() / 2);
-						num_btn--;
-						if (num_btn == 0) {
+						selectedCount--;
+						if (selectedCount == 0) {
 							setText(R.id.galary_sure, "确定");
 						} else {
-							setText(R.id.galary_sure, "确定(" + num_btn + ")");
+							setText(R.id.galary_sure, "确定(" + selectedCount + ")");
 						}
 					} else {
 						if (!list_pic.isEmpty()) {
@@ -503,8 +503,8 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 							list_id.add(docactinfo.getUserID() + "");
 						}
 
-						num_btn++;
-						setText(R.id.galary_sure, "确定(" + num_btn + ")");
+						selectedCount++;
+						setText(R.id.galary_sure, "确定(" + selectedCount + ")");
 					}
 				}
 			});

@@ -65,7 +65,7 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 	private Map map = new HashMap();
 	private List<String> list_id = new ArrayList<String>();
 	private List<String> list_pic = new ArrayList<String>();
-	private int num_btn = 0;
+	private int selectedCount = 0;
 	private String sixincreatename;
 	private String UserID;
 	private String memberIds;
@@ -190,7 +190,7 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 							public void run() {
 								new HKRestClient();
 								try {
-									JSONStringer JSONS = new JSONStringer().object()
+									JSONStringer vehicle = new JSONStringer().object()
 											.key("privateLetterCircle").object()
 											.key("UserID").value(Integer.parseInt(UserID)).
 											key("PLCircleName").value(sixincreatename).
@@ -199,8 +199,8 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 											.endObject();
 									JSONObject result = jsonHelper.postLoading(
 											getResource(R.string.SIXIN_CREATE),
-											JSONS.toString());
-									Log.i("vehicle", JSONS.toString());
+											vehicle.toString());
+									Log.i("vehicle", vehicle.toString());
 									Log.i("res", result.toString());
 									boolean isSuccess = result.getBoolean("IsSuccess");
 									if (isSuccess) {
@@ -275,11 +275,11 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 						SixincreateAct.this, imageUrls,gallry_pic);
 				gallry_pic.setAdapter(adapter);
 				gallry_pic.setSelection(gallry_pic.getCount()/2); 
-				num_btn=num_btn-1;
-				if (num_btn==0) {
+				selectedCount=selectedCount-1;
+				if (selectedCount==0) {
 					setText(R.id.galary_sure, "确定");
 				} else {
-					setText(R.id.galary_sure, "确定("+num_btn+")");
+					setText(R.id.galary_sure, "确定("+selectedCount+")");
 				}
 				
 				// Re-setting the list adapter redraws every row, so a removed user's checkbox is
@@ -513,11 +513,11 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 							list_id.add(String.valueOf(docactinfo.getUserID()));
 							
 						}
-						// num_btn tracks the number of selected users and is shown on the confirm
+						// selectedCount tracks the number of selected users and is shown on the confirm
 						// button, so it must change in step with every add to or removal from
 						// list_id.
-						num_btn=num_btn+1;
-						setText(R.id.galary_sure, "确定("+num_btn+")");
+						selectedCount=selectedCount+1;
+						setText(R.id.galary_sure, "确定("+selectedCount+")");
 					} else {
 						// Unchecking removes this row's id and the picture at the same position,
 						// so both lists stay in step.
@@ -532,11 +532,11 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 								SixincreateAct.this, imageUrls,gallry_pic);
 						gallry_pic.setAdapter(adapter);
 						gallry_pic.setSelection(gallry_pic.getCount()/2); 
-						num_btn=num_btn-1;
-						if (num_btn==0) {
+						selectedCount=selectedCount-1;
+						if (selectedCount==0) {
 							setText(R.id.galary_sure, "确定");
 						} else {
-							setText(R.id.galary_sure, "确定("+num_btn+")");
+							setText(R.id.galary_sure, "确定("+selectedCount+")");
 						}
 					
 					}
