@@ -65,10 +65,10 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 	private Map map = new HashMap();
 	private List<String> list_id = new ArrayList<String>();
 	private List<String> list_pic = new ArrayList<String>();
-	private int num_btn = 0;
+	private int selectedCount = 0;
 	private String sixincreatename;
 	private String UserID;
-	private String DOCUserID;
+	private String memberIds;
 	private GoodsDetailGalleryAdapter adapter;
 	private String[] imageUrls;
 	private ImgToRoundCorner imgToRoundCorner;
@@ -170,18 +170,18 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 						for (int i = 0; i < list_id.size(); i++) {
 							if (list_id.size()-i==1) {
 								if (list_id.size()==1) {
-									DOCUserID=UserID+","+
+									memberIds=UserID+","+
 										list_id.get(i);
 								} else {
-									DOCUserID=DOCUserID+
+									memberIds=memberIds+
 									list_id.get(i);
 								}
 								
 							} else {
 								if (i==0) {
-									DOCUserID=UserID+","+list_id.get(i)+",";
+									memberIds=UserID+","+list_id.get(i)+",";
 								} else {
-								DOCUserID=DOCUserID+list_id.get(i)+",";
+								memberIds=memberIds+list_id.get(i)+",";
 								}
 								
 							}
@@ -190,33 +190,33 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 							public void run() {
 								new HKRestClient();
 								try {
-									JSONStringer JSONS = new JSONStringer().object()
+									JSONStringer vehicle = new JSONStringer().object()
 											.key("privateLetterCircle").object()
 											.key("UserID").value(Integer.parseInt(UserID)).
 											key("PLCircleName").value(sixincreatename).
-											key("CircleIds").value(DOCUserID).
+											key("CircleIds").value(memberIds).
 											key("PlatformTtype").value(2).endObject()
 											.endObject();
 									JSONObject result = jsonHelper.postLoading(
 											getResource(R.string.SIXIN_CREATE),
-											JSONS.toString());
-									Log.i("vehicle", JSONS.toString());
+											vehicle.toString());
+									Log.i("vehicle", vehicle.toString());
 									Log.i("res", result.toString());
 									boolean isSuccess = result.getBoolean("IsSuccess");
 									if (isSuccess) {
 										MessShow(result.getString("ReturnMessage"));
-										final Intent intent3 = new Intent(SixincreateAct.this, SixinsentAct.class);
+										final Intent intent = new Intent(SixincreateAct.this, SixinsentAct.class);
 										// ReturnData is read as an integer and passed on as
 										// sendUserId, with CircleOrletter 0, to open SixinsentAct
 										// before this screen closes.
-										intent3.putExtra("sendUserId", Integer.parseInt(result.getString("ReturnData")));
-										intent3.putExtra("sendName", sixincreatename);		
-										intent3.putExtra(
+										intent.putExtra("sendUserId", Integer.parseInt(result.getString("ReturnData")));
+										intent.putExtra("sendName", sixincreatename);		
+										intent.putExtra(
 												"CircleOrletter",
 												0);
 										runOnUiThread(new Runnable() {
 											public void run() {
-												startActivity(intent3);
+												startActivity(intent);
 												finish();
 											}
 										});
@@ -275,11 +275,11 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 						SixincreateAct.this, imageUrls,gallry_pic);
 				gallry_pic.setAdapter(adapter);
 				gallry_pic.setSelection(gallry_pic.getCount()/2); 
-				num_btn=num_btn-1;
-				if (num_btn==0) {
+				selectedCount=selectedCount-1;
+				if (selectedCount==0) {
 					setText(R.id.galary_sure, "确定");
 				} else {
-					setText(R.id.galary_sure, "确定("+num_btn+")");
+					setText(R.id.galary_sure, "确定("+selectedCount+")");
 				}
 				
 				// Re-setting the list adapter redraws every row, so a removed user's checkbox is
@@ -297,10 +297,10 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 		PropertiesManage propertiesmanage = new PropertiesManage();
 		UserLogin user = propertiesmanage.GetUser();
 		ArrayList<DocmainActInfo> datalist = new ArrayList<DocmainActInfo>();
-		HKRestClient hoRestClient = new HKRestClient();
+		HKRestClient client = new HKRestClient();
 		try {
 			Log.i("getId--", String.valueOf(user.getId()) + "---");
-			String data = hoRestClient
+			String data = client
 					.getString("DoctorCircleServices/GetUserFocusOnEachOtherList?userId="
 							+ user.getId()
 							+ "&pageIndex="
@@ -513,11 +513,11 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 							list_id.add(String.valueOf(docactinfo.getUserID()));
 							
 						}
-						// num_btn tracks the number of selected users and is shown on the confirm
+						// selectedCount tracks the number of selected users and is shown on the confirm
 						// button, so it must change in step with every add to or removal from
 						// list_id.
-						num_btn=num_btn+1;
-						setText(R.id.galary_sure, "确定("+num_btn+")");
+						selectedCount=selectedCount+1;
+						setText(R.id.galary_sure, "确定("+selectedCount+")");
 					} else {
 						// Unchecking removes this row's id and the picture at the same position,
 						// so both lists stay in step.
@@ -532,11 +532,11 @@ public class SixincreateAct extends BaseActivity implements MyListView.IXListVie
 								SixincreateAct.this, imageUrls,gallry_pic);
 						gallry_pic.setAdapter(adapter);
 						gallry_pic.setSelection(gallry_pic.getCount()/2); 
-						num_btn=num_btn-1;
-						if (num_btn==0) {
+						selectedCount=selectedCount-1;
+						if (selectedCount==0) {
 							setText(R.id.galary_sure, "确定");
 						} else {
-							setText(R.id.galary_sure, "确定("+num_btn+")");
+							setText(R.id.galary_sure, "确定("+selectedCount+")");
 						}
 					
 					}

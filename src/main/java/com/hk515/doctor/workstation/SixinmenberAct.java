@@ -45,7 +45,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 	public Context context;
 	private EditText docgroupedit;
 	private MyListView docgrouplist;
-	private String sendUserId;
+	private String circleId;
 	/**
 	 * 创建分页的时间
 	 */
@@ -82,7 +82,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 
 	private void initView() {
 		setnotsee(R.id.bottom_home);
-		sendUserId = getIntent().getStringExtra("sendUserId");
+		circleId = getIntent().getStringExtra("sendUserId");
 		btn_topleft = (Button) findViewById(R.id.btn_back);
 		btn_topright = (Button) findViewById(R.id.btnTopMore);
 		btn_search = (Button) findViewById(R.id.btn_search);
@@ -131,10 +131,8 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 
 			@Override
 			public void onClick(View arg0) {
-				String edtstr = docgroupedit.getText().toString();
-				searchname = edtstr;
-				Thread thread1 = new Thread(runnableSearch);
-				thread1.start();
+				searchname = docgroupedit.getText().toString();
+				new Thread(runnableSearch).start();
 			}
 		});
 		btn_topright.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +142,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 				Intent intent = new Intent(SixinmenberAct.this,
 						SixinaddmenberAct.class);
 				// The same value goes out as PrivateletteCircleID in getdata.
-				intent.putExtra("circleId", sendUserId);
+				intent.putExtra("circleId", circleId);
 				startActivity(intent);
 			}
 		});
@@ -163,24 +161,6 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 		});
 	}
 
-	/**
-	 * 异步加载数据
-	 */
-	private Handler handlerOne = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			// arg1 is a row count. Both non-zero branches bind the same adapter.
-			if (msg.arg1 == 0) {
-				MessShow("没有数据");
-			} else if (msg.arg1 > 0 && msg.arg1 < 6) {
-				docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			} else {
-				docmianadapter = new DocmainAdapter(SixinmenberAct.this, list);
-				docgrouplist.setAdapter(docmianadapter);
-			}
-		}
-	};
 	private Handler handlerSearch = new Handler() {
 		@Override
 		@SuppressWarnings("unchecked")
@@ -231,7 +211,7 @@ public class SixinmenberAct extends BaseActivity implements MyListView.IXListVie
 			JSONStringer vehicle = new JSONStringer().object()
 					.key("circleparas").object().key("UserID")
 					.value(Integer.parseInt(UserID))
-					.key("PrivateletteCircleID").value(sendUserId)
+					.key("PrivateletteCircleID").value(circleId)
 					.key("SearchName").value(searchname2).key("PageIndex")
 					.value(intpage).endObject().endObject();
 			JSONObject res = jsonHelper.postLoading(
