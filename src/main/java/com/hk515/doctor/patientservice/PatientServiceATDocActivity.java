@@ -124,11 +124,11 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 				// Hidden after a search and shown again by the text watcher below on any edit.
 				btn_search.setVisibility(View.GONE);
 				if (list != null && list.size() >= 0) {
-					int oldCount = list.size();
+					int count = list.size();
 					list.clear();
 					// The old adapter is notified only if rows were actually removed, before the
 					// list and adapter are replaced.
-					if (oldCount > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					// This search request runs on a worker thread; the rows are shown on the main
@@ -370,9 +370,9 @@ public class PatientServiceATDocActivity extends BaseActivity implements MyListV
 			if (IsSuccess) {
 				MessShow(ReturnMessage);
 				if (list != null && list.size() >= 0) {
-					int oldCount = list.size();
+					int count = list.size();
 					list.clear();
-					if (oldCount > 0) {
+					if (count > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					new Thread() {

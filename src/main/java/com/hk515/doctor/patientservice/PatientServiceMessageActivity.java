@@ -263,11 +263,11 @@ public class PatientServiceMessageActivity extends BaseActivity implements MyLis
 				list.remove(mPosition);
 				adapter.notifyDataSetChanged();
 				if(list!=null&&!"".equals(list)&&list.size()>=0){
-					int oldCount = list.size();
+					int count = list.size();
 					// Clears the list the current adapter holds, so the old rows vanish before the
 					// new adapter is set.
 					list.clear();
-					if(oldCount>0)
+					if(count>0)
 						adapter.notifyDataSetChanged();
 					new Thread(){
 						public void run() {
