@@ -155,7 +155,7 @@ public class SixinaddmenberAct extends BaseActivity implements MyListView.IXList
 						public void run() {
 							HKRestClient client = new HKRestClient();
 							try {
-								Log.i("memberIds", memberIds.toString());
+								Log.i("DOCUserID", memberIds.toString());
 								Log.i("circleId", circleId.toString());
 								String data = client.getString("PrivateLetterService/AddCircleMember?userId="
 										+ memberIds + "&priLetCircleId=" + circleId);
